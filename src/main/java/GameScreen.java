@@ -1,10 +1,14 @@
 import com.nokia.mid.sound.Sound;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cacheBuffer;
@@ -345,6 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int idleLimit;
     private static boolean idleWarned;
     private static int menuBase;
+    private static int collectMask;
 
     // CRC-32 over the given bytes, table built on first use
     private static void updateCrc(byte[] data, int length) {
@@ -865,4 +870,8221 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return index + 1;
     }
 
+
+    /**
+     * Draws a tile
+     * @param img Image to draw
+     * @param x Draw coordinates
+     * @param y
+     * @param anchor Anchor direction
+     * @param transform Transformation
+     */
+    private static void drawTile(int img, int x, int y, int anchor, int transform) {
+        final int W = getFrameWidth(img);
+        final int H = getFrameHeight(img);
+
+        // In these transforms, height and width are swapped
+        final int width = (transform == 1
+                || transform == 3
+                || transform == 6
+                || transform == 7)
+                ? H : W;
+        // If W equals H, both branches give the same value.
+        final int height = (width == W) ? H : W;
+
+        x -= tileOffsetX(anchor, width);
+        y -= tileOffsetY(anchor, height);
+
+        int imgToDraw = findFrameIndex(img, transform);
+        backBuffer.drawImage(images[imgToDraw], x, y, 0);
+    }
+
+    /* * *
+     * SOUND
+     * * */
+    private static void setSoundVolume(int vol) {
+        if (sounds != null) {
+            // For example, vol 40 gives gain 160, and vol 70 gives 280, which is capped to 255.
+            int gain = vol << 2; // Multiply by 4, capped at 255
+            if (gain > 255) {
+                gain = 255;
+            }
+            for (int i = 0; i < 11; i++) {
+                if (sounds[i] != null) {
+                    sounds[i].setGain(gain);
+                }
+            }
+        }
+    }
+
+    private static void loadSoundGroup(int groupId) {
+        // soundsMuted is really "arrays created". The first call allocates sounds and frameLoaded
+        // and marks no sound as playing.
+        if (!soundsMuted) {
+            frameLoaded =
+                    new boolean[2];
+            sounds =
+                    new Sound[11];
+            soundIndex = -1;
+            for (int i = 0;
+                    i < 2;
+                    i++) {
+                frameLoaded[i] = false;
+            }
+            soundsMuted = true;
+        }
+        if (frameLoaded[groupId]) {
+            return;
+        } // Already loaded
+        short start = dataTable[groupId + 2354];
+        short num = dataTable[groupId + 2352];
+        openResource("s", configValues[start + 5]);
+        // Each entry in the group is read in stream order from the "s" resource. Only handler type
+        // 2 creates a Sound. Read or creation failures are ignored, and the group is still marked
+        // loaded below.
+        for (int i = start; i < start + num; i++) {
+            tick(3, i);
+            byte handlerType = getSpriteScreenX[i + 3100];
+            int len = configValues[i + 17];
+            short sound_index = dataTable[i + 2356];
+            byte[] sound = new byte[len];
+            try {
+                readFully(0, len, sound);
+                switch (handlerType) {
+                    case 2:
+                        sounds[sound_index] = new Sound(sound, 1);
+                        break;
+                    default:
+                        ; // Not implemented
+                }
+            } catch (Exception e) {
+                ;
+            }
+        }
+        frameLoaded[groupId] = true;
+    }
+
+    private static void playSound(int sound, int loopTimes) {
+        byte handler = getSpriteScreenX[sound + 3100];
+        // A zero in the first option byte turns sound off, as does handler 0.
+        if (saveData[0] == 0
+                || handler == 0) {
+            return;
+        }
+
+        stopAllSounds();
+
+        short sound_index = dataTable[sound + 2356];
+        switch (handler) {
+            case 2:
+                if (soundIndex != -1) {
+                    stopSound(soundIndex);
+                }
+                try {
+                    sounds[sound_index].play(loopTimes);
+                } catch (Exception e) {
+                }
+                // soundIndex holds the sound id, not the slot in sounds. stopSound compares
+                // against the id.
+                soundIndex = sound;
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    private static void stopSound(int sound) {
+        short sound_index = dataTable[sound + 2356];
+        byte handler = getSpriteScreenX[sound + 3100];
+        switch (handler) {
+            case 2:
+                // Only the sound currently playing is stopped. Other sounds are left alone.
+                if (sound != soundIndex) {
+                    return;
+                }
+                soundIndex = -1;
+                try {
+                    sounds[sound_index].stop();
+                } catch (Exception e) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void stopSoundGroup(int groupId) {
+        if (!frameLoaded[groupId]) {
+            return;
+        } // Nothing was loaded
+
+        short start = dataTable[groupId + 2354];
+        short num = dataTable[groupId + 2352];
+        for (int i = start; i < start + num; i++) {
+            stopSound(i);
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (!soundsMuted) {
+            return;
+        } // Nothing to be stopped
+        for (int i = 0;
+                i < 2;
+                i++) {
+            stopSoundGroup(i);
+        }
+    }
+
+    /* * *
+     * FONTS AND TEXT
+     * * */
+    /*
+     * X offset for anchor
+     */
+    private static int tileOffsetX(int anchor, int width) {
+        // HCENTER is tested before RIGHT, so it wins if both are set.
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return width >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            return width;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Y offset for anchor
+     * @param anchor
+     * @param height
+     */
+    private static int tileOffsetY(int anchor, int height) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return height >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            return height;
+        }
+
+        return 0;
+    }
+
+    /** Draw string with styles and offset */
+    private static void drawText(int styles, String text,
+            int x, int y, int anchor) {
+        // Image fonts are drawn TOP|LEFT, so the anchor is applied here by hand. The built-in
+        // fonts get the anchor directly in drawString.
+        if ((styles & 0x7f) >= 3) {
+            x -= tileOffsetX(anchor, textWidth(styles, text));
+            y -= tileOffsetY(anchor, fontHeight(styles));
+        }
+        // get local control over the graphics object
+        final Graphics g = backBuffer;
+        // set the font if it's new
+        final int fontNo = styles & 0x7f;
+        final Graphics graphics = g;
+        final int currentClip = fontNo & 0x7f;
+        // The font is set again whenever the Graphics object changes, the frame changes (scrollX),
+        // or the font number changes. The cache therefore lasts at most one frame.
+        if (GameScreen.graphics != graphics
+                || lastKey != scrollX
+                || cachedFontId != currentClip) {
+            GameScreen.graphics = graphics;
+            lastKey = scrollX;
+            cachedFontId = currentClip;
+            graphics.setFont(fontFor(currentClip));
+        }
+        // Fonts numbered 3 and up are drawn from image tiles
+        if ((styles & 0x7f) >= 3) {
+            int tx = x, ty = y;
+            final int fn = fontNo;
+            final String s = text;
+            for (int i = 0; i < s.length(); ++i) {
+                final int c = charIndex(fn, s.charAt(i));
+                // The stored tile number is one higher than the image index, which is why f - 1 is
+                // passed on.
+                final short f = dataTable[2518
+                        + (dataTable[2513 + (fn - 3)] + c)];
+                // A glyph value of 0 means there is no tile to draw. The pen still advances by the
+                // glyph width.
+                if (f > 0) {
+                    drawTile(f - 1,
+                            tx + getSpriteScreenX[1032 + (dataTable[38
+                            + (fn - 3)] + c)],
+                            ty + getSpriteScreenX[2064 + (dataTable[43
+                            + (fn - 3)] + c)],
+                            Graphics.TOP | Graphics.LEFT,
+                            0);
+                }
+                tx += getSpriteScreenX[0
+                        + (dataTable[33 + (fn - 3)] + c)];
+            }// for
+        } else {
+            backBuffer.drawString(text, x, y, anchor);
+        }
+    }
+
+    /** Style-aware text width measurer */
+    private static int textWidth(int styles, String text) {
+        if ((styles & 0x7f) >= 3) {
+            int w = 0;
+            final int fn = styles & 0x7f;
+            final String s = text;
+            for (int i = 0; i < s.length(); ++i) {
+                final int c = charIndex(fn, s.charAt(i));
+                w +=
+                        getSpriteScreenX[0 + (dataTable[33
+                                + (fn - 3)] + c)];
+            }
+            return w;
+        }
+        final Font f = fontFor(styles);
+        return f.stringWidth(text);
+    }
+
+    private static Font fontFor(int fontNo) {
+        switch (fontNo & 0x7f) {
+            case 0:
+                return font;
+            case 1:
+                return fontMedium;
+            case 2:
+                return boldFont;
+            case 16:
+                return font2;
+        }
+        // Font numbers other than 0, 1, 2 and 16 below 3 give null here.
+        return null;
+    }
+
+    /** Style-aware font height measurer */
+    private static int fontHeight(int styles) {
+        if ((styles & 0x7f) >= 3) {
+            return getSpriteScreenX[3096 + (styles & 0x7f)
+                    - 3];
+        }
+
+        switch (styles & 0x7f) {
+            case 0:
+                return font.getHeight();
+            case 1:
+                return fontMedium.getHeight();
+            case 2:
+                return boldFont.getHeight();
+            case 16:
+                return font2.getHeight();
+        }
+
+        // Unknown built-in font numbers give -1.
+        return -1;
+    }
+
+    /* ___***___ CLIPPING ___***___ */
+    private static void setClip(int x, int y, int w, int h) {
+        cameraX3 = x;
+        cameraY3 = y;
+        clipWidth2 = w;
+        clipHeight2 = h;
+        backBuffer.setClip(cameraX3, cameraY3, clipWidth2, clipHeight2);
+    }
+
+    /* ___***___ DRAWING ___***___ */
+
+    /**
+     * Fill axis-aligned horizontal line
+     */
+    private static void fillHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int temp = x1;
+            x1 = x2;
+            x2 = temp;
+        }
+
+        // The width is x2 - x1, so the right end is not filled and equal x values fill nothing.
+        backBuffer.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void fillTriangle(int x0, int y0,
+            int x1, int y1,
+            int x2, int y2) {
+        // Sort by y
+        if (y1 < y0) {
+            int tempy = y1;
+            y1 = y0;
+            y0 = tempy;
+            int tempx = x1;
+            x1 = x0;
+            x0 = tempx;
+        }
+        if (y2 < y1) {
+            int tempy = y2;
+            y2 = y1;
+            y1 = tempy;
+            int tempx = x2;
+            x2 = x1;
+            x1 = tempx;
+        }
+        if (y1 < y0) {
+            int tempy = y1;
+            y1 = y0;
+            y0 = tempy;
+            int tempx = x1;
+            x1 = x0;
+            x0 = tempx;
+        }
+
+        // Only visible if within the screen bounds
+        if (!((y2 < 0) || (y0 > 208))) {
+            int dy1 = y1 - y0;
+            int dy2 = y2 - y0;
+            int dy3 = y2 - y1;
+            // Fixed point 24.8 slopes
+            int dx1 = 0, dx2 = 0, dx3 = 0;
+            if (dy1 != 0) {
+                // The slopes are 24.8 fixed point. For example, a 10 px horizontal change over 4
+                // rows gives 640, which is 2.5 px per row. A zero height leaves the slope at 0, so
+                // nothing divides by zero.
+                dx1 = ((x1 - x0) << 8) / dy1;
+            }
+            if (dy2 != 0) {
+                dx2 = ((x2 - x0) << 8) / dy2;
+            }
+            if (dy3 != 0) {
+                dx3 = ((x2 - x1) << 8) / dy3;
+            }
+            int xx1 = 0;
+            int xx2 = 0;
+
+            for (int y = y0; y < y1; y++) {
+                // Rasterize upper part
+                fillHLine(x0 + (xx1 >> 8), y, x0 + (xx2 >> 8));
+                xx1 += dx1;
+                xx2 += dx2;
+            }
+
+            // The long edge keeps its accumulator across both halves. Only the short-edge
+            // accumulator restarts, from x1.
+            xx1 = 0;
+
+            for (int y = y1; y < y2; y++) {
+                // Rasterize lower part
+                fillHLine(x1 + (xx1 >> 8), y, x0 + (xx2 >> 8));
+                xx1 += dx3;
+                xx2 += dx2;
+            }
+        }
+    }
+
+    /* * *
+     * TIMING, KEYCODES AND INPUT
+     * * */
+    /* ___***___ TIMING ___***___ */
+    /** Reset the timer status */
+    private static void resetTimer() {
+        scrollX = 0;
+        cameraY5 = 0;
+        frameDelta = 0;
+        cameraY4 = 0;
+
+        flagged = false;
+        cameraX4 = (int) System.currentTimeMillis() - bannerY;
+        for (int i = 0; i < 4; i++) {
+            dirKeys[i] = 0;
+        }
+
+        blinkOn = true;
+        blinkTime = 0;
+    }
+
+    /**
+     * Advances the frame timer
+     */
+    private static void updateTimer() {
+        ++scrollX;
+        cameraX5 = cameraX4;
+        currentElapsed = ((int) System.currentTimeMillis() - bannerY);
+        int interval = currentElapsed - cameraX5;
+
+        // Keep the last four frame times
+        for (int i = 0; i < 3; i++) {
+            dirKeys[i] = dirKeys[i + 1];
+        }
+        dirKeys[3] = currentElapsed;
+        if (cameraY5 < 4) {
+            ++cameraY5;
+        }
+
+        if (cameraY5 > 1) {
+            // Average frame time
+            averageDelta = ((currentElapsed - dirKeys[4 - cameraY5])
+                    / (cameraY5 - 1));
+        } else {
+            averageDelta = 0;
+        }
+
+        // Advance by the average and move a quarter of the way to real time
+        frameDelta = cameraX4;
+        cameraX4 += averageDelta;
+        // Moves a quarter of the remaining gap toward real time. For example, if cameraX4 is 200
+        // after adding the average and currentElapsed is 240, cameraX4 becomes 210. This smooths
+        // jitter without drifting away from real time.
+        cameraX4 += (currentElapsed - cameraX4) >> 2;
+        frameDelta = cameraX4 - frameDelta;
+
+        // interval is the raw change since the previous frame. A jump of more than one second
+        // either way replaces the smoothed step with 10.
+        if (interval < -1000
+                || interval > 1000) {
+            // Clock jumped: use a fixed step
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        if (gameActive) {
+            cameraY4 += frameDelta;
+        }
+        // blinkOn flips every 300 ms of smoothed time.
+        if (cameraX4 - blinkTime > 300) {
+            blinkOn = !blinkOn;
+            blinkTime = cameraX4;
+        }
+    }
+
+    /* ___***___ OPTIONS ___***___ */
+    private static void saveOptions() {
+        writeRecord("ropt", saveData);
+    }
+
+    /** Stores a big-endian int in the options */
+    private static void writeOptionInt(int start, int value) {
+        // Big-endian byte order. For example, 0x01020304 is stored as the bytes 1, 2, 3, 4.
+        saveData[start + 0] = (byte) (value >> 24);
+        saveData[start + 1] = (byte) (value >> 16);
+        saveData[start + 2] = (byte) (value >> 8);
+        saveData[start + 3] = (byte) (value >> 0);
+    }
+
+    private static int readOptionInt(int start) {
+        // Each byte is masked with 0xff so that negative bytes do not sign-extend into the higher
+        // bits.
+        return ((saveData[start + 0] & 0xff) << 24)
+                | ((saveData[start + 1] & 0xff) << 16)
+                | ((saveData[start + 2] & 0xff) << 8)
+                | (saveData[start + 3] & 0xff);
+    }
+
+    /** Advances the timer and calls waitForPaint() at most every 300 ms */
+    private static void tick(int type, int val) {
+        // This does nothing until dirtyLayout is set, so loading before that neither advances the
+        // timer nor repaints.
+        if (!dirtyLayout) {
+            return;
+        }
+
+        updateTimer();
+
+        if (cameraX4 - idleTime > 300) {
+            showLoading();
+            idleTime = cameraX4;
+        }
+    }
+
+    /* * *
+     * APPLICATION
+     * * */
+    public final void hideNotify() {
+        if (dialogOpen && !dragging) {
+            // keyPressed adds 50 again, so this queues the key code stored at data0[18].
+            instance.keyPressed(dataTable[18] - 50);
+        }
+        stopAllSounds();
+        if (gameActive) {
+            // Leaving the screen while a game is running calls restartGame before hidden is set.
+            restartGame();
+        }
+
+        hidden = true;
+    }
+
+    public final void showNotify() {
+        if (assetsReady) {
+            if (!gameActive) {
+                if (inMenu) {
+                    reset();
+                    clearActionState();
+                    gameOver2 = true;
+                }
+            }
+            if (!inMenu && (gameActive || !inMenu)) {
+                hideHud = false;
+                hideHudOnce();
+            } else {
+                stopAllSounds();
+            }
+        }
+
+        resetKeyState();
+        blinkOn2 = true;
+        if (dialogOpen && !dragging) {
+            instance.keyPressed(dataTable[18] - 50);
+        }
+        hidden = false;
+    }
+
+    /* * *
+     * RECORD STORES
+     * * */
+    /**
+     * @param id  Name of the record store
+     */
+    private static byte[] readRecord(String id) {
+        RecordStore rs = null;
+        byte[] data = null;
+        try {
+            // Only record 1 is read. A missing store or record returns null.
+            rs = RecordStore.openRecordStore(id, false);
+            data = rs.getRecord(1);
+        } catch (Exception e) {
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return data;
+    }
+
+    private static boolean writeRecord(String id, byte[] data) {
+        RecordStore rs = null;
+        boolean ok = true;
+
+        try {
+            rs = RecordStore.openRecordStore(id, true /* if not found, automatically create */);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(data, 0, data.length);
+            data = baos.toByteArray();
+            // Each store keeps a single record. It is added the first time and overwritten as
+            // record 1 after that.
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            // Any failure returns false. The store is still closed below.
+            ok = false;
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return ok;
+    }
+
+    private static void deleteAllRecords() {
+        String[] recordStores = RecordStore.listRecordStores();
+        for (int i = 0; i < recordStores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(recordStores[i]);
+            } catch (Exception e) {
+            }
+        }
+        // The application exits after every record store has been deleted, even if some deletions
+        // failed.
+        exitApp();
+    }
+
+    /* * *
+     * RESOURCE READER (FROM INPUTSTREAM)
+     * * */
+    private static void closeResource() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            dataStream = null;
+        }
+    }
+
+    /** Opens a resource file and skips to the given offset */
+    private static void openResource(String type, long offset) {
+        DataInputStream readResource = null;
+        try {
+            tick(4, ((int) offset));
+            // The previous stream is closed first. On any error dataStream stays null.
+            closeResource();
+            readResource =
+                    new DataInputStream(instance.getClass()
+                            .getResourceAsStream("/" + type));
+            // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
+            while (offset > 0) {
+                offset -= readResource.skip(offset);
+            }
+            dataStream = readResource;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] data)
+            throws IOException {
+        // read may return fewer bytes than asked, so reading repeats until length bytes have
+        // arrived.
+        while (length > 0) {
+            int len = dataStream.read(data, offset, length);
+            offset += len;
+            length -= len;
+        }
+    }
+
+    /* * *
+     * RESOURCE READER (FROM BYTE ARRAYS/BLOCKS)
+     * * */
+    private static byte[] loadByteBlock(int block,
+            int offset, int length, byte[] src) {
+        byte[] b = new byte[length];
+        try {
+            openResource("b" + block, offset);
+            readFully(0, length, b);
+            closeResource();
+        } catch (IOException ex) {
+            ;
+        }
+        return b;
+    }
+
+    private static short[] loadShortBlock(int block, int offset,
+            int length, short[] src) {
+        // Returns array of BIG ENDIAN shorts
+        short[] src2 = new short[length >> 1];
+        byte[] tmp = loadByteBlock(block, offset, length, null);
+        // length is in bytes and yields length / 2 shorts. For example, the bytes 0x12, 0x34
+        // become 0x1234.
+        for (int i = 0; i < length; i += 2) {
+            src2[i >> 1] = (short) (((tmp[i] & 0xFF) << 8)
+                    + (tmp[i + 1] & 0xFF));
+        }
+        return src2;
+    }
+
+    /** Loads strings from resource when needed */
+
+    private static void clearStringGroup(int string) {
+        // Group n covers the strings from data0[1085 + n] up to, but not including, data0[1086 +
+        // n].
+        for (int i = dataTable[string + 1085];
+                i < dataTable[1085 + (string + 1)];
+                i++) {
+            strings[i] = null;
+        }
+    }
+
+    private static void loadStringGroup(int string) {
+        // First check if this string is already loaded
+        if ((strings[dataTable[string + 1085]]) != null) {
+            return;
+        }
+
+        try {
+            openResource("l", configValues[string + 0]);
+            for (int i = dataTable[string + 1085];
+                    i < dataTable[1085 + (string + 1)];
+                    i++) {
+                strings[i] = dataStream.readUTF();
+            }
+            closeResource();
+        } catch (Exception ex) {
+            ;
+        }
+    }
+
+    /** Replaces the first "%n" in s with r */
+    private static String replacePlaceholder(String s, String r, int n) {
+        String token = "%" + n;
+        int i = s.indexOf(token);
+        if (i == -1) {
+            return s;
+        }
+
+        // Only the first "%n" is replaced. For example, "%1 of %1" with r = "3" gives "3 of %1".
+        return (s.substring(0, i) + r + s.substring(i + token.length(), s.length()));
+    }
+
+    /* * *
+     * KEYCODES AND INPUT
+     * * */
+    /**
+     * Reset key state
+     */
+    private static void resetKeyState() {
+        elapsed = 0;
+        for (int i = 0; i < 110; i++) {
+            flags[i] = false;
+        }
+    }
+
+    /**
+     * Capture a key event
+     */
+    public final void keyPressed(int keyCode) {
+        lastKeyTime = (int) System.currentTimeMillis();
+
+        boolean ok;
+        synchronized (lock) {
+            lock.notifyAll();
+            // Key codes from -50 to 59 are kept and shifted by 50 into 0..109, the size of flags.
+            // Anything outside that range is dropped after waking the waiters on lock.
+            ok = (keyCode + 50) >= 110 || keyCode < -50;
+        }
+        if (ok) {
+            return;
+        }
+        dirty2 = true;
+        // The queue holds 20 entries. Once 19 are pending, the whole queue and the key flags are
+        // cleared, so the oldest events are lost and the newest one is stored.
+        if (elapsed >= (20 - 1)) {
+            resetKeyState();
+        }
+        keyCode += 50;
+        keyQueue[elapsed] = keyCode;
+        flags2[elapsed] = true;
+        ++elapsed;
+    }
+
+    public final void keyReleased(int keyCode) {
+
+        boolean ok = ((keyCode + 50) >= 110)
+                | (keyCode < -50);
+        if (ok) {
+            return;
+        }
+
+        dirty2 = true;
+        if (elapsed >= (20 - 1)) {
+            resetKeyState();
+        }
+        // The stored code is offset by 50 in the same way as keyPressed. flags2 records false
+        // here, which marks a release.
+        keyCode += 50;
+        keyQueue[elapsed] = keyCode;
+        flags2[elapsed] = false;
+        ++elapsed;
+    }
+
+
+    /**
+     * Drains every queued key event in arrival order, then empties the queue. A press marks the
+     * key held and goes, in turn, to page keys, focus navigation, then the menu or level handlers.
+     * A release is only handled if the key is still marked held, so a release without a matching
+     * press is ignored.
+     */
+    private static void processKeyQueue() {
+        for (int index = 0; index < elapsed; index++) {
+            int key = keyQueue[index];
+            if (flags2[index]) {
+                flags[key] = true;
+                if (keyMask != 0) {
+                    // This test can never be true inside the enclosing pageKeysMode check, so the
+                    // continue is never reached.
+                    if (keyMask == 0) {
+                        continue;
+                    }
+                    boolean paged;
+                    // Bit 1 of pageKeysMode makes the page keys turn pages before anything else
+                    // sees them. A key that turns a page skips focus and menu handling for that
+                    // event.
+                    if ((keyMask & 1) == 1) {
+                        if (keyMatches(key, 131086)) {
+                            scrollPage(4);
+                            paged = true;
+                        } else if (keyMatches(key, 131088)) {
+                            scrollPage(2);
+                            paged = true;
+                        } else {
+                            paged = false;
+                        }
+                    } else {
+                        paged = false;
+                    }
+                    if (paged) {
+                        continue;
+                    }
+                }
+                // These flags are cleared for each press so that the handlers called below can
+                // report whether they consumed this key.
+                actionTaken = false;
+                actionPending = false;
+                if (!busy) {
+                    if (!bonusActive && spriteCount > 0) {
+                        if (hasSelection) {
+                            // This is sampled before the cursor is shown or focus is set below. So
+                            // the first key after the cursor appears only brings up focus, and
+                            // does not also activate or move it.
+                            boolean hadFocus = selectedUnit != -1;
+                            if (animating && selectedUnit == -1) {
+                                selectIndex(0);
+                            }
+                            if (!animating) {
+                                closeMenu(true);
+                                if (selectedUnit == -1) {
+                                    selectById(0);
+                                }
+                            }
+                            boolean activated = false;
+                            if (hadFocus) {
+                                if (keyMatches(key, 262152)) {
+                                    applyAction(selectedUnit, 0, 0);
+                                    activated = true;
+                                } else if (selectedUnit != -1 && sprites[selectedUnit].type == 1) {
+                                    if (keyMatches(key, 131076)) {
+                                        applyAction(selectedUnit, 1, 0);
+                                        activated = true;
+                                    } else if (keyMatches(key, 131078)) {
+                                        applyAction(selectedUnit, 2, 0);
+                                        activated = true;
+                                    }
+                                }
+                                if (!activated) {
+                                    int dx = 0;
+                                    int dy = 0;
+                                    // Horizontal movement counts only when horizontalNav is set,
+                                    // while vertical movement always counts. Pressing both keys of
+                                    // a pair cancels out to zero.
+                                    if (keyMatches(key, 131076) && followEnabled) {
+                                        dx--;
+                                    }
+                                    if (keyMatches(key, 131078) && followEnabled) {
+                                        dx++;
+                                    }
+                                    if (keyMatches(key, 131072)) {
+                                        dy--;
+                                    }
+                                    if (keyMatches(key, 131074)) {
+                                        dy++;
+                                    }
+                                    if (dx != 0 || dy != 0) {
+                                        int best = -1;
+                                        int fromX;
+                                        int fromY;
+                                        int fromWidth;
+                                        int fromHeight;
+                                        if (selectedUnit != -1) {
+                                            fromX = getSpriteScreenX(selectedUnit);
+                                            fromY = getSpriteScreenY(selectedUnit);
+                                            fromWidth = sprites[selectedUnit].width;
+                                            fromHeight = sprites[selectedUnit].height;
+                                        } else {
+                                            fromX = 0;
+                                            fromY = 0;
+                                            fromHeight = 1;
+                                            fromWidth = 1;
+                                        }
+                                        // This recomputes the free space between the focused
+                                        // object and the view edges from all visible blocking
+                                        // objects. Each margin keeps the largest distance found
+                                        // and stays 0 when none qualifies.
+                                        leftSpace = 0;
+                                        queuedKey = 0;
+                                        pendingCount = 0;
+                                        selectedRow = 0;
+                                        for (int other = 0; other < spriteCount; other++) {
+                                            if (sprites[other].visible && sprites[other].blocking) {
+                                                int left = spriteX(other);
+                                                int top = spriteY(other);
+                                                int width = sprites[other].width;
+                                                // The horizontal margins only count objects that
+                                                // overlap the view's vertical band, and the vertical
+                                                // margins only count objects that overlap its
+                                                // horizontal band.
+                                                if (top + sprites[other].height > minY && top < maxY) {
+                                                    if (left < clipLeft && left > minX) {
+                                                        int distance;
+                                                        if ((distance = left - minX) > leftSpace) {
+                                                            leftSpace = distance;
+                                                        }
+                                                    } else {
+                                                        int distance;
+                                                        if (left > clipLeft + clipWidth && left < maxX && (distance = maxX - left) > queuedKey) {
+                                                            queuedKey = distance;
+                                                        }
+                                                    }
+                                                }
+                                                if (left + width > minX && left < maxX) {
+                                                    if (top < clipTop && top > minY) {
+                                                        int distance;
+                                                        if ((distance = top - minY) > selectedRow) {
+                                                            selectedRow = distance;
+                                                        }
+                                                    } else {
+                                                        int distance;
+                                                        if (top > clipTop + clipHeight && top < maxY && (distance = maxY - top) > pendingCount) {
+                                                            pendingCount = distance;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        for (int other = 0; other < spriteCount; other++) {
+                                            if (other != selectedUnit && sprites[other].focusable) {
+                                                int x = getSpriteScreenX(other);
+                                                int y = getSpriteScreenY(other);
+                                                int width = sprites[other].width;
+                                                int height = sprites[other].height;
+                                                // In vertical-only mode every candidate is squeezed
+                                                // to x 0 and width 1, so only vertical position
+                                                // decides the pick.
+                                                if (creditsOpen) {
+                                                    best = selectBetterSprite(0, dy, 0, fromY, 1, fromHeight, 0, y, 1, height, other, best);
+                                                } else {
+                                                    best = selectBetterSprite(dx, dy, fromX, fromY, fromWidth, fromHeight, x, y, width, height, other, best);
+                                                }
+                                            }
+                                        }
+                                        if (best != -1) {
+                                            // pickNeighbour can leave flag bits in bits 24 to 27
+                                            // of its result. Masking them off yields the object
+                                            // index. For example, 0x03000005 becomes 5.
+                                            selectIndex(best & 0xf0ffffff);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Menu or level handling runs when focus did not consume the key. It also runs
+                // when nothing is focused and the handler did not set keyHandledAlways.
+                if (!actionTaken || selectedUnit == -1 && !actionPending) {
+                    if (!gameActive) {
+                        if (!hitFlag) {
+                            if (dragging) {
+                                if (keyMatches(key, 262162)) {
+                                    playSound(1, 1);
+                                    activateItem(12, 1);
+                                }
+                                if (keyMatches(key, 43)) {
+                                    playSound(1, 1);
+                                    activateItem(13, 1);
+                                }
+                                // Moving up clamps the list index at 0.
+                                if (keyMatches(key, 131086) && --hitCount < 0) {
+                                    hitCount = 0;
+                                }
+                                // Moving down clamps at listSize - 1. The test is >= listSize - 1,
+                                // so reaching the last entry also assigns it again.
+                                if (keyMatches(key, 131088) && ++hitCount >= lineCount - 1) {
+                                    hitCount = lineCount - 1;
+                                }
+                            } else if (dialogOpen) {
+                                // The splash screen only accepts its confirm key once splashReady
+                                // is set. It then switches state, loads stage 1 and builds the
+                                // menu before redrawing.
+                                if (confirmPending && keyMatches(key, 327704)) {
+                                    dialogOpen = false;
+                                    unloadFrameGroup(1);
+                                    clearStringGroup(1);
+                                    showMenu();
+                                    resetKeyState();
+                                }
+                            } else {
+                                switch (coins) {
+                                    case 0:
+                                        {
+                                            int step = 0;
+                                            if (keyMatches(key, 131086)) {
+                                                step = -1;
+                                                playSound(2, 1);
+                                            }
+                                            if (keyMatches(key, 131088)) {
+                                                step = 1;
+                                                playSound(2, 1);
+                                            }
+                                            // Move the selection, wrapping around, until an item with a zero entry is reached
+                                            while (step != 0) {
+                                                blinkOn = true;
+                                                blinkTime = cameraX4;
+                                                // Stepping below 0 wraps to the last item, and
+                                                // stepping past the end wraps to 0. If no item has a
+                                                // zero entry, this loop never ends.
+                                                if ((currentItem += step) < 0) {
+                                                    currentItem = itemCount - 1;
+                                                }
+                                                if (currentItem >= itemCount) {
+                                                    currentItem = 0;
+                                                }
+                                                // Each menu item has four shorts in dataTable
+                                                // starting at 2437. The third one, at offset +2,
+                                                // must be 0 for the item to be selectable. For
+                                                // example, item 3 is checked at 2437 + 12 + 2 =
+                                                // 2451.
+                                                if (dataTable[2437 + ((bonusSlots[currentItem] << 2) + 2)] == 0) {
+                                                    step = 0;
+                                                }
+                                            }
+                                            int item = bonusSlots[currentItem];
+                                            // Only the confirm key and two alternate keys open the
+                                            // selected item. Those open it in modes 1, 2 and 3
+                                            // respectively, and only the confirm key plays the
+                                            // sound.
+                                            if (!keyMatches(key, 262162) && !keyMatches(key, 131101) && !keyMatches(key, 131103)) {
+                                                break;
+                                            }
+                                            int openMode = 1;
+                                            if (keyMatches(key, 262162)) {
+                                                playSound(1, 1);
+                                            } else if (keyMatches(key, 131101)) {
+                                                openMode = 2;
+                                            } else if (keyMatches(key, 131103)) {
+                                                openMode = 3;
+                                            }
+                                            activateItem(item, openMode);
+                                            break;
+                                        }
+                                    case 1:
+                                        {
+                                            int menuType = levelCounts[activeBtn];
+                                            boolean handled;
+                                            // Menu type 5 is paged. Its keys are consumed here
+                                            // with continue, so the generic back handling below
+                                            // never sees them. Because of the outer check, the
+                                            // exitApp branch is not reached.
+                                            if (menuType == 5) {
+                                                if (keyMatches(key, 131088)) {
+                                                    if (currentPage < pageCount - 1) {
+                                                        scrollPage(2);
+                                                    }
+                                                } else if (keyMatches(key, 131086)) {
+                                                    // Paging back is allowed while either a page or a
+                                                    // scroll offset remains.
+                                                    if (currentPage > 0 || mapOriginX > 0) {
+                                                        scrollPage(4);
+                                                    }
+                                                } else if (keyMatches(key, 43)) {
+                                                    popLevel();
+                                                } else if (keyMatches(key, 262162)) {
+                                                    if (menuType == 5) {
+                                                        openMoreGames();
+                                                    } else {
+                                                        exitApp();
+                                                    }
+                                                }
+                                                handled = true;
+                                            } else {
+                                                handled = false;
+                                            }
+                                            if (handled) {
+                                                continue;
+                                            }
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            int menuType = levelCounts[activeBtn];
+                                            onPointerEvent(menuType, key, true);
+                                            switch (menuType) {
+                                                case 6:
+                                                    if (bufferIndex == 0 && keyMatches(key, 43)) {
+                                                        // Backing out of hint page 0 sets byte 4 of the save
+                                                        // data and stores the settings before the menu
+                                                        // closes.
+                                                        saveData[4] = 1;
+                                                        saveOptions();
+                                                        popLevel();
+                                                        break;
+                                                    }
+                                                    if (keyMatches(key, 262152)) {
+                                                        playSound(1, 1);
+                                                        confirmMode(menuType);
+                                                    }
+                                                    break;
+                                                case 7:
+                                                    if (keyMatches(key, 43)) {
+                                                        resetAll();
+                                                        popLevel();
+                                                        playSound(0, 1);
+                                                        if (!gameActive && inMenu) {
+                                                            clearActionState();
+                                                        }
+                                                    }
+                                                    break;
+                                                case 8:
+                                                    if (keyMatches(key, 43)) {
+                                                        playSound(0, 1);
+                                                        popLevel();
+                                                    }
+                                                    break;
+                                                case 9:
+                                                    if (keyMatches(key, 43)) {
+                                                        resetAll();
+                                                        popLevel();
+                                                    }
+                                                    break;
+                                                case 10:
+                                                    if (keyMatches(key, 43)) {
+                                                        playSound(0, 1);
+                                                        resetAll();
+                                                        setDragTarget(355, 104, 150);
+                                                        resetSelection();
+                                                        pushLevel(0);
+                                                        pushLevel(13);
+                                                        currentItem = 1;
+                                                        break;
+                                                    }
+                                                    if (keyMatches(key, 262152)) {
+                                                        playSound(1, 1);
+                                                        confirmMode(menuType);
+                                                    }
+                                                    break;
+                                                case 11:
+                                                    if (keyMatches(key, 43)) {
+                                                        resetAll();
+                                                        playSound(0, 1);
+                                                        setDragTarget(355, 104, 150);
+                                                        resetSelection();
+                                                        pushLevel(0);
+                                                        pushLevel(13);
+                                                    }
+                                                    if (keyMatches(key, 262152)) {
+                                                        playSound(1, 1);
+                                                        confirmMode(menuType);
+                                                    }
+                                                    break;
+                                                case 12:
+                                                    if (keyMatches(key, 43)) {
+                                                        playSound(0, 1);
+                                                        resetAll();
+                                                        clearActionState();
+                                                        resetSelection();
+                                                        pushLevel(11);
+                                                    }
+                                                    if (keyMatches(key, 262152)) {
+                                                        playSound(1, 1);
+                                                        confirmMode(menuType);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            // In menus of kind 2, every key is consumed here. The
+                                            // two vertical keys only restart the cursor blink so
+                                            // that the new selection shows at once.
+                                            if (!keyMatches(key, 131086) && !keyMatches(key, 131088)) {
+                                                continue;
+                                            }
+                                            blinkOn = true;
+                                            blinkTime = cameraX4;
+                                            continue;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                // This is the generic back key for menu kind 0 and for kind-1
+                                // menus other than type 5. At the top level it opens menu 9 if a
+                                // game is running, otherwise menu 5. Deeper in the stack it opens
+                                // menu 11.
+                                if (keyMatches(key, 43)) {
+                                    playSound(0, 1);
+                                    if (activeBtn == 0) {
+                                        if (inMenu) {
+                                            activateItem(9, 1);
+                                        } else {
+                                            activateItem(5, 1);
+                                        }
+                                    } else {
+                                        activateItem(11, 1);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        handleKeyPress(key);
+                    }
+                }
+            } else if (flags[key]) {
+                // The held flag is cleared before the release handlers run, so a repeated release
+                // of the same key is dropped.
+                flags[key] = false;
+                actionTaken = false;
+                handleKeys(key);
+                if (!actionTaken || selectedUnit == -1) {
+                    if (!gameActive) {
+                        checkLock(key);
+                    } else {
+                        handleKeyRelease(key);
+                    }
+                }
+            }
+        }
+        elapsed = 0;
+    }
+
+    // A code below 65536 is a single key; otherwise the high half is a count and
+    // the low half an offset into dataTable where that many key codes are listed
+    private static boolean isKeyHeld(int code) {
+        if (code < 65536) {
+            if (code < 110) {
+                return flags[code];
+            }
+        } else {
+            // For example, code 0x00030010 checks the three key codes at dataTable[16..18].
+            for (int offset = 0; offset < code >> 16; offset++) {
+                short keyCode;
+                if ((keyCode = dataTable[(code & 0xffff) + offset]) < 110 && flags[keyCode]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Same encoding as isKeyHeld: checks whether key is the code or one of the listed codes
+    private static boolean keyMatches(int key, int code) {
+        if (code < 65536) {
+            if (key == code) {
+                return true;
+            }
+            return false;
+        }
+        for (int offset = 0; offset < code >> 16; offset++) {
+            if (dataTable[(code & 0xffff) + offset] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Blocks until paint has run, because serviceRepaints does not return before pending repaints
+     * are delivered. paintRequested lets only these requested paints draw.
+     */
+    private void repaintNow() {
+        inputLocked = false;
+        paintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+        // Forces the next text draw to set the font again, since the Graphics object may be new
+        // for each paint.
+        cachedFontId = -1;
+        // Paints the system triggers without repaintNow draw nothing, which keeps the previous
+        // frame on screen.
+        if (!paintRequested) {
+            return;
+        }
+        paintRequested = false;
+        backBuffer = graphics;
+        needsClear = false;
+        if (exitRequested) {
+            if (dirty) {
+                String text = strings[18];
+                // Appends one to three dots, cycling with each loading paint.
+                for (int dot = 0; dot < 1 + fadeAlpha % 3; dot++) {
+                    text = new StringBuffer().append(text).append(".").toString();
+                }
+                fadeAlpha++;
+                int labelWidth;
+                // The box is sized for the label with three dots plus a quarter of that width as
+                // padding, so its size does not change as the dots cycle. For example, a 100-pixel
+                // label gives a 125-pixel box.
+                int boxWidth = (labelWidth = textWidth(0, new StringBuffer().append(strings[18]).append("...").toString())) + (labelWidth >> 2);
+                int height = font.getHeight();
+                // This centres the two-line-high box on y 104 and x 88, the middle of a 176x208
+                // layout. The black fill drawn first, one pixel left and two down, acts as a drop
+                // shadow.
+                int top = 104 - (height >> 1) - height;
+                backBuffer.setColor(0);
+                backBuffer.fillRect(88 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
+                backBuffer.setColor(7829367);
+                backBuffer.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                backBuffer.setColor(16777215);
+                backBuffer.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
+                dirty = false;
+            } else {
+                drawLoading();
+            }
+        } else if (!gameActive) {
+            drawPage();
+        } else {
+            drawScene();
+            if (mode2 != 2) {
+                // Player coordinates are in 1/256 pixel units, so they are shifted by 8 to get
+                // pixels. For example, 0x1A00 becomes 26.
+                drawTile(cooldown, cameraX2 >> 8, cameraY2 >> 8, 3, 0);
+            }
+            renderSprites();
+            if (altMode && firstSetFlag() == 4) {
+                drawPopup();
+            }
+            if (edgeTop && crackSpread != 5) {
+                drawMessage();
+            }
+            drawButtons(cursorPx, cursorPy);
+        }
+        drawOverlay();
+        inputLocked = true;
+    }
+
+    // Shows the loading screen and waits until it has been painted
+    private static void showLoading() {
+        // Does nothing while a paint is still in progress. This also avoids waiting on a paint
+        // that repaintNow could not start.
+        if (!inputLocked) {
+            return;
+        }
+        blinkOn2 = false;
+        exitRequested = true;
+        instance.repaintNow();
+        // paintDone is a plain static written by the paint thread. This loop relies on yield
+        // letting that write become visible.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {}
+        } while (!inputLocked);
+        exitRequested = false;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet midlet) {
+        super(false);
+        GameScreen.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started, so the caller must start it.
+        thread = new Thread(this);
+    }
+
+    private static boolean openUrl(String url) {
+        try {
+            // If the platform needs the MIDlet to exit before it can handle the request, the app
+            // exits. The method returns false only when the request throws.
+            if (midlet.platformRequest(url)) {
+                exitApp();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+
+    public final void run() {
+        dirtyLayout = false;
+        inputLocked = true;
+        keyMask = 0;
+        startScroll(0, 0);
+        mapOriginX = 0;
+        accumulator = 0;
+        playerVy = 0;
+        bodyText = null;
+        try {
+            openResource("i", 0L);
+            getSpriteScreenX = new byte[3112];
+            readFully(0, 3112, getSpriteScreenX);
+            dataTable = new short[3550];
+            for (int i = 0; i < 3550; i++) {
+                dataTable[i] = dataStream.readShort();
+            }
+            configValues = new int[65];
+            for (int i = 0; i < 65; i++) {
+                configValues[i] = dataStream.readInt();
+            }
+            closeResource();
+        } catch (IOException e1) {
+        }
+        if (!dirtyLayout) {
+            bannerY = (int) System.currentTimeMillis();
+            cameraX4 = 0;
+            currentElapsed = 0;
+            cameraX5 = 0;
+            resetTimer();
+            // Stored options are only used when the record exists and is exactly 176 bytes;
+            // anything else is replaced by zeroed defaults.
+            if ((saveData = readRecord("ropt")) == null || saveData.length != 176) {
+                saveData = new byte[176];
+                for (int i = 0; i < 176; i++) {
+                    saveData[i] = 0;
+                }
+                saveData[0] = 1;
+                saveData[1] = 0;
+            }
+            // Sound starts switched off and the saved volume is parked in savedVolume; it is
+            // restored only when the sound prompt's item 7 is chosen.
+            saveData[0] = 0;
+            gameState = saveData[1];
+            saveData[1] = 0;
+            loadSoundGroup(0);
+            sprites = new Sprite[10];
+            drawOrder = new int[10];
+            spriteCount = 0;
+            selectedUnit = -1;
+            cameraY = -1;
+            hasHover = false;
+            bonusActive = false;
+            hasSelection = false;
+            actors = new Building[10];
+            actorCount = 0;
+            closeMenu(true);
+            dialogOpen = true;
+            jumpTarget = -1;
+            confirmPending = false;
+            menuBuilt = false;
+            animPhase = -1;
+            combo = -1;
+            bestTime = -1;
+            dragging = false;
+            menuBase = 29;
+            cursorX = 0;
+            cursorY = 0;
+            backupStage = cursorX;
+            backupSub = cursorY;
+            crackSpread = -1;
+            cursorFrame = -1;
+            cursorSlot = 0;
+            edgeTop = false;
+            edgeBottom = false;
+            collideX = false;
+            cancelAct = false;
+            gameOver2 = false;
+            altMode = false;
+            setCursorFor(0);
+            mapLoaded2 = false;
+            confirmed = false;
+            hideHud = false;
+            int first = 1;
+            int count = 14;
+            // 512-entry sine table built with the cosine recurrence in 2.30 fixed point
+            short[] table = new short[512];
+            // Recurrence state in 2.30 fixed point: previous starts at cos(0) = 1 << 30 and
+            // current at cos(one step); each new value is 2·cos(step)·current − previous.
+            long previous = 1073741824L;
+            long current = 1073660973L;
+            table[128] = 16384;
+            table[129] = 16382;
+            for (int step = 2; step < 128; step++) {
+                // The multiplier is 2·cos(2π/512) in 2.30, so the product is shifted right by 30
+                // to stay in scale; the shift by 16 below turns 2.30 into 1.14.
+                long next = (current * 2147321946L >> 30) - previous;
+                // Only the first quarter (indices 128..255) is computed; the two loops below
+                // mirror and negate it to fill the rest, so they must run after this one.
+                table[step + 128 & 0x1ff] = (short) (int) (next >> 16);
+                previous = current;
+                current = next;
+            }
+            for (int step = 127; step >= 0; step--) {
+                // Mirrors the falling quarter into indices 257..384 with the sign flipped, giving
+                // the negative half-wave.
+                table[384 - step & 0x1ff] = (short) -table[step + 128 & 0x1ff];
+            }
+            for (int step = 255; step > 0; step--) {
+                // Fills the remaining indices by negating the value half a turn away; the 0x1ff
+                // mask wraps indices past 511 back to the start.
+                table[step + 384 & 0x1ff] = (short) -table[step + 128 & 0x1ff];
+            }
+            sineTable = table;
+            loadStringGroup(0);
+            // initialized is set before loadResources(0) so that a later pass through run skips
+            // this whole setup block.
+            dirtyLayout = true;
+            loadFrameGroup(0);
+            assetsReady = true;
+        }
+        inMenu = false;
+        gameActive = false;
+        exitRequested = false;
+        blinkOn2 = false;
+        dirty = false;
+        hidden = false;
+        showMenu();
+        resetKeyState();
+        // Main loop; it exits as soon as thread is cleared (stop2 sets it to null), which is why
+        // thread is rechecked after each step that can take time.
+        while (thread != null) {
+            isRendering = false;
+            // While suspended, poll every 100 ms instead of blocking, so a stop request still ends
+            // the thread within one sleep.
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e1) {
+                }
+                if (thread == null) {
+                    return;
+                }
+            }
+            updateTimer();
+            processKeyQueue();
+            if (thread == null) {
+                return;
+            }
+            // Page scrolling applies only when command bit 1 is set; up stops at the first page
+            // with zero offset, down stops at the last page.
+            if (keyMask != 0 && (keyMask & 1) != 0) {
+                if (isKeyHeld(131086) && !isScrollDone() && (currentPage > 0 || mapOriginX > 0)) {
+                    // Scroll distance scales with the frame time, so the speed stays 48 units per
+                    // millisecond regardless of frame rate.
+                    addScrollDelta(-frameDelta * 48);
+                }
+                if (isKeyHeld(131088) && !isScrollDone() && currentPage < pageCount - 1) {
+                    addScrollDelta(frameDelta * 48);
+                }
+            }
+            if (busy) {
+                scrollStep(-1);
+            }
+            if (mapLoaded && selectedUnit != -1 && !sprites[selectedUnit].fixed) {
+                int sprite;
+                int left = spriteX(sprite = selectedUnit) + boxX;
+                int top = spriteY(sprite) + actionCount;
+                int width = sprites[sprite].width;
+                int height = sprites[sprite].height;
+                int shiftX = 0;
+                int shiftY = 0;
+                // Each axis is pushed so the focused sprite keeps focusMargin inside the view; the
+                // left and top checks run last and win if the sprite is larger than the view.
+                if (left + width + margin > clipLeft + clipWidth) {
+                    shiftX = clipLeft + clipWidth - left - width - margin;
+                }
+                if (top + height + margin > clipTop + clipHeight) {
+                    shiftY = clipTop + clipHeight - top - height - margin;
+                }
+                if (left - margin < clipLeft) {
+                    shiftX = clipLeft - left + margin;
+                }
+                if (top - margin < clipTop) {
+                    shiftY = clipTop - top + margin;
+                }
+                int targetX = boxX + shiftX;
+                int targetY = actionCount + shiftY;
+                int fromX = targetX;
+                int duration = 400;
+                int fromY = targetY;
+                int toX = targetX;
+                int clampedX = clampX(targetX);
+                int clampedY = clampY(fromY);
+                // A new eased scroll starts only when the clamped target differs from the current
+                // camera, and it begins from the camera's current displayed position.
+                if (clampedX != boxX || clampedY != actionCount) {
+                    mapHeight = 400;
+                    boxW = currentScrollX();
+                    fadeLevel = currentScrollY();
+                    boxX = clampedX;
+                    actionCount = clampedY;
+                    fadeTarget = cameraX4;
+                }
+            }
+            for (int index = 0; index < spriteCount; index++) {
+                switch (sprites[index].type) {
+                    case 1:
+                        {
+                            int current = index;
+                            Sprite sprite = sprites[current];
+                            int frame;
+                            // Type 1 sprites raise event 11 whenever their animation frame
+                            // changes; state[8] caches the last frame seen.
+                            if ((frame = currentFrame(sprites[current].id)) != sprite.values[8]) {
+                                spriteEvent(current, 11);
+                            }
+                            sprite.values[8] = frame;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            if (gameActive) {
+                int running;
+                if (blockInput) {
+                    running = 0;
+                } else {
+                    // A running timer with a nonzero value ends the game.
+                    if (isEnabled() && firstSetFlag() != 0) {
+                        setScreen(9);
+                    }
+                    cursorPx = -1;
+                    cursorPy = -1;
+                    if (altMode) {
+                        cursorPx = 4;
+                        cursorPy = 78;
+                        if (gameOver2) {
+                            setScreen(9);
+                        }
+                    } else {
+                        switch (crackSpread) {
+                            case 0:
+                            case 1:
+                            case 10:
+                                {
+                                    cursorPx = saveData[40] > 0 ? 23 : -1;
+                                    cursorPy = 78;
+                                    updateTimers(frameDelta);
+                                    updateCamera();
+                                    updateUnits();
+                                    break;
+                                }
+                            case 3:
+                            case 6:
+                                cursorPx = 4;
+                                cursorPy = 78;
+                                if (gameOver2) {
+                                    edgeTop = true;
+                                    restoreBox();
+                                }
+                                break;
+                            case 4:
+                                cursorPx = 1;
+                                cursorPy = 2;
+                                if (gameOver2) {
+                                    edgeTop = true;
+                                    restoreBox();
+                                }
+                                break;
+                            case 5:
+                                {
+                                    cursorPx = 4;
+                                    cursorPy = 78;
+                                    if (gameOver2) {
+                                        showCursorHint();
+                                        startSequence(32);
+                                    }
+                                    updateTimers(frameDelta);
+                                    updateCamera();
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                    int delta = frameDelta;
+                    // particles: 8 ints each; [4] kind, [5] remaining life
+                    for (int p = 0; p < tempValues.length; p += 8) {
+                        if (tempValues[p + 5] > 0) {
+                            tempValues[p + 5] -= delta;
+                            switch (tempValues[p + 4]) {
+                                case 1:
+                                    // Kind 1 holds still until its life falls to 1000 or below,
+                                    // then moves and gains gravity on the vertical velocity
+                                    // (scaled down by 16).
+                                    if (tempValues[p + 5] <= 1000) {
+                                        tempValues[p] += delta * tempValues[p + 2];
+                                        tempValues[p + 1] += delta * tempValues[p + 3];
+                                        tempValues[p + 3] += delta * colorG >> 4;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    blinkOn2 = true;
+                    // firePressed is consumed once per frame so a single press triggers only one
+                    // state action.
+                    if (gameOver2) {
+                        gameOver2 = false;
+                    }
+                    running = 1;
+                }
+                // Leaving the game releases level data and the sound resources of group 1 before
+                // the menu is shown again.
+                if (running == 0) {
+                    if (thread == null) {
+                        return;
+                    }
+                    dataTable[2471] = 0;
+                    clearStringGroup(3);
+                    unloadFrameGroup(3);
+                    int group = 1;
+                    if (soundsMuted) {
+                        stopSoundGroup(1);
+                        if (frameLoaded[1]) {
+                            short first = dataTable[2355];
+                            short count = dataTable[2353];
+                            for (int res = first; res < first + count; res++) {
+                                byte kind;
+                                // Only entries of kind 2 own a slot in sounds; clearing that slot
+                                // drops the loaded sound.
+                                if ((kind = getSpriteScreenX[res + 3100]) == 2) {
+                                    short soundIndex = dataTable[res + 2356];
+                                    sounds[soundIndex] = null;
+                                }
+                            }
+                            frameLoaded[1] = false;
+                        }
+                    }
+                    tempIndices = null;
+                    shortTable = null;
+                    slotValues = null;
+                    unloadFrameGroup(4);
+                    clearStringGroup(4);
+                    unloadFrameGroup(5 + currentLevel);
+                    auxTable = null;
+                    resetTimer();
+                    inMenu = false;
+                    gameActive = false;
+                    blinkOn2 = false;
+                    showMenu();
+                    resetKeyState();
+                }
+            } else if (!updateScene()) {
+                if (thread == null) {
+                    return;
+                }
+                blinkOn2 = false;
+                gameActive = true;
+                if (!inMenu) {
+                    unloadMenu();
+                    resetTimer();
+                    inMenu = true;
+                    initLevel();
+                } else if (songTitle != null) {
+                    layoutText(baseWidth, fontId, songTitle, maxLineWidth, pitchBend, false, songLoaded);
+                    keyMask = pendingKey;
+                }
+                resetKeyState();
+            }
+            if (thread == null) {
+                return;
+            }
+            updateScroll();
+            if (blinkOn2) {
+                instance.repaintNow();
+                // Waits until the paint pass has finished and no further paint was requested while
+                // yielding, so game state is not changed in the middle of drawing.
+                do {
+                    dirty2 = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e1) {
+                    }
+                } while (!inputLocked || dirty2);
+                blinkOn2 = false;
+            } else {
+                if (thread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception e1) {
+                }
+            }
+            // When in the menu and idle, the thread blocks on waitLock for up to 10 s, at most
+            // once per 10 s.
+            if (!gameActive & isRendering & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(10000L);
+                    } catch (Exception e1) {
+                        lastKeyTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void stop2() {
+        thread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        GameMidlet app;
+        (app = midlet).destroyApp(false);
+    }
+
+    private static void restartGame() {
+        int group = 1;
+        stopAllSounds();
+        gameActive = false;
+        showMenu();
+    }
+
+    private static void showMenu() {
+        // While the sound prompt is pending, only the prompt is set up, and the normal menu is
+        // skipped.
+        if (dialogOpen) {
+            loadFrameGroup(1);
+            loadStringGroup(1);
+            saveData[0] = 0;
+            canSelect(7);
+            return;
+        }
+        hitFlag = false;
+        activeBtn = -1;
+        if (inMenu) {
+            if (combo != -1) {
+                pushLevel(combo);
+                combo = -1;
+            } else {
+                pushLevel(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadFrameGroup(2);
+        loadStringGroup(2);
+        if (!menuBuilt) {
+            try {
+                String appProperty;
+                // A missing or empty application property sets data entry 2495 to 2; an exception
+                // while reading it has the same effect.
+                if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
+                    dataTable[2495] = 2;
+                }
+            } catch (Exception e1) {
+                dataTable[2495] = 2;
+            }
+            int group = 1;
+            int entry = 14;
+            int base = 0;
+            int firstPick = randomInt(0, 1);
+            short listStart = dataTable[2423];
+            short slotCount = dataTable[2368 + (listStart + 4 + firstPick)];
+            int insertedEntry = 14;
+            // insertAt is drawn from 0..slotCount, and the loop below moves later entries up one
+            // place before item 14 is written there.
+            int insertAt = randomInt(0, slotCount);
+            int value = insertedEntry;
+            short menuStart = dataTable[0 + 2423];
+            // shift the entries up to make room at the random position
+            for (int pos = dataTable[2368 + (menuStart + 2)] - 1; pos > insertAt; pos--) {
+                dataTable[2368 + (menuStart + pos + 3)] = dataTable[2368 + (menuStart + pos + 2)];
+            }
+            dataTable[2368 + (menuStart + insertAt + 3)] = (short) value;
+            if (!menuBuilt) {
+                heapDirty = false;
+                dragStep = 256;
+                cursorPx = -1;
+                cursorPy = -1;
+                blinkTimer = 0;
+                gameOver = false;
+                maxVisible = 120;
+                if (assetsReady) {
+                    int widest = 0;
+                    // The menu width is capped at 120 but shrinks to the widest of strings 40..47
+                    // in font 3.
+                    for (int line = 0; line < 8; line++) {
+                        int width;
+                        if ((width = textWidth(3, strings[line + 40])) > widest) {
+                            widest = width;
+                        }
+                    }
+                    if (widest < maxVisible) {
+                        maxVisible = widest;
+                    }
+                }
+                Object unusedObject = null;
+                int paletteBytes = 96;
+                int paletteStart = 0;
+                int paletteIndex = 0;
+                int[] colors = new int[24];
+                byte[] raw = loadByteBlock(0, 0, 96, (byte[]) null);
+                for (int pos = 0; pos < 96; pos += 4) {
+                    // Each palette colour is four big-endian bytes, giving 24 ARGB ints from the
+                    // first 96 bytes of resource 0.
+                    colors[pos >> 2] = ((raw[pos] & 0xff) << 24) + ((raw[pos + 1] & 0xff) << 16) + ((raw[pos + 2] & 0xff) << 8)
+                            + (raw[pos + 3] & 0xff);
+                }
+                itemPos = colors;
+                compressed = loadByteBlock(0, 96, 74, (byte[]) null);
+                cosTable = loadShortBlock(configValues[35], configValues[36], configValues[37], (short[]) null);
+                if (saveData[3] != 1) {
+                    resetState();
+                }
+                dataTable[2451] = 2;
+                layoutMenu(20, contentHeight());
+                mapLoaded2 = true;
+                updateSaveFlag();
+                menuBuilt = true;
+            }
+        }
+        pushLevel(0);
+        if (jumpTarget != -1) {
+            pushLevel(jumpTarget);
+            jumpTarget = -1;
+        }
+    }
+
+    private static void unloadMenu() {
+        unloadFrameGroup(2);
+        clearStringGroup(2);
+        message = null;
+    }
+
+    private static boolean updateScene() {
+        if (dialogOpen) {
+            if (!confirmPending && !dragging) {
+                hideHud = false;
+                setIntroStep(1);
+                confirmPending = true;
+            }
+            blinkOn2 = true;
+            return true;
+        }
+        if (hitFlag) {
+            return false;
+        }
+        // Keeps the cursor inside the visible window of visibleRows rows by moving scrollTop one
+        // row at a time.
+        while (animTarget > currentItem) {
+            animTarget--;
+        }
+        while (animTarget + bonusTimer <= currentItem) {
+            animTarget++;
+        }
+        updateBest();
+        blinkOn2 = true;
+        return true;
+    }
+
+    private static boolean canSelect(int item) {
+        // Slot 1 of an item's four-short record marks whether it needs confirmation; the first
+        // selection opens the dialog and returns false, and only the confirmed call goes through.
+        short needsConfirm = dataTable[2437 + ((item << 2) + 1)];
+        if (!dragging && needsConfirm == 1) {
+            dragging = true;
+            columns = item;
+            playerHealth = keyMask;
+            int selected = item;
+            // Item 8 uses its own confirmation text; other items build one from string 3 and the
+            // name found in slot 3.
+            if ((message = item == 8 ? strings[117] : null) == null) {
+                message = replacePlaceholder(strings[3], strings[dataTable[2437 + ((item << 2) + 3)]], 1);
+            }
+            setupTextBox(3, new StringBuffer().append("\u0016").append(message).toString(), 18, computePanelHeight(), 140,
+                    185 - computePanelHeight(), 0, 0, 15, false);
+            setSelectedFrame(-1, false);
+            hitCount = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(int item, int action) {
+        short kind = dataTable[2437 + (item << 2)];
+        short value = dataTable[2437 + ((item << 2) + 1)];
+        // Choosing item 14 clears the scores in addition to the normal handling for its kind.
+        if (action == 1 && item == 14) {
+            openMoreGames();
+        }
+        if (kind == 1 && action == 1) {
+            pushLevel(value);
+        }
+        if (kind == 4 && action == 1) {
+            // Kind 4 toggles an option between 0 and 1; option 0 is sound, so turning it off stops
+            // playback at once.
+            saveData[value] = (byte) (1 - saveData[value]);
+            saveOptions();
+            if (value == 0) {
+                stopAllSounds();
+            }
+            handleBack(value);
+        }
+        if (kind == 5) {
+            if (action == 1) {
+                // Kind 5 adjusts a graded option: action 1 passes 100, while actions 2 and 3 step
+                // it by +1 and −1.
+                adjustVolume(value, 100);
+            }
+            if (action == 2) {
+                adjustVolume(value, 1);
+            }
+            if (action == 3) {
+                adjustVolume(value, -1);
+            }
+            if (value == 0 && saveData[value] == 0) {
+                stopAllSounds();
+            }
+            saveOptions();
+            handleBack(value);
+        }
+        if (kind == 2 && action == 1 && canSelect(item)) {
+            int selected = item;
+            if (item == 9) {
+                hitFlag = true;
+            }
+            if (selected == 5) {
+                exitApp();
+            }
+            if (selected == 11) {
+                popLevel();
+            }
+            if (selected == 12) {
+                // Item 12 confirms by rerunning the stored item; on that call confirmActive is
+                // still true, so canSelect lets it through, and the flag is cleared afterwards.
+                activateItem(columns, 1);
+                dragging = false;
+                setSelectedFrame(playerHealth, false);
+            }
+            if (selected == 13) {
+                dragging = false;
+                setSelectedFrame(playerHealth, false);
+            }
+            if (selected == 8) {
+                deleteAllRecords();
+            }
+            if (selected == 7) {
+                saveData[1] = gameState;
+                if (saveData[1] == 0) {
+                    // When the stored volume is 0, enabling sound falls back to a volume of 40.
+                    saveData[1] = 40;
+                }
+                saveData[0] = 1;
+                setSoundVolume(saveData[1]);
+            }
+        }
+        if (kind == 3 && action == 1 && canSelect(item)) {
+            int selected = item;
+            if (item == 10) {
+                reset();
+                clearActionState();
+                activeTile = saveData[6];
+                // Option 8 decides which menu opens after the game: 1 gives menu 10, 0 gives menu
+                // 12, and 2 sets none.
+                if (saveData[8] != 2) {
+                    int menu;
+                    jumpTarget = menu = saveData[8] == 1 ? 10 : 12;
+                }
+                hitFlag = true;
+                enterGame();
+                return;
+            }
+            if (selected == 8) {
+                resetState();
+                return;
+            }
+            if (selected == 15) {
+                pushLevel(8);
+            }
+        }
+    }
+
+    private static void checkLock(int item) {
+        if (coins == 2 && !keyMatches(item, 43)) {
+            int entry = levelCounts[activeBtn];
+            int selected = item;
+            boolean locked;
+            if (!(locked = gameOver)) {
+                int offset = 0;
+                int target = selected;
+                int source = entry;
+            }
+        }
+    }
+
+    private static void resetSelection() {
+        activeBtn = -1;
+    }
+
+
+                    // 0, 1 = logo | 2 = layar judul bergulir
+
+    // Menyusun ulang halaman menu yang sedang aktif
+    private static void layoutPage() {
+        int level = levelCounts[activeBtn];
+        // Offsets 2423, 2368 and 2437 index separate sections of dataTable: page index per level,
+        // page records, and 4-short option records.
+        short s = dataTable[level + 2423];
+        coins = dataTable[2368 + s];
+        animPhase = dataTable[2368 + (s + 1)];
+
+        itemCount = 0;
+        animTarget = 0;
+        setSelectedFrame(0, false);
+        int j = fontHeight(3) + 9;
+        // Number of rows that fit between contentTop and y = 185, each row being the font height
+        // plus 9 pixels of spacing.
+        bonusTimer     = (185 - computePanelHeight()) / j;
+
+        // Jika animTarget terlewati, animTarget dikembalikan ke posisi yang sesuai
+        while (animTarget > currentItem) {
+            animTarget--;
+        }
+
+        while(animTarget + bonusTimer <= currentItem) {
+            animTarget++;
+        }
+
+        if (coins == 0) {
+            // Jika tampilan daftar pilihan
+            int k = -1;
+
+            // Option ids start at offset 3 of the page record; the count is at offset 2. Options
+            // whose status (record field 2) is 2 are left out of the list entirely.
+            for (int l = 3; l < dataTable[2368 + (s + 2)] + 3; l++) {
+                short s1;
+                if ((s1 = dataTable[2368 + (s + l)]) != -1 && dataTable[2437 + ((s1 << 2) + 2)] != 2) {
+                    bonusSlots[itemCount] = s1;
+                    if(k == -1 && dataTable[2437 + ((s1 << 2) + 2)] == 0)
+                        k = itemCount;
+                    itemCount++;
+                }
+            }
+
+            // jika pilihan terpilih tidak aktif, pindah ke pilihan aktif pertama
+            if(dataTable[2437 + ((bonusSlots[currentItem] << 2) + 2)] != 0 && k > -1) {
+                currentItem = k;
+            }
+        } else if (coins == 1) {
+            Object obj = "";
+            short s3 = dataTable[2368 + (s + 2)];
+            short k1 = dataTable[2368 + (s + 3)];
+            switch (s3) {
+                case 1:
+                    obj = strings[k1];
+                    if(level == 3)  {
+                        obj = new StringBuffer().append(obj).append("\n\n").append(strings[111]).toString();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // A text page fills the area from contentTop down to y = 185 at x = 18, 140 pixels
+            // wide.
+            setupTextBox(3, ((String) (obj)), 18, computePanelHeight(), 140, 185 - computePanelHeight(), 0, 0, 15, false);
+            setSelectedFrame(-1, false);
+            // A text page counts as one item so the selection logic has something to point at.
+            itemCount++;
+        } else if (coins == 2) {
+            enterMode(level);
+        }
+
+        if(level == 11) {
+            if(backupStage != 0 && backupSub != 0) {
+                cursorX = backupStage;
+                cursorY = backupSub;
+            }
+            isOverdue = true;
+        } else if(level == 12 || level == 10) {
+            if(backupStage != 0 && backupSub != 0) {
+                cursorX = backupStage;
+                cursorY = backupSub;
+            }
+            isOverdue = true;
+        } else if(level == 13) {
+            setDragTarget(355, 104, 150);
+        } else if(level == 9) {
+            setDragTarget(44, 104, 150);
+        } else if(level == 0) {
+            if(isOptionsMenu) {
+                restoreSession();
+                isOptionsMenu = false;
+                hideHud = false;
+            } else {
+                setDragTarget(199, 133, 150);
+            }
+            showMainMenu();
+        } else if(level == 2) {
+            hideHudOnce();
+            reset();
+            clearActionState();
+            loadSoundGroup(0);
+            gameOver2 = true;
+        } else {
+            isOverdue = false;
+            if(level != 7) {
+                reset();
+                clearActionState();
+            }
+        }
+        updateBest();
+    }
+
+    /**
+     * Saves the cursor of the current level before descending so popLevel can restore it;
+     * activeBtn -1 means no level is stored yet. cursorStack and levelCounts hold 5 entries, so
+     * nesting deeper than that throws.
+     */
+    private static void pushLevel(int i) {
+        if (activeBtn >= 0)
+            cursorStack[activeBtn] = currentItem;
+        activeBtn++;
+        levelCounts[activeBtn] = i;
+        currentItem = 0;
+        layoutPage();
+    }
+
+    private static void popLevel() {
+        // Caller must ensure activeBtn > 0, otherwise index -1 is read.
+        activeBtn--;
+        currentItem = cursorStack[activeBtn];
+        layoutPage();
+    }
+
+    // Mendapatkan posisi suatu pilihan pada halaman, -1 jika tidak ada
+    private static int indexOfOption(int levelIdx, int option) {
+        short s = dataTable[levelIdx + 2423];
+        for (int i = 0; i < dataTable[2368 + (s + 2)]; i++) {
+            if(dataTable[2368 + (s + 3 + i)] == option) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int contentHeight() {
+        if (coins != 0) {
+            return 0;
+        }
+
+        int i = itemCount * (fontHeight(3) + 9);
+        // Height is capped at the same 185-pixel bottom limit used by layoutPage.
+        if (i > 185 - computePanelHeight()) {
+            i = 185 - computePanelHeight();
+        }
+        return i;
+    }
+
+    // Membuka alamat dari properti aplikasi, lalu keluar jika berhasil
+    private static void openMoreGames() {
+        boolean r;
+
+        r = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"));
+
+        if(r)
+          exitApp();
+
+    }
+
+    private static void updateBest() {
+        if (coins == 0) {
+            int i     = fontHeight(3) + 9;
+            bestTime = computePanelHeight() + (currentItem - animTarget) * i;
+        } else {
+            bestTime  = -1;
+        }
+
+        // While a text block is being dragged there is no selected row to highlight.
+        if(dragging)
+            bestTime = -1;
+    }
+
+    private static void drawScrollHints(boolean flag, boolean flag1) {
+        if(dirty)
+            return;
+
+        drawScrollBar(flag, flag1);
+    }
+
+    private static void drawButtons(int leftKey, int rightKey) {
+
+        if(dirty) {
+            return;
+        }
+
+        // When a key icon is drawn, the text label for that side is skipped.
+        if(drawKeyHint(true, leftKey))
+        {
+            leftKey = -1;
+        }
+
+        if(drawKeyHint(false, rightKey))
+        {
+            rightKey = -1;
+        }
+
+        backBuffer.setColor(0xE8F3F9);
+        if(leftKey != -1)
+            drawText(6, strings[leftKey], 2, 207, 36);
+
+        // Right label is anchored at x = 174 and left at x = 2, 1 pixel above the icons at y =
+        // 206.
+        if(rightKey != -1)
+            drawText(6, strings[rightKey], 174, 207, 40);
+
+    }
+
+    // Menggambar halaman menu yang sedang aktif
+    private static void drawPage() {
+
+        setClip(0, 0, 176, 208);
+
+        boolean showUpScroller      = false;
+        boolean showDownScroller    = false;
+
+        if (dragging) {
+            drawMenu();
+
+            int j = anchorY;
+            backBuffer.setColor(0xE8F3F9);
+            drawLayout(3, anchorX, j, mapOriginX >> 10);
+
+            showUpScroller      = (currentPage > 0 || mapOriginX > 0);
+            showDownScroller    = (currentPage < pageCount - 1);
+
+            drawScrollHints(showUpScroller, showDownScroller);
+
+            drawButtons(1, 2);
+            return;
+        }
+
+        // Layar pembuka
+        if (dialogOpen)
+        {
+            switch(introStep) {
+                case 0:
+                    backBuffer.setColor(0x000000);
+                    backBuffer.fillRect(0, 0, 176, 208);
+                    drawTile(1089, 88, 104, 3, 0);
+                    // Each logo stays for 3000 ms of accumulated frame time before switching
+                    // state.
+                    heapRoot += frameDelta;
+                    if(heapRoot > 3000)
+                        setIntroStep(2);
+                    break;
+
+                case 1:
+                    backBuffer.setColor(0x000000);
+                    backBuffer.fillRect(0, 0, 176, 208);
+                    drawTile(1088, 88, 104, 3, 0);
+                    heapRoot  += frameDelta;
+                    if(heapRoot > 3000)
+                        setIntroStep(0);
+                    break;
+
+                case 2:
+                    closedCount = 104;
+                    backBuffer.setColor(0x175595);
+                    backBuffer.fillRect(0, 0, 176, 26);
+                    // The 175-pixel-wide strip is drawn twice, offset by heapIndex, so the scroll
+                    // wraps without a gap across the 176-pixel screen.
+                    for(int i2 = heapCapacity % 175; i2 < 176; i2 += 175) {
+                        drawTile(1085, i2, 208, 36, 0);
+                    }
+
+                    drawTile(1086, 88, closedCount + (heapSize >> 18), 17, 0);
+                    drawTile(1087, 88, 3, 17, 0);
+                    // heapRoot >> 3 & 0x1ff indexes a 512-entry sine table; the title bobs by
+                    // heapSize >> 18 pixels.
+                    heapSize = -sineTable[heapRoot >> 3 & 0x1ff] << 8;
+                    heapCapacity = -(heapRoot * 175 / 240 >> 4);
+                    heapRoot          += frameDelta;
+                    // After 5000 ms the title screen continues as if the key from dataTable[18]
+                    // minus 50 had been pressed.
+                    if(heapRoot >= 5000)
+                        instance.keyPressed(dataTable[18] - 50);
+                    break;
+
+                default:
+                    break;
+            }
+
+            drawButtons(108, -1);
+            return;
+        }
+
+        isRendering = true;
+
+        drawMenu();
+
+        int k6 = computePanelHeight();
+        int currentKey              = -1;
+
+        int i5;
+        // Right soft key label: 5 inside a submenu, 8 in the menu at top level, 7 otherwise.
+        if (activeBtn > 0)
+            i5 = 5;
+        else if (inMenu)
+            i5 = 8;
+        else
+            i5 = 7;
+
+        switch (coins) {
+            case 0:
+                for (int i6 = animTarget; i6 < itemCount && i6 - animTarget < bonusTimer; i6++) {
+                    int j6 = bonusSlots[i6] << 2;
+                    // jenis, nilai, status dan label pilihan
+                    short s27 = dataTable[j6 + 2437];
+                    short s28 = dataTable[2437 + (j6 + 1)];
+                    short s29 = dataTable[2437 + (j6 + 2)];
+                    short s30 = dataTable[2437 + (j6 + 3)];
+
+                    Object obj10;
+                    int k7 = 0xE8F3F9;
+                    obj10 = strings[s30];
+                    // pilihan hidup/mati
+                    if(s27 == 4) {
+                        obj10 = new StringBuffer().append(((String) (obj10))).append(" : ").toString();
+                        if(saveData[s28] == 1) {
+                            obj10 = new StringBuffer().append(((String) (obj10))).append(strings[9]).toString();
+                        } else {
+                            obj10 = new StringBuffer().append(((String) (obj10))).append(strings[10]).toString();
+                        }
+                    }
+
+                    int x = 88;
+                    // pilihan dengan ikon nilai
+                    if(s27 == 5) {
+                        obj10 = new StringBuffer().append(((String) (obj10))).append(" : ").toString();
+                        int k9 = textWidth(3, ((String) (obj10)));
+
+                        // Centres label plus a 39-pixel icon on x = 88 and places the icon just
+                        // after the label text.
+                        int iconX = 88 - (k9 + 39 >> 1) + k9;
+                        x = iconX - (k9 >> 1);
+
+                        if(s28 == 0) {
+                            drawMeter(iconX, k6 + 4, fontHeight(3), saveData[1]);
+                        } else {
+                            drawMeter(iconX, k6, fontHeight(3), saveData[s28]);
+                        }
+                    }
+
+                    if(s29 == 1) {
+                        k7 = 0xE8F3F9;
+                    } else if(i6 == currentItem) {
+                        k7 = 0xFFDF94;
+                        if(s27 == 4)
+                            currentKey = 6;
+                        else if(s27 == 5) {
+                            if(s28 == 0)
+                                currentKey = saveData[1] != 0 ? 10 : 9;
+                            else
+                                currentKey = saveData[s28] != 0 ? 10 : 9;
+                        } else
+                            currentKey = 4;
+                    }
+
+                    backBuffer.setColor(k7);
+
+                    int fontName13 = i6 == currentItem ? 6 : 3;
+                    drawText(fontName13, ((String) (obj10)), x, k6 + 4, 0x11);
+                    // panah kiri dan kanan di samping pilihan terpilih
+                    if((s27 == 5 || s27 == 6) && i6 == currentItem) {
+                        int m12 = textWidth(3, new StringBuffer().append(strings[s30]).append(s27 == 5 ? " : " : "").toString());
+                        int rowY = k6 + 4;
+                        // Width between the arrows: label width plus the icon (39) or 1, plus 2
+                        // pixels of padding each side.
+                        int a5 = m12 + (s27 == 5 ? 39 : 1) + 2 + 2;
+                        if(!dirty) {
+                            int midY = rowY + (fontHeight(3) >> 1);
+                            int half = fontHeight(3) >> 1;
+                            int halfWidth = a5 >> 1;
+                            int left = 88 - halfWidth;
+                            int right = halfWidth + 88;
+                            // Arrow size is forced odd so the triangle has a single centre pixel
+                            // on midY.
+                            int size = (half & 1) != 0 ? half : half + 1;
+                            boolean clamped = false;
+                            if (left - size < 0) {
+                                left = size;
+                                clamped = true;
+                            }
+                            if (right + size >= 176) {
+                                right = 176 - size;
+                                clamped = true;
+                            }
+                            // panah yang menempel di tepi layar hanya tampil berkedip
+                            if (!clamped || blinkOn) {
+                                backBuffer.setColor(0xE8F3F9);
+                                fillTriangle(left - 1, midY - half, left - size, midY, left - 1, midY + half);
+                                fillTriangle(right + 1, midY - half, right + size, midY, right + 1, midY + half);
+                            }
+                        }
+                    }
+
+                    k6 += fontHeight(3) + 9;
+                }
+
+                if(animTarget > 0)
+                    showUpScroller = true;
+
+                if(animTarget < itemCount - bonusTimer)
+                    showDownScroller = true;
+
+                drawScrollHints(showUpScroller, showDownScroller);
+                drawButtons(currentKey, i5);
+                return;
+
+            case 1:
+                backBuffer.setColor(0xE8F3F9);
+                drawLayout(3, 18, listTopY, mapOriginX >> 10);
+                showUpScroller   = (currentPage > 0 || mapOriginX > 0);
+                showDownScroller = (currentPage < pageCount - 1);
+                drawScrollHints(showUpScroller, showDownScroller);
+                drawButtons(-1, i5);
+                return;
+
+            case 2:
+                drawModeOverlay(levelCounts[activeBtn]);
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    // Menggambar ikon tombol sebagai ganti teksnya, jika ada
+    private static boolean drawKeyHint(boolean isLeft, int key) {
+        // With key icons enabled, soft-key label ids map to tile ids; unmapped ids, or icons
+        // disabled, fall back to drawing text.
+        int k2 = key;
+        if(assetsReady) {
+
+             switch(k2) {
+                case 1:
+                case 4:
+                case 6:
+                case 9:
+                case 10:
+                    k2 = 19;
+                    break;
+
+                case 2:
+                case 7:
+                    k2 = 21;
+                    break;
+
+                case 5:
+                case 8:
+                case 78:
+                    k2 = 17;
+                    break;
+
+                case 23:
+                    k2 = 23;
+                    break;
+
+                case 24:
+                    k2 = 27;
+                    break;
+
+                case 25:
+                case 108:
+                    k2 = 25;
+                    break;
+
+                default:
+                    k2 = -1;
+                    break;
+            }
+
+            if(k2 != -1)
+                key = k2;
+            else
+                key = -1;
+        } else {
+            key = -1;
+        }
+
+        if(key == -1)
+            return false;
+
+        int anchor = isLeft ? 36 : 40;
+
+        int k3 = 2;
+        // Anchor 40 includes the right flag (8), so the icon is placed at the right edge x = 174;
+        // anchor 36 puts it at x = 2.
+        if((anchor & 0xd) == 8)
+            k3 = 174;
+
+        drawTile(key, k3, 206, anchor, 0);
+        return true;
+    }
+
+    // Untuk mengatur suara
+    private static void adjustVolume(int i, int j) {
+
+        if(i == 0) {
+            // Previous volume, used below to detect a switch between muted and audible.
+            byte b = saveData[1];
+            // j == 100 toggles between silent and full volume (64); other values step by 8 and
+            // wrap between 0 and 64.
+            if(j == 100) {
+                if(saveData[1] > 0) {
+                    saveData[1] = 0;
+                } else {
+                    saveData[1] = 64;
+                }
+            } else if(j > 0) {
+                saveData[1] += 8;
+                if(saveData[1] > 64)
+                    saveData[1] = 0;
+            } else {
+                saveData[1] -= 8;
+                if(saveData[1] < 0)
+                    saveData[1] = 64;
+            }
+
+            // saveData[0] holds the on/off flag and follows saveData[1] being non-zero.
+            if(saveData[1] == 0)
+                saveData[0] = 0;
+            else
+                saveData[0] = 1;
+
+            // Sound is only updated when crossing between zero and non-zero, not on every step.
+            if(saveData[1] == 0 && b != 0 || saveData[1] != 0 && b == 0)
+                updateSound(1);
+
+            setSoundVolume(saveData[1]);
+        }
+    }
+
+    /**
+     * Maps a frame index into range: looping sprites (values[1] != 0) wrap modulo the frame count,
+     * others clamp to 0..frameCount-1.
+     */
+    private static int wrapIndex(int spriteId, int valueId) {
+        boolean isLooped        = sprites[spriteId].values[1] != 0;
+        int frameCount          = sprites[spriteId].values[0];
+        if (!isLooped) {
+            if (valueId < 0) {
+                valueId             = 0;
+            } else if (valueId > frameCount - 1) {
+                valueId             = frameCount - 1;
+            }
+        } else {
+            if (valueId >= 0) {
+                valueId %= frameCount;
+            } else {
+                // For negative indices, subtracts a whole multiple of frameCount so the result
+                // lands in 0..frameCount-1; e.g. frameCount 4, valueId -1 gives -1 - 4*((0/4) - 1)
+                // = 3, and -5 gives -5 - 4*(-1 - 1) = 3.
+                valueId -= frameCount * ((valueId + 1) / frameCount - 1);
+            }
+        }
+        return valueId;
+    }
+
+    private static int currentFrame(int spriteId) {
+        int spriteId2;
+        spriteId2 = indexOfSprite(spriteId);
+
+        // Frames are kept in 10-bit fixed point; adding 0x200 (half of 1024) before shifting
+        // rounds to the nearest frame, e.g. 2.6 frames = 2662 becomes (2662 + 512) >> 10 = 3.
+        return wrapIndex(spriteId2, frameOffset(spriteId2) + 0x200 >> 10);
+    }
+
+    private static int getSpriteFrame(int spriteId) {
+        return sprites[spriteId].values[2] >> 10;
+    }
+
+    private static int frameOffset(int spriteId) {
+        return interpolate(sprites[spriteId].values[5], sprites[spriteId].values[2], cameraX4 - sprites[spriteId].values[4], sprites[spriteId].values[3]);
+    }
+
+    private static void setSpriteFrame(int spriteId, int val) {
+        if (sprites[spriteId].values[1] == 0) {
+            if (val < 0) {
+                val = 0;
+            } else if (val > sprites[spriteId].values[0] - 1) {
+                val = sprites[spriteId].values[0] - 1;
+            }
+        }
+        // The current interpolated position is captured into values[5] before values[2] is
+        // overwritten, so the next interpolation starts from where the sprite is now rather than
+        // jumping.
+        sprites[spriteId].values[5] = frameOffset(spriteId);
+        // The target frame is stored shifted left by 10 to match the fixed-point scale read by
+        // getSpriteFrame and frameOffset.
+        sprites[spriteId].values[2] = val << 10;
+        // values[4] records the time base, so frameOffset measures elapsed time from this change.
+        sprites[spriteId].values[4] = cameraX4;
+    }
+
+    private static void prevFrame(int spriteId) {
+        int spriteId2;
+        if ((spriteId2 = indexOfSprite(spriteId)) != -1) {
+            setSpriteFrame(spriteId2, getSpriteFrame(spriteId2) - 1);
+        }
+    }
+
+    private static void nextFrame(int spriteId) {
+        int spriteId2;
+        if ((spriteId2 = indexOfSprite(spriteId)) != -1) {
+            setSpriteFrame(spriteId2, getSpriteFrame(spriteId2) + 1);
+        }
+    }
+
+    // direction 2 dijalankan seperti 0
+    private static void applyAction(int spriteId, int value, int direction) {
+        // The loop body always returns after one pass; direction 2 runs the direction-0 action
+        // once and then exits without acting on direction 1.
+        while (spriteId != -1) {
+
+            switch (direction) {
+                case 2:
+                    applyAction(spriteId, value, 0);
+                    direction = 1;
+                    break;
+
+                case 0:
+                    switch (value) {
+                        case 1:
+                            prevFrame(sprites[spriteId].id);
+                            break;
+
+                        case 2:
+                            nextFrame(sprites[spriteId].id);
+                            break;
+
+                        case 0:
+                            dispatchAction(spriteId, 1, true);
+                            break;
+                    }
+
+                    break;
+            }
+
+            return;
+        }
+    }
+
+    private static void resumeSprite(int id) {
+        if (sprites[id].focusable)
+        {
+            selectIndex(id);
+        }
+    }
+
+    private static void closeMenu(boolean flag) {
+        if (!animating) {
+            animating = true;
+            if (spriteCount > 0) {
+                if(cameraY != -1)
+                {
+                    dispatchAction(cameraY, 9, false);
+                    cameraY  = -1;
+                }
+                followCamera = false;
+                if (selectedUnit == -1) {
+                    int id;
+                    if ((id = indexOfSprite(0)) != -1) {
+                        resumeSprite(id);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int getSpriteScreenX(int spriteId) {
+        int val;
+        val = spriteX(spriteId);
+
+        // Sprite yang ditandai digeser menjauhi tengah area tampilan
+        if (sprites[spriteId & 0xf0ffffff].blocking) {
+            if (val < clipLeft + (clipWidth >> 1)) {
+               val -= leftSpace;
+            } else {
+                val += queuedKey;
+            }
+        }
+        return val;
+
+    }
+
+    private static int getSpriteScreenY(int spriteId) {
+        int val;
+        val = spriteY(spriteId);
+
+        // Sprite yang ditandai digeser menjauhi tengah area tampilan
+        if (sprites[spriteId & 0xf0ffffff].blocking) {
+            if (val < clipTop + (clipHeight >> 1)) {
+               val -= selectedRow;
+            } else {
+                val += pendingCount;
+            }
+        }
+        return val;
+    }
+
+    // Membandingkan kedekatan dua kotak terhadap kotak acuan; 0 sama, -1 pertama, 1 kedua
+    private static int compareRanges(int baseX, int baseWidth, int firstX, int firstWidth,
+            int secondX, int secondWidth, int spare, int baseY, int baseHeight, int firstY,
+            int firstHeight, int secondY, int secondHeight) {
+
+        int distanceX               = baseX + (baseWidth >> 1) - (firstX + (firstWidth >> 1));
+        if(distanceX < 0)
+            distanceX               = -distanceX;
+
+        int distanceX2              = baseX + (baseWidth >> 1) - (secondX + (secondWidth >> 1));
+        if(distanceX2 < 0)
+            distanceX2              = -distanceX2;
+
+        int distanceY               = baseY + (baseHeight >> 1) - (firstY + (firstHeight >> 1));
+        if(distanceY < 0)
+            distanceY               = -distanceY;
+
+        int distanceY2              = baseY + (baseHeight >> 1) - (secondY + (secondHeight >> 1));
+        if(distanceY2 < 0)
+            distanceY2              = -distanceY2;
+
+        // Scores each candidate by horizontal distance over squared Euclidean distance, scaled by
+        // 2^16; a larger score wins. If a candidate's centre coincides with the base centre the
+        // divisor is zero and this throws ArithmeticException.
+        int distance                = (distanceX << 16) / (distanceX * distanceX + distanceY * distanceY);
+        int distance2               = (distanceX2 << 16) / (distanceX2 * distanceX2 + distanceY2 * distanceY2);
+
+        if(distance == distance2)
+            return 0;
+        else if(distance > distance2)
+            return -1;
+        else
+            return 1;
+    }
+
+
+    // Chooses between the current best sprite and a candidate when moving the focus in a direction
+    private static int selectBetterSprite(int bestId, int bestScore, int spanX, int spanY, int limitX, int limitY, int x, int y, int w, int h, int candidate, int current)
+    {
+        // Bits 24 to 27 of an id carry wrap offsets, so every sprite lookup masks them off with
+        // 0xf0ffffff before indexing.
+        if ((bestId > 0 && x + w <= spanX + limitX) || (bestId < 0 && x >= spanX) || (bestScore > 0 && y + h <= spanY + limitY) || (bestScore < 0 && y >= spanY) || !sprites[candidate & 0xf0ffffff].focusable)
+        {
+            return current;
+        }
+
+        // With no current choice yet, any qualifying candidate wins without comparison.
+        if (current == -1)
+        {
+            return candidate;
+        }
+
+        int slot = selectedUnit;
+        int dy = bestScore;
+        int dx = bestId;
+        int cur = current;
+        int cand = candidate;
+        int sel = slot;
+        int selX = getSpriteScreenX(slot);
+        int selY = getSpriteScreenY(sel);
+        int selW = sprites[sel & 0xf0ffffff].width;
+        int selH = sprites[sel & 0xf0ffffff].height;
+        int candX = getSpriteScreenX(cand);
+        int candY = getSpriteScreenY(cand);
+        int candW = sprites[cand & 0xf0ffffff].width;
+        int candH = sprites[cand & 0xf0ffffff].height;
+        int curX = getSpriteScreenX(cur);
+        int curY = getSpriteScreenY(cur);
+        int curW = sprites[cur & 0xf0ffffff].width;
+        int curH = sprites[cur & 0xf0ffffff].height;
+
+        // While the credits are open the horizontal extents are flattened to the same value, so
+        // only vertical placement decides.
+        if (creditsOpen)
+        {
+            selX = candX = curX = 0;
+            selW = candW = curW = 1;
+        }
+
+        // The comparison runs along the axis with no movement and breaks ties on the other axis; a
+        // result of -1 means the candidate is nearer.
+        if (dy == 0)
+        {
+            if (compareRanges(selX, selW, candX, candW, curX, curW, 0, selY, selH, candY, candH, curY, curH) == -1)
+            {
+                return candidate;
+            }
+        }
+        else if (dx == 0)
+        {
+            if (compareRanges(selY, selH, candY, candH, curY, curH, 0, selX, selW, candX, candW, curX, curW) == -1)
+            {
+                return candidate;
+            }
+        }
+
+        return current;
+    }
+
+    private static void handleKeys(int key)
+    {
+        if (busy)
+        {
+            return;
+        }
+
+        int has;
+
+        // Keys only reach the focused sprite when sprites exist and a selection has been made; the
+        // bonus mode bypasses this handling.
+        if (!bonusActive && spriteCount > 0)
+        {
+            if (!hasSelection)
+            {
+                return;
+            }
+
+            if ((has = selectedUnit != -1 ? 1 : 0) != 0)
+            {
+                if (keyMatches(key, 262152))
+                {
+                    applyAction(selectedUnit, 0, 1);
+
+                    return;
+                }
+
+                // Only type 1 sprites, the scrolling lists, take the extra two key codes.
+                if (selectedUnit != -1 && sprites[selectedUnit].type == 1)
+                {
+                    if (keyMatches(key, 131076))
+                    {
+                        applyAction(selectedUnit, 1, 1);
+                        return;
+                    }
+                    else if (keyMatches(key, 131078))
+                    {
+                        applyAction(selectedUnit, 2, 1);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    // Eases from a to b as c runs from 0 to d, clamped to the range between a and b
+    private static int interpolate(int a, int b, int c, int d)
+    {
+        // Before the start the value stays at a and after d it stays at b, so callers may pass
+        // elapsed times outside 0..d.
+        if (c < 0)
+        {
+            return a;
+        }
+        else if (c > d)
+        {
+            return b;
+        }
+        else
+        {
+            int r;
+
+            // The ease factor is c*(512 - 256c/d)>>8, i.e. 2t - t^2 scaled to d; with a=0, b=100,
+            // c=5, d=10 it gives factor 7 and r = 100*7/10 = 70, ahead of the linear 50.
+            if ((r = (a * (d - (c * (-(c << 8) / d + 512) >> 8)) + b * (c * (-(c << 8) / d + 512) >> 8)) / d) < (a < b ? a : b))
+            {
+                r = a < b ? a : b;
+            }
+
+            if (r > (a > b ? a : b))
+            {
+                r = a > b ? a : b;
+            }
+
+            return r;
+        }
+    }
+
+    private static int indexOfSprite(int id)
+    {
+        for (int i = 0; i < spriteCount; i++)
+        {
+            if (sprites[i].id == id)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    // Moves the draw order entry at the given index to the end, so it is drawn last
+    private static void moveToTop(int index)
+    {
+        // The first loop only moves end to spriteCount; entries after index shift down one place
+        // and the moved entry lands in the last slot.
+        int top = drawOrder[index];
+        int end;
+
+        for (end = index + 1; end < spriteCount; end++)
+        {
+        }
+
+        for (int i = index; i < end - 1; i++)
+        {
+            drawOrder[i] = drawOrder[i + 1];
+        }
+
+        drawOrder[end - 1] = top;
+    }
+
+    private static void reset()
+    {
+        // Each sprite's references are released before its slot is nulled, so nothing from the old
+        // screen survives a reset.
+        for (int i = 0; i < spriteCount; i++)
+        {
+            Sprite s;
+
+            if ((s = sprites[i]).values != null)
+            {
+                s.values = null;
+            }
+
+            s.text = null;
+            s.eventTimes = null;
+            sprites[i] = null;
+        }
+
+        spriteCount = 0;
+        selectedUnit = -1;
+        hasHover = false;
+        cameraX = 0;
+        forceSelect = true;
+
+        // spriteCount is already zero here, so this loop runs no iterations.
+        if (bonusActive)
+        {
+            for (int i = 0; i < spriteCount; i++)
+            {
+                dispatchAction(i, 6, false);
+            }
+        }
+
+        bonusActive = false;
+        hasSelection = false;
+        actorCount = 0;
+        followEnabled = true;
+        creditsOpen = false;
+        margin = 0;
+        mapHeight = 400;
+        mapLoaded = false;
+        clipLeft = 0;
+        clipTop = 0;
+        clipWidth = 176;
+        clipHeight = 208;
+        fadeTarget = 0;
+        fadeLevel = 0;
+        boxW = 0;
+        actionCount = 0;
+        boxX = 0;
+        tilesDirty = false;
+        busy = false;
+        followEnabled = true;
+        followCamera = false;
+        // The bounds start inverted so the first sprite measured sets both the minimum and the
+        // maximum.
+        minX = Integer.MAX_VALUE;
+        minY = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
+        maxY = Integer.MIN_VALUE;
+    }
+
+    private static int spriteX(int id)
+    {
+        // Bits 0x4000000 and 0x8000000 shift the sprite one span times four left or right, which
+        // draws a wrapped copy beside the original.
+        int span = maxX - minX;
+        int off = 0;
+
+        if ((id & 0x4000000) != 0)
+        {
+            off = -span << 2;
+        }
+
+        if ((id & 0x8000000) != 0)
+        {
+            off = span << 2;
+        }
+
+        int idx = id & 0xf0ffffff;
+        int w = sprites[idx].width;
+
+        // Anchor bit 4 keeps x from the left edge, bit 0x10 centres on the 176-pixel width (88 is
+        // half), and otherwise x is measured from the right edge.
+        if ((sprites[idx].anchor & 4) != 0)
+        {
+            return sprites[idx].x + off;
+        }
+
+        if ((sprites[idx].anchor & 0x10) != 0)
+        {
+            return 88 + sprites[idx].x - (w >> 1) + off;
+        }
+
+        return 176 - sprites[idx].x + off;
+    }
+
+    private static int spriteY(int id)
+    {
+        int span = maxY - minY;
+        int off = 0;
+
+        if ((id & 0x1000000) != 0)
+        {
+            off = -span << 2;
+        }
+
+        if ((id & 0x2000000) != 0)
+        {
+            off = span << 2;
+        }
+
+        int idx = id & 0xf0ffffff;
+        int h = sprites[idx].height;
+
+        // Anchor bit 1 keeps y from the top, bit 0x20 centres on the 208-pixel height (104 is
+        // half), and otherwise y is measured from the bottom.
+        if ((sprites[idx].anchor & 1) != 0)
+        {
+            return sprites[idx].y + off;
+        }
+
+        if ((sprites[idx].anchor & 0x20) != 0)
+        {
+            return 104 + sprites[idx].y - (h >> 1) + off;
+        }
+
+        return 208 - sprites[idx].y + off;
+    }
+
+    private static void selectById(int id)
+    {
+        // After selecting nothing, the lookup still runs with -1, which finds a sprite only if one
+        // has that id.
+        if (id == -1)
+        {
+            selectIndex(-1);
+        }
+
+        int found;
+
+        if ((found = indexOfSprite(id)) != -1)
+        {
+            selectIndex(found);
+        }
+    }
+
+    private static void selectIndex(int index)
+    {
+        // Clearing the selection is ignored unless forceSelect is set, which reset turns on.
+        if (index == -1 && !forceSelect)
+        {
+            return;
+        }
+
+        // The old sprite gets action 5 before the new one gets action 4, so a leave event always
+        // precedes the enter event; a -1 index is skipped by dispatchAction.
+        if (selectedUnit != index)
+        {
+            int old = selectedUnit;
+            selectedUnit = index;
+            dispatchAction(old, 5, false);
+            int cur = selectedUnit;
+            dispatchAction(cur, 4, false);
+        }
+
+        // The selected sprite is raised to the end of the draw order so it is painted over the
+        // others.
+        if (index != -1)
+        {
+            int target = index;
+
+            for (int i = 0; i < spriteCount; i++)
+            {
+                if (drawOrder[i] == target)
+                {
+                    moveToTop(i);
+
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void spriteEvent(int id, int action)
+    {
+        dispatchAction(id, action, false);
+    }
+
+    private static void dispatchAction(int id, int action, boolean flag)
+    {
+        // Negative ids return early, so callers can pass -1 for no selection.
+        if (bonusActive || id < 0)
+        {
+            return;
+        }
+
+        // Disabled sprites still receive action 7; every other action is dropped for them.
+        if (!sprites[id].enabled && action != 7)
+        {
+            return;
+        }
+
+        actionTaken = true;
+
+        if (action == 1)
+        {
+            actionPending = true;
+        }
+
+        sprites[id].lastEvent = action;
+        sprites[id].lastEventTime = cameraX4;
+        // eventTimes is indexed by action - 1, so actions start at 1 and the array needs one slot
+        // per action number.
+        sprites[id].eventTimes[action - 1] = cameraX4;
+
+        switch (action)
+        {
+            case 1:
+                if ((sprites[id].flags & 1) != 0)
+                {
+                    int spriteId = sprites[id].id;
+                    int j = 0;
+                    int found;
+
+                    while (true)
+                    {
+                        if (j >= spriteCount)
+                        {
+                            found = -1;
+                            break;
+                        }
+                        else if (sprites[j].id == spriteId)
+                        {
+                            found = j;
+                            break;
+                        }
+
+                        j++;
+                    }
+
+                    if (found < -1 || sprites[found].enabled)
+                    {
+                        // These three high ids reset the screen before activating their item, so
+                        // the old sprites are gone before the new screen builds.
+                        if (spriteId == 268435456)
+                        {
+                            reset();
+                            activateItem(12, 1);
+                        }
+                        else if (spriteId == 268435457)
+                        {
+                            reset();
+                            activateItem(13, 1);
+                        }
+                        else if (spriteId == 268435458)
+                        {
+                            reset();
+                            activateItem(11, 1);
+                        }
+
+                        if (spriteId == 2 || spriteId == 3 || spriteId == 4)
+                        {
+                            confirmMode(levelCounts[activeBtn]);
+                            break;
+                        }
+                        else if (spriteId == 5)
+                        {
+                            if (isKeyHeld(262152))
+                            {
+                                reset();
+                                clearActionState();
+                                setScreen(cursorFrame);
+                                break;
+                            }
+                        }
+                        else if (spriteId == 128)
+                        {
+                            prevFrame(gridLimit);
+                            selectById(gridLimit);
+                            break;
+                        }
+                        else if (spriteId == 129)
+                        {
+                            nextFrame(gridLimit);
+                            selectById(gridLimit);
+                            break;
+                        }
+                    }
+
+                    return;
+                }
+
+                break;
+
+            case 6:
+                break;
+
+            case 9:
+                setPlaying(sprites[id].id, false);
+                break;
+
+            case 10:
+                setPlaying(sprites[id].id, true);
+                break;
+
+            case 11:
+            {
+                int b1 = sprites[id].id;
+                actionArg = activeTile;
+                activeTile = currentFrame(b1);
+
+                if (b1 == 0)
+                {
+                    int first = 0;
+
+                    if ((gameActive || !inMenu) && activeTile == 0)
+                    {
+                        first = 1;
+                    }
+
+                    // When the menu is open outside a game the string tables start one entry
+                    // later, so the shift removes that offset.
+                    int shift = !gameActive && inMenu ? 0 : 1;
+
+                    showDialog(first != 0 ? strings[109] : strings[80 + activeTile - shift], first != 0 ? strings[114] : strings[84 + activeTile - shift]);
+                    break;
+                }
+                else if (b1 == 1)
+                {
+                    setupTextBox(3, strings[menuBase + activeTile], labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
+                    break;
+                }
+                else if (b1 == 2)
+                {
+                    showLevelInfo();
+                    break;
+                }
+                else if (b1 == 3)
+                {
+                    showStageInfo();
+                    break;
+                }
+                else if (b1 == 4)
+                {
+                    showLocationInfo();
+                    break;
+                }
+                else if (b1 == 5)
+                {
+                    // The direction follows the move of activeTile relative to actionArg, with a
+                    // jump between 0 and frameTotal - 1 taken as a wrap rather than a long move.
+                    if ((actionArg == 0 && activeTile == frameTotal - 1) || ((activeTile != 0 || actionArg != frameTotal - 1) && actionArg >= activeTile))
+                    {
+                        direction = nextSlot(direction);
+                    }
+                    else
+                    {
+                        direction = prevSlot(direction);
+                    }
+
+                    showCursorHint();
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static void setPlaying(int id, boolean on)
+    {
+        int idx;
+
+        if ((idx = indexOfSprite(id)) != -1)
+        {
+            sprites[idx].playing = on;
+
+            if (on)
+            {
+                sprites[idx].frame = 0;
+                sprites[idx].frameTimer = 0;
+            }
+
+            if (sprites[idx].type == 1)
+            {
+                Sprite sprite = sprites[idx];
+
+                if (on)
+                {
+                    // state[12] marks the list as held and state[5] records the position where the
+                    // press began; playing is toggled off around the read.
+                    sprite.values[12] = 1;
+                    sprite.playing = false;
+                    sprite.values[5] = frameOffset(idx);
+                    sprite.playing = true;
+
+                    return;
+                }
+
+                // A pending frame selection is applied once on release and then cleared.
+                if (cameraX != 0)
+                {
+                    setSelectedFrame(cameraX, true);
+                    cameraX = 0;
+                }
+
+                int wasHeld = sprite.values[12] != 0 ? 1 : 0;
+                sprite.values[12] = 0;
+
+                if (wasHeld == 0)
+                {
+                    Sprite moving;
+
+                    (moving = sprites[idx]).playing = true;
+
+                    // Positions are in 1/1024 units; adding 512 and shifting by 10 rounds to the
+                    // nearest entry.
+                    int start = moving.values[5] + 512;
+                    int current = frameOffset(idx) + 512 >> 10;
+                    int delta;
+                    int sign;
+                    // The push of 512 minus state[13] in the drag direction snaps the list to the
+                    // next entry once the drag passes that threshold.
+                    int push = (sign = (delta = frameOffset(idx) + 512 - start) >= 0 ? 1 : -1) * (512 - moving.values[13]);
+                    int base = frameOffset(idx) + 512;
+                    int dest = base - (0 >> 10) + push >> 10;
+                    int limit;
+
+                    // Keeps the new position within the sprite's maximum step
+                    if ((limit = moving.values[11]) > 0 && (current - dest < 0 ? -(current - dest) : current - dest) > limit)
+                    {
+                        if (dest - current < 0)
+                        {
+                            dest = current - limit;
+                        }
+                        else
+                        {
+                            dest = current + limit;
+                        }
+                    }
+
+                    moving.values[5] = frameOffset(idx);
+                    moving.playing = false;
+                    setSpriteFrame(idx, dest);
+                }
+            }
+        }
+    }
+
+    private static void renderSprites()
+    {
+        // needsClear lets the sprites draw only once until it is cleared again.
+        if (needsClear)
+        {
+            return;
+        }
+
+        needsClear = true;
+
+        if (bonusActive)
+        {
+            return;
+        }
+
+        // The caller's clip is saved here and restored after the loop, because each sprite sets
+        // its own clip.
+        int savedX = cameraX3;
+        int savedY = cameraY3;
+        int savedW = clipWidth2;
+        int savedH = clipHeight2;
+
+        for (int i = 0; i < spriteCount; i++)
+        {
+            int index = drawOrder[i];
+
+            if (!sprites[index].visible)
+            {
+                continue;
+            }
+
+            // Fixed sprites ignore the scroll clip and use the full 176 by 208 screen.
+            if (sprites[index].fixed)
+            {
+                setClip(0, 0, 176, 208);
+            }
+            else
+            {
+                setClip(clipLeft, clipTop, clipWidth, clipHeight);
+            }
+
+            switch (sprites[index].type)
+            {
+                case 1:
+                {
+                    int masked = index & 0xf0ffffff;
+                    int baseX;
+
+                    if (!sprites[masked].fixed)
+                    {
+                        baseX = spriteX(masked) + currentScrollX();
+                    }
+                    else
+                    {
+                        baseX = spriteX(masked);
+                    }
+
+                    int width = sprites[index].width;
+
+                    // The low ten bits are the fraction between entries; the rest is the entry
+                    // index.
+                    int fraction = frameOffset(index) & 0x3ff;
+                    int item = wrapIndex(index, frameOffset(index) >> 10);
+
+                    int wraps;
+
+                    // Lists that do not wrap show nothing before the first entry when the position
+                    // is negative.
+                    if ((wraps = sprites[index].values[1] != 0 ? 1 : 0) == 0 && frameOffset(index) < 0)
+                    {
+                        item = -1;
+                    }
+
+                    int center = item;
+
+                    // Draws the previous, current and next entries around the scroll position
+                    for (int slot = item - 1; slot <= center + 1; slot++)
+                    {
+                        int shift = (slot - center) * width - (fraction * width >> 10);
+                        int left;
+                        int middle;
+
+                        // An entry is drawn only while its middle is within one half-screen (88)
+                        // beyond either edge.
+                        if ((middle = (left = baseX + (176 - glowRadius >> 1) + shift) + (glowRadius >> 1)) > -88 && middle < 264)
+                        {
+                            offsetX = shift;
+                            itemY = left;
+
+                            moveTextBox(left, listTopY);
+                            drawMessage();
+
+                            if (!inMenu && !gameOver)
+                            {
+                                drawStageDetails();
+                            }
+                        }
+                    }
+
+                    if (!inMenu)
+                    {
+                        if (levelCounts[activeBtn] == 10 && !isUnlocked(activeTile) && offsetX == 0)
+                        {
+                            drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
+                        }
+
+                        if (levelCounts[activeBtn] == 11 && !isComplete(activeTile - 1) && offsetX == 0)
+                        {
+                            drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
+                        }
+                    }
+
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    private static int currentScrollX()
+    {
+        // Both scroll values ease over mapHeight time units starting at fadeTarget.
+        return interpolate(boxW, boxX, cameraX4 - fadeTarget, mapHeight);
+    }
+
+    private static int currentScrollY()
+    {
+        return interpolate(fadeLevel, actionCount, cameraX4 - fadeTarget, mapHeight);
+    }
+
+    private static int clampX(int x)
+    {
+        if (!followEnabled)
+        {
+            return boxX;
+        }
+
+        int span = maxX - minX + 2 * margin;
+        // lo means the content's left edge is inside the clip and hi means its right edge is
+        // inside it.
+        int lo = minX - margin + x > clipLeft ? 1 : 0;
+        int hi = maxX + margin + x < clipLeft + clipWidth ? 1 : 0;
+
+        // Content narrower than the clip is pinned one pixel in from the left margin; wider
+        // content is pulled so no gap shows at either edge.
+        if (span < clipWidth)
+        {
+            if (lo != 0 && hi == 0)
+            {
+                x = clipLeft + clipWidth - margin - maxX - 1;
+            }
+
+            // This test reduces to lo == 0, so it also overrides the right-edge pin set just
+            // above.
+            if (lo == 0 && hi != 0 || lo == 0)
+            {
+                x = clipLeft + margin - minX + 1;
+            }
+        }
+        else
+        {
+            if (lo != 0 && hi == 0)
+            {
+                x = clipLeft + margin - minX;
+            }
+
+            if (lo == 0 && hi != 0)
+            {
+                x = clipLeft + clipWidth - margin - maxX;
+            }
+        }
+
+        return x;
+    }
+
+    private static int clampY(int y)
+    {
+        int span = maxY - minY + 2 * margin;
+        int lo = minY - margin + y > clipTop ? 1 : 0;
+        int hi = maxY + margin + y < clipTop + clipHeight ? 1 : 0;
+
+        if (span < clipHeight)
+        {
+            if (lo != 0 && hi == 0)
+            {
+                y = clipTop + clipHeight - margin - maxY - 1;
+            }
+
+            if (lo == 0 && hi != 0 || lo == 0)
+            {
+                y = clipTop + margin - minY + 1;
+            }
+        }
+        else
+        {
+            if (lo != 0 && hi == 0)
+            {
+                y = clipTop + margin - minY;
+            }
+
+            if (lo == 0 && hi != 0)
+            {
+                y = clipTop + clipHeight - margin - maxY;
+            }
+        }
+
+        return y;
+    }
+
+    private static boolean isScrollDone()
+    {
+        // The timed scroll is active until holdFrames plus its duration playerX has passed.
+        if (holdFrames + playerX > cameraX4)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void startScroll(int target, int velocity)
+    {
+        // The current origin becomes the start point that the eased move offsets from.
+        mapOriginY = mapOriginX;
+        holdFrames = cameraX4;
+        playerVx = velocity;
+        playerX = target;
+        playerVy = 0;
+    }
+
+    private static void addScrollDelta(int delta)
+    {
+        playerVy += delta;
+        playerVx = 0;
+    }
+
+    private static void clampScroll()
+    {
+        if (mapOriginX < 0)
+        {
+            mapOriginX = 0;
+            return;
+        }
+
+        // The origin is in 1/1024 units and may not pass the last line break.
+        if (pageCount > 0 && mapOriginX > lineBreaks[pageCount - 1] << 10)
+        {
+            mapOriginX = lineBreaks[pageCount - 1] << 10;
+        }
+    }
+
+    private static void updateScroll()
+    {
+        if (bodyText == null)
+        {
+            return;
+        }
+
+        if (holdFrames + playerX > cameraX4 && playerX != 0)
+        {
+            // Timed scroll with an ease-in/ease-out curve
+            int elapsed;
+            int fromMiddle;
+            // elapsed is measured from the midpoint of the duration so one parabola covers the
+            // speed-up and slow-down halves.
+            int distance = (fromMiddle = (elapsed = cameraX4 - holdFrames) - (playerX >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int remaining;
+            int curve = (remaining = (playerX >> 1) - distance) * remaining / (playerX >> 1);
+            int eased = (playerX >> 1) - curve;
+
+            if (fromMiddle < 0)
+            {
+                eased = -eased;
+            }
+
+            int progress = eased + (playerX >> 1);
+            // progress runs from 0 to playerX, so the origin moves by playerVx in total; playerX
+            // must not be 0, which the guard ensures.
+            mapOriginX = mapOriginY + progress * playerVx / playerX;
+
+            return;
+        }
+        else if (playerVy != 0)
+        {
+            accumulator += frameDelta;
+
+            // Applies the scroll speed with friction in fixed steps
+            while (accumulator > 10)
+            {
+                mapOriginY = mapOriginX += playerVy;
+
+                if ((playerVy = playerVy * 920 >> 10) > -10 && playerVy < 10)
+                {
+                    playerVy = 0;
+                }
+
+                clampScroll();
+
+                accumulator -= 10;
+            }
+        }
+        else
+        {
+            mapOriginX = mapOriginY + playerVx;
+        }
+
+        clampScroll();
+
+        for (int i = 0; i < pageCount; i++)
+        {
+            // lineBreaks[i + 1] is read for the last page too, so the table must hold pageCount +
+            // 1 entries.
+            if (lineBreaks[i] <= mapOriginX >> 10 && lineBreaks[i + 1] > mapOriginX >> 10)
+            {
+                currentPage = i;
+
+                return;
+            }
+        }
+    }
+
+    private static void setSelectedFrame(int frame, boolean flag)
+    {
+        if (flag)
+        {
+            pendingKey = frame;
+        }
+
+        keyMask = frame;
+    }
+
+
+    /**
+     * Lays out text into wordData, imageData and lineBreaks, then sets textHeight, lineCount and
+     * scrollLimit; drawLayout reads only these arrays, so the order of entries written here is the
+     * order they are drawn in.
+     */
+    private static void layoutText(int code, int font, String text, int width, int height, boolean remember, boolean centered)
+    {
+        currentPage = 0;
+        lineCount = 0;
+        mapOriginX = 0;
+        startScroll(0, 0);
+        int lastPaint = (int)System.currentTimeMillis();
+        mapLoaded2 = false;
+        if (remember)
+        {
+            baseWidth = code;
+            fontId = font;
+            maxLineWidth = width;
+            pitchBend = height;
+            songTitle = text;
+            songLoaded = centered;
+        }
+        reverb = code;
+        bodyText = null;
+        bodyText = text;
+        pageHeight = height;
+        tempoBpm = 0;
+        pageCount = 0;
+        contentWidth = 0;
+        int wordPos = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int lineFontHeight = fontHeight(font);
+        int spaceWidth = textWidth(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        lineBreaks[0] = 0;
+        int lineIndex = 1;
+        int cursorX = 0;
+        int rightEdge = width;
+        int imagePos = 0;
+        int leftMargin = 0;
+        int rightMargin = width;
+        int floatBottom = -1;
+        int vAlignImageFrom = 0;
+        int hAlignImageFrom = 0;
+        int wordWidth = 0;
+        int vAlignWordFrom = 0;
+        boolean alignChanged = false;
+        int hAlignWordFrom = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while (pos < length)
+        {
+            // While a text box is open in the menu this repaints at most every 250 ms. It leaves
+            // layoutDone false, so drawLayout skips the half-built layout during those paints.
+            if ((!inMenu || !gameActive && inMenu) && (int)(System.currentTimeMillis() - lastPaint) > 250)
+            {
+                // keep the screen updated during long layouts
+                dirty = true;
+                showLoading();
+                lastPaint = (int)System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            boolean breakLine = false;
+            switch (ch)
+            {
+                case '\n':
+                    if (lineY < floatBottom - lineHeight)
+                        lineY = floatBottom - lineHeight;
+                    floatBottom = -1;
+                    breakLine = true;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                {
+                    // tag: control character, decimal number, ':'
+                    int tagStart = pos - 1;
+                    int number = 0;
+                    // Assumes every tag ends with ':'. A tag with no colon runs off the end of the
+                    // string and throws.
+                    for (; text.charAt(pos) != ':'; pos++)
+                        number = number * 10 + (text.charAt(pos) - 48);
+                    pos++;
+                    if (ch != '\u0019' && ch != '\u001c')
+                    {
+                        if (ch == '\u001b')
+                        {
+                            // Colour tags are stored below -16383 so drawLayout can tell them
+                            // apart from font tags. Tag 0 becomes -16384, which still fits in a
+                            // short.
+                            noteTable[wordPos++] = (short)-(number + 1 + 16383);
+                            break;
+                        }
+                        noteTable[wordPos++] = (short)-(number + 1);
+                        spaceWidth = textWidth(font = spanFor(number), " ");
+                        lineFontHeight = fontHeight(font);
+                        if (cursorX == lineStartX)
+                            lineHeight = lineFontHeight;
+                        break;
+                    }
+                    // image size packed as width << 16 | height
+                    int imageSize = 0;
+                    if (number == 1)
+                    {
+                        // The grid is square, sized to the panel height minus two lines of font 3.
+                        int side = channelMask - (fontHeight(3) << 1);
+                        imageSize = side << 16 | side;
+                    }
+                    else if (number >= 2 && number <= 13)
+                        imageSize = 2818098;
+                    else if (number == 14)
+                        imageSize = 2031647;
+                    else if (number >= 15 && number <= 17)
+                        imageSize = 1114128;
+                    int imageW = imageSize >> 16 & 0xffff;
+                    int imageH = imageSize & 0xffff;
+                    if (ch == '\u0019')
+                    {
+                        itemX = cursorX;
+                        // When the image overflows the line, pos is rewound so the whole tag is
+                        // read again on the next line. An image wider than the full width is
+                        // placed anyway, so this cannot loop forever.
+                        if ((cursorX += imageW) > rightEdge && width >= imageW)
+                        {
+                            pos = tagStart;
+                            breakLine = true;
+                            break;
+                        }
+                        durationTable[imagePos++] = (short)number;
+                        durationTable[imagePos++] = (short)itemX;
+                        durationTable[imagePos++] = (short)lineY;
+                        durationTable[imagePos++] = (short)imageH;
+                        if (lineHeight < imageH)
+                            lineHeight = imageH;
+                        lineEndX = cursorX;
+                        if (pos == length)
+                            breakLine = true;
+                        break;
+                    }
+                    // A floating image is taken only at the start of a line. Otherwise the line is
+                    // broken and the tag is read again from the next line's start.
+                    if (cursorX == 0)
+                    {
+                        switch (align)
+                        {
+                            case 0:
+                                itemX = 0;
+                                leftMargin = imageW;
+                                cursorX = imageW;
+                                break;
+                            case 1:
+                            {
+                                int imageLeft = width - imageW;
+                                itemX = imageLeft;
+                                rightMargin = imageLeft;
+                                rightEdge = imageLeft;
+                                break;
+                            }
+                            case 2:
+                                itemX = (width - imageW) / 2;
+                                lineHeight = imageH;
+                                breakLine = true;
+                                // A centered image keeps the line open until the image's full
+                                // height. Extra line-break entries are added once per font line so
+                                // that scrolling can still stop inside it.
+                                for (int lineOffset = lineFontHeight; lineOffset < imageH; lineOffset += lineFontHeight)
+                                {
+                                    lineBreaks[lineIndex] = (short)(lineY + lineOffset);
+                                    lineIndex++;
+                                }
+                                break;
+                        }
+                        lineStartX = cursorX;
+                        // The 2 pixels are a gap below the float. The margins stay narrowed until
+                        // lineY passes floatBottom.
+                        floatBottom = lineY + imageH + 2;
+                        durationTable[imagePos++] = (short)number;
+                        durationTable[imagePos++] = (short)itemX;
+                        durationTable[imagePos++] = (short)lineY;
+                        durationTable[imagePos++] = (short)imageH;
+                        vAlignImageFrom = imagePos;
+                        hAlignImageFrom = imagePos;
+                        break;
+                    }
+                    breakLine = true;
+                    pos = tagStart;
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    // Characters 0x14, 0x15 and 0x16 map to alignments 0, 1 and 2. The line is
+                    // broken only when the change would mix alignments on one line.
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX)
+                        breakLine = true;
+                    if (align == 2 && nextAlign != 2 && cursorX > lineStartX)
+                        breakLine = true;
+                    break;
+                case ' ':
+                    if (cursorX > lineStartX)
+                        cursorX += spaceWidth;
+                    // Runs of spaces collapse to one gap. A space at the start of a line adds no
+                    // width.
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+                default:
+                {
+                    pos--;
+                    int wordStart = pos;
+                    int lastFit = -1;
+                    int spaceLeft = rightEdge - cursorX;
+                    boolean breakAfter = false;
+                    int lineSpace = rightMargin - leftMargin;
+                    // The loop runs through pos == length, using -1 as a virtual end-of-text
+                    // delimiter so the last word is measured.
+                    for (; pos <= length; pos++)
+                    {
+                        int next = pos == length ? -1 : (int)text.charAt(pos);
+                        if (next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1)
+                        {
+                            int textW = textWidth(font, text.substring(wordStart, pos));
+                            if (textW > spaceLeft)
+                            {
+                                if (lastFit >= 0)
+                                {
+                                    pos = lastFit;
+                                    // breakAfter ends the line after the fitted part when the
+                                    // remaining text would fit on a fresh line.
+                                    if (next == 32 && textW - wordWidth < lineSpace)
+                                        breakAfter = true;
+                                    break;
+                                }
+                                // If the word would fit on an empty line, it moves whole to the
+                                // next line instead of being split.
+                                if (spaceLeft < lineSpace && textW < lineSpace)
+                                {
+                                    pos = wordStart;
+                                    breakLine = true;
+                                    break;
+                                }
+                                // the word is wider than a line: cut it where it stops fitting
+                                pos = wordStart + 1;
+                                int partW;
+                                int prevW = partW = textWidth(font, text.substring(wordStart, pos));
+                                // This steps forward one character at a time. prevW keeps the
+                                // width of the last prefix that still fit.
+                                for (; partW < spaceLeft; partW = textWidth(font, text.substring(wordStart, pos)))
+                                {
+                                    pos++;
+                                    prevW = partW;
+                                }
+                                wordWidth = prevW;
+                                // If not even one character fits and the line isn't empty, the
+                                // line breaks. On an empty line at least one character is forced
+                                // in, so layout always makes progress.
+                                if (wordStart == --pos)
+                                {
+                                    if (partW < lineSpace)
+                                    {
+                                        breakLine = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = textWidth(font, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = textW;
+                            if (next != 32)
+                            {
+                                // Trailing spaces are trimmed before a non-space delimiter so they
+                                // don't count toward the word width.
+                                for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                wordWidth = pos > wordStart ? textWidth(font, text.substring(wordStart, pos)) : 0;
+                                break;
+                            }
+                        }
+                    }
+                    if (!breakLine)
+                    {
+                        itemX = cursorX;
+                        lineEndX = cursorX += wordWidth;
+                        noteTable[wordPos++] = (short)wordStart;
+                        noteTable[wordPos++] = (short)(pos - wordStart);
+                        noteTable[wordPos++] = (short)itemX;
+                        noteTable[wordPos++] = (short)lineY;
+                        noteTable[wordPos++] = (short)wordWidth;
+                        noteTable[wordPos++] = (short)lineFontHeight;
+                        if (breakAfter)
+                            breakLine = true;
+                        if (lineHeight < lineFontHeight)
+                            lineHeight = lineFontHeight;
+                    }
+                    break;
+                }
+            }
+            if (pos == length)
+                breakLine = true;
+            if (alignChanged || breakLine)
+            {
+                if (contentWidth < cursorX)
+                    contentWidth = cursorX;
+                if (align != 0)
+                {
+                    // For right alignment the whole run moves to the right edge; for centred it
+                    // moves half that distance, rounded up. Example: 11 pixels of spare space
+                    // gives a shift of 6.
+                    int shift = rightEdge - lineEndX;
+                    if (align == 2)
+                        shift = (shift + 1) / 2;
+                    while (hAlignWordFrom < wordPos)
+                    {
+                        // Non-negative entries are 6-short words and negative ones are 1-short
+                        // tags, so the stride depends on the first value.
+                        if (noteTable[hAlignWordFrom] >= 0)
+                        {
+                            noteTable[hAlignWordFrom + 2] += shift;
+                            hAlignWordFrom += 6;
+                            continue;
+                        }
+                        hAlignWordFrom++;
+                    }
+                    for (; hAlignImageFrom < imagePos; hAlignImageFrom += 4)
+                        durationTable[hAlignImageFrom + 1] += shift;
+                    if (align == 1)
+                    {
+                        // After a right-aligned run, later text on the same line is confined to
+                        // the left of it.
+                        contentWidth = rightEdge;
+                        cursorX = lineStartX;
+                        rightEdge = lineStartX + shift;
+                    }
+                    else if (nextAlign == 1)
+                        cursorX = lineEndX;
+                    else
+                    {
+                        cursorX = lineStartX;
+                        rightEdge -= lineEndX;
+                    }
+                }
+                else
+                {
+                    hAlignWordFrom = wordPos;
+                    hAlignImageFrom = imagePos;
+                }
+                lineStartX = cursorX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (breakLine)
+            {
+                // center every item of the finished line vertically
+                while (vAlignWordFrom < wordPos)
+                {
+                    if (noteTable[vAlignWordFrom] >= 0)
+                    {
+                        // Each word or image is moved down by half the difference between the line
+                        // height and its own height.
+                        noteTable[vAlignWordFrom + 3] += (lineHeight - noteTable[vAlignWordFrom + 5]) / 2;
+                        vAlignWordFrom += 6;
+                        continue;
+                    }
+                    vAlignWordFrom++;
+                }
+                for (; vAlignImageFrom < imagePos; vAlignImageFrom += 4)
+                    durationTable[vAlignImageFrom + 2] += (lineHeight - durationTable[vAlignImageFrom + 3]) / 2;
+                lineY += lineHeight;
+                lineHeight = lineFontHeight;
+                // Once a float has ended, the line returns to full width; otherwise the float's
+                // margins still apply.
+                if (lineY > floatBottom)
+                {
+                    cursorX = 0;
+                    rightEdge = width;
+                    leftMargin = 0;
+                    rightMargin = width;
+                }
+                else
+                {
+                    cursorX = leftMargin;
+                    rightEdge = rightMargin;
+                }
+                lineStartX = cursorX;
+                lineEndX = cursorX;
+                lineBreaks[lineIndex] = (short)lineY;
+                lineIndex++;
+            }
+        }
+        // Line entries are added until the text clears any float still pending, so the box is
+        // never shorter than its image.
+        while (lineY <= floatBottom)
+        {
+            lineY += lineFontHeight;
+            lineBreaks[lineIndex] = (short)lineY;
+            lineIndex++;
+        }
+        pan = lineY;
+        tempoBpm = wordPos;
+        beatIndex = imagePos;
+        lineCount = lineIndex;
+        // This walks back from the last line to find the first one from which the rest fits within
+        // height. That line becomes scrollLimit, the scroll position of the last full page.
+        while (lineIndex > 1)
+        {
+            lineIndex--;
+            if (lineBreaks[lineCount - 1] - lineBreaks[lineIndex - 1] > height)
+            {
+                lineIndex++;
+                break;
+            }
+        }
+        pageCount = lineIndex;
+        mapLoaded2 = true;
+        dirty = false;
+    }
+
+    private static void drawLayout(int font, int x, int y, int scroll)
+    {
+        if (!mapLoaded2)
+            return;
+        int color = backBuffer.getColor();
+        int baseFont = font;
+        int pos = 0;
+        int clipX = cameraX3;
+        int clipY = cameraY3;
+        int clipW = clipWidth2;
+        int clipH = clipHeight2;
+        int clipRight = clipX + clipW;
+        int clipBottom = clipY + clipH;
+        int top = y - 1;
+        // The bottom of the clip is the text box's inner height, with 1 pixel spare above and
+        // below. 176 is used as the right limit of the screen.
+        int bottom = top + channelMask - (anchorY - listTopY << 1) + 2;
+        int left = clipX < 0 ? 0 : clipX;
+        int upper = top > clipY ? top : clipY;
+        setClip(left, upper, (176 < clipRight ? 176 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
+        while (pos < tempoBpm)
+        {
+            if (noteTable[pos] >= 0)
+            {
+                int rowY;
+                // Words are stored in vertical order, so the loop can stop at the first word below
+                // the visible page.
+                if ((rowY = noteTable[pos + 3] - scroll) > -noteTable[pos + 5] && rowY <= pageHeight)
+                {
+                    int drawY = rowY + y;
+                    int drawX = x + noteTable[pos + 2];
+                    short start = noteTable[pos];
+                    drawText(font, bodyText.substring(start, start + noteTable[pos + 1]), drawX, drawY, 20);
+                }
+                else if (rowY >= 0)
+                    break;
+                pos += 6;
+                continue;
+            }
+            int tag;
+            // Font tag 0 restores the font passed in; colour tag 0 restores the colour that was
+            // set on entry.
+            if ((tag = -noteTable[pos] - 1) < 16383)
+                font = tag == 0 ? baseFont : spanFor(tag);
+            else
+            {
+                tag -= 16383;
+                int tagColor;
+                if (tag == 0)
+                    tagColor = color;
+                else
+                {
+                    switch (tag)
+                    {
+                        case 2:
+                            tagColor = 16185277;
+                            break;
+                        case 3:
+                            tagColor = 3421493;
+                            break;
+                        case 4:
+                            tagColor = 16768916;
+                            break;
+                        default:
+                            tagColor = 15266809;
+                            break;
+                    }
+                }
+                backBuffer.setColor(tagColor);
+            }
+            pos++;
+        }
+        for (int i = 0; i < beatIndex; i += 4)
+        {
+            int rowY;
+            if ((rowY = durationTable[i + 2] - scroll) >= -durationTable[i + 3] && rowY < pageHeight)
+            {
+                int itemX = x + durationTable[i + 1];
+                short imageId = durationTable[i];
+                int drawY = rowY + y;
+                int drawX = itemX;
+                int frame = imageId;
+                if (imageId == 1)
+                {
+                    // 3x3 grid with the selected cell filled
+                    int side;
+                    // The grid is the smaller of the area height minus two lines of font 3 and the
+                    // area width minus 20. It is centred on x 88.
+                    int gridSize = (side = crackLevel - (fontHeight(3) << 1)) > glowTime - 20 ? glowTime - 20 : side;
+                    int gridX = 88 - (gridSize >> 1);
+                    int cellSize = gridSize / 3;
+                    backBuffer.setColor(5265278);
+                    int cellIndex = 1;
+                    for (int row = 0; row < cellSize * 3; row += cellSize)
+                    {
+                        int col = 0;
+                        while (col < cellSize * 3)
+                        {
+                            if (cellIndex == cursorCell)
+                                backBuffer.fillRect(gridX + col + offsetX, drawY + row, cellSize, cellSize);
+                            else
+                                backBuffer.drawRect(gridX + col + offsetX, drawY + row, cellSize - 1, cellSize - 1);
+                            col += cellSize;
+                            cellIndex++;
+                        }
+                    }
+                }
+                else if (frame >= 2 && frame <= 13)
+                {
+                    drawTile(1, 67 + offsetX, drawY, 20, 0);
+                    // This uses icon 2 unless checkGrid passes for this entry or altMode is set.
+                    int icon = !hasAchievement(menuBase + frame - 3) && !altMode ? 2 : frame + 3 - 3;
+                    drawTile(icon, 88 - (getFrameWidth(icon) >> 1) + offsetX, drawY + (50 - getFrameHeight(icon) >> 1), 20, 0);
+                }
+                else
+                {
+                    if (frame == 14)
+                    {
+                        frame = 14;
+                        drawX = 73;
+                    }
+                    else if (frame >= 15 && frame <= 17)
+                    {
+                        frame = frame + 45 - 15;
+                        drawX = 88 - (getFrameWidth(frame) >> 1);
+                    }
+                    drawTile(frame, drawX, drawY, 20, 0);
+                }
+            }
+            else if (rowY >= 0)
+                break;
+        }
+        setClip(clipX, clipY, clipW, clipH);
+        backBuffer.setColor(color);
+    }
+
+    private static void setupTextBox(int id, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean remember)
+    {
+        int innerHeight = h - (padY << 1);
+        int innerWidth = w - (padX << 1);
+        int font = 3;
+        // Width minus 2 leaves a 1-pixel margin. The text is always centred and always uses font
+        // 3.
+        layoutText(-1, font, text, innerWidth - 2, innerHeight, remember, true);
+        if ((columnCount = innerHeight / fontHeight(font)) < 1)
+            columnCount = 1;
+        attack = 1;
+        // Counts pages by starting a new one when a line ends at least pageHeight below the
+        // current top. The previous line is repeated at the top of the next page.
+        for (int line = 1; line < lineCount; line++)
+        {
+            if (lineBreaks[line] - lineBreaks[currentPage] >= pageHeight)
+            {
+                currentPage = line - 1;
+                attack++;
+            }
+        }
+        decay = pageCount - 1;
+        panelX = x + padX;
+        listTopY = y + padY;
+        channelCount = w - (padX << 1);
+        channelMask = h - (padY << 1);
+        anchorX = panelX;
+        anchorY = listTopY;
+        int laidHeight;
+        if ((laidHeight = pan) < channelMask)
+            anchorY += channelMask - laidHeight >> 1;
+        // align bits: 1 and 2 horizontal, 4 and 8 vertical
+        if (align != 0)
+        {
+            if (attack == 1)
+            {
+                // The panel is shrunk to the text only when everything fits on one page. With both
+                // bits 4 and 8 set, the panel is centred around the text.
+                int spareHeight = h - (padY << 1) - laidHeight;
+                if ((align & 4) != 0 && (align & 8) != 0)
+                {
+                    listTopY += spareHeight >> 1;
+                    channelMask -= spareHeight;
+                }
+                else if ((align & 4) != 0)
+                {
+                    listTopY = anchorY = listTopY + channelMask - laidHeight;
+                    channelMask = laidHeight;
+                }
+                else if ((align & 8) != 0)
+                {
+                    anchorY = listTopY;
+                    channelMask = laidHeight;
+                }
+            }
+            int spareWidth = w - (padX << 1) - contentWidth;
+            if ((align & 1) != 0 && (align & 2) != 0)
+            {
+                panelX += spareWidth >> 1;
+                channelCount -= spareWidth;
+            }
+            else if ((align & 1) != 0)
+            {
+                panelX += spareWidth >> 1;
+                channelCount -= spareWidth >> 1;
+            }
+            else if ((align & 2) != 0)
+                channelCount -= spareWidth >> 1;
+        }
+        // Turns the inner rectangle back into the outer box, padding included.
+        panelX -= padX;
+        listTopY -= padY;
+        channelCount += padX << 1;
+        channelMask += padY << 1;
+        mode = 3;
+        currentPage = 0;
+    }
+
+    private static boolean scrollPage(int direction)
+    {
+        // While scrolling up in the middle of a line, the first key press finishes by snapping
+        // back to the current line's start.
+        if (direction == 4 && (mapOriginX & 0x3ff) != 0 && !isScrollDone())
+        {
+            // Scroll positions are fixed point, with 10 fraction bits; line y values are shifted
+            // left by 10 to match.
+            startScroll(250, -(mapOriginX - (lineBreaks[currentPage] << 10)));
+            return true;
+        }
+        // 2 scrolls down and 4 scrolls up, one line at a time, clamped to 0 through
+        // lastScrollLine. It returns false at either end.
+        if (direction == 2 && ++currentPage > decay)
+        {
+            currentPage = decay;
+            return false;
+        }
+        if (direction == 4 && --currentPage < 0)
+        {
+            currentPage = 0;
+            return false;
+        }
+        startScroll(250, (lineBreaks[currentPage] << 10) - mapOriginX);
+        return true;
+    }
+
+    private static void moveTextBox(int x, int y)
+    {
+        int dx = x - anchorX;
+        int dy = y - anchorY;
+        anchorX = x;
+        anchorY = y;
+        panelX += dx;
+        listTopY += dy;
+    }
+
+    private static int charIndex(int group, char ch)
+    {
+        // dataTable[45 + group] through dataTable[46 + group] bound this group's characters, which
+        // start at offset 53. Returns 0 when the character isn't found, the same result as a match
+        // at index 0.
+        for (int i = 0; i < dataTable[48 + (group + 1 - 3)] - dataTable[48 + (group - 3)]; i++)
+        {
+            if (dataTable[53 + (dataTable[48 + (group - 3)] + i)] == ch)
+                return i;
+        }
+        return 0;
+    }
+
+    private static int abs(int value)
+    {
+        if (value < 0)
+            return -value;
+        return value;
+    }
+
+    private static int nextRandom()
+    {
+        if (random == null)
+            random = new Random();
+        // The mask keeps the result non-negative.
+        return random.nextInt() & 0x7fffffff;
+    }
+
+    private static void setIntroStep(int step)
+    {
+        introStep = step;
+        switch (step)
+        {
+            case 0:
+            case 1:
+                heapRoot = 0;
+                break;
+            case 2:
+                closedCount = 0;
+                heapRoot = 0;
+                enterStepTwo();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static int menuWidth()
+    {
+        int width;
+        if (coins != 0)
+            width = 0;
+        else
+        {
+            // menuIndex is set to each item in turn and restored afterwards.
+            int savedIndex = currentItem;
+            int widest = 0;
+            for (int i = 0; i < itemCount; i++)
+            {
+                currentItem = i;
+                // Each menu entry is 4 shorts starting at 2437: type, setting index, unused here,
+                // and string index. Type 4 shows an on/off label and type 5 a slider.
+                int entry = bonusSlots[currentItem] << 2;
+                short setting = dataTable[2437 + (entry + 1)];
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(strings[dataTable[2437 + (entry + 3)]]);
+                int itemWidth;
+                if (dataTable[entry + 2437] == 4)
+                {
+                    buffer.append(" : ");
+                    buffer.append(saveData[setting] != 0 ? strings[9] : strings[10]);
+                    itemWidth = textWidth(3, buffer.toString());
+                }
+                else if (dataTable[entry + 2437] == 5)
+                {
+                    buffer.append(" : ");
+                    // The slider adds a 39-pixel bar, two 2-pixel gaps, and two arrows. Each arrow
+                    // is half the font height, rounded up to an odd number.
+                    int baseWidth = textWidth(3, buffer.toString()) + 39 + 2 + 2;
+                    int arrowSize;
+                    if (((arrowSize = fontHeight(3) >> 1) & 1) == 0)
+                        arrowSize++;
+                    itemWidth = baseWidth + arrowSize * 2;
+                }
+                else
+                    itemWidth = textWidth(3, buffer.toString());
+                if (itemWidth > widest)
+                    widest = itemWidth;
+            }
+            currentItem = savedIndex;
+            width = widest;
+        }
+        // The 6 pixels are added even when the menu is hidden.
+        return width + 6;
+    }
+
+
+    private static void drawMenu() {
+        if (heapDirty) {
+            boolean moving;
+            // cameraProgress is 8.8 fixed point, so progress >> 8 runs from 0 to 256; reaching 256
+            // snaps the camera exactly onto the target so rounding in lerp never leaves it a pixel
+            // short.
+            if (dragStep >> 8 >= 256) {
+                cursorX = heapParent;
+                cursorY = heapValue;
+                moving = false;
+            } else {
+                cursorX = blend(dragStartX, heapParent, dragStep >> 8);
+                cursorY = blend(dragStartY, heapValue, dragStep >> 8);
+                // speed up during the first half of the move, slow down during the second
+                if (dragStep >> 8 <= 128) {
+                    comboLimit += frameDelta * 30 >> 4;
+                } else {
+                    comboLimit -= frameDelta * 30 >> 4;
+                }
+                // Deceleration in the second half can drive the speed negative, which would move
+                // the camera backwards; it is reset to one frame's acceleration so the move always
+                // finishes.
+                if (comboLimit < 0) {
+                    comboLimit = frameDelta * 30 >> 4;
+                }
+                // Speed is also 4-bit fixed point, so with frameDelta 16 and speed 32 the progress
+                // grows by 32 per frame, one eighth of a unit of the 0..256 range.
+                dragStep += frameDelta * comboLimit >> 4;
+                moving = true;
+            }
+            heapDirty = moving;
+        }
+        if (coins != 1 && coins != 4 && !dragging) {
+            if (coins == 0) {
+                labelWidth = computePanelHeight();
+                glowRadius = menuWidth() + 8;
+                // 88 is half of the 176-pixel screen width, so this centres the box horizontally.
+                itemY = 88 - (glowRadius >> 1);
+                glowStrength = contentHeight();
+                if (levelCounts[activeBtn] == 13) {
+                    // Past x 487 the camera has panned onto the level map drawn at x 575;
+                    // otherwise only the background is visible.
+                    if (cursorX > 487) {
+                        drawPanel(575, 0, activeTile, true);
+                    } else {
+                        drawBackground();
+                    }
+                } else if (!gameActive && inMenu) {
+                    drawScene();
+                } else {
+                    drawBackground();
+                }
+                if (coins == 0) {
+                    // Every mode except 0 shows a title above the list, so the box grows upward by
+                    // one line of font 4 to make room for it.
+                    if (levelCounts[activeBtn] != 0) {
+                        labelWidth -= fontHeight(4);
+                        glowStrength += fontHeight(4);
+                    }
+                    // The box is widened to the title when the title is longer than the widest
+                    // menu entry, then re-centred.
+                    glowRadius = textWidth(4, strings[animPhase]) > glowRadius ? textWidth(4, strings[animPhase]) : glowRadius;
+                    itemY = 88 - (glowRadius >> 1);
+                }
+                drawMenuFrame();
+                if (coins == 0 && levelCounts[activeBtn] != 0) {
+                    drawText(4, strings[animPhase], 88, labelWidth, 17);
+                }
+            } else if (coins == 2) {
+                // Map-based modes draw only the map or background and return early, skipping the
+                // in-game scene and the frame drawn at the end of the method.
+                if ((levelCounts[activeBtn] == 11 || levelCounts[activeBtn] == 12 || levelCounts[activeBtn] == 10) && isOverdue) {
+                    if (cursorX > 487) {
+                        if (levelCounts[activeBtn] == 11) {
+                            drawPanel(575, -23, hudAlpha, true);
+                            return;
+                        }
+                        if (levelCounts[activeBtn] == 12) {
+                            drawPanel(575, 0, compressed[itemBase + activeTile], true);
+                            return;
+                        }
+                        if (levelCounts[activeBtn] == 10) {
+                            drawPanel(575, 0, activeTile, true);
+                            return;
+                        }
+                        if (levelCounts[activeBtn] == 13) {
+                            drawPanel(575, 0, activeTile, true);
+                            return;
+                        }
+                    } else {
+                        drawBackground();
+                    }
+                    return;
+                }
+                if (!gameActive && inMenu) {
+                    drawScene();
+                } else if (levelCounts[activeBtn] != 6 && levelCounts[activeBtn] != 8) {
+                    if (levelCounts[activeBtn] == 7 || levelCounts[activeBtn] == 9) {
+                        drawBackground();
+                    }
+                } else {
+                    drawBackground();
+                }
+            }
+        } else {
+            // Panel types 1 and 4 and a hidden menu reuse the box geometry saved earlier rather
+            // than measuring it again.
+            restoreBox();
+            if (!gameActive && inMenu) {
+                drawScene();
+            } else {
+                drawBackground();
+            }
+            drawMenuFrame();
+        }
+        if (coins == 0 && !dragging) {
+            int width = menuWidth();
+            // The height works out to fontHeight(3) - 4, since titleY cancels; the frame sits 6
+            // pixels below titleY.
+            drawFrame(88 - (width >> 1), bestTime + 6, width, bestTime + (fontHeight(3) + 9) - bestTime - 13, 36, 3615298);
+        }
+    }
+
+    private static void restoreBox() {
+        itemY = panelX;
+        labelWidth = listTopY;
+        glowRadius = channelCount;
+        glowStrength = channelMask;
+    }
+
+    // fills a box and draws its corner and edge sprites, starting at the given sprite index
+    private static void drawFrame(int x, int y, int width, int height, int sprite, int color) {
+        backBuffer.setColor(color);
+        backBuffer.fillRect(x, y, width, height);
+        drawTile(sprite, x, y, 40, 0);
+        drawTile(sprite + 1, x + width, y, 36, 0);
+        drawTile(sprite + 2, x, y + height, 24, 0);
+        drawTile(sprite + 3, x + width, y + height, 20, 0);
+        // The side edges are clipped to the box height so the last tiled edge sprite cannot run
+        // past the bottom corner.
+        setClip(0, y, 176, height);
+        // Edge sprites are repeated by their own frame size until the whole edge is covered; a
+        // zero frame size would loop forever.
+        for (int offset = 0; offset < height; offset += getFrameHeight(sprite + 4)) {
+            drawTile(sprite + 4, x, y + offset, 24, 0);
+            drawTile(sprite + 5, x + width, y + offset, 20, 0);
+        }
+        // The top and bottom edges are clipped to the box width for the same reason.
+        setClip(x, 0, width, 208);
+        for (int offset = 0; offset < width; offset += getFrameWidth(sprite + 6)) {
+            drawTile(sprite + 6, x + offset, y, 36, 0);
+        }
+        for (int offset = 0; offset < width; offset += getFrameWidth(sprite + 7)) {
+            drawTile(sprite + 7, x + offset, y + height, 20, 0);
+        }
+        // The clip is returned to the full 176x208 screen so later drawing is unaffected.
+        setClip(0, 0, 176, 208);
+    }
+
+    private static void drawBackground() {
+        int mapWidth = 399;
+        int mapHeight = 266;
+        // Without a loaded and enabled map the size is made negative, so the tiling conditions
+        // below fill the whole screen with the pattern and the map sprite is skipped.
+        if (!idleWarned || !heapSorted) {
+            mapWidth = -399;
+            mapHeight = -266;
+        }
+        int clampedY;
+        // The map's top edge on screen is 104 - cameraY, limited so it is never below 0 and never
+        // so far up that the map bottom leaves the 208-pixel screen.
+        int top = (clampedY = 104 - cursorY < -(mapHeight - 208) ? 0 : 104 - cursorY) > 0 ? 0 : clampedY;
+        // tile the area below the map
+        if (cursorY + 104 > mapHeight || 208 > mapHeight) {
+            int x = 0;
+            int column = 0;
+            while (x < mapWidth) {
+                for (int y = top + mapHeight; y < 208; y += 133) {
+                    // Tiles are 133 pixels wide; alternating the transform on every other column
+                    // mirrors neighbouring tiles so the pattern joins without a seam.
+                    drawTile(48, 88 - cursorX + x, y, 20, column % 2 == 0 ? 4 : 0);
+                }
+                x += 133;
+                column++;
+            }
+        }
+        // tile the area left of the map
+        if (88 - cursorX > 0) {
+            for (int y = top; y < 208; y += 133) {
+                int x = 88 - cursorX;
+                int column = 0;
+                while (x > 0) {
+                    // Left of the map the tiles are anchored by their right edge and laid out
+                    // leftwards from the map edge.
+                    drawTile(48, x, y, 24, column % 2 == 0 ? 4 : 0);
+                    x -= 133;
+                    column++;
+                }
+            }
+        }
+        // tile the area right of the map
+        if (cursorX > mapWidth - 88) {
+            for (int y = top; y < 208; y += 133) {
+                int x = 88 - cursorX + mapWidth;
+                int column = 0;
+                while (x < 176) {
+                    drawTile(48, x, y, 20, column % 2 == 0 ? 4 : 0);
+                    x += 133;
+                    column++;
+                }
+            }
+        }
+        if (idleWarned && heapSorted) {
+            drawTile(1099, 88 - cursorX, top, 20, 0);
+        }
+    }
+
+    private static void enterMode(int mode) {
+        StringBuffer buffer = new StringBuffer();
+        // Every mode change starts with no notice showing and an empty dialog; cases below set
+        // their own text afterwards.
+        gameOver = false;
+        hideBanner();
+        switch (mode) {
+            case 6:
+                blinkTimer = 0;
+                blinkState = true;
+                labelX = 5;
+                labelY = 6 + (fontHeight(5) << 1);
+                glowTime = 176 - (labelX << 1);
+                crackLevel = 185 - labelY - fontHeight(5);
+                bufferMark = lookupCosine(bufferIndex, bufferSize, 3);
+                bufferLimit = lookupCosine(bufferIndex, bufferSize, 2);
+                showBanner(strings[bufferMark], "", true, 8, fontHeight(5) >> 1);
+                // A speaker index of -1 on the following script row marks this row as the last one
+                // in the scene.
+                bufferFull = lookupCosine(bufferIndex, bufferSize + 1, 2) == -1;
+                setCursorFor(6);
+                return;
+            case 7:
+                activeTile = 0;
+                itemCount2 = 3;
+                if (gameActive || !inMenu) {
+                    // When no game is in progress the pause menu gets one extra entry.
+                    itemCount2++;
+                }
+                showDialog(strings[82 + activeTile], strings[27]);
+                startSequence(mode);
+                return;
+            case 8:
+                {
+                    // Offsets 173 and 174 form a 16-bit little-endian flag word; only its low
+                    // eight bits are listed here, each bit choosing one string starting at index
+                    // 89.
+                    int flags = saveData[173] | saveData[174] << 8;
+                    for (int bit = 0; bit < 8; bit++) {
+                        if ((1 << bit & flags) != 0) {
+                            buffer.append(replacePlaceholder(strings[106], strings[bit + 89], 1));
+                        }
+                    }
+                    showDialog(buffer.toString(), strings[105]);
+                    break;
+                }
+            case 9:
+                activeTile = 0;
+                // Help entries run from helpFirstLine up to string 39 inclusive.
+                itemCount2 = 39 - menuBase + 1;
+                showDialog(strings[menuBase + activeTile], strings[118]);
+                startSequence(mode);
+                return;
+            case 10:
+                activeTile = saveData[7];
+                itemCount2 = 8;
+                collideX = true;
+                showLocationInfo();
+                startSequence(mode);
+                return;
+            case 11:
+                // With offset 11 set, the map is skipped and a game start is requested at once.
+                if (saveData[11] != 0) {
+                    hitFlag = true;
+                    return;
+                }
+                activeTile = saveData[6];
+                itemCount2 = 8;
+                gameOver = false;
+                showLevelInfo();
+                // Offset 4 marks a first run: it is cleared and saved before the intro script is
+                // queued, so the intro plays only once; the stack is rebuilt as 0, 13, 6 so
+                // finishing the script returns to the map.
+                if (saveData[4] == 1) {
+                    saveData[4] = 0;
+                    saveOptions();
+                    bufferIndex = 0;
+                    bufferSize = 0;
+                    activeBtn = -1;
+                    pushLevel(0);
+                    pushLevel(13);
+                    pushLevel(6);
+                    return;
+                }
+                // Offset 5 shows a one-off notice the first time this screen is opened and is
+                // saved so it is not shown again.
+                if (saveData[5] == 0) {
+                    showDialog(strings[56], "");
+                    gameOver = true;
+                    collideX = false;
+                    saveData[5] = 1;
+                    saveOptions();
+                    return;
+                }
+                setDragTarget(875, 180, 150);
+                startSequence(mode);
+                return;
+            case 12:
+                {
+                    int previous = -1;
+                    loadStages();
+                    saveData[6] = (byte) activeTile;
+                    itemBase = levelOffset(saveData[6]);
+                    itemCount2 = levelSize(saveData[6]);
+                    // Offset 9 keeps the stage chosen last; -1 means none, and the first open
+                    // stage is picked instead.
+                    activeTile = saveData[9] != -1 ? (int) saveData[9] : firstOpenStage(saveData[6]);
+                    collideX = true;
+                    if (confirmed) {
+                        blinkState = true;
+                        blinkTimer = 0;
+                        pathStart = 0;
+                    }
+                    showStageInfo();
+                    startSequence(12);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void drawModeOverlay(int mode) {
+        StringBuffer buffer = new StringBuffer();
+        // Map and list modes draw the text area through their own cases, so it is drawn here only
+        // for the other modes.
+        if (edgeTop && !gameOver && mode != 7 && mode != 9 && mode != 11 && mode != 12 && mode != 10) {
+            drawMessage();
+        }
+        cursorPx = -1;
+        cursorPy = -1;
+        if (gameOver) {
+            cursorPx = 4;
+            cursorPy = 5;
+            drawMessage();
+        } else {
+            switch (mode) {
+                case 6:
+                    {
+                        cursorPx = 25;
+                        if (bufferIndex == 0) {
+                            cursorPy = 5;
+                        }
+                        if (blinkState && !heapDirty) {
+                            drawTile(1109, 88 - cursorX + 133, labelY - 21, 3, 0);
+                        }
+                        drawFrame(panelX, labelY - (fontHeight(5) * 7 >> 2), channelCount, channelMask + (fontHeight(5) << 1), 1090, 16777215);
+                        drawMessage();
+                        updateBlink();
+                        drawText(5, strings[bufferLimit], 88, labelY - (3 * fontHeight(5) >> 1), 17);
+                        // dotted line under the speaker's name, as wide as the box
+                        buffer.append(" . . . . . . . . . . ");
+                        while (textWidth(5, buffer.toString()) < channelCount) {
+                            buffer.append(". ");
+                        }
+                        drawText(5, buffer.toString(), 88, labelY - fontHeight(5), 17);
+                        break;
+                    }
+                case 7:
+                case 8:
+                    cursorPy = 5;
+                    break;
+                case 9:
+                    cursorPy = 5;
+                    break;
+                case 10:
+                    cursorPy = 5;
+                    if (isUnlocked(activeTile)) {
+                        drawStageDetails();
+                        cursorPx = 4;
+                    }
+                    break;
+                case 11:
+                    drawFrame(0, 185 - fontHeight(5), 176, fontHeight(5), 1090, 16777215);
+                    drawText(5, hudText, hudWidth >> 8, 185 - fontHeight(5), 20);
+                    // tickerX and tickerWidth are 8.8 fixed point; 45056 is 176 << 8, the screen
+                    // width, so a second copy of the text is drawn once the first one's end is on
+                    // screen, keeping the ticker continuous.
+                    if (hudWidth + hudX - hudY < 45056) {
+                        drawText(5, hudText, hudX + hudWidth - hudY >> 8, 185 - fontHeight(5), 20);
+                    }
+                    // At 15800 / 1024 = about 15.4 fixed-point units per millisecond the ticker
+                    // moves roughly 60 pixels a second; once the text is fully off the left edge
+                    // it jumps back by one text width.
+                    if ((hudWidth -= 15800 * frameDelta >> 10) < -hudX) {
+                        hudWidth = hudX + hudWidth - hudY;
+                    }
+                    cursorPy = 5;
+                    // A level can be entered only when it is the first one or the level before it
+                    // is complete.
+                    if (activeTile == 0 || isComplete(activeTile - 1)) {
+                        cursorPx = 4;
+                    }
+                    isRendering = false;
+                    break;
+                case 12:
+                    cursorPx = 4;
+                    cursorPy = 5;
+                    drawStageDetails();
+                    break;
+                default:
+                    break;
+            }
+        }
+        drawButtons(cursorPx, cursorPy);
+    }
+
+    private static void drawStageDetails() {
+        short medal = 0;
+        if (levelCounts[activeBtn] == 12) {
+            if (flagSet(saveData[6], activeTile)) {
+                short low;
+                short bits;
+                // two bits per stage
+                medal = (short) ((bits = (short) ((low = (short) (saveData[73 + saveData[6]] & 0xff)) | saveData[73 + saveData[6] + 1] << 8)) >> (activeTile << 1)
+                        & 3);
+                // For three seconds after a new record the medal blinks every 300 ms between the
+                // new and the previous value.
+                if (confirmed && !heapDirty) {
+                    if ((blinkTimer += frameDelta) > 300) {
+                        blinkTimer = 0;
+                        blinkState = !blinkState;
+                    }
+                    if ((pathStart += frameDelta) > 3000) {
+                        confirmed = false;
+                    }
+                    if (!blinkState) {
+                        medal = pathFlags;
+                    }
+                }
+            }
+            drawTile(medal + 44, 88 + offsetX, labelY + crackLevel + 9, 17, 0);
+            return;
+        }
+        short bestTime;
+        // Best times are stored as little-endian shorts in seconds from offset 105, two bytes per
+        // location; zero means no time, so nothing is drawn.
+        if (levelCounts[activeBtn] == 10 && (bestTime = (short) (saveData[105 + (activeTile << 1) + 1] << 8 | saveData[105 + (activeTile << 1)] & 0xff)) > 0) {
+            String minutesText;
+            // Minutes and seconds are padded to two digits, so 75 seconds shows as 01 and 15.
+            if (bestTime / 60 < 10) {
+                minutesText = replacePlaceholder(strings[79], new StringBuffer().append("0").append(bestTime / 60).toString(), 1);
+            } else {
+                minutesText = replacePlaceholder(strings[79], new StringBuffer().append("").append(bestTime / 60).toString(), 1);
+            }
+            String timeText;
+            if (bestTime % 60 < 10) {
+                timeText = replacePlaceholder(minutesText, new StringBuffer().append("0").append(bestTime % 60).toString(), 2);
+            } else {
+                timeText = replacePlaceholder(minutesText, new StringBuffer().append("").append(bestTime % 60).toString(), 2);
+            }
+            int y = labelY + crackLevel + (labelWidth + glowStrength - (labelY + crackLevel) >> 1) - (fontHeight(3) >> 2);
+            drawText(3, timeText, 88 + offsetX, y, 17);
+        }
+    }
+
+    private static void showLevelInfo() {
+        collideX = true;
+        showDialog(replacePlaceholder(strings[125], new StringBuffer().append("").append(activeTile + 1).toString(), 1), strings[120]);
+        int offset = levelOffset(activeTile);
+        int size = levelSize(activeTile);
+        int slot = 2;
+        hudY = 0;
+        hudText = replacePlaceholder(strings[126], strings[40 + compressed[offset]], 1);
+        // Placeholder 1 holds the first location; each further slot up to the level's size gets "
+        // - " and the next location's name.
+        for (; slot <= size; slot++) {
+            String separator;
+            String entry = replacePlaceholder(separator = replacePlaceholder(strings[127], " - ", 1), strings[40 + compressed[offset + slot - 1]], 2);
+            hudText = replacePlaceholder(hudText, entry, slot);
+        }
+        // A marker fills the slot after the last location, and unused slots up to 8 are emptied
+        // while their width is counted into tickerGap.
+        hudText = replacePlaceholder(hudText, "* ", slot);
+        for (; slot <= 8; slot++) {
+            hudText = replacePlaceholder(hudText, "", slot);
+            hudY += textWidth(3, " ") << 8;
+        }
+        hudY -= textWidth(5, " ") << 8;
+        hudX = textWidth(5, hudText) << 8;
+        hudWidth = 45056;
+        hudAlpha = compressed[offset];
+        // Moving the text area and box down by 9 makes room for the ticker, and the view pans to
+        // match.
+        labelY += 9;
+        glowStrength += 9;
+        moveTextBox(panelX, listTopY + 9);
+        playSound(2, 1);
+    }
+
+    private static void onPointerEvent(int x, int y, boolean pressed) {}
+
+    private static void confirmMode(int mode) {
+        switch (mode) {
+            case 6:
+                if (currentPage < pageCount - 1) {
+                    int step = 1;
+                    int line = currentPage + 1;
+                    // advance to the last line that still fits on the page
+                    while (line < lineCount) {
+                        // A line is added to the page while its distance from the current top fits
+                        // in pageHeight and it lies within lastLine.
+                        if (lineBreaks[line] - lineBreaks[currentPage] <= pageHeight && line <= decay) {
+                            line++;
+                            continue;
+                        }
+                        line--;
+                        if (currentPage != line) {
+                            currentPage = line;
+                        } else {
+                            // When even the next line does not fit, the page still moves on by one
+                            // line so the dialog never stops advancing.
+                            currentPage++;
+                        }
+                        // lineOffsets are pixels and scroll positions are 22.10 fixed point, so
+                        // the offset is shifted up by 10 before comparing with scrollOrigin.
+                        startScroll(500, (lineBreaks[currentPage] << 10) - mapOriginX);
+                        break;
+                    }
+                    return;
+                }
+                if (!bufferFull) {
+                    bufferSize++;
+                    enterMode(6);
+                    return;
+                }
+                // Script scene 0 is the intro and leads to the level map; other scenes lead back
+                // to the stage list.
+                if (bufferIndex == 0) {
+                    hideBanner();
+                    popLevel();
+                    pushLevel(11);
+                    return;
+                }
+                popLevel();
+                pushLevel(12);
+                break;
+            case 10:
+                saveData[7] = (byte) activeTile;
+                saveData[8] = 1;
+                // The chosen location is stored and saved only when it is unlocked; otherwise the
+                // selection stays and nothing starts.
+                if (isUnlocked(saveData[7])) {
+                    reset();
+                    clearActionState();
+                    saveOptions();
+                    // The camera pan is finished at once and the position saved so the game starts
+                    // from where the map shows.
+                    cursorX = heapParent;
+                    cursorY = heapValue;
+                    backupStage = cursorX;
+                    backupSub = cursorY;
+                    setCursorFor(0);
+                    hitFlag = true;
+                    return;
+                }
+                break;
+            case 11:
+                if (gameOver) {
+                    pushLevel(11);
+                    return;
+                }
+                if (activeTile != 0 && !isComplete(activeTile - 1)) {
+                    break;
+                }
+                reset();
+                clearActionState();
+                // Clearing offset 9 makes the stage list open on the first open stage.
+                saveData[9] = -1;
+                pushLevel(12);
+                return;
+            case 12:
+                reset();
+                clearActionState();
+                // Offset 7 stores the location id of the stage, offset 9 its index in the level,
+                // and offset 8 zero to show the game came from the stage list.
+                saveData[7] = compressed[itemBase + activeTile];
+                saveData[8] = 0;
+                saveData[9] = (byte) activeTile;
+                saveOptions();
+                hideBanner();
+                cursorX = heapParent;
+                cursorY = heapValue;
+                backupStage = cursorX;
+                backupSub = cursorY;
+                confirmed = false;
+                setCursorFor(0);
+                hitFlag = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void showStageInfo() {
+        showDialog(strings[40 + compressed[itemBase + activeTile]], replacePlaceholder(strings[125], new StringBuffer().append("").append(saveData[6] + 1).toString(), 1));
+        glowStrength += fontHeight(3) + 9;
+        // The box is kept at least 16 pixels above the soft-key bar at y 185.
+        if (labelWidth + glowStrength + 16 > 185) {
+            glowStrength = 185 - labelWidth - 16;
+        }
+        // locationPositions holds three ints per location, the second and third being x and y on
+        // the map, which is drawn at x 575; the bubble points at the sprite centre.
+        setDragTarget(575 + itemPos[3 * compressed[itemBase + activeTile] + 1] + (getFrameWidth(1101 + compressed[itemBase + activeTile]) >> 1),
+                itemPos[3 * compressed[itemBase + activeTile] + 2] + (getFrameHeight(1101 + compressed[itemBase + activeTile]) >> 1), 300);
+        playSound(2, 1);
+    }
+
+    private static void showLocationInfo() {
+        showDialog(strings[40 + activeTile], "");
+        glowStrength += fontHeight(3);
+        setDragTarget(575 + itemPos[3 * activeTile + 1] + (getFrameWidth(1101 + activeTile) >> 1), itemPos[3 * activeTile + 2] + (getFrameHeight(1101 + activeTile) >> 1), 300);
+        labelY += 9;
+        glowStrength += 9;
+        moveTextBox(panelX, listTopY + 9);
+        playSound(2, 1);
+    }
+
+    /**
+     * Returns the stage before the first uncleared one, skipping the stored stage; if stage 0 is
+     * not cleared it is the answer, and if all are cleared the stored stage is kept.
+     */
+    private static int firstOpenStage(byte level) {
+        if (!flagSet(level, 0)) {
+            return 0;
+        }
+        for (int stage = 1; stage < 8; stage++) {
+            if (!flagSet(level, stage) && stage - 1 != saveData[9]) {
+                return stage - 1;
+            }
+        }
+        return saveData[9];
+    }
+
+    // levelData holds, per level, a stage count followed by that many location ids
+    private static int levelSize(int level) {
+        int pos = 0;
+        byte count = 0;
+        // Walks level + 1 entries; the result is the count of the last one read, so level must be
+        // below the number of levels.
+        for (; level >= 0; level--) {
+            count = compressed[pos];
+            pos += count + 1;
+        }
+        return count;
+    }
+
+    private static int levelOffset(int level) {
+        int pos = 0;
+        byte count = 0;
+        for (; level >= 0; level--) {
+            count = compressed[pos];
+            pos += count + 1;
+        }
+        // pos now points just past the level's ids, so pos - count is the index of its first
+        // location id; for counts 3 and 4, level 1 starts at 5.
+        return pos - count;
+    }
+
+    private static int spanFor(int level) {
+        switch (level) {
+            case 2:
+                return 4;
+            case 3:
+                return 5;
+            case 4:
+                return 6;
+            default:
+                return 3;
+        }
+    }
+
+    private static boolean isUnlocked(int location) {
+        // The option int at offset 29 holds one unlock bit per location.
+        if ((readOptionInt(29) & 1 << location) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isComplete(int level) {
+        int size = levelSize(level);
+        for (int stage = 0; stage < size; stage++) {
+            // Offsets 13 onward hold one byte per level, one bit per cleared stage; only the first
+            // levelSize bits are checked.
+            if ((saveData[level + 13] & 1 << stage) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean flagSet(int level, int stage) {
+        if ((saveData[level + 13] & 1 << stage) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetState() {
+        int flagIndex = 13;
+        int level = 0;
+        // Sixteen levels are cleared, offsets 13 to 28, together with their two-byte records at
+        // 41, 73 and 105 and single bytes at 137 and 153.
+        while (flagIndex < 29) {
+            saveData[flagIndex] = 0;
+            int pairIndex = level << 1;
+            saveData[pairIndex + 41] = 0;
+            saveData[pairIndex + 41 + 1] = 0;
+            saveData[pairIndex + 105] = 0;
+            saveData[pairIndex + 105 + 1] = 0;
+            saveData[pairIndex + 73] = 0;
+            saveData[pairIndex + 73 + 1] = 0;
+            saveData[level + 137] = 0;
+            saveData[level + 153] = 0;
+            flagIndex++;
+            level++;
+        }
+        writeOptionInt(33, 0);
+        writeOptionInt(29, 0);
+        writeOptionInt(169, 0);
+        saveData[3] = 1;
+        saveData[4] = 1;
+        saveData[37] = 0;
+        saveData[39] = 0;
+        saveData[40] = 3;
+        saveData[38] = 0;
+        saveData[11] = 0;
+        saveData[6] = 0;
+        saveData[7] = 0;
+        saveData[8] = 0;
+        saveData[9] = 0;
+        saveData[5] = 0;
+        saveData[12] = 0;
+        saveData[173] = 0;
+        saveData[174] = 0;
+        saveData[175] = 0;
+        cursorSlot = 0;
+        // Everything is written in one save at the end, so a failed reset leaves the stored
+        // options unchanged.
+        saveOptions();
+    }
+
+
+    private static void drawPanel(int i, int i2, int i6, boolean z) {
+        // Stride of three ints per item in itemPos, matching the x/y layout used below.
+        int i3 = i6 * 3;
+        int i4 = i6 + 1101;
+        int i5 = i2 + (156 - cursorY);
+        int i7 = 575 + (88 - cursorX);
+        // The four passes tile the 133-pixel background to the left, right, above and below the
+        // central panel until the 176x208 screen is covered. Alternate columns or rows use a
+        // different transform flag so neighbouring tiles mirror each other.
+        if (i7 + 133 > 0) {
+            for (int startDragOffsetX = i5; startDragOffsetX < 208; startDragOffsetX += 133) {
+                int i8 = i7 + 133;
+                int i9 = 0;
+                while (i8 > 0) {
+                    drawTile(48, i8, startDragOffsetX, 8 | 16, i9 % 2 == 0 ? 4 : 0);
+                    i8 -= 133;
+                    i9++;
+                }
+            }
+        }
+        if (i7 + 399 < 176) {
+            for (int startDragOffsetX2 = i5; startDragOffsetX2 < 208; startDragOffsetX2 += 133) {
+                int i10 = i7 + 399;
+                int i11 = 0;
+                while (i10 < 176) {
+                    drawTile(48, i10, startDragOffsetX2, 4 | 16, i11 % 2 == 0 ? 4 : 0);
+                    i10 += 133;
+                    i11++;
+                }
+            }
+        }
+        if (i5 + 133 > 0) {
+            int i12 = i7 - 399;
+            int i13 = 0;
+            while (i12 < 176) {
+                for (int startDragOffsetX3 = i5 + 133; startDragOffsetX3 > 0; startDragOffsetX3 -= 133) {
+                    drawTile(48, i12, startDragOffsetX3, 4 | 32, i13 % 2 == 0 ? 4 : 0);
+                }
+                i12 += 133;
+                i13++;
+            }
+        }
+        if (i5 + 266 < 208) {
+            int i14 = i7 - 399;
+            int i15 = 0;
+            while (i14 < 176) {
+                for (int startDragOffsetX4 = i5 + 266; startDragOffsetX4 < 208; startDragOffsetX4 += 133) {
+                    drawTile(48, i14, startDragOffsetX4, 4 | 16, i15 % 2 == 0 ? 4 : 0);
+                }
+                i14 += 133;
+                i15++;
+            }
+        }
+        drawTile(1100, i7, i5, 4 | 16, 0);
+        // Mode 10 first draws the selected item alone, and the loop further down then draws every
+        // item over it.
+        if (levelCounts[activeBtn] == 10) {
+            drawTile(i4, i7 + itemPos[i3 + 1], i5 + itemPos[i3 + 2], 4 | 16, 0);
+        }
+        // Mode 12 draws only the items listed in compressed and returns before the mode 10 loop.
+        if (levelCounts[activeBtn] == 12) {
+            for (int i16 = 0; i16 < itemCount2; i16++) {
+                drawTile(1101 + compressed[itemBase + i16], i7 + itemPos[(compressed[itemBase + i16] * 3) + 1], i5 + itemPos[(compressed[itemBase + i16] * 3) + 2], 4 | 16, 0);
+            }
+            return;
+        }
+        if (levelCounts[activeBtn] == 10) {
+            for (int i17 = 0; i17 < itemCount2; i17++) {
+                drawTile(i17 + 1101, i7 + itemPos[(i17 * 3) + 1], i5 + itemPos[(i17 * 3) + 2], 4 | 16, 0);
+            }
+        }
+    }
+
+    private static void setCursorFor(int i) {
+        if (i == 13) {
+            cursorX = 355;
+            cursorY = 104;
+        } else if (i == 6) {
+            cursorX = 199;
+            cursorY = 104;
+        } else if (i == 12) {
+            // For mode 12 the tile is looked up through the compressed indirection list, and the
+            // cursor is centred on that item's frame. itemPos uses three ints per item, with x at
+            // +1 and y at +2.
+            cursorX = itemPos[(compressed[itemBase + activeTile] * 3) + 1] + (getFrameWidth(1101 + compressed[itemBase + activeTile]) >> 1);
+            cursorY = itemPos[(compressed[itemBase + activeTile] * 3) + 2] + (getFrameHeight(1101 + compressed[itemBase + activeTile]) >> 1);
+        } else if (i == 10) {
+            cursorX = itemPos[(activeTile * 3) + 1] + (getFrameWidth(1101 + activeTile) >> 1);
+            cursorY = itemPos[(activeTile * 3) + 2] + (getFrameHeight(1101 + activeTile) >> 1);
+        } else {
+            cursorX = 199;
+            cursorY = 133;
+        }
+        // Changing the cursor directly cancels any drag animation in progress.
+        heapDirty = false;
+    }
+
+    private static void drawScrollBar(boolean z, boolean z2) {
+        int i = 53;
+        int i2 = 53;
+        int i3 = 54;
+        int i4 = 54;
+        boolean z3 = false;
+        if (isKeyHeld(65536 << 1)) {
+            i = 55;
+        }
+        if (isKeyHeld((65536 << 1) | 2)) {
+            i2 = 55;
+        }
+        if (isKeyHeld((65536 << 1) | 4)) {
+            i3 = 56;
+        }
+        if (isKeyHeld((65536 << 1) | 4 | 2)) {
+            i4 = 56;
+        }
+        if (z) {
+            leftBtnX = 75;
+            leftBtnY = 199;
+            drawTile(i, leftBtnX, leftBtnY, 1 | 2, 0);
+        }
+        if (z2) {
+            pathDepth = 101;
+            pathMaxDepth = 199;
+            drawTile(i2, pathDepth, pathMaxDepth, 1 | 2, 5);
+        }
+        if (dragging) {
+            return;
+        }
+        int i5 = panelX + channelCount;
+        if (levelCounts[activeBtn] == 7 || levelCounts[activeBtn] == 9) {
+            nodeX = (panelX - 16) - 10;
+            if (nodeX < 5) {
+                nodeX = 5;
+            }
+            nodeY = (listTopY - 21) + (channelMask >> 1);
+            nodeParent = i5 + 16 + 10;
+            if (nodeParent > 171) {
+                nodeParent = 171;
+            }
+            nodeCount = nodeY;
+            z3 = true;
+        } else if (!inMenu && !gameOver && (levelCounts[activeBtn] == 11 || levelCounts[activeBtn] == 12 || levelCounts[activeBtn] == 10)) {
+            nodeX = (panelX - 16) - 10;
+            if (nodeX < 5) {
+                nodeX = 5;
+            }
+            nodeY = labelWidth + (glowStrength >> 1);
+            nodeParent = i5 + 16 + 10;
+            if (nodeParent > 171) {
+                nodeParent = 171;
+            }
+            nodeCount = nodeY;
+            z3 = true;
+        } else if (inMenu && ((gameActive || !inMenu) && crackSpread == 5)) {
+            nodeX = panelX - 5;
+            nodeY = listTopY + (channelMask >> 1);
+            nodeParent = i5 + 5;
+            nodeCount = nodeY;
+            z3 = true;
+        }
+        // While an action offset is pending the arrows are hidden, whichever branch above enabled
+        // them.
+        if (offsetX != 0) {
+            z3 = false;
+        }
+        if (z3) {
+            // frameDelta is scaled by 45/32 so the arrow bob advances with elapsed time rather
+            // than frame count; for example a 32 ms frame adds 45 to the phase.
+            pathEnd += (frameDelta * 45) >> 5;
+            // The phase index is masked to 0..511, so sineTable must hold at least 512 entries.
+            // Shifting the value right by 13 gives the small back-and-forth bob applied to both
+            // arrows in opposite directions.
+            int i6 = sineTable[pathEnd & 511] >> 13;
+            drawTile(i3, nodeX + i6, nodeY, 1 | 2, 0);
+            drawTile(i4, nodeParent - i6, nodeCount, 1 | 2, 4);
+        }
+    }
+
+    private static void setDragTarget(int i, int i2, int i3) {
+        // Small moves under 4 units, and a repeat of the current target, are ignored so an ongoing
+        // drag animation is not restarted.
+        if (distance(i - cursorX, i2 - cursorY) < 4 || (heapParent == i && heapValue == i2)) {
+            return;
+        }
+        // Starting a drag restarts the 30-step animation from the current cursor position toward
+        // the new target.
+        comboLimit = 30;
+        dragStartX = cursorX;
+        dragStartY = cursorY;
+        heapParent = i;
+        heapValue = i2;
+        dragStep = 0;
+        heapDirty = true;
+    }
+
+    private static int blend(int i, int i2, int i3) {
+        // Linear interpolation in 8.8 fixed point, where i3 is the weight of i2 on a 0..256 scale.
+        // Each product is shifted separately, so the result can fall one short; for example
+        // blend(100, 200, 128) gives 50 + 100 = 150.
+        return (((256 - i3) * i) >> 8) + ((i3 * i2) >> 8);
+    }
+
+    private static void drawMeter(int i, int i2, int i3, int i4) {
+        // Centres the 15-pixel-high segment vertically inside the given height.
+        int i5 = i2 + ((i3 - 15) >> 1);
+        for (int i6 = 0; i6 < 8; i6++) {
+            // Each of the 8 segments stands for 8 units, so a value of 20 lights segments 0, 1 and
+            // 2 (thresholds 0, 8 and 16).
+            if (i4 > (i6 << 3)) {
+                drawTile(15, i, i5, 4 | 16, 0);
+            } else {
+                drawTile(16, i, i5, 4 | 16, 0);
+            }
+            i += 5;
+        }
+    }
+
+    private static int computePanelHeight() {
+        if (dragging) {
+            return 31;
+        }
+        if (!mapLoaded2) {
+            return 52;
+        }
+        if (levelCounts[activeBtn] != 0 && coins != 2 && (!inMenu || (!gameActive && inMenu))) {
+            return 52 + fontHeight(4);
+        }
+        return 52;
+    }
+
+    private static void updateBlink() {
+        blinkTimer += frameDelta;
+        if (blinkTimer > 300) {
+            blinkTimer = 0;
+            blinkState = !blinkState;
+        }
+    }
+
+    private static void updateSaveFlag() {
+        // The 16-bit mask is stored little-endian in bytes 173 and 174, and any set bit switches
+        // the table entry to 0.
+        if ((saveData[173] | (saveData[174] << 8)) != 0) {
+            dataTable[2499] = 0;
+        } else {
+            dataTable[2499] = 2;
+        }
+    }
+
+    private static void handleBack(int i) {
+        // Only a zero argument acts, and only once the save is initialised and no menu is open.
+        if (i != 0 || saveData[0] == 0 || inMenu) {
+            return;
+        }
+        // hideHud is cleared first so that hideHudOnce is forced to run and stop the sounds again.
+        hideHud = false;
+        hideHudOnce();
+    }
+
+    private static void hideHudOnce() {
+        // Guard so that sounds are stopped only once until hideHud is cleared.
+        if (hideHud) {
+            return;
+        }
+        stopAllSounds();
+        hideHud = true;
+    }
+
+    private static void startSequence(int i) {
+        clearActionState();
+        gridLimit = 0;
+        // The panel height is the glow height plus a fixed 66 pixels of chrome.
+        int i2 = (glowStrength + 43) + 23;
+        frameTotal = itemCount2;
+        if (i == 7) {
+            gridLimit = 0;
+        } else if (i == 9) {
+            gridLimit = 1;
+        }
+        // This chain is separate from the 7/9 chain above, and each mode gets its own grid id.
+        // Mode 32 counts only active slots instead of using itemCount2.
+        if (i == 11) {
+            gridLimit = 2;
+        } else if (i == 12) {
+            gridLimit = 3;
+        } else if (i == 10) {
+            gridLimit = 4;
+        } else if (i == 32) {
+            gridLimit = 5;
+            frameTotal = countActiveSlots();
+        }
+        reset();
+        hasSelection = true;
+        Sprite sprite = new Sprite();
+        sprite.type = 1;
+        sprite.id = gridLimit;
+        sprite.x = 0;
+        sprite.y = 0;
+        sprite.width = 352;
+        sprite.height = i2;
+        sprite.text = "";
+        sprite.flags = 1;
+        sprite.anchor = 5;
+        sprite.visible = true;
+        sprite.playing = false;
+        sprite.values = new int[14];
+        sprite.values[0] = frameTotal;
+        sprite.values[1] = 1;
+        sprite.values[2] = 0;
+        sprite.values[5] = 0;
+        sprite.values[8] = 0;
+        sprite.values[3] = 500;
+        sprite.values[4] = 0;
+        sprite.values[6] = 0;
+        sprite.values[7] = 1024;
+        sprite.values[10] = 1024;
+        sprite.values[9] = 512;
+        sprite.values[12] = 0;
+        sprite.values[11] = 1;
+        sprite.values[13] = 512;
+        // The template sprite is copied into a fresh slot below. The history entries are filled
+        // with Integer.MIN_VALUE, which marks them as empty.
+        boolean detached = false;
+        sprite.baseX = sprite.x;
+        sprite.baseY = sprite.y;
+        sprite.pivot = 20;
+        int i32 = sprite.pivot;
+        int i33 = sprite.anchor;
+        int i6 = 0;
+        int i8 = 0;
+        // horizontal alignment offset in half widths
+        if ((i33 & 16) == 0) {
+            if ((i32 & 8) != 0) {
+                i6 = 2;
+            }
+            if ((i32 & 1) != 0) {
+                i6 = 1;
+            }
+            if ((i33 & 8) != 0) {
+                i6 = -i6;
+            }
+        } else {
+            if ((i32 & 4) != 0) {
+                i6 = 1;
+            }
+            if ((i32 & 8) != 0) {
+                i6 = -1;
+            }
+        }
+        // vertical alignment offset in half heights
+        if ((i33 & 32) == 0) {
+            if ((i32 & 32) != 0) {
+                i8 = 2;
+            }
+            if ((i32 & 2) != 0) {
+                i8 = 1;
+            }
+            if ((i33 & 2) != 0) {
+                i8 = -i8;
+            }
+        } else {
+            if ((i32 & 16) != 0) {
+                i8 = 1;
+            }
+            if ((i32 & 32) != 0) {
+                i8 = -1;
+            }
+        }
+        // Turns the anchor into a top-left position. With pivot 20 and speed 5, neither offset bit
+        // is set, so x and y stay at 0.
+        sprite.x = sprite.baseX - ((i6 * sprite.width) >> 1);
+        sprite.y = sprite.baseY - ((i8 * sprite.height) >> 1);
+        sprites[spriteCount] = new Sprite();
+        sprites[spriteCount].eventTimes = new int[12];
+        for (int i34 = 0; i34 < 12; i34++) {
+            sprites[spriteCount].eventTimes[i34] = Integer.MIN_VALUE;
+        }
+        Sprite sprite8 = sprites[spriteCount];
+        sprite8.type = sprite.type;
+        sprite8.id = sprite.id;
+        sprite8.index = sprite.index;
+        sprite8.anchor = sprite.anchor;
+        sprite8.pivot = sprite.pivot;
+        sprite8.x = sprite.x;
+        sprite8.y = sprite.y;
+        sprite8.width = sprite.width;
+        sprite8.height = sprite.height;
+        sprite8.text = sprite.text;
+        sprite8.flags = sprite.flags;
+        sprite8.visible = sprite.visible;
+        sprite8.playing = sprite.playing;
+        if (sprite.values == null) {
+            sprite8.values = null;
+        } else {
+            sprite8.values = new int[sprite.values.length];
+            for (int i49 = 0; i49 < sprite.values.length; i49++) {
+                sprite8.values[i49] = sprite.values[i49];
+            }
+        }
+        sprites[spriteCount].index = spriteCount;
+        sprites[spriteCount].lastEvent = -1;
+        sprites[spriteCount].focusable = true;
+        sprites[spriteCount].enabled = true;
+        sprites[spriteCount].ready = true;
+        sprites[spriteCount].frame = 0;
+        sprites[spriteCount].blocking = false;
+        // Shifting every entry down one place puts the new sprite first in the draw order;
+        // drawOrder needs room for spriteCount + 1 entries.
+        for (int i50 = spriteCount - 1; i50 >= 0; i50--) {
+            drawOrder[i50 + 1] = drawOrder[i50];
+        }
+        drawOrder[0] = spriteCount;
+        sprites[spriteCount].fixed = detached;
+        if (!detached) {
+            int spriteX = spriteX(spriteCount);
+            int spriteY = spriteY(spriteCount);
+            int i51 = spriteX + sprite.width;
+            int i52 = spriteY + sprite.height;
+            // The overall bounds grow to include each attached sprite.
+            if (spriteX < minX) {
+                minX = spriteX;
+            }
+            if (spriteY < minY) {
+                minY = spriteY;
+            }
+            if (i51 > maxX) {
+                maxX = i51;
+            }
+            if (i52 > maxY) {
+                maxY = i52;
+            }
+        }
+        int i53 = spriteCount + 1;
+        spriteCount = i53;
+        dispatchAction(i53 - 1, 6, false);
+        moveToTop(0);
+        sprite.values = null;
+        selectById(gridLimit);
+        int i54 = gridLimit;
+        sprites[indexOfSprite(i54)].values[3] = 800;
+        int i55 = gridLimit;
+        int i56 = activeTile;
+        int indexOfSprite = indexOfSprite(i55);
+        setSpriteFrame(indexOfSprite, i56);
+        // values[4] is lowered by the 800 written into values[3] just above, after selectItem has
+        // run.
+        sprites[indexOfSprite].values[4] = sprites[indexOfSprite].values[4] - sprites[indexOfSprite].values[3];
+        dispatchAction(indexOfSprite, 11, false);
+        int i58 = gridLimit;
+        int indexOfSprite2 = indexOfSprite(i58);
+        if (indexOfSprite2 != -1) {
+            sprites[indexOfSprite2].values[11] = 1;
+        }
+    }
+
+    private static void resetAll() {
+        reset();
+        clearActionState();
+    }
+
+    private static void clearActionState() {
+        offsetX = 0;
+        actionArg = 0;
+        frameTotal = 0;
+    }
+
+    private static void drawEffects() {
+        int i = -1;
+        // Each effect takes 8 ints: x and y in 22.10 fixed point at 0 and 1, kind at 4, remaining
+        // time at 5 and base frame at 6. A zero or negative time means the slot is free.
+        for (int i2 = 0; i2 < tempValues.length; i2 += 8) {
+            int i3 = tempValues[i2 + 5];
+            if (i3 > 0) {
+                int i4 = tempValues[i2] >> 10;
+                int i5 = tempValues[i2 + 1] >> 10;
+                switch (tempValues[i2 + 4]) {
+                    case 0:
+                        // The frame counts down over 600 time units, so it reaches base - 9 as the
+                        // time runs out.
+                        i = tempValues[i2 + 6] - (((600 - i3) * 9) / 600);
+                        break;
+                    case 1:
+                        // Kind 1 stays hidden until 1000 or fewer time units remain, then its
+                        // frame counts up from the base. Until then, i can still hold the frame
+                        // left by an earlier effect, so a stale frame may be drawn.
+                        if (tempValues[i2 + 5] <= 1000) {
+                            i = tempValues[i2 + 6] + (((1000 - i3) * 9) / 1000);
+                            break;
+                        }
+                        continue;
+                    default:
+                        break;
+                }
+                if (i != -1) {
+                    drawTile(i, i4, i5, 1 | 2, 0);
+                }
+            }
+        }
+    }
+
+    private static void setupLayout() {
+        cellWidth = shortTable[7];
+        cellHeight = shortTable[8] - 5;
+        loadState = 0;
+        loadProgress = 12 + 6;
+        saveSize = 176;
+        heightTiles = 192 - loadProgress;
+        // If the content is smaller than the 174-pixel area it is centred vertically, and narrower
+        // content is centred horizontally within 176 pixels.
+        if (174 > shortTable[8]) {
+            loadProgress = 12 + 6 + ((174 - shortTable[8]) >> 1);
+            heightTiles = shortTable[8];
+            cellHeight = shortTable[8];
+        }
+        if (176 > shortTable[7]) {
+            loadState = (176 - shortTable[7]) >> 1;
+            saveSize = shortTable[7];
+            cellWidth = shortTable[7];
+        }
+        resetRound();
+    }
+
+    private static void resetRound() {
+        cooldown2 = 0;
+        gestureStart = -1;
+        gestureEnd = 0;
+        inputDown = true;
+        remaining = 0;
+        bonusCount = 0;
+        inputPressed = false;
+        barValue = 22 << 1;
+        direction = -1;
+        inputX = 0;
+        blinkTimer = 0;
+        bonus = 0;
+        shakeX = 0;
+        shakeTimer = 0;
+        // Each level has a 16-bit unlock mask stored little-endian at bytes 41 + 2*level and 42 +
+        // 2*level. The high byte is sign-extended when read, but this does not matter as long as
+        // the low byte is not negative.
+        collectMask = saveData[(currentLevel << 1) + 41];
+        collectMask = collectMask | (saveData[(currentLevel << 1) + 42] << 8);
+        if (saveData[8] == 1) {
+            elapsedMs = 0;
+            fontStyle = 1;
+        } else {
+            // If the save flag is not 1, the timer counts down from just under 300000 ms instead
+            // of up from 0.
+            elapsedMs = 299999;
+            fontStyle = -1;
+        }
+        for (int i = 0; i < slotValues.length; i++) {
+            slotValues[i] = -1;
+        }
+        int i2 = 0;
+        int i3 = 0;
+        // colorIndex holds records of 9 shorts, so its length must be a multiple of 9. The slot
+        // kind is at +4, the flags at +6 and the order index at +3.
+        while (i3 < shortTable.length) {
+            shortTable[i3 + 6] = 0;
+            if (shortTable[i3 + 4] != 1 && shortTable[i3 + 4] != 2 && shortTable[i3 + 4] != 8) {
+                short[] sArr = shortTable;
+                int i4 = i3 + 6;
+                sArr[i4] = (short) (sArr[i4] | 4);
+                if (shortTable[i3 + 4] == 5) {
+                    // Collectible kinds are numbered in scan order, and that number is their bit
+                    // in the unlock mask, so at most 16 fit in the stored mask.
+                    shortTable[i3 + 3] = (short) i2;
+                    if (!isBitSet(i2)) {
+                        markTargetable(i3);
+                    } else {
+                        markSlotDone(i3);
+                    }
+                    i2++;
+                } else if (shortTable[i3 + 4] == 3) {
+                    shortTable[i3 + 3] = (short) i2;
+                    if (!isBitSet(i2)) {
+                        markTargetable(i3);
+                    } else {
+                        markSlotDone(i3);
+                    }
+                    i2++;
+                } else if (shortTable[i3 + 4] == 12) {
+                    shortTable[i3 + 3] = (short) i2;
+                    if (!isBitSet(i2)) {
+                        markTargetable(i3);
+                    } else {
+                        markSlotDone(i3);
+                    }
+                    i2++;
+                } else if (shortTable[i3 + 4] == 13 && cooldown2 == 0) {
+                    if (saveData[175] < saveData[6] + 1) {
+                        if (((1 << saveData[7]) & (saveData[173] | (saveData[174] << 8))) == 0) {
+                            gestureStart = i3;
+                            // Sets a random delay of about 75 to 225 seconds before the armed slot
+                            // appears.
+                            cooldown2 = 74999 + abs(nextRandom() % 150000);
+                        } else {
+                            markSlotDone(i3);
+                        }
+                    } else {
+                        markSlotDone(i3);
+                    }
+                } else if (shortTable[i3 + 4] == 0 || shortTable[i3 + 4] == 9) {
+                    remaining++;
+                }
+            }
+            i3 += 9;
+        }
+        // Kinds 0 and 9 are counted as the targets that must be cleared this round.
+        entityCount = remaining;
+        for (int i5 = 0; i5 < 3; i5++) {
+            trySpawn();
+        }
+        layoutSlots();
+        setMode(0);
+        firstFrame = true;
+    }
+
+    private static boolean isBitSet(int i) {
+        return (collectMask & (1 << i)) != 0;
+    }
+
+    private static void setUnlockBit(int i) {
+        // The new bit is written back to the save bytes at once and the options are saved, so an
+        // unlock survives a restart.
+        collectMask |= 1 << i;
+        saveData[(currentLevel << 1) + 41] = (byte) collectMask;
+        saveData[(currentLevel << 1) + 42] = (byte) (collectMask >> 8);
+        saveOptions();
+    }
+
+    private static void markSlotDone(int i) {
+        if (shortTable[i + 4] == 9) {
+            short s = shortTable[i + 5];
+            if (!noneSelectable()) {
+                for (int i2 = 0; i2 < shortTable.length; i2 += 9) {
+                    // Clears bit 2 on the other kind-9 slots in the same group that are not
+                    // already done, unless none of them is selectable.
+                    if (shortTable[i2 + 4] == 9 && s == shortTable[i2 + 5] && shortTable[i2 + 6] != 1) {
+                        short[] sArr = shortTable;
+                        int i3 = i2 + 6;
+                        sArr[i3] = (short) (sArr[i3] & (-3));
+                    }
+                }
+            }
+        }
+        // Setting the flags to exactly 1 replaces every earlier flag bit, including the 4 set
+        // during the reset scan.
+        shortTable[i + 6] = 1;
+    }
+
+
+    /**
+     * Marks an entity at record offset index as targetable (bit 2) and returns true only when that
+     * bit was newly set. The entity must not have state exactly 1, must have bit 4 set and bit 2
+     * clear, and must be of type 0, 3, 5, 9, 12 or 13.
+     */
+    private static boolean markTargetable(int index) {
+        if (shortTable[index + 6] != 1 && (shortTable[index + 6] & 4) != 0 && (shortTable[index + 6] & 2) == 0 && (shortTable[index + 4] == 0
+                ||
+                shortTable[index + 4] == 9
+                ||
+                shortTable[index + 4] == 5
+                ||
+                shortTable[index + 4] == 3
+                ||
+                shortTable[index + 4] == 12
+                ||
+                shortTable[index + 4] == 13)) {
+            shortTable[index + 6] |= 2;
+            // Entities of type 9 are marked together with the rest of their group.
+            if (shortTable[index + 4] == 9) {
+                short group = shortTable[index + 5];
+                // Group members whose state is exactly 1 stay unmarked. Their other conditions
+                // (bit 4, type) are not checked here.
+                for (int j = 0; j < shortTable.length; j += 9) {
+                    if (shortTable[j + 4] == 9 &&
+                            group == shortTable[j + 5] &&
+                            shortTable[j + 6] != 1) {
+                        shortTable[j + 6] |= 2;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isTargetable(int index) {
+        if ((shortTable[index + 6] & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isActive(int index) {
+        if (shortTable[index + 6] != 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when no entity of type 0 or 9 could still be marked. This check tests bit 1 of
+     * the state, while markTargetable tests for state == 1, so a state such as 5 counts as blocked
+     * here but not there.
+     */
+    private static boolean noneSelectable() {
+        int count = 0;
+        int n = shortTable.length / 9;
+        for (int k = 0; k < n; k++) {
+            if (shortTable[k * 9 + 4] != 0 && shortTable[k * 9 + 4] != 9) {
+                continue;
+            }
+            int base = k * 9;
+            boolean flag = ((shortTable[base + 6] & 1) == 0)
+                    && ((shortTable[base + 6] & 4) != 0)
+                    && ((shortTable[base + 6] & 2) == 0)
+                    && (shortTable[base + 4] == 0
+                        || shortTable[base + 4] == 9
+                        || shortTable[base + 4] == 5
+                        || shortTable[base + 4] == 3
+                        || shortTable[base + 4] == 12
+                        || shortTable[base + 4] == 13);
+            if (flag) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Puts one more entity into a free slot, at most `remaining` times. When nothing of type 0 or
+     * 9 is markable, it falls back to an active type 9 entity that no slot references yet.
+     */
+    private static void trySpawn() {
+        if (remaining == 0) {
+            return;
+        }
+        int count = shortTable.length / 9;
+        // The first random pick is drawn before the fallback, so the random sequence advances even
+        // when the fallback returns.
+        int pick = nextRandom() % count;
+        if (noneSelectable()) {
+            for (int k = 0; k < count; k++) {
+                if (shortTable[k * 9 + 4] == 9 && isActive(k * 9)) {
+                    int taken = 0;
+                    // `taken` tells whether any slot's entity index (field 6) already points at k.
+                    for (int m = 0; m <= slotValues.length - 7; m += 7) {
+                        if (slotValues[m] != -1 && slotValues[m + 6] == k) {
+                            taken = 1;
+                        }
+                    }
+                    if (taken == 0) {
+                        remaining--;
+                        addSlot(k);
+                        return;
+                    }
+                }
+            }
+        }
+        // Keep drawing random entities until one can be marked.
+        for (;;) {
+            int base = pick * 9;
+            candidate: {
+                if (shortTable[base + 4] != 0) {
+                    if (shortTable[base + 4] != 9) {
+                        break candidate;
+                    }
+                    short group = shortTable[base + 5];
+                    boolean found;
+                    // While more than three spawns remain, a type 9 pick whose group already has a
+                    // slot is rejected, which keeps one slot per group. In the last three spawns,
+                    // duplicates of a group are allowed.
+                    if (remaining > 3) {
+                        found = false;
+                        for (int m = 0; m <= slotValues.length - 7; m += 7) {
+                            if (slotValues[m] != -1 && slotValues[m + 3] == 9 &&
+                                    slotValues[m + 4] == group) {
+                                found = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        found = false;
+                    }
+                    if (found) {
+                        break candidate;
+                    }
+                }
+                if (markTargetable(base)) {
+                    remaining--;
+                    addSlot(pick);
+                    return;
+                }
+            }
+            pick = nextRandom() % count;
+        }
+    }
+
+    /**
+     * Only runs when flagRefresh is set. The first use only sets flag 64. Later uses need
+     * bonusCount <= 15 and a nonzero charge in saveData[40].
+     */
+    private static void useSkill() {
+        if (!firstFrame) {
+            return;
+        }
+        if (!hasFlag(64)) {
+            addFlag(64);
+            return;
+        }
+        if (bonusCount > 15 || saveData[40] == 0) {
+            return;
+        }
+        if (direction == -1) {
+            direction = nextSlot(direction);
+        }
+        showCursorHint();
+        // The current cursor frame is kept in crackSpread before it is forced to 5.
+        cursorFrame = crackSpread;
+        crackSpread = 5;
+        playSound(6, 1);
+        startSequence(32);
+        bonus++;
+    }
+
+    /**
+     * Shows the hint text for the selected slot and stores which third of the play area its entity
+     * lies in.
+     */
+    private static void showCursorHint() {
+        if (direction == -1) {
+            return;
+        }
+        layoutMenu(20, 0);
+        showBanner(
+                replacePlaceholder(
+                        strings[180],
+                        strings[slotValues[direction]],
+                        1),
+                "",
+                false,
+                0,
+                0);
+        // Slot field 0 holds an absolute string index, so entryBase is subtracted to get back to
+        // the entity.
+        int entry = findEntryOffset(slotValues[direction] - entryBase);
+        if (shortTable[entry + 4] == 9) {
+            entry = findNearestEntry(shortTable[entry + 5]);
+        }
+        int cx = shortTable[entry + 1] + (shortTable[entry + 7] >> 1);
+        int cy = shortTable[entry + 2] + (shortTable[entry + 8] >> 1);
+        // Cell of a 3x3 grid, numbered 1..9 row by row.
+        cursorCell = 1;
+        // Worked example with cellWidth 176: cx 100 gives 300/176 = column 1. With cy 150 and
+        // cellHeight 208, 450/208 = row 2, so the cell is 1 + 1 + 6 = 8. cx must be below
+        // cellWidth, or the cell goes past 9.
+        cursorCell += (byte) (cx * 3 / cellWidth);
+        cursorCell += (byte) (3 * (cy * 3 / cellHeight));
+    }
+
+    /**
+     * Returns the next used slot offset after start, wrapping to 0, or -1 after one full lap with
+     * no used slot. A start of -1 is treated as 0, so slot 0 is checked last.
+     */
+    private static int nextSlot(int start) {
+        if (start == -1) {
+            start = 0;
+        }
+        int steps = 0;
+        do {
+            start += 7;
+            steps += 7;
+            start = start > slotValues.length - 7 ? 0 : start;
+            if (slotValues[start] != -1) {
+                return start;
+            }
+        } while (steps < slotValues.length);
+        return -1;
+    }
+
+    private static int countActiveSlots() {
+        int count = 0;
+        for (int k = 0; k <= slotValues.length - 7; k += 7) {
+            if (slotValues[k] != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Mirror of nextSlot that walks backwards and wraps to the last record.
+     */
+    private static int prevSlot(int start) {
+        if (start == -1) {
+            start = 0;
+        }
+        int steps = 0;
+        do {
+            start -= 7;
+            steps += 7;
+            start = start < 0 ? slotValues.length - 7 : start;
+            if (slotValues[start] != -1) {
+                return start;
+            }
+        } while (steps < slotValues.length);
+        return -1;
+    }
+
+    /**
+     * Elapsed time changes by dt * fontStyle, so its sign sets whether the clock counts up or
+     * down. Mode 10 in saveData[8] freezes it.
+     */
+    private static void updateTimers(int dt) {
+        if (saveData[8] != 10) {
+            elapsedMs += dt * fontStyle;
+        }
+        // Once the clock reaches zero it is clamped there, and inputX starts accumulating. More
+        // than 1000 ms of that ends the round: screen 3 if isOverdue is set, otherwise screen 4.
+        if (elapsedMs < 0) {
+            elapsedMs = 0;
+            inputX += dt;
+            if (bonusCount >= 10) {
+                inputPressed = true;
+            }
+        } else if (inputPressed) {
+            inputX += dt;
+        }
+        if (inputX > 1000) {
+            if (inputPressed) {
+                setScreen(3);
+            } else {
+                setScreen(4);
+            }
+        }
+        if (gestureStart != -1) {
+            if (isEnabled()) {
+                cooldown2 -= frameDelta;
+            }
+            if (isActive(gestureStart) && cooldown2 < 0 && isEnabled()) {
+                if (!isTargetable(gestureStart)) {
+                    markTargetable(gestureStart);
+                }
+                gestureEnd += frameDelta;
+                // After 15 s of the gesture, sound 11 plays once. At 18 s the timer and the
+                // one-shot flag reset, so the sound repeats every 18 s.
+                if (gestureEnd > 15000) {
+                    if (inputDown) {
+                        playSound(11, 2);
+                        inputDown = false;
+                    }
+                    if (gestureEnd > 18000) {
+                        gestureEnd = 0;
+                        inputDown = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawScene() {
+        // The first entity record is used as the reference. Once it has moved past the camera
+        // limit, the round ends, but this frame still draws.
+        if (shortTable[2] + offsetY > loadProgress ||
+                shortTable[1] + offsetX2 > loadState) {
+            endRound();
+        }
+        for (int idx = 0; idx < shortTable.length; idx += 9) {
+            short kind = shortTable[idx + 6];
+            if (kind == 1) {
+                continue;
+            }
+            short sx = shortTable[idx + 1];
+            int x = sx + offsetX2;
+            short sy = shortTable[idx + 2];
+            int y = sy + offsetY;
+            short sw = shortTable[idx + 7];
+            int x2 = x + sw;
+            short sh = shortTable[idx + 8];
+            int y2 = y + sh;
+            int jitterX = 0;
+            int jitterY = 0;
+            // Only entities that overlap the 176x208 screen are drawn.
+            if (x <= 176 && y <= 208 && x2 >= 0 && y2 >= 0) {
+                if (gestureStart != -1 && isTargetable(gestureStart) &&
+                        shortTable[idx + 4] == 13) {
+                    // Type 13 entities shake by 0..4 px while the gesture timer is past 15 s.
+                    if (gestureEnd > 15000) {
+                        jitterX = nextRandom() % 5;
+                        jitterY = nextRandom() % 5;
+                    }
+                    drawTile(shortTable[idx], x + jitterX, y + jitterY, 20, 0);
+                    continue;
+                }
+                drawTile(shortTable[idx], x, y, 20, 0);
+            }
+        }
+        String label = "";
+        for (int idx = 0; idx < 176; idx += 46) {
+            drawTile(1112, idx, 0, 20, 0);
+        }
+        if (edgeTop) {
+            for (int idx = 0; idx < 176; idx += 46) {
+                drawTile(1113, idx, 208, 36, 0);
+            }
+        } else {
+            textWidth(0, strings[25]);
+            textWidth(0, strings[23]);
+            // Default counter width fits "15" plus 17 px. In mode 1 it is twice the width of the
+            // entity count.
+            int countW = 17 + textWidth(3, "15");
+            if (saveData[8] == 1) {
+                countW =
+                    textWidth(
+                            3,
+                            new StringBuffer().append("").append(entityCount)
+                                .toString()) << 1;
+            }
+            int midX = 88;
+            int leftX = 88 - (countW >> 1);
+            int rightX = 88 + (countW >> 1);
+            int pad = 0;
+            // Keeps the clock clear of x 150: the counter block is shifted left so the clock plus
+            // 5 px padding fits.
+            if (rightX + textWidth(3, "0:00") + 5 > 150) {
+                rightX = 152 - textWidth(3, "0:00") - 2 - 10;
+                midX = rightX - (countW >> 1);
+                leftX = midX - (countW >> 1);
+            }
+            int textY = 192;
+            setClip(leftX, 192, rightX - leftX, 208);
+            for (int bx = leftX; bx < rightX; bx += 46) {
+                drawTile(1113, bx, 208, 36, 0);
+            }
+            setClip(0, 0, 176, 208);
+            drawTile(1114, leftX, 208, 40, 0);
+            drawTile(1115, rightX, 208, 36, 0);
+            int rightBtnX = midX + (countW >> 1) + 5;
+            int leftBtnX = midX - (countW >> 1) - 5;
+            drawTile(1114, rightBtnX, 208, 36, 0);
+            drawTile(1115, leftBtnX, 208, 40, 0);
+            int rx = rightBtnX + 5;
+            int lx = leftBtnX - 5;
+            while (rx < 176) {
+                drawTile(1113, rx, 208, 36, 0);
+                drawTile(1113, lx, 208, 40, 0);
+                rx += 46;
+                lx -= 46;
+            }
+            if (saveData[8] != 0 && saveData[8] != 10) {
+                if (saveData[8] == 1) {
+                    textY = 192 + (16 - fontHeight(3) >> 1);
+                    String txt;
+                    label = replacePlaceholder(txt = replacePlaceholder(
+                                            strings[83],
+                                            new StringBuffer()
+                                                .append("").append(
+                                                            bonusCount)
+                                                .toString(),
+                                            1),
+                                    new StringBuffer()
+                                        .append("").append(entityCount)
+                                        .toString(),
+                                    2);
+                    drawText(3, label,
+                            midX,
+                            textY, 17);
+                }
+            } else {
+                drawTile(barValue, midX - (countW >> 1), 200, 6, 0);
+                textY =
+                    200 -
+                    (fontHeight(3) >>
+                        1);
+                String txt = new StringBuffer().append("").append(bonusCount).toString();
+                int baseY = textY;
+                int txtX;
+                int halfH;
+                drawText(
+                        3,
+                        txt,
+                        txtX =
+                            midX +
+                            5,
+                        textY +
+                            (fontHeight(3) >>
+                                1) -
+                            (halfH =
+                                fontHeight(3) >>
+                                1),
+                        17);
+            }
+            if (saveData[8] != 10) {
+                // Worked example: 65000 ms shows minutes 1 and seconds 05. The seconds are
+                // zero-padded below 10.
+                int mins = elapsedMs / 1000 / 60;
+                int secs = elapsedMs / 1000 % 60;
+                String txt = replacePlaceholder(
+                                strings[182],
+                                new StringBuffer().append("").append(mins).toString(),
+                                1);
+                if (secs < 10) {
+                    label =
+                        replacePlaceholder(
+                                txt,
+                                new StringBuffer()
+                                    .append("0").append(secs)
+                                    .toString(),
+                                2);
+                } else {
+                    label =
+                        replacePlaceholder(
+                                txt,
+                                new StringBuffer()
+                                        .append("").append(secs).toString(),
+                                2);
+                }
+            }
+            // Centres the clock between the right button and a 24 px right margin, using the width
+            // of "1:00".
+            int labelX =
+                rightBtnX +
+                (176 -
+                    rightBtnX -
+                    24 -
+                    textWidth(3, "1:00") >>
+                    1);
+            String hint = new StringBuffer().append("").append(saveData[40]).toString();
+            int hintY;
+            drawText(
+                    3,
+                    hint,
+                    ((hintY =
+                        leftBtnX -
+                        16) -
+                        textWidth(3, hint) >>
+                        1) +
+                        16,
+                    textY,
+                        20);
+            drawText(3, label, labelX, textY, 20);
+        }
+        if (!edgeTop) {
+            drawSlots();
+        }
+    }
+
+    /**
+     * Fills the first free slot with the entity at cellIndex. It does nothing when every slot is
+     * used.
+     */
+    private static void addSlot(int cellIndex) {
+        for (int j = 0; j <= slotValues.length - 7; j += 7) {
+            if (slotValues[j] == -1) {
+                // The tail position is computed before field 0 is set, so the new slot is not
+                // counted in its own position.
+                slotValues[j + 2] = findTailPos();
+                slotValues[j] = entryBase + getEntryIndexByType(cellIndex);
+                // Width is stored in 24.8 fixed point, like the x position.
+                slotValues[j + 1] = textWidth(3, strings[slotValues[j]]) << 8;
+                slotValues[j + 3] = shortTable[cellIndex * 9 + 4];
+                slotValues[j + 4] = shortTable[cellIndex * 9 + 5];
+                slotValues[j + 5] = -1;
+                slotValues[j + 6] = cellIndex;
+                return;
+            }
+        }
+    }
+
+    // Fixed-point (<< 8) position right after the last slot, with a 26 px gap.
+    private static int findTailPos() {
+        int best = 0;
+        for (int j = 0; j <= slotValues.length - 7; j += 7) {
+            if (slotValues[j] != -1 &&
+                    best < slotValues[j + 2] + (slotValues[j + 1] + 6656)) {
+                best = slotValues[j + 2] + (slotValues[j + 1] + 6656);
+            }
+        }
+        if (best == 0) {
+            // With no slots, a new one starts at 176 << 8, just off the right edge.
+            return 45056;
+        }
+        return best;
+    }
+
+    private static int findFirstSlot() {
+        int min = Integer.MAX_VALUE;
+        int result = -1;
+        for (int j = 0; j <= slotValues.length - 7; j += 7) {
+            if (slotValues[j] != -1 && slotValues[j + 2] < min) {
+                min = slotValues[j + 2];
+                result = j;
+            }
+        }
+        return result;
+    }
+
+    // Centres the slots on screen when they all fit, keeping their current order.
+    private static void layoutSlots() {
+        flagRefresh = false;
+        int total = 0;
+        for (int k = 0; k <= slotValues.length - 7; k += 7) {
+            if (slotValues[k] != -1) {
+                total += (slotValues[k + 1] >> 8) + 26;
+            }
+        }
+        if (176 > total) {
+            // The trailing gap is dropped from the total width, and a second gap is dropped when
+            // markers are shown.
+            int start = total - (mode2 != 0 ? 52 : 26);
+            // pos has three entries, so the slot list is expected to hold at most three records
+            // (21 ints).
+            int[] pos = new int[3];
+            int startX = 176 - start >> 1;
+            int first = findFirstSlot();
+            pos[first / 7] = startX << 8;
+            int x = startX + ((slotValues[first + 1] >> 8) + 26);
+            int count = countActiveSlots();
+            int cur = first;
+            // Walks the slots in x order: each step picks the smallest x greater than the current
+            // one. Gaps are kept, so the visual order is unchanged.
+            for (int i = 0; i < count - 1; i++) {
+                int cur2 = cur;
+                int minVal = slotValues[cur2 + 2];
+                int next = cur2;
+                for (int j = 0; j <= slotValues.length - 7; j += 7) {
+                    if (cur2 == j) {
+                        continue;
+                    }
+                    if (slotValues[j] != -1 &&
+                            slotValues[j + 2] > slotValues[cur2 + 2]) {
+                        if (next == cur2) {
+                            minVal = slotValues[j + 2];
+                            next = j;
+                        } else if (minVal > slotValues[j + 2]) {
+                            minVal = slotValues[j + 2];
+                            next = j;
+                        }
+                    }
+                }
+                cur = next;
+                pos[cur / 7] = x << 8;
+                x += (slotValues[cur + 1] >> 8) + 26;
+            }
+            for (int j = 0; j <= slotValues.length - 7; j += 7) {
+                if (slotValues[j] != -1) {
+                    slotValues[j + 2] = pos[j / 7];
+                }
+            }
+            flagRefresh = true;
+        }
+    }
+
+    private static void drawSlots() {
+        int swapped = 0;
+        int firstIdx = findFirstSlot();
+        int maxVal = 0;
+        int maxIdx = -1;
+        for (int j = 0; j <= slotValues.length - 7; j += 7) {
+            if (slotValues[j] != -1 && maxVal < slotValues[j + 2]) {
+                maxVal = slotValues[j + 2];
+                maxIdx = j;
+            }
+        }
+        int activeIdx = maxIdx;
+        // Although named headY, this is the x pixel where the wrapped copy of the leftmost slot is
+        // drawn.
+        int headY = findTailPos() >> 8;
+        int crackIdx = -1;
+        boolean showMarker = false;
+        if (mode2 != 0) {
+            // In the last 8000 of 40000, the marker blinks with blinkState. Earlier it stays on.
+            if (40000 - goldLeft < 8000) {
+                showMarker = blinkState;
+            } else {
+                showMarker = true;
+            }
+        }
+        for (int k = 0; k <= slotValues.length - 7; k += 7) {
+            if (slotValues[k] != -1) {
+                int tint = 3;
+                if (mode2 == 1 && slotValues[k + 5] != -1) {
+                    if (showMarker) {
+                        drawTile(slotValues[k + 5],
+                                (slotValues[k + 2] >> 8) - 13, 9,
+                                3,
+                                 0);
+                    }
+                } else if (mode2 == 2 && swapped == 0 &&
+                        slotValues[k + 5] != -1) {
+                    tint = 6;
+                    if (showMarker) {
+                        drawTile(1131,
+                                (slotValues[k + 2] >> 8) - 13, 9,
+                                3,
+                                 0);
+                    }
+                    int cx = cameraX2 >> 8;
+                    int cy = cameraY2 >> 8;
+                    drawTile(1132, cx, cy, 3, 0);
+                    int angleBase = slotValues[k + 5];
+                    int ay = cy;
+                    int ax = cx;
+                    int c = angleBase;
+                    c += 256;
+                    // The angle is offset by half a turn in a 512-unit circle. Frames step every
+                    // 14 units, and shade gives the quarter: 0..125 -> 0, 126..251 -> 3, 252..377
+                    // -> 2, 378..503 -> 1. 504..511 keeps 0.
+                    int angle = c & 0x1FF;
+                    int shade = 0;
+                    int frame = angle / 14 % 9;
+                    if (angle >= 126 && angle < 252) {
+                        shade = 3;
+                    }
+                    if (angle >= 252 && angle < 378) {
+                        shade = 2;
+                    }
+                    if (angle >= 378 && angle < 504) {
+                        shade = 1;
+                    }
+                    drawTile(frame + 1134, ax, ay, 3, shade);
+                    drawTile(1133, cx, cy, 3, 0);
+                    crackIdx = k;
+                    swapped = 1;
+                } else if ((!flagRefresh || k != firstIdx) && firstIdx != activeIdx) {
+                    drawTile(1116,
+                            (slotValues[k + 2] >> 8) - 13, 9,
+                            3,
+                             0);
+                }
+                drawText(tint, strings[slotValues[k]], slotValues[k + 2] >> 8,
+                        9 -
+                        (fontHeight(3) >>
+                            1),
+                        20);
+                // While scrolling, the leftmost slot is drawn again after the last one.
+                if (headY - 26 < 176) {
+                    if (firstIdx == k && !flagRefresh) {
+                        drawText(tint, strings[slotValues[k]], headY,
+                                9 -
+                                (fontHeight(3) >>
+                                    1),
+                                20);
+                        if (mode2 == 0 || slotValues[k + 5] == -1) {
+                            drawTile(1116,
+                                    headY -
+                                    13, 9,
+                                    3,
+                                     0);
+                        } else if (mode2 == 1) {
+                            drawTile(slotValues[k + 5],
+                                    headY -
+                                    13, 9,
+                                    3,
+                                    0);
+                        } else if (k == crackIdx) {
+                            drawTile(1131,
+                                    headY -
+                                    13, 9,
+                                    3,
+                                    0);
+                        } else {
+                            drawTile(1116,
+                                    headY -
+                                    13, 9,
+                                    3,
+                                     0);
+                        }
+                    }
+                }
+                if (!flagRefresh) {
+                    // Scroll speed is 15800/1024 fixed-point units per ms. Worked example: a 16 ms
+                    // frame moves 246 units, about 0.96 px.
+                    slotValues[k + 2] -= 15800 *
+                                frameDelta >>
+                                10;
+                    // A slot that has fully left the screen, including its gap, is moved behind
+                    // the last slot.
+                    if (slotValues[k + 2] <
+                            -(slotValues[k + 1] +
+                                 6656)) {
+                        slotValues[k + 2] = findTailPos();
+                    }
+                }
+            }
+        }
+    }
+
+
+   private static void updateUnits() {
+      // Mode resets to 0 once more than 40000 time units have accumulated since the last setMode;
+      // setMode clears the timer.
+      if ((goldLeft+=frameDelta)>40000)
+         setMode(0);
+
+      updateBlink();
+
+      // Mode 1: frame chosen by the distance between cursor and target
+      if (mode2==1) {
+         // Indicators are records of 7 ints; field 0 is an entry id, field 5 the displayed value,
+         // where -1 means inactive.
+         for(int unit=0;unit<=slotValues.length-7;unit+=7) {
+            if (slotValues[unit+5] != -1) {
+               int offset=findEntryOffset(slotValues[unit]-entryBase);
+
+               // Records in ebuffer are 9 shorts: id, x, y, ?, kind, subtype, flags, width,
+               // height. Kind 9 measures to the nearest matching entry with flag bit 2 set instead
+               // of to itself.
+               if (shortTable[offset+4] == 9) {
+                  short kind=shortTable[offset+5];
+                  // Starting value larger than any reachable distance, so the first match always
+                  // replaces it.
+                  int nearest = 16777215;
+
+                  for (int other=0;other<shortTable.length;other+=9)  {
+                     if (shortTable[other+4] == 9 && kind == shortTable[other+5] && (shortTable[other+6]&2)!=0) {
+                        int centerX = shortTable[other+1]+(shortTable[other+7]>>1);
+                        int centerY = shortTable[other+2]+(shortTable[other+8]>>1);
+                        int dist;
+                        // Cursor coordinates are 24.8 fixed point in screen space; shifting by 8
+                        // and subtracting the camera gives map pixels, the same space as entry
+                        // positions.
+                        if ((dist=distance(centerX-((cameraX2>>8)-offsetX2),centerY-((cameraY2>>8)-offsetY)))<nearest)
+                           nearest=dist;
+                     }
+                  }
+                  slotValues[unit+5]=mapTimeToIndex(nearest);
+               } else {
+                  int centerX = shortTable[offset+1]+(shortTable[offset+7]>>1);
+                  int centerY = shortTable[offset+2]+(shortTable[offset+8]>>1);
+                  int dx = centerX-((cameraX2>>8)-offsetX2);
+                  int dy = centerY-((cameraY2>>8)-offsetY);
+                  slotValues[unit+5]=mapTimeToIndex(distance(dx,dy));
+               }
+            }
+         }
+         return;
+      }
+      // Mode 2: angle from the first active unit's target to the cursor
+      if (mode2 == 2) {
+         for(int unit=0;unit<slotValues.length;unit+=7) {
+            if (slotValues[unit+5] != -1) {
+               int offset=findEntryOffset(slotValues[unit]-entryBase);
+
+               if (shortTable[offset+4]==9)
+                  offset=findNearestEntry(shortTable[offset+5]);
+
+               int centerX=shortTable[offset+1]+(shortTable[offset+7]>>1);
+               int centerY=shortTable[offset+2]+(shortTable[offset+8]>>1);
+               int dx=(cameraX2>>8)-offsetX2-centerX;
+               int dy=(cameraY2>>8)-offsetY-centerY;
+               int dist=distance(dx,dy);
+               // Keeps the divisions below from failing when the cursor sits on the target's
+               // center.
+               if (dist==0)
+                  dist=1;
+               // dx*dist<<7 divided by dist leaves dx<<7, so this is dx*16384/dist: the x
+               // component of the unit vector in fixed point with 16384 as 1.0. For dx=3, dy=4,
+               // dist=5 it gives 9830.
+               int cosine=(((dx*dist<<7)/dist)<<7)/dist;
+               int bestDiff=Integer.MAX_VALUE;
+               int bestAngle=0;
+
+               for(int angle=0;angle<512;angle++) {
+                  int diff;
+                  // Index (angle+128)&0x1ff reads sinTable a quarter turn ahead, treating sinTable
+                  // as 512 steps per full circle; the loop keeps the angle whose entry is closest
+                  // to the cosine value.
+                  if ((diff=abs(sineTable[(angle & 0x1ff)+128 & 0x1ff]-cosine))<bestDiff) {
+                     bestDiff=diff;
+                     bestAngle=angle;
+                  }
+               }
+               slotValues[unit+5]=bestAngle;
+               // Matching the cosine alone cannot tell the upper half from the lower, so a
+               // positive dy reflects the angle to 512 minus it.
+               if (dy>0)
+                  slotValues[unit+5]=256+(256-slotValues[unit+5]);
+               // Only the first unit with an active indicator gets an angle; the rest keep their
+               // old value.
+               return;
+            }
+         }
+      }
+   }
+
+   private static int mapTimeToIndex(int dist) {
+      // Distances of 58 and above fall into nine bands whose width comes from the field at index 7
+      // of the first ebuffer record. If that value is below 67, step is 0 and the division below
+      // throws.
+      int step=(shortTable[7]-58)/9;
+      if (dist<58)
+         return dist/11+1117;
+      else {
+         int level;
+         // Bands are capped at 9, so results run from 1121 to 1130; for step 20 and dist 100 the
+         // level is 5, giving 1126.
+         return 1130-(9-((level=dist/step)>9?9:level));
+      }
+   }
+
+   private static int findNearestEntry(int kind) {
+      int nearest = 16777215;
+      int found = -1;
+
+      for(int off=0;off<shortTable.length;off+=9) {
+         if (shortTable[off+4]==9&&kind==shortTable[off+5]&&(shortTable[off+6]&2)!=0) {
+            int centerX=shortTable[off+1]+(shortTable[off+7]>>1);
+            int centerY=shortTable[off+2]+(shortTable[off+8]>>1);
+            int dist;
+            if ((dist=distance(centerX-((cameraX2>>8)-offsetX2),centerY-((cameraY2>>8)-offsetY)))<nearest) {
+               nearest=dist;
+               found=off;
+            }
+         }
+      }
+      // Returns -1 when no entry matches. updateUnits then reads ebuffer at negative offsets.
+      return found;
+   }
+
+   private static boolean setMode(int mode) {
+      goldLeft=0;
+      mode2=mode;
+      if (mode!=0) {
+         for(int unit=0;unit<slotValues.length;unit+=7) {
+            if (slotValues[unit] != -1)
+               slotValues[unit+5] = mode;
+         }
+      }
+      // Refreshes the indicator values right away, so new modes show without waiting a frame.
+      // updateUnits can call setMode(0), which calls updateUnits again; because the timer is
+      // cleared first, this goes only one level deep.
+      updateUnits();
+      return true;
+   }
+
+   private static int getEntryIndexByType(int index) {
+      return indexOfType(shortTable[index*9]);
+   }
+
+   /**
+    * The argument is an fbuffer record index. The result is the ebuffer offset of the first
+    * targetable entry with that record's id, or -1.
+    */
+   private static int findEntryOffset(int type32) {
+      for(int off=0;off<=shortTable.length-9;off+=9)
+         if (isTargetable(off)&&shortTable[off]==auxTable[type32*9])
+            return off;
+      return -1;
+   }
+
+   /* Returns the record index of the first entry in fbuffer with the given type,
+      or -1 if there is none. */
+   private static int indexOfType(int type) {
+      for(int off=0;off<=auxTable.length-9;off+=9) {
+         if(auxTable[off]==type)
+            return off/9;
+      }
+      return -1;
+   }
+
+   private static void resetCamera() {
+      cooldown=1110;
+      // Starts the view in the middle of the map: map size times 256 in 24.8 fixed point, halved.
+      animEase=cellWidth<<7;
+      camY=cellHeight<<7;
+      dragX=0;
+      dragY=0;
+      comboCount=0;
+      comboPrev=0;
+      comboTime=0;
+      comboActive=false;
+      // Save slot 8 selects the mode. Mode 2 scrolls with roughly half the acceleration and cap.
+      if (saveData[8]==2) {
+         animFrame=450;
+         animDelay=1500;
+         animLoops=6;
+         animSpeed=75;
+      } else {
+         animFrame=900;
+         animDelay=3600;
+         animLoops=15;
+         animSpeed=192;
+      }
+
+      centerX=loadState+(saveSize>>1);
+      centerY=loadProgress+(heightTiles>>1);
+      dialogLine=0;
+      dialogLength=cameraY4;
+      // The view-offset limits keep the screen center at least half a view inside each map edge;
+      // all are 24.8 fixed point.
+      animPhase2=cellWidth-centerX+loadState<<8;
+      animTarget2=cellHeight-centerY+loadProgress<<8;
+      animFrom=centerX-loadState<<8;
+      animTo=centerY-loadProgress<<8;
+      fxSeed=loadState<<8;
+      fxAmount=loadState+saveSize<<8;
+      minY2=loadProgress<<8;
+      fxLayer=loadProgress+heightTiles<<8;
+      cameraX2=centerX<<8;
+      cameraY2=centerY<<8;
+      updateCamera();
+   }
+
+   private static boolean updateCamera() {
+      // Per-frame speed scales with the elapsed frameDelta, then is capped so a long frame cannot
+      // jump the camera.
+      soundPan=(soundPan=frameDelta*animFrame>>5)>animDelay?animDelay:soundPan;
+      soundGain=(soundGain=frameDelta*animLoops>>4)>animSpeed?animSpeed:soundGain;
+
+      // Held directions start scrolling only after more than 10 time units, so a short tap does
+      // not scroll.
+      if (dialogLine>0&&cameraY4-dialogLength>10)
+         moveCamera(dialogLine);
+
+      if (fxKind!=0) {
+         // After release, decay grows each frame until it cancels speed plus boost. Then the axis
+         // stops and its direction bits clear.
+         fxKind+=soundGain<<2;
+         if (soundPan+dragX<=fxKind) {
+            fxKind=0;
+            dragX=0;
+            if ((dialogLine&1)!=0)
+               dialogLine&=0xfe;
+            if ((dialogLine&2)!=0)
+               dialogLine&=0xfd;
+         }
+      }
+      if (fxTime!=0) {
+         fxTime+=soundGain<<2;
+         if (soundPan+dragY<=fxTime) {
+            fxTime=0;
+            dragY=0;
+            dialogLine=(dialogLine&0xfb)&0xf7;
+         }
+      }
+
+      // Clamps to [min, max-1], so the offset stays strictly below the maximum.
+      animEase=(animEase=animEase<animFrom?animFrom:animEase)>=animPhase2?animPhase2-1:animEase;
+      camY=(camY=camY<animTo?animTo:camY)>=animTarget2?animTarget2-1:camY;
+
+      offsetX2=centerX-(animEase>>8);
+      offsetY=centerY-(camY>>8);
+
+      if (comboActive&&cameraY4-comboTime>3000) {
+         comboActive=false;
+         comboCount=0;
+         cooldown=1110;
+      }
+
+      return true;
+   }
+
+   // Bits of directions: 1 left, 2 right, 4 up, 8 down
+   private static void moveCamera(int directions) {
+      int stepX=soundPan+dragX-fxKind;
+      int stepY=soundPan+dragY-fxTime;
+      if ((directions&1)!=0) {
+         // The cursor moves first. Once it crosses the screen center, the view scrolls instead and
+         // the cursor step is undone, unless the view has reached its limit.
+         if ((cameraX2-=stepX)<centerX<<8&&(animEase-=stepX)>animFrom)
+            cameraX2+=stepX;
+         if (animEase>animFrom)
+            dragX+=soundGain;
+         cameraX2=cameraX2<fxSeed?fxSeed:cameraX2;
+      }
+      if ((directions&2)!=0) {
+         if ((cameraX2+=stepX)>centerX<<8&&(animEase+=stepX)<animPhase2)
+            cameraX2-=stepX;
+         if (animEase<animPhase2)
+            dragX+=soundGain;
+         cameraX2=cameraX2>fxAmount?fxAmount:cameraX2;
+      }
+      if ((directions&4)!=0) {
+         if ((cameraY2-=stepY)<centerY<<8&&(camY-=stepY)>animTo)
+            cameraY2+=stepY;
+         // Vertical boost grows even at the view limit, unlike the horizontal checks above.
+         dragY+=soundGain;
+         cameraY2=cameraY2<minY2?minY2:cameraY2;
+      }
+      if ((directions&8)!=0) {
+         if ((cameraY2+=stepY)>centerY<<8&&(camY+=stepY)<animTarget2)
+            cameraY2-=stepY;
+         dragY+=soundGain;
+         cameraY2=cameraY2>fxLayer?fxLayer:cameraY2;
+      }
+   }
+
+   private static void initLevel() {
+      crackSpread=-1;
+      cursorFrame=-1;
+
+      // 199 is not saved as the return state, so a nested entry keeps the earlier state to
+      // restore.
+      if (cursorX!=199) {
+         backupStage=cursorX;
+         backupSub=cursorY;
+      }
+
+      dataTable[2471]=2;
+      loadSoundGroup(1);
+      loadStringGroup(3);
+      loadFrameGroup(3);
+
+      saveData[40] = saveData[40]<1?(byte)1:saveData[40];
+      blockInput = false;
+
+      tempIndices=new int[2048];
+      colorR=210;
+      colorG=3;
+      for(int i=0;i<tempIndices.length;i+=8)
+         tempIndices[i+5] = 0;
+      colorB=0;
+
+      tempValues=tempIndices;
+      firstFrame=false;
+
+      currentLevel=saveData[7];
+      loadFrameGroup(4);
+      loadStringGroup(4);
+      auxTable=loadShortBlock(configValues[38],configValues[39],configValues[40],(short[])null);
+      loadFrameGroup(5+currentLevel);
+      entryBase=187;
+      // Each stage has three resourceOffsets entries, starting at 29+(4+stage)*3, that feed
+      // loadShortBlock.
+      shortTable=loadShortBlock(configValues[29+(4+currentLevel)*3],configValues[29+((4+currentLevel)*3+1)],configValues[29+((4+currentLevel)*3+2)],(short[])null);
+      shortTable[4]=1;
+      shortTable[5]=auxTable[5];
+
+      for(int off=9;off<=shortTable.length-9;off+=9) {
+         // indexOfType may return -1. Multiplied by 9 that becomes -9, and the check below skips
+         // it.
+         int typeOff=indexOfType(shortTable[off])*9;
+         if (typeOff>=0) {
+            shortTable[off+4]=auxTable[typeOff+4];
+            shortTable[off+5]=auxTable[typeOff+5];
+         }
+      }
+      slotValues=new int[21];
+      stopAllSounds();
+      setScreen(saveData[8]);
+      setCursorFor(0);
+   }
+
+   private static void saveState() {
+      cursorX=backupStage;
+      cursorY=backupSub;
+      isOptionsMenu=true;
+      blockInput=true;
+   }
+
+   private static void setScreen(int screen) {
+      resetKeyState();
+      hideBanner();
+      cursorFrame=crackSpread;
+      crackSpread=screen;
+
+      switch(screen) {
+         case 0:
+            // Coming back from screen 5 keeps the stage and camera as they were.
+            if (cursorFrame!=5) { setupLayout();resetCamera(); }
+            addFlag(8);
+            return;
+         case 1:
+            if (cursorFrame!=5) { setupLayout();resetCamera(); }
+            addFlag(16);
+            return;
+         case 3:
+            if (saveData[8]!=0&&saveData[8]!=10) {
+               if (saveData[8] == 1) {
+                  // The best time is a little-endian short at 105+2*stage. Zero or less means no
+                  // time is recorded yet.
+                  short best=(short)(saveData[105+(currentLevel<<1)] & 0xff | saveData[105+(currentLevel<<1)+1]<<8 & 0xff00);
+                  short seconds=(short)(elapsedMs/1000);
+                  String text=replacePlaceholder(strings[179],
+                     (seconds/60<10)?("0"+seconds/60):(""+seconds/60),1);
+                  showDialog(replacePlaceholder(text,
+                     (seconds%60<10)?("0"+seconds%60):(""+seconds%60),2),"");
+
+                  // A new best is stored when it is faster or when none is recorded; each save
+                  // writes the options right away.
+                  if (seconds<best||best<=0) {
+                     saveData[105+(currentLevel<<1)]=(byte)seconds;
+                     saveData[105+(currentLevel<<1)+1]=(byte)(seconds>>8);
+                     saveOptions();
+                  }
+
+                  saveData[137+currentLevel] = (byte) (saveData[137 + currentLevel] + 1);
+                  saveOptions();
+
+                  if(saveData[137 + currentLevel] > 4)
+                     unlockFlag(33);
+                  if(seconds < 300)
+                     unlockFlag(38);
+                  if(shakeTimer == 0)
+                     unlockFlag(31);
+                  unlockFlag(32);
+
+                  boolean allTimes = true;
+                  // Badge 34 needs a recorded time for all eight stages.
+                  for(int stage = 0; stage < 8 && allTimes; stage++)
+                     if( ((short)(saveData[105 + (stage<<1) + 1]<<8&0xff00 | saveData[105 + (stage<<1)]&0xff)) <= 0 )
+                     {
+                        allTimes = false;
+                     }
+
+                  if(allTimes)
+                     unlockFlag(34);
+
+                  nextScreen = 7;
+                  return;
+               }
+               break;
+            }
+            if (shakeTimer==0) unlockFlag(31);
+            pathFlags=0;
+            String rating;
+            String icon;
+            // Score 15 and above gives a rating of 3, 13 to 14 gives 2, anything lower gives 1.
+            if (bonusCount>=15) {
+               setProgress(saveData[6],saveData[9],3);
+               rating=strings[185];
+               icon="\u001917:";
+            } else if (bonusCount>=13) {
+               setProgress(saveData[6],saveData[9],2);
+               rating=strings[184];
+               icon="\u001916:";
+            } else {
+               setProgress(saveData[6],saveData[9],1);
+               rating=strings[183];
+               icon="\u001915:";
+            }
+            showDialog(replacePlaceholder(replacePlaceholder(strings[177],rating,1),icon,2),"");
+
+            if (bonusCount>=15) {
+               saveData[39]++;
+               if (saveData[39]==50) unlockFlag(37);
+               if (elapsedMs<10000) unlockFlag(30);
+            }
+
+            if (!flagSet(saveData[6],saveData[9])) {
+               byte stage=saveData[6];
+               saveData[stage+13]=(byte)(saveData[stage+13] | 1<<saveData[9]);
+               saveOptions();
+               confirmed=true;
+            } else
+               confirmed=false;
+
+            if (isComplete(saveData[6])) {
+               if (!isUnlocked(saveData[6])) {
+                  writeOptionInt(29,readOptionInt(29)|1<<saveData[6]);
+                  saveOptions();
+                  addFlag(4);
+                  if (saveData[153+saveData[6]]+bonus==0) unlockFlag(39);
+               }
+               if (saveData[12]>0) {
+                  nextScreen=7;
+                  break;
+               }
+               // Clearing stage index 7, the eighth, leads to the credits screen.
+               if (saveData[6]+1==8) {
+                  unlockFlag(35);
+                  nextScreen=6;
+                  break;
+               }
+               if (saveData[38]<saveData[6]+1) {
+                  saveData[38]=(byte)(saveData[6]+1);
+                  saveOptions();
+                  nextScreen=11;
+                  break;
+               }
+               nextScreen=7;
+               break;
+            }
+            saveData[153+saveData[6]]=(byte)(saveData[153+saveData[6]]+bonus);
+            saveOptions();
+            nextScreen=7;
+            return;
+        case 4:
+            activeTile=saveData[6];
+            showDialog(strings[178],"");
+            return;
+        case 6:
+            cursorPx=4;
+            showDialog(strings[181],"");
+            saveData[12]=1;
+            saveOptions();
+            return;
+        case 7:
+            activeTile=saveData[6];
+            jumpTarget=saveData[8]==1?10:12;
+            saveState();
+            return;
+        case 9:
+            altMode=true;
+            // The topic screen shows a message and keeps the current screen unchanged.
+            crackSpread=cursorFrame;
+            String s;
+            if (firstSetFlag()==67108864)
+               s=replacePlaceholder(strings[88],strings[89+saveData[7]],1);
+            else
+               s=strings[flagToIndex(firstSetFlag())];
+            showDialog(s,"");
+            break;
+        case 11:
+            saveData[6]=(byte)(saveData[6]+1);
+            saveData[11]=0;
+            saveOptions();
+            bufferSize=0;
+            activeTile=saveData[6];
+            bufferIndex=saveData[6];
+            nextScreen=7;
+            jumpTarget=6;
+            saveState();
+            return;
+        default:
+            break;
+      }
+   }
+
+   // Each stage keeps a 2-bit rating per zone in two bytes of save data
+   private static void setProgress(int stage,int zone,int value) {
+       // Two bytes at 73+stage hold up to 8 zones of 2 bits each, so neighbouring stages overlap
+       // one byte. For zone 2 the mask bits are 4 to 5.
+       short progress=(short)((saveData[stage+73]&0xff)|saveData[stage+73+1]<<8);
+       pathFlags=(short)(progress>>(zone<<1)&3);
+       // A rating only ever goes up. previousRating keeps the old value either way.
+       if(pathFlags>=value)
+          return;
+       short updated=(short)((short)(progress&(0xffff^3<<(zone<<1)))|value<<(zone<<1));
+       saveData[stage+73]=(byte)updated;
+       saveData[stage+73+1]=(byte)(updated>>8);
+    }
+
+    private static boolean hasFlag(int flag) {
+       return (readOptionInt(169)&flag)!=0;
+    }
+
+    private static void addFlag(int flag) {
+       int flags=readOptionInt(169);
+       // These three flags are recorded each time they are added; any other flag is saved once.
+       if ((flags&flag)!=0&&flag!=67108864&&flag!=134217728&&flag!=268435456)
+          return;
+       writeOptionInt(169,flags|flag);
+       saveOptions();
+       cursorSlot|=flag;
+    }
+
+    private static boolean isEnabled() {
+       return !edgeTop;
+    }
+
+   private static int firstSetFlag() {
+      for(int i=0;i < 30;i++) {
+         if ((cursorSlot & 1<<i)!=0) {
+            return 1<<i;
+         }
+      }
+      return 0;
+   }
+
+   private static int flagToIndex(int flag) {
+      for(int i=0;i<30;i++) {
+         // Bit i maps to Text index 56+i. Zero or a flag with several bits set gives 0.
+         if(1<<i==flag)
+            return i+56;
+      }
+      return 0;
+   }
+
+
+    private static void handleKeyPress(int key) {
+
+        if (altMode) {
+            if (keyMatches(key, 43)) {
+                restartGame();
+                return;
+            }
+
+            if (keyMatches(key, 262152)) {
+                hideBanner();
+
+                if ((cursorSlot & 64) != 0) {
+                    useSkill();
+                }
+
+                int firstFlag = firstSetFlag();
+                cursorSlot &= ~(firstFlag);
+
+                if (firstSetFlag() != 0) {
+                    setScreen(9);
+
+                } else {
+                    altMode = false;
+                }
+
+                if (crackSpread == 3 && firstSetFlag() == 0) {
+                    setScreen(nextScreen);
+                }
+            }
+            return;
+        }
+
+        switch (crackSpread) {
+            case 6:
+
+                if (keyMatches(key, 262152)) {
+                    saveState();
+                }
+                break;
+            case 0:
+            case 1:
+            case 10:
+
+                if (keyMatches(key, 131084)) {
+
+                    switch (crackSpread) {
+                        case 0:
+                        case 1:
+                        case 10:
+
+                            // Too many taps in a short time lock further taps
+                            if (cameraY4 - comboPrev < 2000 && ++comboCount > 4) {
+                                comboActive = true;
+                                comboTime = cameraY4;
+                                cooldown = 1111;
+                            }
+
+                            if (!comboActive) {
+
+                                // Camera coordinates are 8.8 fixed point. Shifting right by 8
+                                // gives pixels, and removing the offset gives board space, the
+                                // same space as the entry bounds in colorIndex.
+                                int hitX = (cameraX2 >> 8) - offsetX2;
+                                int hitY = (cameraY2 >> 8) - offsetY;
+                                int found = -1;
+
+                                // Entries in colorIndex are 9 shorts wide: +1,+2 give the left and
+                                // top edge, +7,+8 give width and height, +3 the target, +4 the
+                                // kind and +5 the link key. The scan runs from the last entry back
+                                // to the first, so when entries overlap the one stored later wins
+                                // the tap.
+                                for (int i = shortTable.length - 9; i >= 0; i -= 9) {
+                                    if (!isTargetable(i)) {
+                                        continue;
+                                    }
+
+                                    // The bounds test is strict on all four sides, so a tap
+                                    // exactly on an edge pixel finds nothing. For example, an
+                                    // entry at x=10 with width 20 accepts hitX 11 through 29 only.
+                                    if (hitX > shortTable[i + 1] && hitX < shortTable[i + 1] + shortTable[i + 7] && hitY > shortTable[i + 2] && hitY < shortTable[i + 2] + shortTable[i + 8]) {
+                                        found = i;
+                                        break;
+                                    }
+                                }
+
+                                if (found != -1) {
+                                    comboCount = 0;
+
+                                    // The labelled block lets kind 13 skip the shared selection
+                                    // and removal path below while still reaching the particle
+                                    // burst after the block.
+                                    tileHandled: {
+                                        if (shortTable[found + 4] == 12 && !hasFlag(128)) {
+                                            addFlag(128);
+
+                                        } else if (shortTable[found + 4] == 3 && !hasFlag(256)) {
+                                            addFlag(256);
+
+                                        } else if (shortTable[found + 4] == 13) {
+                                            markSlotDone(gestureStart);
+                                            addFlag(67108864);
+                                            // This sets the bit for the slot in saveData[7], and
+                                            // the two stores split it over two bytes: the low
+                                            // eight bits go to 173 and the rest to 174. For
+                                            // example, slot 9 gives 512, which leaves 173
+                                            // unchanged and sets bit 1 of 174. A slot of 16 or
+                                            // more shifts the bit out of both bytes.
+                                            int x = 1 << saveData[7];
+                                            saveData[173] |= x & 255;
+                                            saveData[174] |= x >> 8;
+                                            saveData[175] = (byte)(saveData[6] + 1);
+                                            saveOptions();
+                                            stopSound(11);
+                                            gestureEnd = 0;
+                                            gestureStart = -1;
+                                            break tileHandled;
+                                        }
+
+                                        markSlotDone(found);
+
+                                        if (shortTable[found + 4] == 5) {
+                                            saveData[40]++;
+                                            setUnlockBit(shortTable[found + 3]);
+                                            playSound(8, 1);
+
+                                        } else if (shortTable[found + 4] == 3) {
+                                            setUnlockBit(shortTable[found + 3]);
+                                            setMode(2);
+                                            playSound(5, 1);
+
+                                        } else if (shortTable[found + 4] == 12) {
+
+                                            setUnlockBit(shortTable[found + 3]);
+                                            setMode(1);
+                                            layoutSlots();
+                                            playSound(5, 1);
+
+                                        } else {
+
+                                            // colorTable rows are 7 ints wide, and a value of -1
+                                            // in column 0 marks a free row. The bound of length -
+                                            // 7 keeps i + 6 inside the array.
+                                            for (int i = 0; i <= slotValues.length - 7; i += 7) {
+                                                if (slotValues[i] == -1) {
+                                                    continue;
+                                                }
+
+                                                // A row matches either on type 0 with the expected
+                                                // entry number, or on type 9 with the same link key
+                                                // as a tile of kind 9. Only the first matching row
+                                                // is cleared, because of the break below.
+                                                if (slotValues[i + 3] != 0 || slotValues[i] != entryBase + getEntryIndexByType(found / 9)) {
+                                                    if (slotValues[i + 3] != 9 || slotValues[i + 4] != shortTable[found + 5] || shortTable[found + 4] != 9) {
+                                                        continue;
+                                                    }
+                                                }
+
+                                                slotValues[i] = -1;
+                                                slotValues[i + 5] = -1;
+                                                slotValues[i + 6] = -1;
+                                                int entry0 = i;
+
+                                                for (int j = 0; j <= slotValues.length - 7; j += 7) {
+                                                    // Every row stored further down than the removed one
+                                                    // moves up by the removed row's height plus 6656.
+                                                    // This keeps the remaining rows packed with no gap.
+                                                    if (j != entry0 && slotValues[j + 2] > slotValues[entry0 + 2]) {
+                                                        slotValues[j + 2] -= slotValues[entry0 + 1] + 6656;
+                                                    }
+                                                }
+                                                break;
+                                            }
+
+                                            // The board counts as empty only when no row still has
+                                            // a non-negative column 5. Cleared rows had column 5
+                                            // set to -1 above.
+                                            boolean empty = true;
+
+                                            for (int i = 0; i < slotValues.length; i += 7) {
+                                                if (slotValues[i + 5] != -1) {
+                                                    empty = false;
+                                                }
+                                            }
+
+                                            if (empty) {
+                                                setMode(0);
+                                            }
+
+                                            if (saveData[8] == 0 || saveData[8] == 10) {
+                                                if (elapsedMs > 294999 && bonusCount == 0) {
+                                                    unlockFlag(29);
+                                                }
+
+                                                if (++bonusCount == 15) {
+                                                    inputPressed = true;
+                                                }
+
+                                                int bar = barValue;
+
+                                                // The bar level only steps up at 10, 13 and 15. A
+                                                // changed level plays sound 7 instead of sound 4, so
+                                                // a level change is heard only on the tap that
+                                                // crosses a threshold.
+                                                if (bonusCount >= 15) {
+                                                    barValue = 47;
+
+                                                } else if (bonusCount >= 13) {
+                                                    barValue = 46;
+                                                    if (!hasFlag(1024)) {
+                                                        addFlag(1024);
+                                                    }
+
+                                                } else if (bonusCount >= 10) {
+                                                    barValue = 45;
+                                                    if (!hasFlag(512)) {
+                                                        addFlag(512);
+                                                    }
+                                                }
+
+                                                if (bar != barValue) {
+                                                    playSound(7, 1);
+
+                                                } else {
+                                                    playSound(4, 1);
+                                                }
+
+                                                // A new spawn happens only while at least 3 slots of
+                                                // the 15 are still left. In mode 1 the same rule
+                                                // applies against entityCount.
+                                                if (bonusCount + 3 <= 15) {
+                                                    trySpawn();
+                                                }
+
+                                                layoutSlots();
+
+                                            } else if (saveData[8] == 1) {
+                                                playSound(4, 1);
+
+                                                if (++bonusCount == entityCount) {
+                                                    inputPressed = true;
+                                                } else if (bonusCount + 3 <= entityCount) {
+                                                    trySpawn();
+                                                }
+                                                layoutSlots();
+                                            }
+
+                                            // The short-time unlock fires only on the third such
+                                            // hit, and only when elapsedMs is above 289999, which
+                                            // leaves less than 10000 before 299999.
+                                            if (++shakeX == 3 && 299999 - elapsedMs < 10000) {
+                                                unlockFlag(36);
+                                            }
+
+                                            if (direction != -1) {
+                                                saveData[40]--;
+                                                saveOptions();
+                                            }
+                                            direction = -1;
+                                        }
+                                    }
+
+                                    int tapX = cameraX2 >> 8;
+                                    int tapY = cameraY2 >> 8;
+                                    int life = 1143;
+                                    int originY = tapY;
+                                    int originX = tapX;
+
+                                    // Spawn 32 particles at the tap position
+                                    for (int n = 0; n < 32; n++) {
+                                        // The spread is drawn from about -colorR/2 to +colorR/2.
+                                        // colorR must not be zero, and this assumes nextRandom
+                                        // does not return negative values.
+                                        int dx = (colorR >> 1) - nextRandom() % colorR;
+                                        int dy = (colorR >> 1) - nextRandom() % colorR;
+                                        int age = 0;
+                                        life = 1143;
+                                        int scale = 1000;
+                                        int active = 1;
+                                        // Positions are stored in 22.10 fixed point, the same
+                                        // scale as mapOriginX >> 10 in drawPanel.
+                                        int y = originY << 10;
+                                        int x = originX << 10;
+                                        int slot = colorB;
+                                        // Particles use a ring of 256 slots of 8 ints each. colorB
+                                        // wraps at 256, so the oldest particles get overwritten,
+                                        // and gridNext must hold at least 2048 ints.
+                                        colorB = ++colorB % 256;
+                                        tempValues = tempIndices;
+                                        int off = slot << 3;
+
+                                        tempValues[off] = x;
+                                        tempValues[off + 1] = y;
+                                        tempValues[off + 2] = dx;
+                                        tempValues[off + 3] = dy;
+                                        tempValues[off + 4] = active;
+                                        tempValues[off + 5] = scale;
+                                        tempValues[off + 6] = life;
+                                        tempValues[off + 7] = age;
+                                    }
+                                } else {
+                                    if (!inputPressed) {
+                                        shakeTimer++;
+                                        playSound(9, 1);
+                                    }
+                                }
+
+                                comboPrev = cameraY4;
+                            }
+                            break;
+                    }
+                    resetKeyState();
+
+                }
+
+                if (keyMatches(key, 131076)) {
+                    dragX = 0;
+                    fxKind = 0;
+
+                    // The clearing steps above drop any earlier horizontal direction, so only one
+                    // of bits 1 and 2 is ever set, and the same holds for bits 4 and 8 below.
+                    if ((dialogLine & 1) != 0) {
+                        dialogLine &= 0xFE;
+                    }
+
+                    if ((dialogLine & 2) != 0) {
+                        dialogLine &= 0xFD;
+                    }
+
+                    dialogLine |= 1;
+                    dialogLength = cameraY4;
+                    moveCamera(dialogLine);
+
+                } else if (keyMatches(key, 131078)) {
+                    dragX = 0;
+                    fxKind = 0;
+
+                    if ((dialogLine & 1) != 0) {
+                        dialogLine &= 0xFE;
+                    }
+
+                    if ((dialogLine & 2) != 0) {
+                        dialogLine &= 0xFD;
+                    }
+
+                    dialogLine |= 2;
+                    dialogLength = cameraY4;
+                    moveCamera(dialogLine);
+                }
+
+                if (keyMatches(key, 131072)) {
+                    dragY = 0;
+                    fxTime = 0;
+
+                    if ((dialogLine & 4) != 0) {
+                        dialogLine &= 0xFB;
+                    }
+
+                    if ((dialogLine & 8) != 0) {
+                        dialogLine &= 0xF7;
+                    }
+
+                    dialogLine |= 4;
+                    dialogLength = cameraY4;
+                    moveCamera(dialogLine);
+
+                } else if (keyMatches(key, 131074)) {
+                    dragY = 0;
+                    fxTime = 0;
+
+                    if ((dialogLine & 4) != 0) {
+                        dialogLine &= 0xFB;
+                    }
+
+                    if ((dialogLine & 8) != 0) {
+                        dialogLine &= 0xF7;
+                    }
+
+                    dialogLine |= 8;
+                    dialogLength = cameraY4;
+                    moveCamera(dialogLine);
+                }
+
+                // The direction bits are cleared if the press did not happen on this tick of
+                // cameraY4.
+                if (dialogLine > 0 && dialogLength != cameraY4) {
+                    dialogLine = 0;
+                }
+
+                // Use skill
+                if (keyMatches(key, 44)) {
+                    useSkill();
+                }
+                break;
+            case 3:
+
+                if (keyMatches(key, 262152) && firstSetFlag() == 0) {
+                    setScreen(nextScreen);
+                }
+                break;
+            case 4:
+
+                if (keyMatches(key, 262152)) {
+                    resetCamera();
+                    resetAll();
+                    setScreen(saveData[8]);
+                }
+
+                if (keyMatches(key, 43)) {
+                    reset();
+                    clearActionState();
+                    jumpTarget = 12;
+                    saveState();
+                    return;
+                }
+                break;
+            case 5:
+
+                if (keyMatches(key, 262152)) {
+                    reset();
+                    clearActionState();
+                    setScreen(cursorFrame);
+                }
+                break;
+        }
+
+        if (keyMatches(key, 43)) {
+            restartGame();
+            return;
+        }
+
+        if (edgeTop && keyMatches(key, 262152)) {
+            hideBanner();
+        }
+    }
+
+    private static void handleKeyRelease(int key) {
+
+        switch (crackSpread) {
+            case 6:
+                break;
+            case 0:
+            case 1:
+            case 10:
+
+                if (keyMatches(key, 131076)) {
+
+                    // The mask 0xFE keeps every bit except bit 1. So this tests whether any other
+                    // direction is held, not whether bit 1 itself is set. The same applies to the
+                    // three cases below.
+                    if ((dialogLine & 0xFE) != 0) {
+                        dialogLine &= (0xFE);
+                    } else {
+                        fxKind = soundPan;
+                    }
+
+                }
+
+                if (keyMatches(key, 131078)) {
+
+                    if ((dialogLine & 0xFD) != 0) {
+                        dialogLine &= (0xFD);
+                    } else {
+                        fxKind = soundPan;
+                    }
+
+                }
+
+                if (keyMatches(key, 131072)) {
+
+                    if ((dialogLine & 0xFB) != 0) {
+                        dialogLine &= (0xFB);
+                    } else {
+                        fxTime = soundPan;
+                    }
+
+                }
+
+                if (keyMatches(key, 131074)) {
+
+                    if ((dialogLine & 0xF7) != 0) {
+                        dialogLine &= (0xF7);
+                    } else {
+                        fxTime = soundPan;
+                    }
+
+                }
+                break;
+        }
+    }
+
+    private static void layoutMenu(int height, int width) {
+        int maxHeight = 185 - computePanelHeight() - 23;
+        glowRadius = maxVisible;
+        // This centres the item on the 176-pixel-wide screen: (176 - width) / 2. Subtraction binds
+        // tighter than the shift.
+        itemY = 176 - glowRadius >> 1;
+        // A width of zero, or a width taller than the space left under the banner, falls back to
+        // the full available height.
+        glowStrength = width <= maxHeight && width != 0 ? width : maxHeight;
+        labelWidth = computePanelHeight();
+
+        labelX = itemY;
+        labelY = labelWidth;
+        glowTime = glowRadius;
+        crackLevel = glowStrength;
+    }
+
+    private static void showBanner(String titleText, String text, boolean icon, int textScale, int textColor) {
+        bannerText = text;
+        edgeTop = true;
+        edgeBottom = false;
+        cancelAct = icon;
+
+        // When the banner text has any width, one line of font 4 is reserved above the body. The
+        // body shrinks by that line and moves down by it.
+        if (textWidth(3, bannerText) != 0) {
+            edgeBottom = true;
+            crackLevel -= (fontHeight(4));
+            labelY += (fontHeight(4));
+        }
+
+        setupTextBox(3, titleText, labelX, labelY, glowTime, crackLevel, textColor, textColor, textScale, true);
+
+        setSelectedFrame(-1, true);
+    }
+
+    private static void showDialog(String titleText, String bodyText) {
+        glowTime = maxVisible;
+        labelX = 176 - glowTime >> 1;
+        labelY = computePanelHeight();
+        crackLevel = 185 - computePanelHeight() - 23;
+        bannerText = bodyText;
+        edgeTop = true;
+        edgeBottom = false;
+        cancelAct = false;
+
+        if (textWidth(3, bannerText) != 0) {
+            crackLevel -= (fontHeight(4));
+            edgeBottom = true;
+            labelY += (fontHeight(4));
+
+            // The dialog grows to fit a banner wider than its set width and is then centred again.
+            if (textWidth(4, bannerText) > glowTime) {
+                glowTime = textWidth(4, bannerText);
+                labelX = 176 - glowTime >> 1;
+            }
+        }
+
+        setupTextBox(3, titleText, labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
+
+        int frameHeight;
+        // The height laid out by setViewport is read back from channelMask to size the frame.
+        crackLevel = frameHeight = channelMask;
+        if (textWidth(3, bannerText) != 0) {
+            frameHeight += fontHeight(4);
+        }
+        labelWidth = computePanelHeight();
+        glowRadius = glowTime;
+        itemY = labelX;
+        glowStrength = frameHeight;
+
+        setSelectedFrame(-1, true);
+    }
+
+    private static void hideBanner() {
+        edgeTop = false;
+        edgeBottom = false;
+        collideX = false;
+        cancelAct = false;
+        setSelectedFrame(0, true);
+        resetKeyState();
+    }
+
+    private static void drawMenuFrame() {
+        drawTile(32, itemY + (glowRadius >> 1), labelWidth, 33, 0);
+        drawTile(33, itemY, labelWidth, 40, 0);
+        drawTile(33, itemY + glowRadius, labelWidth, 36, 4);
+        drawTile(30, itemY, labelWidth + glowStrength, 24, 0);
+        drawTile(30, itemY + glowRadius, labelWidth + glowStrength, 20, 4);
+
+        setClip(0, labelWidth, 176, glowStrength);
+        // The side edges are tiled in 11-pixel steps inside a clip, so the last tile is cut at the
+        // frame height.
+        for (int i = 0; i < glowStrength; i += 11) {
+            drawTile(34, itemY, labelWidth + i, 24, 0);
+            drawTile(34, itemY + glowRadius, labelWidth + i, 20, 4);
+        }
+
+        setClip(itemY, labelWidth + glowStrength, glowRadius, 15);
+        for (int i = 0; i < glowRadius; i += 11) {
+            drawTile(29, itemY + i, labelWidth + glowStrength, 20, 0);
+        }
+
+        // The top caps leave a 58-pixel gap in the middle for tile 32. A frame narrower than 58
+        // gives a negative left width, and that loop does not run.
+        int leftCap = glowRadius - 58 >> 1;
+        setClip(itemY, labelWidth - 22, leftCap, 22);
+        for (int j = 0; j < leftCap; j += 11) {
+            drawTile(31, itemY + j, labelWidth, 36, 0);
+        }
+
+        int rightCap = glowRadius >> 1;
+        int right = itemY + glowRadius;
+        setClip(itemY + rightCap + 29, labelWidth - 22, rightCap, 22);
+        for (int j = 0; j < rightCap; j += 11) {
+            drawTile(31, right - j, labelWidth, 40, 0);
+        }
+
+        setClip(itemY, labelWidth, glowRadius, glowStrength);
+
+        for (int tileX = 0; tileX < glowRadius; tileX += 46) {
+            for (int tileY = 0; tileY < glowStrength; tileY += 46) {
+                drawTile(35, itemY + tileX, labelWidth + tileY, 20, 0);
+            }
+        }
+
+        setClip(0, 0, 176, 208);
+    }
+
+    private static void drawMessage() {
+        if (!cancelAct) {
+            drawMenuFrame();
+
+            if (edgeBottom) {
+                int centerX = labelX + (glowTime >> 1);
+                drawText(4, bannerText, centerX + offsetX, labelY - fontHeight(4) - (fontHeight(3) >> 2), 17);
+
+            }
+
+            if (collideX) {
+                int quarter = fontHeight(3) >> 2;
+                final int glowColor = 3615298;
+                final int glowSize = 36;
+                int inset = quarter >= 6 ? 6 : 0;
+                drawFrame(labelX + (fontHeight(3) >> 3) + offsetX, labelY + (fontHeight(3) >> 2) - inset, glowTime - (fontHeight(3) >> 2), crackLevel - (fontHeight(3) >> 1) + (inset << 1), glowSize, glowColor);
+            }
+        }
+
+        drawLayout(mode, anchorX, anchorY, mapOriginX >> 10);
+        drawScrollHints(currentPage > 0 || mapOriginX > 0, currentPage < (pageCount - 1));
+    }
+
+    private static void drawScreenBackground() {
+        final int BACKGROUND_TILESET_W = 133;
+        for (int y = 0; y < 208; y += (BACKGROUND_TILESET_W)) {
+            int x = 0;
+
+            // Background tiles are 133 pixels square. Every second tile along a row is drawn with
+            // transform 4, so neighbours are mirrored. Two columns and two rows cover 176 by 208.
+            for (int tile = 0; x < 176; tile++) {
+                drawTile(48, x, y, 20, tile % 2 == 0 ? 0 : 4);
+                x += (BACKGROUND_TILESET_W);
+            }
+        }
+    }
+
+    private static void drawLoading() {
+        idleWarned = false;
+
+        if (!assetsReady) {
+
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 176, 208);
+
+            backBuffer.setColor(0xF8B43E);
+            drawText(0, strings[18], 88, 74, 17);
+
+            final int color = 0x6A826F;
+            final int color1 = 0x294D00;
+            final int color2 = 0x8CD318;
+            final int w = 88;
+            final int x2 = 44;
+            final int h = 10;
+            final int y2 = 104;
+
+            backBuffer.setColor(color);
+            backBuffer.fillRect(44, 104, 88, 10);
+
+            setClip(x2, y2, w, h);
+
+            backBuffer.setColor(color1);
+            // The 22-pixel block sweeps across the 88-pixel bar. idleLimit steps by 11 and goes
+            // back to 0 after passing 110, so the block enters from the left and leaves on the
+            // right.
+            backBuffer.fillRect(x2 + idleLimit - 22, y2, 22, h);
+
+            backBuffer.setColor(color2);
+            backBuffer.fillRect(x2 + idleLimit - 22, y2 + 2, 22, 3);
+
+            setClip(0, 0, 176, 208);
+
+            backBuffer.setColor(0xFFF8B2);
+            backBuffer.drawRect(43, 103, 90, 12);
+
+            backBuffer.setColor(0);
+            backBuffer.drawRect(44, 104, 88, 10);
+
+            backBuffer.drawRect(42, 102, 92, 14);
+
+            if ((idleLimit += 11) > 110) {
+                idleLimit = 0;
+            }
+
+        } else {
+            setCursorFor(0);
+            drawScreenBackground();
+
+            cursorX = backupStage;
+            cursorY = backupSub;
+            backBuffer.setColor(0xF8B43E);
+            drawText(3, strings[18], 88, 74, 17);
+
+            final int x = 44;
+            final int y = 104;
+            final int w = 88;
+            final int h = 12;
+
+            setClip(x, y, w, h);
+
+            for (int i = 0; i < 15; i++) {
+                drawTile(49, x + (i * 6), y, 20, 0);
+            }
+
+            setClip(x, y, w, h);
+
+            for (int i = 0; i < 5; i++) {
+                // The stripes wrap every 100 pixels and start 6 pixels left of the bar, so they
+                // scroll without a seam under the clip.
+                drawTile(50, (idleLimit + i * 6) % 100 - 6 + x, y, 20, 0);
+            }
+
+            setClip(0, 0, 176, 208);
+
+            drawTile(51, 44, 104, 24, 0);
+            drawTile(52, 132, 104, 20, 0);
+
+            if ((idleLimit += 6) > 88) {
+                idleLimit = 0;
+            }
+        }
+        idleWarned = true;
+    }
+
+    /**
+     * This estimates the length of the vector (x, y) without a square root: about 0.43 times the
+     * smaller part plus 0.98 times the larger part, with an extra term when the two are close. For
+     * example, distance(3, 4) gives 5. Inputs are shifted left by 16, so values of 32768 or more
+     * overflow.
+     */
+    private static int distance(int x, int y) {
+        int len = x << 16;
+        int len1 = y << 16;
+        x = len < 0 ? -len : len;
+        y = len1 < 0 ? -len1 : len1;
+        x >>= 10;
+        y >>= 10;
+        int min = x < y ? x : y;
+        int max = x < y ? y : x;
+        x = min * 441 + max * 1007;
+        if (max < min << 4) {
+            x -= max * 40;
+        }
+        return x >> 16;
+    }
+
+    private static void unlockFlag(int flagIndex) {
+
+        if (hasAchievement(flagIndex)) {
+            return;
+        }
+
+        // Flag indices are relative to menuBase, and the 24-bit mask limits them to menuBase
+        // through menuBase+23. The HUD flag is 2048 shifted by the same bit.
+        int bitInGroup = flagIndex - menuBase;
+        int groupBitMask = 1 << bitInGroup;
+        // unlocked bits stored as 24-bit integer
+        int unlockedBits = readOptionInt(33); // read current mask
+        unlockedBits |= groupBitMask; // set the bit
+        unlockedBits &= 0xFFFFFF; // keep 24 bits
+        writeOptionInt(33, unlockedBits); // write back
+        addFlag(2048 << bitInGroup);
+    }
+
+    private static boolean hasAchievement(int flagIndex) {
+        int bitInGroup = flagIndex - menuBase;
+        int groupBitMask = 1 << bitInGroup;
+
+        int unlockedBits = readOptionInt(33);
+
+        if ((unlockedBits & groupBitMask) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This returns the first matching row only. The column must be 0 to 3. A result of -1 cannot
+     * be told apart from a stored -1.
+     */
+    private static int lookupCosine(int first, int second, int column) {
+        int step = 4; // each entry holds 4 values, matched on the first two
+        for (int i = 0; i < cosTable.length; i += step) {
+            if (cosTable[i] == first && cosTable[i + 1] == second) {
+                return cosTable[i + column];
+            }
+        }
+        return -1; // no match
+    }
+
+
+    // A whole number from lo to hi, both included
+    private static int randomInt(int lo, int hi) {
+        return lo + nextRandom() % (hi - lo + 1);
+    }
+
+    // Tip 4 tells that a cleared level opened its free-play location: the location's icon is
+    // shown with it.
+    private static void drawPopup() {
+        drawTile(1101 + saveData[6], 88, 60, 3, 0);
+    }
+
+    // Last layer of every paint: during a round, the particles that a find spawns.
+    private static void drawOverlay() {
+        if (gameActive && tempValues != null) {
+            drawEffects();
+        }
+    }
+
+    // Scrolls the text one frame's step in the direction given (-1 up, 1 down), at the speed of
+    // the held up/down keys.
+    private static void scrollStep(int direction) {
+        addScrollDelta(direction * frameDelta * 48);
+    }
+
+    // Continue: the menu camera is kept for the return and set to its start position, as
+    // confirmMode does before a stage or a free-play round starts.
+    private static void enterGame() {
+        backupStage = cursorX;
+        backupSub = cursorY;
+        setCursorFor(0);
+    }
+
+    // Back on the main menu after a game was quit: the camera stays where saveState put it,
+    // with no pan to the menu's own position.
+    private static void restoreSession() {
+        heapDirty = false;
+    }
+
+    // The main menu needs nothing beyond its page layout.
+    private static void showMainMenu() {
+    }
+
+    // The sound was switched on or off: switching it off stops the sound that plays.
+    private static void updateSound(int group) {
+        if (saveData[0] == 0) {
+            stopAllSounds();
+        }
+    }
+
+    // The title step needs nothing beyond the reset timers of setIntroStep.
+    private static void enterStepTwo() {
+    }
+
+    // The stage list reads the level list that the menu start loaded, so nothing is loaded here.
+    private static void loadStages() {
+    }
+
+    // The scene has moved past the camera's limits: the camera is clamped again.
+    private static void endRound() {
+        updateCamera();
+    }
 }
