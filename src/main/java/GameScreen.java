@@ -1153,8 +1153,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 return font2;
         }
-        // Font numbers other than 0, 1, 2 and 16 below 3 give null here.
-        return null;
+        // Image fonts (3 and up) draw no system text; they get the default font, which is what
+        // MIDP's setFont(null) means, since MicroEmulator's setFont does not take null.
+        return Font.getDefaultFont();
     }
 
     /** Style-aware font height measurer */
@@ -2364,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameOver2 = false;
             altMode = false;
             setCursorFor(0);
-            mapLoaded2 = false;
+            heapSorted = false;
             confirmed = false;
             hideHud = false;
             int first = 1;
@@ -2809,7 +2810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 dataTable[2451] = 2;
                 layoutMenu(20, contentHeight());
-                mapLoaded2 = true;
+                heapSorted = true;
                 updateSaveFlag();
                 menuBuilt = true;
             }
@@ -6460,7 +6461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dragging) {
             return 31;
         }
-        if (!mapLoaded2) {
+        if (!heapSorted) {
             return 52;
         }
         if (levelCounts[activeBtn] != 0 && coins != 2 && (!inMenu || (!gameActive && inMenu))) {
