@@ -59,9 +59,8 @@ public class Pack {
     // ---------------------------------------------------------------- palette, frames, font
     static final Map<String, Integer> colour = new HashMap<>();
     static final List<Integer> rgb565 = new ArrayList<>();
-    /** id -> {w, h, colourIndex, ops...}; glyph frames carry a bitmap instead. */
+    /** id -> {w, h, colourIndex, ops...}: each frame is one plain colour. */
     static final TreeMap<Integer, int[]> img = new TreeMap<>();
-    static final Map<Integer, boolean[]> bitmap = new HashMap<>();
 
     static void images() throws IOException {
         for (String[] t : lines("images.txt")) {
@@ -99,8 +98,7 @@ public class Pack {
             S[1106 + id] = (short) slot;
             g.write(w >> 8); g.write(w); g.write(h >> 8); g.write(h);
             g.write(0); // palette 0, one byte per pixel
-            boolean[] bm = bitmap.get(id);
-            for (int k = 0; k < w * h; k++) g.write(bm == null || bm[k] ? c : 0);
+            for (int k = 0; k < w * h; k++) g.write(c);
             int n = e.getValue().length - 3;
             g.write(n);
             for (int k = 0; k < n; k++) g.write(e.getValue()[3 + k]);
@@ -122,19 +120,14 @@ public class Pack {
     static void font() throws IOException {
         List<int[]> fonts = new ArrayList<>();
         List<Character> chars = new ArrayList<>();
-        List<boolean[]> glyphs = new ArrayList<>();
         for (String[] t : lines("font.txt")) {
             if (t[0].equals("font")) {
                 fonts.add(new int[] {Integer.parseInt(t[1]), col(t[2]), Integer.parseInt(t[3])});
             } else {
-                boolean[] bm = new boolean[15];
-                for (int r = 0; r < 5; r++)
-                    for (int x = 0; x < 3; x++) bm[r * 3 + x] = t[1 + r].charAt(x) == '#';
-                chars.add(t[0].charAt(0));
-                glyphs.add(bm);
+                for (char ch : t[1].toCharArray()) chars.add(ch);
             }
         }
-        int gl = glyphs.size();
+        int gl = chars.size();
         // char list of one font: position 0 = space (also the fallback), then the glyphs,
         // then a..z sharing the A..Z glyphs
         List<Character> list = new ArrayList<>();
@@ -167,7 +160,6 @@ public class Pack {
             }
             for (int k = 0; k < gl; k++) {
                 img.put(base + k, new int[] {3, 5, ft[1]});
-                bitmap.put(base + k, glyphs.get(k));
             }
         }
         S[48 + 4] = S[2513 + 4] = (short) (4 * len);
