@@ -31,28 +31,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int coinCount;
     private static byte[] scratchBuffer = new byte[273_383];
     private static int frameBase;
+    /** List of images */
     private static Image[] images = new Image[1_302];
     private static int[] frameFlags = new int[1_302];
     private static int getSpriteFrame;
+    /** Which sound groups are loaded */
     private static boolean[] frameLoaded;
+    /** The Sound objects */
     private static Sound[] sounds;
+    /** Sound currently playing, -1 for none */
     private static int soundIndex;
+    /** Set once the sound arrays have been created */
     private static boolean soundsMuted = false;
+    /** Built-in fonts for font numbers 0, 1, 2 and 16 */
     private static Font font = Font.getFont(64, 1, 8);
     private static Font fontMedium = Font.getFont(64, 1, 0);
     private static Font boldFont = Font.getFont(64, 1, 16);
     private static Font font2 = Font.getFont(0, 0, 8);
     private static int cachedFontId = -1;
+    /** Frame number at which the font was last set */
     private static int lastKey = -1;
+    /**
+     * Graphics the font was last set on
+     */
     private static Graphics graphics = null;
+    /** Clip rectangle */
     private static int cameraX3;
     private static int cameraY3;
     private static int clipWidth2;
     private static int clipHeight2;
+    /**
+     * Time measurement
+     */
     private static int scrollX;
     private static int cameraX4;
     private static int cameraY4;
     private static int frameDelta;
+    // Cursor blink state, restarted whenever the selection moves
     private static boolean blinkOn;
     private static int blinkTime;
     private static boolean flagged;
@@ -61,23 +76,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraY5;
     private static int averageDelta;
     private static int bannerY;
+    /** Times of the last four frames */
     private static int[] dirKeys = new int[4];
+    /** Options record */
     private static byte[] saveData;
     private static byte[] getSpriteScreenX;
+    /** Game data table */
     private static short[] dataTable;
     private static int[] configValues;
     private static boolean dirtyLayout;
     private static boolean assetsReady;
     private static byte gameState;
+    // Loading box state
     private static boolean dirty;
     private static int fadeAlpha;
+    /** Currently open resource stream */
     private static DataInputStream dataStream;
+    /**
+     * String list
+     */
     private static String[] strings = new String[265];
+    /**
+     * Queued key codes
+     */
     private static int[] keyQueue = new int[20];
     private static boolean[] flags = new boolean[110];
+    /** Is this a key pressed event? */
     private static boolean[] flags2 = new boolean[20];
+    /** Number of queued key events */
     private static int elapsed = 0;
     private static boolean dirty2;
+    /** Graphics object */
     private static Graphics backBuffer;
     private static boolean paintRequested = false;
     private static boolean inputLocked;
@@ -90,6 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Thread thread;
     private static GameScreen instance;
     private static int lastKeyTime;
+    /** Lock for key event */
     private static Object lock = new Object();
     private static boolean isRendering;
     private static boolean hitFlag;
@@ -99,6 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuBuilt;
     private static int columns;
     private static String message;
+    // Menu stack and the items of the current menu
     private static int[] levelCounts = new int[5];
     private static int[] cursorStack = new int[5];
     private static int[] bonusSlots = new int[9];
@@ -116,12 +147,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasSelection;
     private static Building[] actors;
     private static int actorCount;
+    // Free space around the focused object
     private static int leftSpace;
     private static int queuedKey;
     private static int pendingCount;
     private static int selectedRow;
     private static boolean actionTaken;
     private static boolean actionPending;
+    // Visible area
     private static int minX;
     private static int maxX;
     private static int minY;
@@ -147,6 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int boxW;
     private static int fadeLevel;
     private static int fadeTarget;
+    // Bounds of the focused object
     private static int clipLeft;
     private static int clipTop;
     private static int clipWidth;
@@ -166,8 +200,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int playerHealth;
     private static int pendingKey;
     private static String bodyText;
+    // words: start, length, x, y, width, font height; negative entries are font or colour tags
     private static short[] noteTable = new short[1980];
+    // y position of each laid out line
     private static short[] lineBreaks = new short[330];
+    // images: id, x, y, height
     private static short[] durationTable = new short[80];
     private static int tempoBpm;
     private static int beatIndex;
@@ -216,6 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int blinkTimer;
     private static boolean blinkState;
     private static short[] sineTable;
+    //Short arrays
     private static short[] cosTable;
     private static int bufferIndex;
     private static int bufferSize;
@@ -235,6 +273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nodeY;
     private static int nodeParent;
     private static int nodeCount;
+    // 0, 1 = logo | 2 = layar judul bergulir
     private static int introStep;
     private static int closedCount;
     private static int heapSize;
@@ -258,7 +297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int colorR;
     private static int colorG;
     private static int colorB;
+    // Slot list: records of 7 ints (string index, width << 8, x << 8, type, group, marker, entity index).
     private static int[] slotValues;
+    // Entity list: records of 9 shorts (tile, x, y, ?, type, group, state flags, width, height).
     private static short[] shortTable;
     private static int entityCount;
     private static int remaining;
@@ -345,6 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nextScreen;
     private static boolean gameOver2;
     private static boolean confirmed;
+    /** Time of the last waitForPaint() call from tick() */
     private static int idleTime;
     private static int idleLimit;
     private static boolean idleWarned;
