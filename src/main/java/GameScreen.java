@@ -6076,11 +6076,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pushLevel(12);
                 break;
             case 10:
-                saveData[7] = (byte) activeTile;
-                saveData[8] = 1;
                 // The chosen location is stored and saved only when it is unlocked; otherwise the
                 // selection stays and nothing starts.
-                if (isUnlocked(saveData[7])) {
+                if (isUnlocked(activeTile)) {
+                    saveData[7] = (byte) activeTile;
+                    saveData[8] = 1;
                     reset();
                     clearActionState();
                     saveOptions();
@@ -9080,8 +9080,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTile(1101 + saveData[6], 88, 60, 3, 0);
     }
 
-    // Last layer of every paint: during a round, the particles that a find spawns.
+    // Last layer of every paint: the sprites (on menu pages the carousels: level, stage and
+    // location boxes, help and badge pages; renderSprites draws once a paint), and during a
+    // round the particles that a find spawns.
     private static void drawOverlay() {
+        renderSprites();
         if (gameActive && tempValues != null) {
             drawEffects();
         }
