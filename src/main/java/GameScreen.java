@@ -2922,7 +2922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void activateItem(int item, int action) {
         short kind = dataTable[2437 + (item << 2)];
         short value = dataTable[2437 + ((item << 2) + 1)];
-        // Choosing item 14 clears the scores in addition to the normal handling for its kind.
+        // Choosing item 14 (More games) opens the X-Mrg-GMG-URL page, besides the normal handling
+        // for its kind.
         if (action == 1 && item == 14) {
             openMoreGames();
         }
