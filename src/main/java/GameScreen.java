@@ -2717,6 +2717,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } while (!inputLocked || dirty2);
                 blinkOn2 = false;
+                // A play frame lasts at least 20 ms, as on the phone (where painting takes that
+                // long): the cursor's boost and glide grow per frame, so at an emulator's
+                // thousands of frames a second a tap on an arrow sent the cursor across the scene.
+                try {
+                    Thread.sleep(20L);
+                } catch (Exception e1) {
+                }
             } else {
                 if (thread == null) {
                     return;
@@ -7896,6 +7903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Per-frame speed scales with the elapsed frameDelta, then is capped so a long frame cannot
       // jump the camera.
       soundPan=(soundPan=frameDelta*animFrame>>5)>animDelay?animDelay:soundPan;
+      // A frame with no elapsed time (common in an emulator) gives speed 0; an arrow released then
+      // would set decay 0, which means "no glide", and the cursor would run on. Keep it above 0.
+      soundPan=soundPan<1?1:soundPan;
       soundGain=(soundGain=frameDelta*animLoops>>4)>animSpeed?animSpeed:soundGain;
 
       // Held directions start scrolling only after more than 10 time units, so a short tap does
@@ -7943,8 +7953,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Bits of directions: 1 left, 2 right, 4 up, 8 down
    private static void moveCamera(int directions) {
-      int stepX=soundPan+dragX-fxKind;
-      int stepY=soundPan+dragY-fxTime;
+      // After a release the decay is the speed at release; when frame times vary (an emulator),
+      // this frame's speed can be lower and the step negative: the cursor jumped back. Not below 0.
+      int stepX=Math.max(0,soundPan+dragX-fxKind);
+      int stepY=Math.max(0,soundPan+dragY-fxTime);
       if ((directions&1)!=0) {
          // The cursor moves first. Once it crosses the screen center, the view scrolls instead and
          // the cursor step is undone, unless the view has reached its limit.
