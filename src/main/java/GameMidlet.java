@@ -21,7 +21,11 @@ public final class GameMidlet extends MIDlet {
 
     @Override
     public final void startApp() {
-        display.setCurrent(canvas);
+        // Only when another screen is current: MicroEmulator answers setCurrent of the current
+        // canvas with showNotify then hideNotify, which would leave the game hidden after a resume.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         // Clearing hidden after setCurrent lets the game thread resume painting.
         GameScreen.hidden = false;
     }
