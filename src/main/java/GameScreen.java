@@ -5422,14 +5422,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
+    // Moves the text box to (x, y); the text moves with it. Both callers give the box's position.
     private static void moveTextBox(int x, int y)
     {
-        int dx = x - anchorX;
-        int dy = y - anchorY;
-        anchorX = x;
-        anchorY = y;
-        panelX += dx;
-        listTopY += dy;
+        int dx = x - panelX;
+        int dy = y - listTopY;
+        panelX = x;
+        listTopY = y;
+        anchorX += dx;
+        anchorY += dy;
     }
 
     private static int charIndex(int group, char ch)
