@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -21,17 +20,17 @@ public class AfterRoundTest {
             enterStage(g);
             endRound(g, 13);
             assertTrue(text(g).contains("Silver"));
-            byte[] ropt = record(g);
+            byte[] ropt = g.savedOptions();
             assertEquals("medal", 2, ropt[73] & 3);
             assertEquals("stage cleared", 1, ropt[13]);
             assertEquals("badge 31 (no misses)", 4, ropt[36] & 4);
             replay(g, 10);
             assertTrue(text(g).contains("Bronze"));
-            assertEquals("a worse round keeps the medal", 2, record(g)[73] & 3);
+            assertEquals("a worse round keeps the medal", 2, g.savedOptions()[73] & 3);
             replay(g, 15);
             assertTrue(text(g).contains("Gold"));
-            assertEquals("a better one raises it", 3, record(g)[73] & 3);
-            pressUntil(g, FIRE, "the stage list", () -> !g.b("gameActive") && g.page() == 12);
+            assertEquals("a better one raises it", 3, g.savedOptions()[73] & 3);
+            g.pressUntil(FIRE, "the stage list", () -> !g.b("gameActive") && g.page() == 12);
         } finally {
             g.stop();
         }
@@ -43,14 +42,14 @@ public class AfterRoundTest {
         try {
             g.options()[13] = 1; // stage 0 of level 0 already cleared
             g.press(FIRE);
-            pressUntil(g, FIRE, "the stage list", () -> g.page() == 12);
-            pressUntil(g, GameHarness.RIGHT, "stage 1", () -> g.i("activeTile") == 1);
+            g.pressUntil(FIRE, "the stage list", () -> g.page() == 12);
+            g.pressUntil(GameHarness.RIGHT, "stage 1", () -> g.i("activeTile") == 1);
             replay(g, 15);
-            pressUntil(g, FIRE, "the story of level 2", () -> g.page() == 6);
-            byte[] ropt = record(g);
+            g.pressUntil(FIRE, "the story of level 2", () -> g.page() == 6);
+            byte[] ropt = g.savedOptions();
             assertEquals("level 1 and free-play location 0 open", 1, ropt[32]);
             assertEquals("badge 39 (no hints used)", 4, ropt[35] & 4);
-            pressUntil(g, FIRE, "level 2's stage list", () -> g.page() == 12);
+            g.pressUntil(FIRE, "level 2's stage list", () -> g.page() == 12);
             assertEquals(1, g.options()[6]);
         } finally {
             g.stop();
@@ -80,9 +79,9 @@ public class AfterRoundTest {
                 int seconds = Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
                 assertTrue(text(g), seconds - times[i] <= 1 && seconds >= times[i]);
                 best = i == 1 ? best : seconds; // the slower second round keeps the best
-                byte[] ropt = record(g);
+                byte[] ropt = g.savedOptions();
                 assertEquals("best time", best, ropt[105] & 0xff | ropt[106] << 8);
-                pressUntil(g, FIRE, "the free-play map", () -> !g.b("gameActive") && g.page() == 10);
+                g.pressUntil(FIRE, "the free-play map", () -> !g.b("gameActive") && g.page() == 10);
             }
         } finally {
             g.stop();
@@ -103,7 +102,7 @@ public class AfterRoundTest {
             endRound(g, 0);
             g.press(BACK);
             g.waitFor("the stage list", () -> !g.b("gameActive") && g.page() == 12);
-            assertEquals("no medal, not cleared", 0, record(g)[73] | record(g)[13]);
+            assertEquals("no medal, not cleared", 0, g.savedOptions()[73] | g.savedOptions()[13]);
         } finally {
             g.stop();
         }
@@ -123,10 +122,10 @@ public class AfterRoundTest {
             o[6] = 7;
             enterStage(g);
             endRound(g, 15);
-            pressUntil(g, FIRE, "the credits", () -> g.i("crackSpread") == CREDITS);
+            g.pressUntil(FIRE, "the credits", () -> g.i("crackSpread") == CREDITS);
             assertEquals("The end: all levels done", text(g));
-            assertEquals(1, record(g)[12]);
-            assertEquals("all 8 levels complete", -1, record(g)[32]);
+            assertEquals(1, g.savedOptions()[12]);
+            assertEquals("all 8 levels complete", -1, g.savedOptions()[32]);
             g.press(FIRE);
             g.waitFor("the main menu", () -> !g.b("gameActive") && g.i("activeBtn") == 0 && g.page() == 0);
         } finally {
@@ -153,7 +152,7 @@ public class AfterRoundTest {
             int volume = g.options()[1];
             g.press(GameHarness.RIGHT);
             g.waitFor("a louder volume", () -> g.options()[1] == volume + 8);
-            pressUntil(g, DOWN, "exit", () -> g.i("currentItem") == 5);
+            g.pressUntil(DOWN, "exit", () -> g.currentItem() == 5);
             g.press(FIRE);
             g.waitFor("the exit question", () -> g.b("dragging"));
             g.press(BACK);
@@ -167,7 +166,7 @@ public class AfterRoundTest {
             dismissTips(g);
             g.set("bonusCount", 7);
             g.press(GameHarness.LEFT_SOFT);
-            pressUntil(g, FIRE, "the hint screen", () -> g.i("crackSpread") == HINT);
+            g.pressUntil(FIRE, "the hint screen", () -> g.i("crackSpread") == HINT);
             pause(g);
             g.press(FIRE);
             g.waitFor("the hint screen again", () -> g.b("gameActive") && g.i("crackSpread") == HINT);
@@ -195,7 +194,7 @@ public class AfterRoundTest {
             g.waitFor("the logos", () -> g.i("introStep") == 0);
             MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
             MIDletBridge.getMIDletAccess(g.midlet).startApp();
-            g.waitFor("the main menu", () -> !g.b("dialogOpen") && g.page() == 0 && g.i("itemCount") > 0);
+            g.waitFor("the main menu", g::inMainMenu);
             fresh(g);
             enterStage(g);
             dismissTips(g);
@@ -239,9 +238,7 @@ public class AfterRoundTest {
     /** Starts the game and skips the logos with fire to the main menu, with fresh progress. */
     private static GameHarness menu() throws Exception {
         GameHarness g = GameHarness.start();
-        g.waitFor("the sound prompt", () -> g.b("dragging"));
-        g.press(BACK);
-        pressUntil(g, FIRE, "the main menu", () -> !g.b("dialogOpen") && g.page() == 0 && g.i("itemCount") > 0);
+        g.toMainMenu(false);
         fresh(g);
         return g;
     }
@@ -255,12 +252,12 @@ public class AfterRoundTest {
     /** Play, Adventure, then fire through the level map and the stage list into the stage. */
     private static void enterStage(GameHarness g) throws Exception {
         g.press(FIRE);
-        pressUntil(g, FIRE, "a stage", () -> g.b("gameActive") && g.i("crackSpread") == PLAY);
+        g.pressUntil(FIRE, "a stage", () -> g.b("gameActive") && g.i("crackSpread") == PLAY);
     }
 
     /** Fire through the result and its tips to the stage list, then into the stage again. */
     private static void replay(GameHarness g, int finds) throws Exception {
-        pressUntil(g, FIRE, "the stage list", () -> !g.b("gameActive") && g.page() == 12);
+        g.pressUntil(FIRE, "the stage list", () -> !g.b("gameActive") && g.page() == 12);
         g.press(FIRE);
         g.waitFor("the stage", () -> g.b("gameActive") && g.i("crackSpread") == PLAY);
         endRound(g, finds);
@@ -293,21 +290,5 @@ public class AfterRoundTest {
 
     private static String text(GameHarness g) {
         return String.valueOf(g.get("bodyText"));
-    }
-
-    private static byte[] record(GameHarness g) {
-        return (byte[]) g.call("readRecord", "ropt");
-    }
-
-    private static void pressUntil(GameHarness g, int key, String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            g.press(key);
-            try {
-                g.waitFor(what, done, 250);
-            } catch (AssertionError e) {
-                // not yet: press again
-            }
-        }
-        g.waitFor(what, done, 1000);
     }
 }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -110,18 +112,102 @@ final class GameHarness {
         return (byte[]) get("saveData");
     }
 
+    /** ropt as saved in the record store. */
+    byte[] savedOptions() {
+        return (byte[]) call("readRecord", "ropt");
+    }
+
+    /**
+     * Presses a key and waits until the game has taken it. Keys pressed before the game loop's
+     * next frame can be dropped (resetKeyState after showMenu and after initLevel), so it first
+     * waits for the frame counter to move on; the MIDlet may end while the key is down.
+     */
     void press(int key) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        Thread.sleep(60);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-        Thread.sleep(140);
+        hold(key, 60);
+        Thread.sleep(40);
+    }
+
+    /** Presses a key and waits for its result. */
+    void press(int key, BooleanSupplier done) throws InterruptedException {
+        press(key);
+        waitFor("the result of key " + key, done);
+    }
+
+    /** Presses the key again (at most 30 times) until the game is in the state wanted. */
+    void pressUntil(int key, String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            press(key);
+            try {
+                waitFor(what, done, 250);
+            } catch (AssertionError e) {
+                // not yet: press again
+            }
+        }
+        waitFor(what, done, 1000);
     }
 
     void hold(int key, int millis) throws InterruptedException {
+        nextFrame();
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        try {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        } catch (NullPointerException ended) {
+            // the MIDlet ended on the key press
+        }
+        // the next key waits until the game has taken this one's release too
+        waitFor("the game to take key " + key, () -> i("elapsed") == 0 || !threadRunning());
         Thread.sleep(100);
+    }
+
+    /**
+     * Waits for the game loop's next frame (scrollX, the frame counter, moves on), unless the
+     * loop is not running frames: ended, hidden, or idle in the menu waiting on its lock for a key.
+     */
+    void nextFrame() throws InterruptedException {
+        int frame = i("scrollX");
+        waitFor("the next frame", () -> i("scrollX") != frame || !threadRunning() || b("hidden") || idle());
+    }
+
+    private boolean idle() {
+        Thread t = (Thread) get("thread");
+        StackTraceElement[] stack = t == null ? new StackTraceElement[0] : t.getStackTrace();
+        for (int k = 0; k < stack.length && k < 3; k++) {
+            if (stack[k].getClassName().equals("java.lang.Object") && stack[k].getMethodName().startsWith("wait")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The highlighted row of the menu list. Paint sets currentItem to each row in turn while it
+     * measures the menu, so it is read between two paints (inputLocked: no paint running).
+     */
+    int currentItem() {
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end) {
+            int at = i("currentItem");
+            if (b("inputLocked") && i("currentItem") == at && b("inputLocked")) {
+                return at;
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("no paint-free moment to read currentItem");
+    }
+
+    /** The menu item (its id in bonusSlots) that is highlighted. */
+    int highlightedItem() {
+        return ((int[]) get("bonusSlots"))[currentItem()];
+    }
+
+    /** Moves the highlight down onto the item, as a user would. */
+    void select(int item) throws InterruptedException {
+        for (int n = i("itemCount"); n > 0 && highlightedItem() != item; n--) {
+            int at = currentItem();
+            press(DOWN, () -> currentItem() != at);
+        }
+        assertEquals(item, highlightedItem());
     }
 
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -149,16 +235,29 @@ final class GameHarness {
         return depth < 0 ? -1 : ((int[]) get("levelCounts"))[depth];
     }
 
-    /** Answers the sound prompt (yes or no) and waits until the main menu is up. */
-    void toMainMenu(boolean sound) throws InterruptedException {
-        waitFor("the sound prompt", () -> b("dragging"));
-        press(sound ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("the title", () -> i("introStep") == 2, 20_000);
-        press(FIRE);
-        waitFor("the main menu", () -> !b("dialogOpen") && page() == 0 && i("itemCount") > 0);
+    /** True on the main menu with its items laid out. */
+    boolean inMainMenu() {
+        return !b("dialogOpen") && page() == 0 && i("itemCount") > 0;
     }
 
+    /**
+     * Sets ropt bytes (offset, value pairs) at the sound prompt, answers it (yes or no), skips the
+     * logos and title with FIRE and waits until the main menu is up.
+     */
+    void toMainMenu(boolean sound, int... offsetValue) throws InterruptedException {
+        waitFor("the sound prompt", () -> b("dragging"));
+        for (int k = 0; k < offsetValue.length; k += 2) {
+            options()[offsetValue[k]] = (byte) offsetValue[k + 1];
+        }
+        press(sound ? LEFT_SOFT : RIGHT_SOFT, () -> b("confirmPending") && !b("dragging"));
+        pressUntil(FIRE, "the main menu", this::inMainMenu);
+    }
+
+    /** Ends the MIDlet, unless it has ended already (the game thread starts with the MIDlet). */
     void stop() throws Exception {
+        if (!threadRunning()) {
+            return;
+        }
         Thread t = (Thread) get("thread");
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         if (t != null) {

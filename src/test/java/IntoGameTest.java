@@ -29,24 +29,13 @@ public class IntoGameTest {
         }
     }
 
-    /** Presses a key, then waits for the top menu page to be the one given. */
-    private void press(int key, int page) throws InterruptedException {
-        g.press(key);
-        g.waitFor("page " + page, () -> g.page() == page);
-    }
-
-    /** ropt as saved in the record store. */
-    private byte[] saved() {
-        return (byte[]) g.call("readRecord", "ropt");
-    }
-
     /** Main menu -> Play (page 13) -> the entry given of the play list. */
     private void playList(int downs, int page) throws InterruptedException {
-        press(FIRE, 13);
+        g.press(FIRE, () -> g.page() == 13);
         for (int k = 0; k < downs; k++) {
             g.press(DOWN);
         }
-        press(FIRE, page);
+        g.press(FIRE, () -> g.page() == page);
     }
 
     private void waitTile(int tile) throws InterruptedException {
@@ -62,12 +51,12 @@ public class IntoGameTest {
         start();
         playList(0, 6);
         assertEquals(0, g.i("bufferIndex"));
-        assertEquals(0, saved()[4]);
+        assertEquals(0, g.savedOptions()[4]);
         for (int line = 0; line < 3; line++) {
             g.press(FIRE);
         }
         g.waitFor("the notice", () -> g.page() == 11 && g.b("gameOver"));
-        assertEquals(1, saved()[5]);
+        assertEquals(1, g.savedOptions()[5]);
         g.press(FIRE);
         g.waitFor("the map", () -> g.page() == 11 && !g.b("gameOver"));
         g.waitFor("the level box (menu sprites) drawn", () -> g.b("needsClear"));
@@ -78,9 +67,9 @@ public class IntoGameTest {
         assertEquals("a locked level does not open", 11, g.page());
         g.press(LEFT);
         waitTile(0);
-        press(FIRE, 12);
-        press(BACK, 11);
-        press(BACK, 13);
+        g.press(FIRE, () -> g.page() == 12);
+        g.press(BACK, () -> g.page() == 11);
+        g.press(BACK, () -> g.page() == 13);
     }
 
     @Test
@@ -90,9 +79,9 @@ public class IntoGameTest {
         String longLine = String.join(" ", java.util.Collections.nCopies(400, "word"));
         strings[211] = longLine;
         playList(0, 6);
-        press(BACK, 13);
-        assertEquals("skipped: the intro is armed again", 1, saved()[4]);
-        press(FIRE, 6);
+        g.press(BACK, () -> g.page() == 13);
+        assertEquals("skipped: the intro is armed again", 1, g.savedOptions()[4]);
+        g.press(FIRE, () -> g.page() == 6);
         assertEquals(0, g.i("bufferIndex"));
         assertEquals("Guide", strings[g.i("bufferLimit")]);
         assertEquals(longLine, strings[g.i("bufferMark")]);
@@ -104,21 +93,21 @@ public class IntoGameTest {
         }
         assertEquals("Player", strings[g.i("bufferLimit")]);
         g.press(FIRE);
-        press(FIRE, 11);
+        g.press(FIRE, () -> g.page() == 11);
     }
 
     @Test
     public void stageListStartsTheChosenStageAndSavesIt() throws Exception {
         start(4, 0, 5, 1);
         playList(0, 11);
-        press(FIRE, 12);
+        g.press(FIRE, () -> g.page() == 12);
         assertEquals(2, g.i("itemCount2"));
         assertEquals(0, g.i("activeTile"));
         g.press(RIGHT);
         waitTile(1);
         g.press(FIRE);
         waitGame();
-        assertArrayEquals(new byte[] {3, 0, 1}, Arrays.copyOfRange(saved(), 7, 10));
+        assertArrayEquals(new byte[] {3, 0, 1}, Arrays.copyOfRange(g.savedOptions(), 7, 10));
         assertEquals(3, g.i("currentLevel"));
     }
 
@@ -138,7 +127,7 @@ public class IntoGameTest {
         waitTile(0);
         g.press(FIRE);
         waitGame();
-        assertArrayEquals(new byte[] {0, 1}, Arrays.copyOfRange(saved(), 7, 9));
+        assertArrayEquals(new byte[] {0, 1}, Arrays.copyOfRange(g.savedOptions(), 7, 9));
     }
 
     @Test
@@ -148,7 +137,7 @@ public class IntoGameTest {
         waitGame();
         assertEquals(5, g.i("currentLevel"));
         assertEquals("back to the free-play map afterwards", 10, g.i("jumpTarget"));
-        press(BACK, 2);
+        g.press(BACK, () -> g.page() == 2);
         assertFalse(g.b("gameActive"));
         g.press(FIRE);
         waitGame();
@@ -167,9 +156,9 @@ public class IntoGameTest {
         g.press(RIGHT);
         g.press(RIGHT);
         waitTile(1);
-        press(FIRE, 12);
+        g.press(FIRE, () -> g.page() == 12);
         assertEquals("level 2's stage list", 1, g.options()[6]);
-        press(BACK, 11);
+        g.press(BACK, () -> g.page() == 11);
         g.press(RIGHT);
         waitTile(2);
         g.press(FIRE);

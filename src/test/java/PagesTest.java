@@ -10,29 +10,10 @@ import org.microemu.device.DeviceFactory;
 public class PagesTest {
     private static final int PLAY = 1, HOW_TO_PLAY = 2, ABOUT = 4, CONTINUE = 10, BONUS = 15, BADGES = 16, HELP = 17;
 
-    /** Answers the sound prompt with No after setting the given ropt bytes, skips the logos, waits for the menu. */
-    private static GameHarness toMenu(GameHarness game, int... ropt) throws InterruptedException {
-        game.waitFor("the sound prompt", () -> game.b("dragging"));
-        for (int i = 0; i < ropt.length; i += 2) {
-            game.options()[ropt[i]] = (byte) ropt[i + 1];
-        }
-        game.press(GameHarness.RIGHT_SOFT);
-        game.waitFor("the logos", () -> game.b("dialogOpen"));
-        while (game.b("dialogOpen")) {
-            game.press(GameHarness.FIRE);
-        }
-        game.waitFor("the main menu", () -> game.page() == 0 && game.i("itemCount") > 0);
-        return game;
-    }
-
     /** Moves the list cursor onto the item (as a user would, with down) and opens it. */
     private static void open(GameHarness game, int item) throws InterruptedException {
         assertTrue("item " + item + " is listed", listed(game, item));
-        while (((int[]) game.get("bonusSlots"))[game.i("currentItem")] != item) {
-            int from = game.i("currentItem");
-            game.press(GameHarness.DOWN);
-            game.waitFor("the cursor to move", () -> game.i("currentItem") != from, 3_000);
-        }
+        game.select(item);
         game.press(GameHarness.FIRE);
     }
 
@@ -97,7 +78,8 @@ public class PagesTest {
 
     @Test
     public void textPagesShowTheirTextScrollWhereLongAndBackReturns() throws Exception {
-        GameHarness game = toMenu(GameHarness.start());
+        GameHarness game = GameHarness.start();
+        game.toMainMenu(false);
         try {
             open(game, ABOUT);
             game.waitFor("page 3", () -> game.page() == 3);
@@ -134,26 +116,25 @@ public class PagesTest {
 
     @Test
     public void okOnTheHelpPageOpensTheMoreGamesUrl() throws Exception {
-        GameHarness game = toMenu(GameHarness.start(false, Collections.singletonMap("X-Mrg-GMG-URL", "http://more.example/")));
+        GameHarness game = GameHarness.start(false, Collections.singletonMap("X-Mrg-GMG-URL", "http://more.example/"));
+        game.toMainMenu(false);
         Thread thread = (Thread) game.get("thread");
         try {
             open(game, HELP);
             game.waitFor("page 5", () -> game.page() == 5);
-            // The app ends during the press, so the key is sent here without the harness's release.
-            org.microemu.MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(GameHarness.FIRE);
+            game.press(GameHarness.FIRE); // the app ends during the press
             game.waitFor("the request", () -> game.platformRequests.contains("http://more.example/"));
             thread.join(5_000);
             assertFalse("the app exits", thread.isAlive());
         } finally {
-            if (thread.isAlive()) {
-                game.stop();
-            }
+            game.stop();
         }
     }
 
     @Test
     public void howToPlayHasFourEntriesFromTheMainMenuAndThreeWhenPaused() throws Exception {
-        GameHarness game = toMenu(GameHarness.start(), 173, 0, 174, 0);
+        GameHarness game = GameHarness.start();
+        game.toMainMenu(false, 173, 0, 174, 0);
         try {
             String[] strings = (String[]) game.get("strings");
             open(game, HOW_TO_PLAY);
@@ -194,7 +175,8 @@ public class PagesTest {
     @Test
     public void badgesAndBonusItemsShowWhatWasEarned() throws Exception {
         // ropt[3]=1: no first-run reset; int@33 bit 1: badge 30; bits 0 and 2 of [173]: bonus items 1 and 3.
-        GameHarness game = toMenu(GameHarness.start(), 3, 1, 36, 2, 173, 5, 174, 0);
+        GameHarness game = GameHarness.start();
+        game.toMainMenu(false, 3, 1, 36, 2, 173, 5, 174, 0);
         try {
             String[] strings = (String[]) game.get("strings");
             open(game, PLAY);

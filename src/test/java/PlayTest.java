@@ -53,8 +53,12 @@ public class PlayTest {
         assertEquals(12, g.page());
     }
 
-    // Enters the selected stage and waits until it is playable (tips dismissed when asked).
+    // Enters the selected stage and waits until it is playable (tips dismissed when asked). The
+    // game draws the names to find at random; a fixed seed makes every stage start the same (with
+    // seed 3: three single objects, the first nearly straight above the compass, where the game's
+    // approximate angle is close to the true one).
     static void enter(boolean skipTips) throws Exception {
+        g.set("random", new java.util.Random(3));
         g.press(FIRE);
         g.waitFor("the stage", () -> g.b("gameActive") && g.i("crackSpread") == 0 && g.get("slotValues") != null);
         Thread.sleep(300);
@@ -362,6 +366,10 @@ public class PlayTest {
         g.press(HINT);
         skipTips(); // the first hint ever explains itself first
         g.waitFor("the hint screen", () -> g.i("crackSpread") == 5);
+        Thread.sleep(300); // frames pass: the box and its text stay where they were laid out
+        int boxTop = g.i("listTopY");
+        assertTrue("the hint box is on the screen", boxTop >= 0 && boxTop <= g.i("anchorY") && g.i("anchorY") < 208);
+        assertEquals("the grid is laid out", 1, ((short[]) g.get("durationTable"))[0]);
         for (int k = 0; k < 2; k++) {
             int d = g.i("direction");
             short[] t = ents();

@@ -23,7 +23,12 @@ public class StartTest {
     public void soundPromptLogosAndTitleLeadToTheMainMenu() throws Exception {
         GameHarness game = GameHarness.start();
         try {
-            game.toMainMenu(false);
+            // Without keys the logos and the title run their time.
+            game.waitFor("the sound prompt", () -> game.b("dragging"));
+            game.press(GameHarness.RIGHT_SOFT);
+            game.waitFor("the title", () -> game.i("introStep") == 2, 20_000);
+            game.press(GameHarness.FIRE);
+            game.waitFor("the main menu", game::inMainMenu);
             assertEquals(0, game.options()[0]);
             assertTrue(game.i("itemCount") >= 2);
         } finally {
