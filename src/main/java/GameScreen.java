@@ -10,6 +10,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main canvas of the game.
+ */
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cacheBuffer;
     private static int crc;
