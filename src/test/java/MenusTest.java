@@ -119,6 +119,24 @@ public class MenusTest {
     }
 
     @Test
+    public void toggleItemFlipsItsOptionAndSavesIt() throws Exception {
+        GameHarness g = GameHarness.start();
+        try {
+            g.toMainMenu(false);
+            short[] items = (short[]) g.get("dataTable");
+            items[2437 + 7 * 4] = 4; // no shipped item is a toggle: item 7 becomes one for option 8
+            items[2437 + 7 * 4 + 1] = 8;
+            g.select(7);
+            g.press(OK, () -> g.options()[8] == 1);
+            assertEquals(1, g.savedOptions()[8]);
+            g.press(OK, () -> g.options()[8] == 0);
+            assertEquals(0, g.savedOptions()[8]);
+        } finally {
+            g.stop();
+        }
+    }
+
+    @Test
     public void exitAsksNoKeepsAllYesEndsTheMidlet() throws Exception {
         GameHarness g = GameHarness.start();
         try {
