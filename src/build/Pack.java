@@ -35,7 +35,7 @@ public class Pack {
     static List<String[]> lines(String file) throws IOException {
         List<String[]> r = new ArrayList<>();
         for (String l : Files.readAllLines(in.resolve(file), StandardCharsets.UTF_8)) {
-            l = l.split("\\s#(\\s|$)", 2)[0].trim(); // comments: " # ..." (glyph rows hold '#')
+            l = l.split("\\s#(\\s|$)", 2)[0].trim(); // comments: " # ..." (a '#' inside a token stays)
             if (!l.isEmpty() && !l.startsWith("#")) r.add(l.split("\\s+"));
         }
         return r;
