@@ -66,10 +66,15 @@ final class GameHarness {
     }
 
     Object get(String name) {
+        return field(game, name, null);
+    }
+
+    /** A field of an object of the game's classes (on null: a static field of c). */
+    static Object field(Class<?> c, String name, Object on) {
         try {
-            Field f = game.getDeclaredField(name);
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(on);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
@@ -209,7 +208,7 @@ public class MenusTest {
         g.press(OK, () -> g.b("dragging"));
         g.press(OK, () -> !g.threadRunning());
         g.waitFor("destroyApp and notifyDestroyed",
-                () -> field(g.midlet.getClass(), "display", null) == null && MIDletBridge.getMIDletContext(g.midlet) == null);
+                () -> GameHarness.field(g.midlet.getClass(), "display", null) == null && MIDletBridge.getMIDletContext(g.midlet) == null);
     }
 
     private static int[] items(GameHarness g) {
@@ -218,21 +217,11 @@ public class MenusTest {
 
     private static boolean playing(GameHarness g) {
         for (Object s : (Object[]) g.get("sounds")) {
-            if (s != null && (Boolean) field(s.getClass(), "playing", s)) {
+            if (s != null && (Boolean) GameHarness.field(s.getClass(), "playing", s)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static Object field(Class<?> c, String name, Object on) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(on);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void delete(File f) {
