@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nextScreen;
     private static boolean gameOver2;
     private static boolean confirmed;
-    /** Time of the last waitForPaint() call from tick() */
+    /** Time of the last showLoading() call from tick() */
     private static int idleTime;
     private static int idleLimit;
     private static boolean idleWarned;
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 | (saveData[start + 3] & 0xff);
     }
 
-    /** Advances the timer and calls waitForPaint() at most every 300 ms */
+    /** Advances the timer and calls showLoading() at most every 300 ms */
     private static void tick(int type, int val) {
         // This does nothing until dirtyLayout is set, so loading before that neither advances the
         // timer nor repaints.
@@ -6831,9 +6831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shakeX = 0;
         shakeTimer = 0;
         // Each level has a 16-bit unlock mask stored little-endian at bytes 41 + 2*level and 42 +
-        // 2*level. The high byte is sign-extended when read, but this does not matter as long as
-        // the low byte is not negative.
-        collectMask = saveData[(currentLevel << 1) + 41];
+        // 2*level. The high byte is sign-extended when read, which sets only bits above 15.
+        collectMask = saveData[(currentLevel << 1) + 41] & 0xff;
         collectMask = collectMask | (saveData[(currentLevel << 1) + 42] << 8);
         if (saveData[8] == 1) {
             elapsedMs = 0;

@@ -300,6 +300,17 @@ public class PlayTest {
     }
 
     @Test
+    public void j22ATakenSeventhCollectibleMarksNoHigherOne() throws Exception {
+        byte[] o = g.options();
+        for (int l = 0; l < 8; l++) {
+            o[41 + 2 * l] |= (byte) 0x80; // collectible 7 of every level taken, 8 to 15 not
+        }
+        enter(true);
+        assertTrue((Boolean) g.call("isBitSet", 7));
+        assertFalse((Boolean) g.call("isBitSet", 8));
+    }
+
+    @Test
     public void j22PickUpsAndTheBonusItem() throws Exception {
         enter(true);
         byte[] o = g.options();
