@@ -14,85 +14,85 @@ import javax.microedition.rms.RecordStore;
  * Main canvas of the game.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] cacheBuffer;
+    private static int[] crcTable;
     private static int crc;
-    private static int drawOffset;
-    private static int drawScrollArrows;
-    private static boolean paused;
+    private static int pngWritePos;
+    private static int encodedPngLength;
+    private static boolean frameIsRgba;
     private static byte[] chunkIhdr = "IHDR".getBytes();
     private static byte[] chunkPlte = "PLTE".getBytes();
     private static byte[] chunkTrns = "tRNS".getBytes();
     private static byte[] chunkIend = "IEND".getBytes();
     private static byte[] idatChunk = "IDAT".getBytes();
     private static short[][] palettes;
-    private static boolean loaded = false;
-    private static byte[] readBuffer = new byte[4096];
+    private static boolean palettesLoaded = false;
+    private static byte[] chunkBuffer = new byte[4096];
     private static byte[] dataBuffer = new byte[273_383];
-    private static int bitPosition;
-    private static boolean findOptionIndex;
-    private static int lineSpacing;
-    private static int coinCount;
+    private static int framePaletteId;
+    private static boolean frameTransposed;
+    private static int frameImageWidth;
+    private static int frameImageHeight;
     private static byte[] scratchBuffer = new byte[273_383];
     private static int frameBase;
     /** List of images */
     private static Image[] images = new Image[1_302];
     private static int[] frameFlags = new int[1_302];
-    private static int getSpriteFrame;
+    private static int framePixelOffset;
     /** Which sound groups are loaded */
-    private static boolean[] frameLoaded;
+    private static boolean[] soundGroupLoaded;
     /** The Sound objects */
     private static Sound[] sounds;
     /** Sound currently playing, -1 for none */
     private static int soundIndex;
     /** Set once the sound arrays have been created */
-    private static boolean soundsMuted = false;
+    private static boolean soundArraysCreated = false;
     /** Built-in fonts for font numbers 0, 1, 2 and 16 */
-    private static Font font = Font.getFont(64, 1, 8);
+    private static Font fontSmall = Font.getFont(64, 1, 8);
     private static Font fontMedium = Font.getFont(64, 1, 0);
-    private static Font boldFont = Font.getFont(64, 1, 16);
-    private static Font font2 = Font.getFont(0, 0, 8);
+    private static Font fontLarge = Font.getFont(64, 1, 16);
+    private static Font fontPlainSmall = Font.getFont(0, 0, 8);
     private static int cachedFontId = -1;
     /** Frame number at which the font was last set */
-    private static int lastKey = -1;
+    private static int fontSetFrame = -1;
     /**
      * Graphics the font was last set on
      */
-    private static Graphics graphics = null;
+    private static Graphics fontGraphics = null;
     /** Clip rectangle */
-    private static int cameraX3;
-    private static int cameraY3;
-    private static int clipWidth2;
-    private static int clipHeight2;
+    private static int currentClipX;
+    private static int currentClipY;
+    private static int currentClipWidth;
+    private static int currentClipHeight;
     /**
      * Time measurement
      */
-    private static int scrollX;
-    private static int cameraX4;
-    private static int cameraY4;
+    private static int frameNumber;
+    private static int smoothedTime;
+    private static int playTime;
     private static int frameDelta;
     // Cursor blink state, restarted whenever the selection moves
     private static boolean blinkOn;
     private static int blinkTime;
     private static boolean flagged;
     private static int currentElapsed;
-    private static int cameraX5;
-    private static int cameraY5;
+    private static int prevSmoothedTime;
+    private static int frameSampleCount;
     private static int averageDelta;
-    private static int bannerY;
+    private static int timerStartMillis;
     /** Times of the last four frames */
-    private static int[] dirKeys = new int[4];
+    private static int[] frameTimes = new int[4];
     /** Options record */
     private static byte[] saveData;
-    private static byte[] getSpriteScreenX;
+    private static byte[] byteTable;
     /** Game data table */
     private static short[] dataTable;
-    private static int[] configValues;
-    private static boolean dirtyLayout;
+    private static int[] resourceOffsets;
+    private static boolean startupDone;
     private static boolean assetsReady;
-    private static byte gameState;
+    private static byte savedVolume;
     // Loading box state
-    private static boolean dirty;
-    private static int fadeAlpha;
+    private static boolean loadingBoxMode;
+    private static int loadingDotCount;
     /** Currently open resource stream */
     private static DataInputStream dataStream;
     /**
@@ -103,11 +103,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Queued key codes
      */
     private static int[] keyQueue = new int[20];
-    private static boolean[] flags = new boolean[110];
+    private static boolean[] keyHeld = new boolean[110];
     /** Is this a key pressed event? */
-    private static boolean[] flags2 = new boolean[20];
+    private static boolean[] keyQueuePressed = new boolean[20];
     /** Number of queued key events */
-    private static int elapsed = 0;
+    private static int keyQueueLength = 0;
     private static boolean dirty2;
     /** Graphics object */
     private static Graphics backBuffer;
@@ -399,8 +399,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // CRC-32 over the given bytes, table built on first use
     private static void updateCrc(byte[] data, int length) {
 
-        if (cacheBuffer == null) {
-            cacheBuffer = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int value = n;
                 for (int bit = 0; bit < 8; bit++) {
@@ -410,40 +410,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value >>>= 1;
                     }
                 }
-                cacheBuffer[n] = value;
+                crcTable[n] = value;
             }
         }
         for (int k = 0; k < length; k++) {
             // The & 0xff keeps the table index in 0..255 even though data[k] is a signed byte.
-            crc = cacheBuffer[(crc ^ data[k]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[k]) & 0xff] ^ crc >>> 8;
         }
     }
 
     private static void putInt(int offset, int value) {
-        readBuffer[offset] = (byte) (value >> 24);
-        readBuffer[offset + 1] = (byte) (value >>> 16);
-        readBuffer[offset + 2] = (byte) (value >>> 8);
-        readBuffer[offset + 3] = (byte) value;
+        chunkBuffer[offset] = (byte) (value >> 24);
+        chunkBuffer[offset + 1] = (byte) (value >>> 16);
+        chunkBuffer[offset + 2] = (byte) (value >>> 8);
+        chunkBuffer[offset + 3] = (byte) value;
     }
 
     private static void writeBytes(byte[] src, int count) {
 
         for (int i = 0; i < count; i++) {
-            dataBuffer[drawOffset++] = src[i];
+            dataBuffer[pngWritePos++] = src[i];
         }
     }
 
     private static void writeInt(int value) {
-        dataBuffer[drawOffset++] = (byte) (value >> 24);
-        dataBuffer[drawOffset++] = (byte) (value >>> 16);
-        dataBuffer[drawOffset++] = (byte) (value >>> 8);
-        dataBuffer[drawOffset++] = (byte) value;
+        dataBuffer[pngWritePos++] = (byte) (value >> 24);
+        dataBuffer[pngWritePos++] = (byte) (value >>> 16);
+        dataBuffer[pngWritePos++] = (byte) (value >>> 8);
+        dataBuffer[pngWritePos++] = (byte) value;
     }
 
     /**
      * Writes one PNG chunk: length, type, payload, then CRC over type and payload. The payload is
-     * always the first length bytes of readBuffer, so the caller fills readBuffer before calling.
-     * length must stay within readBuffer's 4096 bytes.
+     * always the first length bytes of chunkBuffer, so the caller fills chunkBuffer before calling.
+     * length must stay within chunkBuffer's 4096 bytes.
      */
     private static void writeChunk(byte[] chunkType, int length) {
         // The CRC must restart for every chunk; a leftover value from the previous chunk would
@@ -451,41 +451,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crc = -1; // 0xffffffff
         writeInt(length);
         writeBytes(chunkType, 4);
-        writeBytes(readBuffer, length);
+        writeBytes(chunkBuffer, length);
         updateCrc(chunkType, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkBuffer, length);
         writeInt(~crc);
     }
 
     // Builds an uncompressed PNG from the raw pixels at offset into dataBuffer
     private static int encodeFrame(int offset) {
 
-        drawOffset = 0;
+        pngWritePos = 0;
         byte[] signature;
         writeBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // findOptionIndex is set by copyRowsRotated, so a transposed variant swaps width and
+        // frameTransposed is set by copyRowsRotated, so a transposed variant swaps width and
         // height.
-        int widthOut = findOptionIndex ? coinCount : lineSpacing;
-        int heightOut = findOptionIndex ? lineSpacing : coinCount;
-        int colorType = bitPosition;
+        int widthOut = frameTransposed ? frameImageHeight : frameImageWidth;
+        int heightOut = frameTransposed ? frameImageWidth : frameImageHeight;
+        int colorType = framePaletteId;
 
         putInt(0, widthOut);
         putInt(4, heightOut);
-        readBuffer[8] = 8;
+        chunkBuffer[8] = 8;
 
-        // bitPosition 255 means 4 bytes per pixel (PNG colour type 6, RGBA). Any other value is a
+        // framePaletteId 255 means 4 bytes per pixel (PNG colour type 6, RGBA). Any other value is a
         // palette number (colour type 3, one byte per pixel). paused records this choice, and
         // copyRows and copyRowsRotated read it later.
-        if (paused = colorType == 255) {
+        if (frameIsRgba = colorType == 255) {
 
-            readBuffer[9] = 6;
+            chunkBuffer[9] = 6;
         } else {
 
-            readBuffer[9] = 3;
+            chunkBuffer[9] = 3;
         }
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
         writeChunk(chunkIhdr, 13);
 
         if (colorType != 255) {
@@ -496,11 +496,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int p = 1; p < palettes[colorType].length; p++) {
                 short entry;
                 int red = (entry = palettes[colorType][p]) >> 11 & 0x1f;
-                readBuffer[p * 3] = (byte) ((red << 3) + (red >> 2));
+                chunkBuffer[p * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = entry >> 5 & 0x3f;
-                readBuffer[p * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                chunkBuffer[p * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = entry & 0x1f;
-                readBuffer[p * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                chunkBuffer[p * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
             writeChunk(chunkPlte, palettes[colorType].length * 3 + 3);
             // A one-byte tRNS chunk gives an alpha value to palette index 0 only; every other
@@ -509,11 +509,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This is the position of the pixels relative to frameBase. copyRows and copyRowsRotated
         // use it as both source and destination offset.
-        getSpriteFrame = offset - frameBase;
+        framePixelOffset = offset - frameBase;
         // zlib header bytes 0x78 0xDA, sent as a separate two-byte IDAT chunk. IDAT chunks are
         // concatenated by decoders, so splitting the stream this way is allowed.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
         writeChunk(idatChunk, 2);
 
         // Adler-32 state for the zlib trailer: sum1 starts at 1, sum2 at 0, both kept modulo
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         do {
             int chunkLen = remainingBytes;
 
-            // Limits the bytes per block so that 5 header bytes plus payload fit in readBuffer.
+            // Limits the bytes per block so that 5 header bytes plus payload fit in chunkBuffer.
             // 1015 RGBA units give at most 4060 bytes, and 4087 + 5 = 4092 for palette data.
             if (colorType == 255 && chunkLen > 1_015) {
                 chunkLen = 1_015;
@@ -572,19 +572,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (v0 < 0) {
                             v0 += 256;
                         }
-                        readBuffer[outPos + 5] = (byte) v2;
+                        chunkBuffer[outPos + 5] = (byte) v2;
                         int sumA = sum1 + v2;
                         int sumB = sum2 + sumA;
                         int modA = sumA % 65_521;
                         int modB = sumB % 65_521;
                         outPos++;
-                        readBuffer[outPos + 5] = (byte) v1;
+                        chunkBuffer[outPos + 5] = (byte) v1;
                         int sumC = modA + v1;
                         int sumD = modB + sumC;
                         int modC = sumC % 65_521;
                         int modD = sumD % 65_521;
                         outPos++;
-                        readBuffer[outPos + 5] = (byte) v0;
+                        chunkBuffer[outPos + 5] = (byte) v0;
                         int sumE = modC + v0;
                         int sumF = modD + sumE;
                         sum1 = sumE % 65_521;
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     byteIndex++;
 
-                    readBuffer[outPos + 5] = (byte) pixel;
+                    chunkBuffer[outPos + 5] = (byte) pixel;
 
                     if (pixel < 0) {
                         pixel += 256;
@@ -620,7 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offset++;
                     }
                     byteIndex++;
-                    readBuffer[outPos + 5] = (byte) value;
+                    chunkBuffer[outPos + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -633,16 +633,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The BFINAL bit is set only on the last stored block; the type bits stay 00 (stored).
             if (remainingBytes == 0) {
-                readBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
             // LEN is little-endian, followed by NLEN, its ones' complement, as stored deflate
             // blocks require.
-            readBuffer[1] = (byte) chunkLen;
-            readBuffer[2] = (byte) (chunkLen >>> 8);
-            readBuffer[3] = (byte) (65_535 - chunkLen);
-            readBuffer[4] = (byte) (65_535 - chunkLen >>> 8);
+            chunkBuffer[1] = (byte) chunkLen;
+            chunkBuffer[2] = (byte) (chunkLen >>> 8);
+            chunkBuffer[3] = (byte) (65_535 - chunkLen);
+            chunkBuffer[4] = (byte) (65_535 - chunkLen >>> 8);
             writeChunk(idatChunk, chunkLen + 5);
         } while (remainingBytes > 0);
         // The Adler-32 value is written big-endian after the last block, then IEND closes the
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(0, (sum2 << 16) + sum1);
         writeChunk(idatChunk, 4);
         writeChunk(chunkIend, 0);
-        drawScrollArrows = drawOffset;
+        encodedPngLength = pngWritePos;
         return offset;
     }
 
@@ -663,28 +663,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Copies the saved pixels back mirrored horizontally and/or vertically
     private static void copyRows(boolean reverseX, boolean reverseY) {
 
-        findOptionIndex = false;
+        frameTransposed = false;
         int step = 1;
         int skip = 0;
-        int dst = frameBase + getSpriteFrame;
-        int src = getSpriteFrame;
+        int dst = frameBase + framePixelOffset;
+        int src = framePixelOffset;
         if (reverseX) {
             step = -1;
-            dst += paused ? lineSpacing - 1 << 2 : lineSpacing - 1;
+            dst += frameIsRgba ? frameImageWidth - 1 << 2 : frameImageWidth - 1;
             if (!reverseY) {
-                skip = lineSpacing << 1;
+                skip = frameImageWidth << 1;
             }
         }
         if (reverseY) {
-            dst += paused ? lineSpacing * (coinCount - 1) << 2 : lineSpacing * (coinCount - 1);
+            dst += frameIsRgba ? frameImageWidth * (frameImageHeight - 1) << 2 : frameImageWidth * (frameImageHeight - 1);
             if (!reverseX) {
-                skip = -lineSpacing << 1;
+                skip = -frameImageWidth << 1;
             }
         }
-        for (int row = 0; row < coinCount; row++) {
-            for (int col = 0; col < lineSpacing; col++) {
+        for (int row = 0; row < frameImageHeight; row++) {
+            for (int col = 0; col < frameImageWidth; col++) {
                 dataBuffer[dst] = scratchBuffer[src];
-                if (paused) {
+                if (frameIsRgba) {
                     dataBuffer[dst + 1] = scratchBuffer[src + 1];
                     dataBuffer[dst + 2] = scratchBuffer[src + 2];
                     dataBuffer[dst + 3] = scratchBuffer[src + 3];
@@ -695,34 +695,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += paused ? skip << 2 : skip;
+            dst += frameIsRgba ? skip << 2 : skip;
         }
     }
 
     // Copies the saved pixels back transposed, with optional mirroring
     private static void copyRowsRotated(boolean reverseX, boolean reverseY) {
 
-        findOptionIndex = true;
-        int rowStep = coinCount;
-        int colStep = -lineSpacing * coinCount + 1;
-        int dst = frameBase + getSpriteFrame;
-        int src = getSpriteFrame;
+        frameTransposed = true;
+        int rowStep = frameImageHeight;
+        int colStep = -frameImageWidth * frameImageHeight + 1;
+        int dst = frameBase + framePixelOffset;
+        int src = framePixelOffset;
         if (reverseX && reverseY) {
-            rowStep = -coinCount;
-            colStep = coinCount * lineSpacing - 1;
-            dst += paused ? lineSpacing * coinCount - 1 << 2 : lineSpacing * coinCount - 1;
+            rowStep = -frameImageHeight;
+            colStep = frameImageHeight * frameImageWidth - 1;
+            dst += frameIsRgba ? frameImageWidth * frameImageHeight - 1 << 2 : frameImageWidth * frameImageHeight - 1;
         } else if (reverseX) {
-            colStep = -coinCount * lineSpacing - 1;
-            dst += paused ? coinCount - 1 << 2 : coinCount - 1;
+            colStep = -frameImageHeight * frameImageWidth - 1;
+            dst += frameIsRgba ? frameImageHeight - 1 << 2 : frameImageHeight - 1;
         } else if (reverseY) {
-            colStep = coinCount * lineSpacing + 1;
-            rowStep = -coinCount;
-            dst += paused ? coinCount * (lineSpacing - 1) << 2 : coinCount * (lineSpacing - 1);
+            colStep = frameImageHeight * frameImageWidth + 1;
+            rowStep = -frameImageHeight;
+            dst += frameIsRgba ? frameImageHeight * (frameImageWidth - 1) << 2 : frameImageHeight * (frameImageWidth - 1);
         }
-        for (int row = 0; row < coinCount; row++) {
-            for (int col = 0; col < lineSpacing; col++) {
+        for (int row = 0; row < frameImageHeight; row++) {
+            for (int col = 0; col < frameImageWidth; col++) {
                 dataBuffer[dst] = scratchBuffer[src];
-                if (paused) {
+                if (frameIsRgba) {
                     dataBuffer[dst + 1] = scratchBuffer[src + 1];
                     dataBuffer[dst + 2] = scratchBuffer[src + 2];
                     dataBuffer[dst + 3] = scratchBuffer[src + 3];
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += paused ? colStep << 2 : colStep;
+            dst += frameIsRgba ? colStep << 2 : colStep;
         }
     }
 
@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadFrameGroup(int group) {
         int first = dataTable[group + 1_091];
-        if (!loaded) {
+        if (!palettesLoaded) {
             int paletteCount;
 
             try {
@@ -795,7 +795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         palettes[p][j] = dataStream.readShort();
                     }
                 }
-                loaded = true;
+                palettesLoaded = true;
             } catch (Exception e) {
             }
         }
@@ -835,19 +835,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         try {
 
-            lineSpacing = dataStream.readUnsignedShort();
-            coinCount = dataStream.readUnsignedShort();
+            frameImageWidth = dataStream.readUnsignedShort();
+            frameImageHeight = dataStream.readUnsignedShort();
             int size;
             byte flagsByte;
             int n;
-            bitPosition = dataStream.readUnsignedByte();
-            size = ((bitPosition == 255 ? lineSpacing << 2 : lineSpacing) * coinCount);
+            framePaletteId = dataStream.readUnsignedByte();
+            size = ((framePaletteId == 255 ? frameImageWidth << 2 : frameImageWidth) * frameImageHeight);
 
             int srcStart;
             // The raw pixels go to the end of dataBuffer, so the PNG written from the front reads
             // pixels from the back of the same buffer.
             readFully(srcStart = 273_383 - size - 1, size, dataBuffer);
-            findOptionIndex = false;
+            frameTransposed = false;
             int count = size;
             frameBase = srcStart;
 
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             encodeFrame(srcStart);
 
-            images[index] = decodeImage(dataBuffer, 0, drawScrollArrows);
+            images[index] = decodeImage(dataBuffer, 0, encodedPngLength);
 
             // low nibble: number of transformed variants that follow this frame
             if ((n = (flagsByte = dataStream.readByte()) & 0xf) > 0) {
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int j = 0; j < n; j++) {
                     int op = ops[j];
 
-                    for (int k = 0; k < getSpriteFrame; k++) {
+                    for (int k = 0; k < framePixelOffset; k++) {
 
                         dataBuffer[k + frameBase] = scratchBuffer[k];
                     }
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     encodeFrame(frameBase);
-                    images[index + 1] = decodeImage(dataBuffer, 0, drawScrollArrows);
+                    images[index + 1] = decodeImage(dataBuffer, 0, encodedPngLength);
                     // The code is stored in the slot before the variant, which is the layout
                     // findFrameIndex expects. Variant codes must therefore never be 15.
                     frameFlags[index] = ops[j];
@@ -963,10 +963,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSoundGroup(int groupId) {
-        // soundsMuted is really "arrays created". The first call allocates sounds and frameLoaded
+        // soundArraysCreated is really "arrays created". The first call allocates sounds and soundGroupLoaded
         // and marks no sound as playing.
-        if (!soundsMuted) {
-            frameLoaded =
+        if (!soundArraysCreated) {
+            soundGroupLoaded =
                     new boolean[2];
             sounds =
                     new Sound[11];
@@ -974,23 +974,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0;
                     i < 2;
                     i++) {
-                frameLoaded[i] = false;
+                soundGroupLoaded[i] = false;
             }
-            soundsMuted = true;
+            soundArraysCreated = true;
         }
-        if (frameLoaded[groupId]) {
+        if (soundGroupLoaded[groupId]) {
             return;
         } // Already loaded
         short start = dataTable[groupId + 2354];
         short num = dataTable[groupId + 2352];
-        openResource("s", configValues[start + 5]);
+        openResource("s", resourceOffsets[start + 5]);
         // Each entry in the group is read in stream order from the "s" resource. Only handler type
         // 2 creates a Sound. Read or creation failures are ignored, and the group is still marked
         // loaded below.
         for (int i = start; i < start + num; i++) {
             tick(3, i);
-            byte handlerType = getSpriteScreenX[i + 3100];
-            int len = configValues[i + 17];
+            byte handlerType = byteTable[i + 3100];
+            int len = resourceOffsets[i + 17];
             short sound_index = dataTable[i + 2356];
             byte[] sound = new byte[len];
             try {
@@ -1006,11 +1006,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ;
             }
         }
-        frameLoaded[groupId] = true;
+        soundGroupLoaded[groupId] = true;
     }
 
     private static void playSound(int sound, int loopTimes) {
-        byte handler = getSpriteScreenX[sound + 3100];
+        byte handler = byteTable[sound + 3100];
         // A zero in the first option byte turns sound off, as does handler 0.
         if (saveData[0] == 0
                 || handler == 0) {
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(int sound) {
         short sound_index = dataTable[sound + 2356];
-        byte handler = getSpriteScreenX[sound + 3100];
+        byte handler = byteTable[sound + 3100];
         switch (handler) {
             case 2:
                 // Only the sound currently playing is stopped. Other sounds are left alone.
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(int groupId) {
-        if (!frameLoaded[groupId]) {
+        if (!soundGroupLoaded[groupId]) {
             return;
         } // Nothing was loaded
 
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (!soundsMuted) {
+        if (!soundArraysCreated) {
             return;
         } // Nothing to be stopped
         for (int i = 0;
@@ -1129,13 +1129,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int fontNo = styles & 0x7f;
         final Graphics graphics = g;
         final int currentClip = fontNo & 0x7f;
-        // The font is set again whenever the Graphics object changes, the frame changes (scrollX),
+        // The font is set again whenever the Graphics object changes, the frame changes (frameNumber),
         // or the font number changes. The cache therefore lasts at most one frame.
-        if (GameScreen.graphics != graphics
-                || lastKey != scrollX
+        if (GameScreen.fontGraphics != graphics
+                || fontSetFrame != frameNumber
                 || cachedFontId != currentClip) {
-            GameScreen.graphics = graphics;
-            lastKey = scrollX;
+            GameScreen.fontGraphics = graphics;
+            fontSetFrame = frameNumber;
             cachedFontId = currentClip;
             graphics.setFont(fontFor(currentClip));
         }
@@ -1154,14 +1154,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // glyph width.
                 if (f > 0) {
                     drawTile(f - 1,
-                            tx + getSpriteScreenX[1032 + (dataTable[38
+                            tx + byteTable[1032 + (dataTable[38
                             + (fn - 3)] + c)],
-                            ty + getSpriteScreenX[2064 + (dataTable[43
+                            ty + byteTable[2064 + (dataTable[43
                             + (fn - 3)] + c)],
                             Graphics.TOP | Graphics.LEFT,
                             0);
                 }
-                tx += getSpriteScreenX[0
+                tx += byteTable[0
                         + (dataTable[33 + (fn - 3)] + c)];
             }// for
         } else {
@@ -1178,7 +1178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < s.length(); ++i) {
                 final int c = charIndex(fn, s.charAt(i));
                 w +=
-                        getSpriteScreenX[0 + (dataTable[33
+                        byteTable[0 + (dataTable[33
                                 + (fn - 3)] + c)];
             }
             return w;
@@ -1190,13 +1190,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font fontFor(int fontNo) {
         switch (fontNo & 0x7f) {
             case 0:
-                return font;
+                return fontSmall;
             case 1:
                 return fontMedium;
             case 2:
-                return boldFont;
+                return fontLarge;
             case 16:
-                return font2;
+                return fontPlainSmall;
         }
         // Image fonts (3 and up) draw no system text; they get the default font, which is what
         // MIDP's setFont(null) means, since MicroEmulator's setFont does not take null.
@@ -1206,19 +1206,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Style-aware font height measurer */
     private static int fontHeight(int styles) {
         if ((styles & 0x7f) >= 3) {
-            return getSpriteScreenX[3096 + (styles & 0x7f)
+            return byteTable[3096 + (styles & 0x7f)
                     - 3];
         }
 
         switch (styles & 0x7f) {
             case 0:
-                return font.getHeight();
+                return fontSmall.getHeight();
             case 1:
                 return fontMedium.getHeight();
             case 2:
-                return boldFont.getHeight();
+                return fontLarge.getHeight();
             case 16:
-                return font2.getHeight();
+                return fontPlainSmall.getHeight();
         }
 
         // Unknown built-in font numbers give -1.
@@ -1227,11 +1227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /* ___***___ CLIPPING ___***___ */
     private static void setClip(int x, int y, int w, int h) {
-        cameraX3 = x;
-        cameraY3 = y;
-        clipWidth2 = w;
-        clipHeight2 = h;
-        backBuffer.setClip(cameraX3, cameraY3, clipWidth2, clipHeight2);
+        currentClipX = x;
+        currentClipY = y;
+        currentClipWidth = w;
+        currentClipHeight = h;
+        backBuffer.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
     }
 
     /* ___***___ DRAWING ___***___ */
@@ -1327,15 +1327,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /* ___***___ TIMING ___***___ */
     /** Reset the timer status */
     private static void resetTimer() {
-        scrollX = 0;
-        cameraY5 = 0;
+        frameNumber = 0;
+        frameSampleCount = 0;
         frameDelta = 0;
-        cameraY4 = 0;
+        playTime = 0;
 
         flagged = false;
-        cameraX4 = (int) System.currentTimeMillis() - bannerY;
+        smoothedTime = (int) System.currentTimeMillis() - timerStartMillis;
         for (int i = 0; i < 4; i++) {
-            dirKeys[i] = 0;
+            frameTimes[i] = 0;
         }
 
         blinkOn = true;
@@ -1346,36 +1346,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Advances the frame timer
      */
     private static void updateTimer() {
-        ++scrollX;
-        cameraX5 = cameraX4;
-        currentElapsed = ((int) System.currentTimeMillis() - bannerY);
-        int interval = currentElapsed - cameraX5;
+        ++frameNumber;
+        prevSmoothedTime = smoothedTime;
+        currentElapsed = ((int) System.currentTimeMillis() - timerStartMillis);
+        int interval = currentElapsed - prevSmoothedTime;
 
         // Keep the last four frame times
         for (int i = 0; i < 3; i++) {
-            dirKeys[i] = dirKeys[i + 1];
+            frameTimes[i] = frameTimes[i + 1];
         }
-        dirKeys[3] = currentElapsed;
-        if (cameraY5 < 4) {
-            ++cameraY5;
+        frameTimes[3] = currentElapsed;
+        if (frameSampleCount < 4) {
+            ++frameSampleCount;
         }
 
-        if (cameraY5 > 1) {
+        if (frameSampleCount > 1) {
             // Average frame time
-            averageDelta = ((currentElapsed - dirKeys[4 - cameraY5])
-                    / (cameraY5 - 1));
+            averageDelta = ((currentElapsed - frameTimes[4 - frameSampleCount])
+                    / (frameSampleCount - 1));
         } else {
             averageDelta = 0;
         }
 
         // Advance by the average and move a quarter of the way to real time
-        frameDelta = cameraX4;
-        cameraX4 += averageDelta;
-        // Moves a quarter of the remaining gap toward real time. For example, if cameraX4 is 200
-        // after adding the average and currentElapsed is 240, cameraX4 becomes 210. This smooths
+        frameDelta = smoothedTime;
+        smoothedTime += averageDelta;
+        // Moves a quarter of the remaining gap toward real time. For example, if smoothedTime is 200
+        // after adding the average and currentElapsed is 240, smoothedTime becomes 210. This smooths
         // jitter without drifting away from real time.
-        cameraX4 += (currentElapsed - cameraX4) >> 2;
-        frameDelta = cameraX4 - frameDelta;
+        smoothedTime += (currentElapsed - smoothedTime) >> 2;
+        frameDelta = smoothedTime - frameDelta;
 
         // interval is the raw change since the previous frame. A jump of more than one second
         // either way replaces the smoothed step with 10.
@@ -1389,12 +1389,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameActive) {
-            cameraY4 += frameDelta;
+            playTime += frameDelta;
         }
         // blinkOn flips every 300 ms of smoothed time.
-        if (cameraX4 - blinkTime > 300) {
+        if (smoothedTime - blinkTime > 300) {
             blinkOn = !blinkOn;
-            blinkTime = cameraX4;
+            blinkTime = smoothedTime;
         }
     }
 
@@ -1423,17 +1423,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Advances the timer and calls showLoading() at most every 300 ms */
     private static void tick(int type, int val) {
-        // This does nothing until dirtyLayout is set, so loading before that neither advances the
+        // This does nothing until startupDone is set, so loading before that neither advances the
         // timer nor repaints.
-        if (!dirtyLayout) {
+        if (!startupDone) {
             return;
         }
 
         updateTimer();
 
-        if (cameraX4 - idleTime > 300) {
+        if (smoothedTime - idleTime > 300) {
             showLoading();
-            idleTime = cameraX4;
+            idleTime = smoothedTime;
         }
     }
 
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            openResource("l", configValues[string + 0]);
+            openResource("l", resourceOffsets[string + 0]);
             for (int i = dataTable[string + 1085];
                     i < dataTable[1085 + (string + 1)];
                     i++) {
@@ -1673,9 +1673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Reset key state
      */
     private static void resetKeyState() {
-        elapsed = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 110; i++) {
-            flags[i] = false;
+            keyHeld[i] = false;
         }
     }
 
@@ -1698,13 +1698,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dirty2 = true;
         // The queue holds 20 entries. Once 19 are pending, the whole queue and the key flags are
         // cleared, so the oldest events are lost and the newest one is stored.
-        if (elapsed >= (20 - 1)) {
+        if (keyQueueLength >= (20 - 1)) {
             resetKeyState();
         }
         keyCode += 50;
-        keyQueue[elapsed] = keyCode;
-        flags2[elapsed] = true;
-        ++elapsed;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        ++keyQueueLength;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1716,15 +1716,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         dirty2 = true;
-        if (elapsed >= (20 - 1)) {
+        if (keyQueueLength >= (20 - 1)) {
             resetKeyState();
         }
-        // The stored code is offset by 50 in the same way as keyPressed. flags2 records false
+        // The stored code is offset by 50 in the same way as keyPressed. keyQueuePressed records false
         // here, which marks a release.
         keyCode += 50;
-        keyQueue[elapsed] = keyCode;
-        flags2[elapsed] = false;
-        ++elapsed;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        ++keyQueueLength;
     }
 
 
@@ -1735,10 +1735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * press is ignored.
      */
     private static void processKeyQueue() {
-        for (int index = 0; index < elapsed; index++) {
+        for (int index = 0; index < keyQueueLength; index++) {
             int key = keyQueue[index];
-            if (flags2[index]) {
-                flags[key] = true;
+            if (keyQueuePressed[index]) {
+                keyHeld[key] = true;
                 if (keyMask != 0) {
                     // This test can never be true inside the enclosing pageKeysMode check, so the
                     // continue is never reached.
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Move the selection, wrapping around, until an item with a zero entry is reached
                                             while (step != 0) {
                                                 blinkOn = true;
-                                                blinkTime = cameraX4;
+                                                blinkTime = smoothedTime;
                                                 // Stepping below 0 wraps to the last item, and
                                                 // stepping past the end wraps to 0. If no item has a
                                                 // zero entry, this loop never ends.
@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 continue;
                                             }
                                             blinkOn = true;
-                                            blinkTime = cameraX4;
+                                            blinkTime = smoothedTime;
                                             continue;
                                         }
                                     default:
@@ -2156,10 +2156,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         handleKeyPress(key);
                     }
                 }
-            } else if (flags[key]) {
+            } else if (keyHeld[key]) {
                 // The held flag is cleared before the release handlers run, so a repeated release
                 // of the same key is dropped.
-                flags[key] = false;
+                keyHeld[key] = false;
                 actionTaken = false;
                 handleKeys(key);
                 if (!actionTaken || selectedUnit == -1) {
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        elapsed = 0;
+        keyQueueLength = 0;
     }
 
     // A code below 65536 is a single key; otherwise the high half is a count and
@@ -2179,13 +2179,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isKeyHeld(int code) {
         if (code < 65536) {
             if (code < 110) {
-                return flags[code];
+                return keyHeld[code];
             }
         } else {
             // For example, code 0x00030010 checks the three key codes at dataTable[16..18].
             for (int offset = 0; offset < code >> 16; offset++) {
                 short keyCode;
-                if ((keyCode = dataTable[(code & 0xffff) + offset]) < 110 && flags[keyCode]) {
+                if ((keyCode = dataTable[(code & 0xffff) + offset]) < 110 && keyHeld[keyCode]) {
                     return true;
                 }
             }
@@ -2233,19 +2233,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backBuffer = graphics;
         needsClear = false;
         if (exitRequested) {
-            if (dirty) {
+            if (loadingBoxMode) {
                 String text = strings[18];
                 // Appends one to three dots, cycling with each loading paint.
-                for (int dot = 0; dot < 1 + fadeAlpha % 3; dot++) {
+                for (int dot = 0; dot < 1 + loadingDotCount % 3; dot++) {
                     text = new StringBuffer().append(text).append(".").toString();
                 }
-                fadeAlpha++;
+                loadingDotCount++;
                 int labelWidth;
                 // The box is sized for the label with three dots plus a quarter of that width as
                 // padding, so its size does not change as the dots cycle. For example, a 100-pixel
                 // label gives a 125-pixel box.
                 int boxWidth = (labelWidth = textWidth(0, new StringBuffer().append(strings[18]).append("...").toString())) + (labelWidth >> 2);
-                int height = font.getHeight();
+                int height = fontSmall.getHeight();
                 // This centres the two-line-high box on y 104 and x 88, the middle of a 176x208
                 // layout. The black fill drawn first, one pixel left and two down, acts as a drop
                 // shadow.
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 backBuffer.setColor(16777215);
                 backBuffer.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
-                dirty = false;
+                loadingBoxMode = false;
             } else {
                 drawLoading();
             }
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final void run() {
-        dirtyLayout = false;
+        startupDone = false;
         inputLocked = true;
         keyMask = 0;
         startScroll(0, 0);
@@ -2341,24 +2341,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bodyText = null;
         try {
             openResource("i", 0L);
-            getSpriteScreenX = new byte[3112];
-            readFully(0, 3112, getSpriteScreenX);
+            byteTable = new byte[3112];
+            readFully(0, 3112, byteTable);
             dataTable = new short[3550];
             for (int i = 0; i < 3550; i++) {
                 dataTable[i] = dataStream.readShort();
             }
-            configValues = new int[65];
+            resourceOffsets = new int[65];
             for (int i = 0; i < 65; i++) {
-                configValues[i] = dataStream.readInt();
+                resourceOffsets[i] = dataStream.readInt();
             }
             closeResource();
         } catch (IOException e1) {
         }
-        if (!dirtyLayout) {
-            bannerY = (int) System.currentTimeMillis();
-            cameraX4 = 0;
+        if (!startupDone) {
+            timerStartMillis = (int) System.currentTimeMillis();
+            smoothedTime = 0;
             currentElapsed = 0;
-            cameraX5 = 0;
+            prevSmoothedTime = 0;
             resetTimer();
             // Stored options are only used when the record exists and is exactly 176 bytes;
             // anything else is replaced by zeroed defaults.
@@ -2373,7 +2373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Sound starts switched off and the saved volume is parked in savedVolume; it is
             // restored only when the sound prompt's item 7 is chosen.
             saveData[0] = 0;
-            gameState = saveData[1];
+            savedVolume = saveData[1];
             saveData[1] = 0;
             loadSoundGroup(0);
             sprites = new Sprite[10];
@@ -2447,7 +2447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStringGroup(0);
             // initialized is set before loadResources(0) so that a later pass through run skips
             // this whole setup block.
-            dirtyLayout = true;
+            startupDone = true;
             loadFrameGroup(0);
             assetsReady = true;
         }
@@ -2455,7 +2455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameActive = false;
         exitRequested = false;
         blinkOn2 = false;
-        dirty = false;
+        loadingBoxMode = false;
         hidden = false;
         showMenu();
         resetKeyState();
@@ -2532,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fadeLevel = currentScrollY();
                     boxX = clampedX;
                     actionCount = clampedY;
-                    fadeTarget = cameraX4;
+                    fadeTarget = smoothedTime;
                 }
             }
             for (int index = 0; index < spriteCount; index++) {
@@ -2656,21 +2656,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearStringGroup(3);
                     unloadFrameGroup(3);
                     int group = 1;
-                    if (soundsMuted) {
+                    if (soundArraysCreated) {
                         stopSoundGroup(1);
-                        if (frameLoaded[1]) {
+                        if (soundGroupLoaded[1]) {
                             short first = dataTable[2355];
                             short count = dataTable[2353];
                             for (int res = first; res < first + count; res++) {
                                 byte kind;
                                 // Only entries of kind 2 own a slot in sounds; clearing that slot
                                 // drops the loaded sound.
-                                if ((kind = getSpriteScreenX[res + 3100]) == 2) {
+                                if ((kind = byteTable[res + 3100]) == 2) {
                                     short soundIndex = dataTable[res + 2356];
                                     sounds[soundIndex] = null;
                                 }
                             }
-                            frameLoaded[1] = false;
+                            soundGroupLoaded[1] = false;
                         }
                     }
                     tempIndices = null;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 itemPos = colors;
                 compressed = loadByteBlock(0, 96, 74, (byte[]) null);
-                cosTable = loadShortBlock(configValues[35], configValues[36], configValues[37], (short[]) null);
+                cosTable = loadShortBlock(resourceOffsets[35], resourceOffsets[36], resourceOffsets[37], (short[]) null);
                 if (saveData[3] != 1) {
                     resetState();
                 }
@@ -2994,7 +2994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 deleteAllRecords();
             }
             if (selected == 7) {
-                saveData[1] = gameState;
+                saveData[1] = savedVolume;
                 if (saveData[1] == 0) {
                     // When the stored volume is 0, enabling sound falls back to a volume of 40.
                     saveData[1] = 40;
@@ -3231,7 +3231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollHints(boolean flag, boolean flag1) {
-        if(dirty)
+        if(loadingBoxMode)
             return;
 
         drawScrollBar(flag, flag1);
@@ -3239,7 +3239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawButtons(int leftKey, int rightKey) {
 
-        if(dirty) {
+        if(loadingBoxMode) {
             return;
         }
 
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Width between the arrows: label width plus the icon (39) or 1, plus 2
                         // pixels of padding each side.
                         int a5 = m12 + (s27 == 5 ? 39 : 1) + 2 + 2;
-                        if(!dirty) {
+                        if(!loadingBoxMode) {
                             int midY = rowY + (fontHeight(3) >> 1);
                             int half = fontHeight(3) >> 1;
                             int halfWidth = a5 >> 1;
@@ -3632,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int frameOffset(int spriteId) {
-        return interpolate(sprites[spriteId].values[5], sprites[spriteId].values[2], cameraX4 - sprites[spriteId].values[4], sprites[spriteId].values[3]);
+        return interpolate(sprites[spriteId].values[5], sprites[spriteId].values[2], smoothedTime - sprites[spriteId].values[4], sprites[spriteId].values[3]);
     }
 
     private static void setSpriteFrame(int spriteId, int val) {
@@ -3648,10 +3648,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // jumping.
         sprites[spriteId].values[5] = frameOffset(spriteId);
         // The target frame is stored shifted left by 10 to match the fixed-point scale read by
-        // getSpriteFrame and frameOffset.
+        // framePixelOffset and frameOffset.
         sprites[spriteId].values[2] = val << 10;
         // values[4] records the time base, so frameOffset measures elapsed time from this change.
-        sprites[spriteId].values[4] = cameraX4;
+        sprites[spriteId].values[4] = smoothedTime;
     }
 
     private static void prevFrame(int spriteId) {
@@ -4181,10 +4181,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         sprites[id].lastEvent = action;
-        sprites[id].lastEventTime = cameraX4;
+        sprites[id].lastEventTime = smoothedTime;
         // eventTimes is indexed by action - 1, so actions start at 1 and the array needs one slot
         // per action number.
-        sprites[id].eventTimes[action - 1] = cameraX4;
+        sprites[id].eventTimes[action - 1] = smoothedTime;
 
         switch (action)
         {
@@ -4439,10 +4439,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The caller's clip is saved here and restored after the loop, because each sprite sets
         // its own clip.
-        int savedX = cameraX3;
-        int savedY = cameraY3;
-        int savedW = clipWidth2;
-        int savedH = clipHeight2;
+        int savedX = currentClipX;
+        int savedY = currentClipY;
+        int savedW = currentClipWidth;
+        int savedH = currentClipHeight;
 
         for (int i = 0; i < spriteCount; i++)
         {
@@ -4548,12 +4548,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentScrollX()
     {
         // Both scroll values ease over mapHeight time units starting at fadeTarget.
-        return interpolate(boxW, boxX, cameraX4 - fadeTarget, mapHeight);
+        return interpolate(boxW, boxX, smoothedTime - fadeTarget, mapHeight);
     }
 
     private static int currentScrollY()
     {
-        return interpolate(fadeLevel, actionCount, cameraX4 - fadeTarget, mapHeight);
+        return interpolate(fadeLevel, actionCount, smoothedTime - fadeTarget, mapHeight);
     }
 
     private static int clampX(int x)
@@ -4638,7 +4638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isScrollDone()
     {
         // The timed scroll is active until holdFrames plus its duration playerX has passed.
-        if (holdFrames + playerX > cameraX4)
+        if (holdFrames + playerX > smoothedTime)
         {
             return true;
         }
@@ -4650,7 +4650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The current origin becomes the start point that the eased move offsets from.
         mapOriginY = mapOriginX;
-        holdFrames = cameraX4;
+        holdFrames = smoothedTime;
         playerVx = velocity;
         playerX = target;
         playerVy = 0;
@@ -4684,14 +4684,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (holdFrames + playerX > cameraX4 && playerX != 0)
+        if (holdFrames + playerX > smoothedTime && playerX != 0)
         {
             // Timed scroll with an ease-in/ease-out curve
             int elapsed;
             int fromMiddle;
             // elapsed is measured from the midpoint of the duration so one parabola covers the
             // speed-up and slow-down halves.
-            int distance = (fromMiddle = (elapsed = cameraX4 - holdFrames) - (playerX >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int distance = (fromMiddle = (elapsed = smoothedTime - holdFrames) - (playerX >> 1)) < 0 ? -fromMiddle : fromMiddle;
             int remaining;
             int curve = (remaining = (playerX >> 1) - distance) * remaining / (playerX >> 1);
             int eased = (playerX >> 1) - curve;
@@ -4820,7 +4820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((!inMenu || !gameActive && inMenu) && (int)(System.currentTimeMillis() - lastPaint) > 250)
             {
                 // keep the screen updated during long layouts
-                dirty = true;
+                loadingBoxMode = true;
                 showLoading();
                 lastPaint = (int)System.currentTimeMillis();
             }
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pageCount = lineIndex;
         mapLoaded2 = true;
-        dirty = false;
+        loadingBoxMode = false;
     }
 
     private static void drawLayout(int font, int x, int y, int scroll)
@@ -5191,10 +5191,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int color = backBuffer.getColor();
         int baseFont = font;
         int pos = 0;
-        int clipX = cameraX3;
-        int clipY = cameraY3;
-        int clipW = clipWidth2;
-        int clipH = clipHeight2;
+        int clipX = currentClipX;
+        int clipY = currentClipY;
+        int clipW = currentClipWidth;
+        int clipH = currentClipHeight;
         int clipRight = clipX + clipW;
         int clipBottom = clipY + clipH;
         int top = y - 1;
@@ -7886,7 +7886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       centerX=loadState+(saveSize>>1);
       centerY=loadProgress+(heightTiles>>1);
       dialogLine=0;
-      dialogLength=cameraY4;
+      dialogLength=playTime;
       // The view-offset limits keep the screen center at least half a view inside each map edge;
       // all are 24.8 fixed point.
       animPhase2=cellWidth-centerX+loadState<<8;
@@ -7913,7 +7913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Held directions start scrolling only after more than 10 time units, so a short tap does
       // not scroll.
-      if (dialogLine>0&&cameraY4-dialogLength>10)
+      if (dialogLine>0&&playTime-dialogLength>10)
          moveCamera(dialogLine);
 
       if (fxKind!=0) {
@@ -7945,7 +7945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       offsetX2=centerX-(animEase>>8);
       offsetY=centerY-(camY>>8);
 
-      if (comboActive&&cameraY4-comboTime>3000) {
+      if (comboActive&&playTime-comboTime>3000) {
          comboActive=false;
          comboCount=0;
          cooldown=1110;
@@ -8023,12 +8023,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       currentLevel=saveData[7];
       loadFrameGroup(4);
       loadStringGroup(4);
-      auxTable=loadShortBlock(configValues[38],configValues[39],configValues[40],(short[])null);
+      auxTable=loadShortBlock(resourceOffsets[38],resourceOffsets[39],resourceOffsets[40],(short[])null);
       loadFrameGroup(5+currentLevel);
       entryBase=187;
       // Each stage has three resourceOffsets entries, starting at 29+(4+stage)*3, that feed
       // loadShortBlock.
-      shortTable=loadShortBlock(configValues[29+(4+currentLevel)*3],configValues[29+((4+currentLevel)*3+1)],configValues[29+((4+currentLevel)*3+2)],(short[])null);
+      shortTable=loadShortBlock(resourceOffsets[29+(4+currentLevel)*3],resourceOffsets[29+((4+currentLevel)*3+1)],resourceOffsets[29+((4+currentLevel)*3+2)],(short[])null);
       shortTable[4]=1;
       shortTable[5]=auxTable[5];
 
@@ -8325,9 +8325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 10:
 
                             // Too many taps in a short time lock further taps
-                            if (cameraY4 - comboPrev < 2000 && ++comboCount > 4) {
+                            if (playTime - comboPrev < 2000 && ++comboCount > 4) {
                                 comboActive = true;
-                                comboTime = cameraY4;
+                                comboTime = playTime;
                                 cooldown = 1111;
                             }
 
@@ -8580,7 +8580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
 
-                                comboPrev = cameraY4;
+                                comboPrev = playTime;
                             }
                             break;
                     }
@@ -8603,7 +8603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     dialogLine |= 1;
-                    dialogLength = cameraY4;
+                    dialogLength = playTime;
                     moveCamera(dialogLine);
 
                 } else if (keyMatches(key, 131078)) {
@@ -8619,7 +8619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     dialogLine |= 2;
-                    dialogLength = cameraY4;
+                    dialogLength = playTime;
                     moveCamera(dialogLine);
                 }
 
@@ -8636,7 +8636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     dialogLine |= 4;
-                    dialogLength = cameraY4;
+                    dialogLength = playTime;
                     moveCamera(dialogLine);
 
                 } else if (keyMatches(key, 131074)) {
@@ -8652,13 +8652,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     dialogLine |= 8;
-                    dialogLength = cameraY4;
+                    dialogLength = playTime;
                     moveCamera(dialogLine);
                 }
 
                 // The direction bits are cleared if the press did not happen on this tick of
-                // cameraY4.
-                if (dialogLine > 0 && dialogLength != cameraY4) {
+                // playTime.
+                if (dialogLine > 0 && dialogLength != playTime) {
                     dialogLine = 0;
                 }
 

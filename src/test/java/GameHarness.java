@@ -161,7 +161,7 @@ final class GameHarness {
             // the MIDlet ended on the key press
         }
         // the next key waits until the game has taken this one's release too
-        waitFor("the game to take key " + key, () -> i("elapsed") == 0 || !threadRunning());
+        waitFor("the game to take key " + key, () -> i("keyQueueLength") == 0 || !threadRunning());
         Thread.sleep(100);
     }
 
@@ -170,8 +170,8 @@ final class GameHarness {
      * loop is not running frames: ended, hidden, or idle in the menu waiting on its lock for a key.
      */
     void nextFrame() throws InterruptedException {
-        int frame = i("scrollX");
-        waitFor("the next frame", () -> i("scrollX") != frame || !threadRunning() || b("hidden") || idle());
+        int frame = i("frameNumber");
+        waitFor("the next frame", () -> i("frameNumber") != frame || !threadRunning() || b("hidden") || idle());
     }
 
     private boolean idle() {

@@ -36,7 +36,7 @@ public class PagesTest {
         game.waitFor("entry " + entry, () -> {
             try {
                 int[] v = (int[]) f.get(list);
-                return Math.floorMod(v[2] >> 10, v[0]) == entry && game.i("cameraX4") - v[4] >= v[3];
+                return Math.floorMod(v[2] >> 10, v[0]) == entry && game.i("smoothedTime") - v[4] >= v[3];
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
