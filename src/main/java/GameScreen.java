@@ -108,53 +108,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] keyQueuePressed = new boolean[20];
     /** Number of queued key events */
     private static int keyQueueLength = 0;
-    private static boolean dirty2;
+    private static boolean keyEventArrived;
     /** Graphics object */
-    private static Graphics backBuffer;
+    private static Graphics screenGraphics;
     private static boolean paintRequested = false;
-    private static boolean inputLocked;
-    private static boolean inMenu;
+    private static boolean paintDone;
+    private static boolean gameSessionActive;
     private static boolean gameActive;
-    private static boolean exitRequested;
+    private static boolean showingLoading;
     public static boolean hidden;
-    private static boolean blinkOn2;
+    private static boolean repaintNeeded;
     private static GameMidlet midlet;
     public static Thread thread;
     private static GameScreen instance;
     private static int lastKeyTime;
     /** Lock for key event */
     private static Object lock = new Object();
-    private static boolean isRendering;
-    private static boolean hitFlag;
-    private static boolean dialogOpen;
-    private static boolean dragging;
-    private static boolean confirmPending;
+    private static boolean idleWaitAllowed;
+    private static boolean gameStartRequested;
+    private static boolean startupScreensActive;
+    private static boolean confirmBoxOpen;
+    private static boolean introStarted;
     private static boolean menuBuilt;
-    private static int columns;
+    private static int confirmItem;
     private static String message;
     // Menu stack and the items of the current menu
-    private static int[] levelCounts = new int[5];
+    private static int[] menuStack = new int[5];
     private static int[] cursorStack = new int[5];
-    private static int[] bonusSlots = new int[9];
-    private static int activeBtn;
+    private static int[] pageItems = new int[9];
+    private static int menuDepth;
     private static int currentItem;
     private static int itemCount;
-    private static int coins;
-    private static int animPhase;
-    private static int animTarget;
+    private static int pageType;
+    private static int pageTitleId;
+    private static int scrollTop;
     private static int jumpTarget;
-    private static int combo;
-    private static int bonusTimer;
-    private static int bestTime;
-    private static int hitCount;
-    private static boolean hasSelection;
+    private static int resumeMenu;
+    private static int visibleRows;
+    private static int highlightRowY;
+    private static int confirmCursor;
+    private static boolean spriteFocusEnabled;
     private static Building[] actors;
     private static int actorCount;
     // Free space around the focused object
     private static int leftSpace;
-    private static int queuedKey;
-    private static int pendingCount;
-    private static int selectedRow;
+    private static int rightSpace;
+    private static int bottomSpace;
+    private static int topSpace;
     private static boolean actionTaken;
     private static boolean actionPending;
     // Visible area
@@ -165,39 +165,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spriteCount;
     private static Sprite[] sprites;
     private static int[] drawOrder;
-    private static boolean animating;
+    private static boolean focusShown;
     private static int selectedUnit;
-    private static boolean bonusActive;
+    private static boolean spritesDisabled;
     private static boolean helpOpen;
-    private static boolean followEnabled;
-    private static boolean creditsOpen;
+    private static boolean horizontalNavEnabled;
+    private static boolean verticalOnlyNav;
     private static boolean hasHover;
     private static boolean busy;
     private static boolean forceSelect;
-    private static int cameraX;
-    private static int cameraY;
+    private static int keyModeOnRelease;
+    private static int deferredEventSprite;
     private static boolean followCamera;
-    private static boolean needsClear;
-    private static int boxX;
-    private static int actionCount;
-    private static int boxW;
-    private static int fadeLevel;
-    private static int fadeTarget;
+    private static boolean spritesDrawn;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
+    private static int scrollFromX;
+    private static int scrollFromY;
+    private static int scrollStartTime;
     // Bounds of the focused object
     private static int clipLeft;
     private static int clipTop;
     private static int clipWidth;
     private static int clipHeight;
     private static boolean tilesDirty;
-    private static boolean mapLoaded;
+    private static boolean autoScrollToFocus;
     private static int margin;
-    private static int mapHeight;
-    private static int mapOriginX;
-    private static int mapOriginY;
-    private static int playerX;
-    private static int holdFrames;
-    private static int playerVx;
-    private static int playerVy;
+    private static int scrollDuration;
+    private static int textScrollPos;
+    private static int textScrollStart;
+    private static int textScrollDuration;
+    private static int textScrollStartTime;
+    private static int textScrollDistance;
+    private static int textScrollSpeed;
     private static int accumulator;
     private static int keyMask;
     private static int playerHealth;
@@ -941,7 +941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         y -= tileOffsetY(anchor, height);
 
         int imgToDraw = findFrameIndex(img, transform);
-        backBuffer.drawImage(images[imgToDraw], x, y, 0);
+        screenGraphics.drawImage(images[imgToDraw], x, y, 0);
     }
 
     /* * *
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y -= tileOffsetY(anchor, fontHeight(styles));
         }
         // get local control over the graphics object
-        final Graphics g = backBuffer;
+        final Graphics g = screenGraphics;
         // set the font if it's new
         final int fontNo = styles & 0x7f;
         final Graphics graphics = g;
@@ -1165,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         + (dataTable[33 + (fn - 3)] + c)];
             }// for
         } else {
-            backBuffer.drawString(text, x, y, anchor);
+            screenGraphics.drawString(text, x, y, anchor);
         }
     }
 
@@ -1231,7 +1231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentClipY = y;
         currentClipWidth = w;
         currentClipHeight = h;
-        backBuffer.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
+        screenGraphics.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
     }
 
     /* ___***___ DRAWING ___***___ */
@@ -1247,7 +1247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The width is x2 - x1, so the right end is not filled and equal x values fill nothing.
-        backBuffer.fillRect(x1, y, x2 - x1, 1);
+        screenGraphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     private static void fillTriangle(int x0, int y0,
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * APPLICATION
      * * */
     public final void hideNotify() {
-        if (dialogOpen && !dragging) {
+        if (startupScreensActive && !confirmBoxOpen) {
             // keyPressed adds 50 again, so this queues the key code stored at data0[18].
             instance.keyPressed(dataTable[18] - 50);
         }
@@ -1457,13 +1457,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
         if (assetsReady) {
             if (!gameActive) {
-                if (inMenu) {
+                if (gameSessionActive) {
                     reset();
                     clearActionState();
                     gameOver2 = true;
                 }
             }
-            if (!inMenu && (gameActive || !inMenu)) {
+            if (!gameSessionActive && (gameActive || !gameSessionActive)) {
                 hideHud = false;
                 hideHudOnce();
             } else {
@@ -1472,8 +1472,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         resetKeyState();
-        blinkOn2 = true;
-        if (dialogOpen && !dragging) {
+        repaintNeeded = true;
+        if (startupScreensActive && !confirmBoxOpen) {
             instance.keyPressed(dataTable[18] - 50);
         }
         hidden = false;
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ok) {
             return;
         }
-        dirty2 = true;
+        keyEventArrived = true;
         // The queue holds 20 entries. Once 19 are pending, the whole queue and the key flags are
         // cleared, so the oldest events are lost and the newest one is stored.
         if (keyQueueLength >= (20 - 1)) {
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        dirty2 = true;
+        keyEventArrived = true;
         if (keyQueueLength >= (20 - 1)) {
             resetKeyState();
         }
@@ -1771,16 +1771,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actionTaken = false;
                 actionPending = false;
                 if (!busy) {
-                    if (!bonusActive && spriteCount > 0) {
-                        if (hasSelection) {
+                    if (!spritesDisabled && spriteCount > 0) {
+                        if (spriteFocusEnabled) {
                             // This is sampled before the cursor is shown or focus is set below. So
                             // the first key after the cursor appears only brings up focus, and
                             // does not also activate or move it.
                             boolean hadFocus = selectedUnit != -1;
-                            if (animating && selectedUnit == -1) {
+                            if (focusShown && selectedUnit == -1) {
                                 selectIndex(0);
                             }
-                            if (!animating) {
+                            if (!focusShown) {
                                 closeMenu(true);
                                 if (selectedUnit == -1) {
                                     selectById(0);
@@ -1806,10 +1806,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Horizontal movement counts only when horizontalNav is set,
                                     // while vertical movement always counts. Pressing both keys of
                                     // a pair cancels out to zero.
-                                    if (keyMatches(key, 131076) && followEnabled) {
+                                    if (keyMatches(key, 131076) && horizontalNavEnabled) {
                                         dx--;
                                     }
-                                    if (keyMatches(key, 131078) && followEnabled) {
+                                    if (keyMatches(key, 131078) && horizontalNavEnabled) {
                                         dx++;
                                     }
                                     if (keyMatches(key, 131072)) {
@@ -1840,9 +1840,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // objects. Each margin keeps the largest distance found
                                         // and stays 0 when none qualifies.
                                         leftSpace = 0;
-                                        queuedKey = 0;
-                                        pendingCount = 0;
-                                        selectedRow = 0;
+                                        rightSpace = 0;
+                                        bottomSpace = 0;
+                                        topSpace = 0;
                                         for (int other = 0; other < spriteCount; other++) {
                                             if (sprites[other].visible && sprites[other].blocking) {
                                                 int left = spriteX(other);
@@ -1860,21 +1860,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         }
                                                     } else {
                                                         int distance;
-                                                        if (left > clipLeft + clipWidth && left < maxX && (distance = maxX - left) > queuedKey) {
-                                                            queuedKey = distance;
+                                                        if (left > clipLeft + clipWidth && left < maxX && (distance = maxX - left) > rightSpace) {
+                                                            rightSpace = distance;
                                                         }
                                                     }
                                                 }
                                                 if (left + width > minX && left < maxX) {
                                                     if (top < clipTop && top > minY) {
                                                         int distance;
-                                                        if ((distance = top - minY) > selectedRow) {
-                                                            selectedRow = distance;
+                                                        if ((distance = top - minY) > topSpace) {
+                                                            topSpace = distance;
                                                         }
                                                     } else {
                                                         int distance;
-                                                        if (top > clipTop + clipHeight && top < maxY && (distance = maxY - top) > pendingCount) {
-                                                            pendingCount = distance;
+                                                        if (top > clipTop + clipHeight && top < maxY && (distance = maxY - top) > bottomSpace) {
+                                                            bottomSpace = distance;
                                                         }
                                                     }
                                                 }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // In vertical-only mode every candidate is squeezed
                                                 // to x 0 and width 1, so only vertical position
                                                 // decides the pick.
-                                                if (creditsOpen) {
+                                                if (verticalOnlyNav) {
                                                     best = selectBetterSprite(0, dy, 0, fromY, 1, fromHeight, 0, y, 1, height, other, best);
                                                 } else {
                                                     best = selectBetterSprite(dx, dy, fromX, fromY, fromWidth, fromHeight, x, y, width, height, other, best);
@@ -1912,8 +1912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // when nothing is focused and the handler did not set keyHandledAlways.
                 if (!actionTaken || selectedUnit == -1 && !actionPending) {
                     if (!gameActive) {
-                        if (!hitFlag) {
-                            if (dragging) {
+                        if (!gameStartRequested) {
+                            if (confirmBoxOpen) {
                                 if (keyMatches(key, 262162)) {
                                     playSound(1, 1);
                                     activateItem(12, 1);
@@ -1923,27 +1923,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     activateItem(13, 1);
                                 }
                                 // Moving up clamps the list index at 0.
-                                if (keyMatches(key, 131086) && --hitCount < 0) {
-                                    hitCount = 0;
+                                if (keyMatches(key, 131086) && --confirmCursor < 0) {
+                                    confirmCursor = 0;
                                 }
                                 // Moving down clamps at listSize - 1. The test is >= listSize - 1,
                                 // so reaching the last entry also assigns it again.
-                                if (keyMatches(key, 131088) && ++hitCount >= lineCount - 1) {
-                                    hitCount = lineCount - 1;
+                                if (keyMatches(key, 131088) && ++confirmCursor >= lineCount - 1) {
+                                    confirmCursor = lineCount - 1;
                                 }
-                            } else if (dialogOpen) {
+                            } else if (startupScreensActive) {
                                 // The splash screen only accepts its confirm key once splashReady
                                 // is set. It then switches state, loads stage 1 and builds the
                                 // menu before redrawing.
-                                if (confirmPending && keyMatches(key, 327704)) {
-                                    dialogOpen = false;
+                                if (introStarted && keyMatches(key, 327704)) {
+                                    startupScreensActive = false;
                                     unloadFrameGroup(1);
                                     clearStringGroup(1);
                                     showMenu();
                                     resetKeyState();
                                 }
                             } else {
-                                switch (coins) {
+                                switch (pageType) {
                                     case 0:
                                         {
                                             int step = 0;
@@ -1973,11 +1973,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // must be 0 for the item to be selectable. For
                                                 // example, item 3 is checked at 2437 + 12 + 2 =
                                                 // 2451.
-                                                if (dataTable[2437 + ((bonusSlots[currentItem] << 2) + 2)] == 0) {
+                                                if (dataTable[2437 + ((pageItems[currentItem] << 2) + 2)] == 0) {
                                                     step = 0;
                                                 }
                                             }
-                                            int item = bonusSlots[currentItem];
+                                            int item = pageItems[currentItem];
                                             // Only the confirm key and two alternate keys open the
                                             // selected item. Those open it in modes 1, 2 and 3
                                             // respectively, and only the confirm key plays the
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     case 1:
                                         {
-                                            int menuType = levelCounts[activeBtn];
+                                            int menuType = menuStack[menuDepth];
                                             boolean handled;
                                             // Menu type 5 is paged. Its keys are consumed here
                                             // with continue, so the generic back handling below
@@ -2012,7 +2012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else if (keyMatches(key, 131086)) {
                                                     // Paging back is allowed while either a page or a
                                                     // scroll offset remains.
-                                                    if (currentPage > 0 || mapOriginX > 0) {
+                                                    if (currentPage > 0 || textScrollPos > 0) {
                                                         scrollPage(4);
                                                     }
                                                 } else if (keyMatches(key, 43)) {
@@ -2035,7 +2035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     case 2:
                                         {
-                                            int menuType = levelCounts[activeBtn];
+                                            int menuType = menuStack[menuDepth];
                                             onPointerEvent(menuType, key, true);
                                             switch (menuType) {
                                                 case 6:
@@ -2058,7 +2058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         resetAll();
                                                         popLevel();
                                                         playSound(0, 1);
-                                                        if (!gameActive && inMenu) {
+                                                        if (!gameActive && gameSessionActive) {
                                                             clearActionState();
                                                         }
                                                     }
@@ -2140,8 +2140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // menu 11.
                                 if (keyMatches(key, 43)) {
                                     playSound(0, 1);
-                                    if (activeBtn == 0) {
-                                        if (inMenu) {
+                                    if (menuDepth == 0) {
+                                        if (gameSessionActive) {
                                             activateItem(9, 1);
                                         } else {
                                             activateItem(5, 1);
@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * are delivered. paintRequested lets only these requested paints draw.
      */
     private void repaintNow() {
-        inputLocked = false;
+        paintDone = false;
         paintRequested = true;
         repaint();
         serviceRepaints();
@@ -2230,9 +2230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         paintRequested = false;
-        backBuffer = graphics;
-        needsClear = false;
-        if (exitRequested) {
+        screenGraphics = graphics;
+        spritesDrawn = false;
+        if (showingLoading) {
             if (loadingBoxMode) {
                 String text = strings[18];
                 // Appends one to three dots, cycling with each loading paint.
@@ -2250,12 +2250,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // layout. The black fill drawn first, one pixel left and two down, acts as a drop
                 // shadow.
                 int top = 104 - (height >> 1) - height;
-                backBuffer.setColor(0);
-                backBuffer.fillRect(88 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
-                backBuffer.setColor(7829367);
-                backBuffer.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
-                backBuffer.setColor(16777215);
-                backBuffer.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(88 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
+                screenGraphics.setColor(7829367);
+                screenGraphics.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
                 loadingBoxMode = false;
             } else {
@@ -2280,18 +2280,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawButtons(cursorPx, cursorPy);
         }
         drawOverlay();
-        inputLocked = true;
+        paintDone = true;
     }
 
     // Shows the loading screen and waits until it has been painted
     private static void showLoading() {
         // Does nothing while a paint is still in progress. This also avoids waiting on a paint
         // that repaintNow could not start.
-        if (!inputLocked) {
+        if (!paintDone) {
             return;
         }
-        blinkOn2 = false;
-        exitRequested = true;
+        repaintNeeded = false;
+        showingLoading = true;
         instance.repaintNow();
         // paintDone is a plain static written by the paint thread. This loop relies on yield
         // letting that write become visible.
@@ -2299,8 +2299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 Thread.yield();
             } catch (Exception ex) {}
-        } while (!inputLocked);
-        exitRequested = false;
+        } while (!paintDone);
+        showingLoading = false;
     }
 
     public GameScreen() {
@@ -2332,12 +2332,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         startupDone = false;
-        inputLocked = true;
+        paintDone = true;
         keyMask = 0;
         startScroll(0, 0);
-        mapOriginX = 0;
+        textScrollPos = 0;
         accumulator = 0;
-        playerVy = 0;
+        textScrollSpeed = 0;
         bodyText = null;
         try {
             openResource("i", 0L);
@@ -2380,21 +2380,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawOrder = new int[10];
             spriteCount = 0;
             selectedUnit = -1;
-            cameraY = -1;
+            deferredEventSprite = -1;
             hasHover = false;
-            bonusActive = false;
-            hasSelection = false;
+            spritesDisabled = false;
+            spriteFocusEnabled = false;
             actors = new Building[10];
             actorCount = 0;
             closeMenu(true);
-            dialogOpen = true;
+            startupScreensActive = true;
             jumpTarget = -1;
-            confirmPending = false;
+            introStarted = false;
             menuBuilt = false;
-            animPhase = -1;
-            combo = -1;
-            bestTime = -1;
-            dragging = false;
+            pageTitleId = -1;
+            resumeMenu = -1;
+            highlightRowY = -1;
+            confirmBoxOpen = false;
             menuBase = 29;
             cursorX = 0;
             cursorY = 0;
@@ -2451,10 +2451,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadFrameGroup(0);
             assetsReady = true;
         }
-        inMenu = false;
+        gameSessionActive = false;
         gameActive = false;
-        exitRequested = false;
-        blinkOn2 = false;
+        showingLoading = false;
+        repaintNeeded = false;
         loadingBoxMode = false;
         hidden = false;
         showMenu();
@@ -2462,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Main loop; it exits as soon as thread is cleared (stop2 sets it to null), which is why
         // thread is rechecked after each step that can take time.
         while (thread != null) {
-            isRendering = false;
+            idleWaitAllowed = false;
             // While suspended, poll every 100 ms instead of blocking, so a stop request still ends
             // the thread within one sleep.
             while (hidden) {
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Page scrolling applies only when command bit 1 is set; up stops at the first page
             // with zero offset, down stops at the last page.
             if (keyMask != 0 && (keyMask & 1) != 0) {
-                if (isKeyHeld(131086) && !isScrollDone() && (currentPage > 0 || mapOriginX > 0)) {
+                if (isKeyHeld(131086) && !isScrollDone() && (currentPage > 0 || textScrollPos > 0)) {
                     // Scroll distance scales with the frame time, so the speed stays 48 units per
                     // millisecond regardless of frame rate.
                     addScrollDelta(-frameDelta * 48);
@@ -2494,10 +2494,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (busy) {
                 scrollStep(-1);
             }
-            if (mapLoaded && selectedUnit != -1 && !sprites[selectedUnit].fixed) {
+            if (autoScrollToFocus && selectedUnit != -1 && !sprites[selectedUnit].fixed) {
                 int sprite;
-                int left = spriteX(sprite = selectedUnit) + boxX;
-                int top = spriteY(sprite) + actionCount;
+                int left = spriteX(sprite = selectedUnit) + scrollTargetX;
+                int top = spriteY(sprite) + scrollTargetY;
                 int width = sprites[sprite].width;
                 int height = sprites[sprite].height;
                 int shiftX = 0;
@@ -2516,8 +2516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (top - margin < clipTop) {
                     shiftY = clipTop - top + margin;
                 }
-                int targetX = boxX + shiftX;
-                int targetY = actionCount + shiftY;
+                int targetX = scrollTargetX + shiftX;
+                int targetY = scrollTargetY + shiftY;
                 int fromX = targetX;
                 int duration = 400;
                 int fromY = targetY;
@@ -2526,13 +2526,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int clampedY = clampY(fromY);
                 // A new eased scroll starts only when the clamped target differs from the current
                 // camera, and it begins from the camera's current displayed position.
-                if (clampedX != boxX || clampedY != actionCount) {
-                    mapHeight = 400;
-                    boxW = currentScrollX();
-                    fadeLevel = currentScrollY();
-                    boxX = clampedX;
-                    actionCount = clampedY;
-                    fadeTarget = smoothedTime;
+                if (clampedX != scrollTargetX || clampedY != scrollTargetY) {
+                    scrollDuration = 400;
+                    scrollFromX = currentScrollX();
+                    scrollFromY = currentScrollY();
+                    scrollTargetX = clampedX;
+                    scrollTargetY = clampedY;
+                    scrollStartTime = smoothedTime;
                 }
             }
             for (int index = 0; index < spriteCount; index++) {
@@ -2638,7 +2638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    blinkOn2 = true;
+                    repaintNeeded = true;
                     // firePressed is consumed once per frame so a single press triggers only one
                     // state action.
                     if (gameOver2) {
@@ -2681,9 +2681,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadFrameGroup(5 + currentLevel);
                     auxTable = null;
                     resetTimer();
-                    inMenu = false;
+                    gameSessionActive = false;
                     gameActive = false;
-                    blinkOn2 = false;
+                    repaintNeeded = false;
                     showMenu();
                     resetKeyState();
                 }
@@ -2691,12 +2691,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (thread == null) {
                     return;
                 }
-                blinkOn2 = false;
+                repaintNeeded = false;
                 gameActive = true;
-                if (!inMenu) {
+                if (!gameSessionActive) {
                     unloadMenu();
                     resetTimer();
-                    inMenu = true;
+                    gameSessionActive = true;
                     initLevel();
                 } else if (songTitle != null) {
                     layoutText(baseWidth, fontId, songTitle, maxLineWidth, pitchBend, false, songLoaded);
@@ -2708,18 +2708,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             updateScroll();
-            if (blinkOn2) {
+            if (repaintNeeded) {
                 instance.repaintNow();
                 // Waits until the paint pass has finished and no further paint was requested while
                 // yielding, so game state is not changed in the middle of drawing.
                 do {
-                    dirty2 = false;
+                    keyEventArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception e1) {
                     }
-                } while (!inputLocked || dirty2);
-                blinkOn2 = false;
+                } while (!paintDone || keyEventArrived);
+                repaintNeeded = false;
                 // A play frame lasts at least 20 ms, as on the phone (where painting takes that
                 // long): the cursor's boost and glide grow per frame, so at an emulator's
                 // thousands of frames a second a tap on an arrow sent the cursor across the scene.
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // When in the menu and idle, the thread blocks on waitLock for up to 10 s, at most
             // once per 10 s.
-            if (!gameActive & isRendering & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+            if (!gameActive & idleWaitAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
@@ -2771,19 +2771,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showMenu() {
         // While the sound prompt is pending, only the prompt is set up, and the normal menu is
         // skipped.
-        if (dialogOpen) {
+        if (startupScreensActive) {
             loadFrameGroup(1);
             loadStringGroup(1);
             saveData[0] = 0;
             canSelect(7);
             return;
         }
-        hitFlag = false;
-        activeBtn = -1;
-        if (inMenu) {
-            if (combo != -1) {
-                pushLevel(combo);
-                combo = -1;
+        gameStartRequested = false;
+        menuDepth = -1;
+        if (gameSessionActive) {
+            if (resumeMenu != -1) {
+                pushLevel(resumeMenu);
+                resumeMenu = -1;
             } else {
                 pushLevel(2);
             }
@@ -2881,28 +2881,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateScene() {
-        if (dialogOpen) {
-            if (!confirmPending && !dragging) {
+        if (startupScreensActive) {
+            if (!introStarted && !confirmBoxOpen) {
                 hideHud = false;
                 setIntroStep(1);
-                confirmPending = true;
+                introStarted = true;
             }
-            blinkOn2 = true;
+            repaintNeeded = true;
             return true;
         }
-        if (hitFlag) {
+        if (gameStartRequested) {
             return false;
         }
         // Keeps the cursor inside the visible window of visibleRows rows by moving scrollTop one
         // row at a time.
-        while (animTarget > currentItem) {
-            animTarget--;
+        while (scrollTop > currentItem) {
+            scrollTop--;
         }
-        while (animTarget + bonusTimer <= currentItem) {
-            animTarget++;
+        while (scrollTop + visibleRows <= currentItem) {
+            scrollTop++;
         }
         updateBest();
-        blinkOn2 = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -2910,9 +2910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slot 1 of an item's four-short record marks whether it needs confirmation; the first
         // selection opens the dialog and returns false, and only the confirmed call goes through.
         short needsConfirm = dataTable[2437 + ((item << 2) + 1)];
-        if (!dragging && needsConfirm == 1) {
-            dragging = true;
-            columns = item;
+        if (!confirmBoxOpen && needsConfirm == 1) {
+            confirmBoxOpen = true;
+            confirmItem = item;
             playerHealth = keyMask;
             int selected = item;
             // Item 8 uses its own confirmation text; other items build one from string 3 and the
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setupTextBox(3, new StringBuffer().append("\u0016").append(message).toString(), 18, computePanelHeight(), 140,
                     185 - computePanelHeight(), 0, 0, 15, false);
             setSelectedFrame(-1, false);
-            hitCount = 0;
+            confirmCursor = 0;
             return false;
         }
         return true;
@@ -2971,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (kind == 2 && action == 1 && canSelect(item)) {
             int selected = item;
             if (item == 9) {
-                hitFlag = true;
+                gameStartRequested = true;
             }
             if (selected == 5) {
                 exitApp();
@@ -2982,12 +2982,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selected == 12) {
                 // Item 12 confirms by rerunning the stored item; on that call confirmActive is
                 // still true, so canSelect lets it through, and the flag is cleared afterwards.
-                activateItem(columns, 1);
-                dragging = false;
+                activateItem(confirmItem, 1);
+                confirmBoxOpen = false;
                 setSelectedFrame(playerHealth, false);
             }
             if (selected == 13) {
-                dragging = false;
+                confirmBoxOpen = false;
                 setSelectedFrame(playerHealth, false);
             }
             if (selected == 8) {
@@ -3015,7 +3015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int menu;
                     jumpTarget = menu = saveData[8] == 1 ? 10 : 12;
                 }
-                hitFlag = true;
+                gameStartRequested = true;
                 enterGame();
                 return;
             }
@@ -3030,8 +3030,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkLock(int item) {
-        if (coins == 2 && !keyMatches(item, 43)) {
-            int entry = levelCounts[activeBtn];
+        if (pageType == 2 && !keyMatches(item, 43)) {
+            int entry = menuStack[menuDepth];
             int selected = item;
             boolean locked;
             if (!(locked = gameOver)) {
@@ -3043,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSelection() {
-        activeBtn = -1;
+        menuDepth = -1;
     }
 
 
@@ -3051,31 +3051,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Menyusun ulang halaman menu yang sedang aktif
     private static void layoutPage() {
-        int level = levelCounts[activeBtn];
+        int level = menuStack[menuDepth];
         // Offsets 2423, 2368 and 2437 index separate sections of dataTable: page index per level,
         // page records, and 4-short option records.
         short s = dataTable[level + 2423];
-        coins = dataTable[2368 + s];
-        animPhase = dataTable[2368 + (s + 1)];
+        pageType = dataTable[2368 + s];
+        pageTitleId = dataTable[2368 + (s + 1)];
 
         itemCount = 0;
-        animTarget = 0;
+        scrollTop = 0;
         setSelectedFrame(0, false);
         int j = fontHeight(3) + 9;
         // Number of rows that fit between contentTop and y = 185, each row being the font height
         // plus 9 pixels of spacing.
-        bonusTimer     = (185 - computePanelHeight()) / j;
+        visibleRows     = (185 - computePanelHeight()) / j;
 
-        // Jika animTarget terlewati, animTarget dikembalikan ke posisi yang sesuai
-        while (animTarget > currentItem) {
-            animTarget--;
+        // Jika scrollTop terlewati, scrollTop dikembalikan ke posisi yang sesuai
+        while (scrollTop > currentItem) {
+            scrollTop--;
         }
 
-        while(animTarget + bonusTimer <= currentItem) {
-            animTarget++;
+        while(scrollTop + visibleRows <= currentItem) {
+            scrollTop++;
         }
 
-        if (coins == 0) {
+        if (pageType == 0) {
             // Jika tampilan daftar pilihan
             int k = -1;
 
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int l = 3; l < dataTable[2368 + (s + 2)] + 3; l++) {
                 short s1;
                 if ((s1 = dataTable[2368 + (s + l)]) != -1 && dataTable[2437 + ((s1 << 2) + 2)] != 2) {
-                    bonusSlots[itemCount] = s1;
+                    pageItems[itemCount] = s1;
                     if(k == -1 && dataTable[2437 + ((s1 << 2) + 2)] == 0)
                         k = itemCount;
                     itemCount++;
@@ -3092,10 +3092,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // jika pilihan terpilih tidak aktif, pindah ke pilihan aktif pertama
-            if(dataTable[2437 + ((bonusSlots[currentItem] << 2) + 2)] != 0 && k > -1) {
+            if(dataTable[2437 + ((pageItems[currentItem] << 2) + 2)] != 0 && k > -1) {
                 currentItem = k;
             }
-        } else if (coins == 1) {
+        } else if (pageType == 1) {
             Object obj = "";
             short s3 = dataTable[2368 + (s + 2)];
             short k1 = dataTable[2368 + (s + 3)];
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setSelectedFrame(-1, false);
             // A text page counts as one item so the selection logic has something to point at.
             itemCount++;
-        } else if (coins == 2) {
+        } else if (pageType == 2) {
             enterMode(level);
         }
 
@@ -3162,22 +3162,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Saves the cursor of the current level before descending so popLevel can restore it;
-     * activeBtn -1 means no level is stored yet. cursorStack and levelCounts hold 5 entries, so
+     * menuDepth -1 means no level is stored yet. cursorStack and menuStack hold 5 entries, so
      * nesting deeper than that throws.
      */
     private static void pushLevel(int i) {
-        if (activeBtn >= 0)
-            cursorStack[activeBtn] = currentItem;
-        activeBtn++;
-        levelCounts[activeBtn] = i;
+        if (menuDepth >= 0)
+            cursorStack[menuDepth] = currentItem;
+        menuDepth++;
+        menuStack[menuDepth] = i;
         currentItem = 0;
         layoutPage();
     }
 
     private static void popLevel() {
-        // Caller must ensure activeBtn > 0, otherwise index -1 is read.
-        activeBtn--;
-        currentItem = cursorStack[activeBtn];
+        // Caller must ensure menuDepth > 0, otherwise index -1 is read.
+        menuDepth--;
+        currentItem = cursorStack[menuDepth];
         layoutPage();
     }
 
@@ -3194,7 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int contentHeight() {
-        if (coins != 0) {
+        if (pageType != 0) {
             return 0;
         }
 
@@ -3218,16 +3218,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateBest() {
-        if (coins == 0) {
+        if (pageType == 0) {
             int i     = fontHeight(3) + 9;
-            bestTime = computePanelHeight() + (currentItem - animTarget) * i;
+            highlightRowY = computePanelHeight() + (currentItem - scrollTop) * i;
         } else {
-            bestTime  = -1;
+            highlightRowY  = -1;
         }
 
         // While a text block is being dragged there is no selected row to highlight.
-        if(dragging)
-            bestTime = -1;
+        if(confirmBoxOpen)
+            highlightRowY = -1;
     }
 
     private static void drawScrollHints(boolean flag, boolean flag1) {
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rightKey = -1;
         }
 
-        backBuffer.setColor(0xE8F3F9);
+        screenGraphics.setColor(0xE8F3F9);
         if(leftKey != -1)
             drawText(6, strings[leftKey], 2, 207, 36);
 
@@ -3273,14 +3273,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean showUpScroller      = false;
         boolean showDownScroller    = false;
 
-        if (dragging) {
+        if (confirmBoxOpen) {
             drawMenu();
 
             int j = anchorY;
-            backBuffer.setColor(0xE8F3F9);
-            drawLayout(3, anchorX, j, mapOriginX >> 10);
+            screenGraphics.setColor(0xE8F3F9);
+            drawLayout(3, anchorX, j, textScrollPos >> 10);
 
-            showUpScroller      = (currentPage > 0 || mapOriginX > 0);
+            showUpScroller      = (currentPage > 0 || textScrollPos > 0);
             showDownScroller    = (currentPage < pageCount - 1);
 
             drawScrollHints(showUpScroller, showDownScroller);
@@ -3290,12 +3290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Layar pembuka
-        if (dialogOpen)
+        if (startupScreensActive)
         {
             switch(introStep) {
                 case 0:
-                    backBuffer.setColor(0x000000);
-                    backBuffer.fillRect(0, 0, 176, 208);
+                    screenGraphics.setColor(0x000000);
+                    screenGraphics.fillRect(0, 0, 176, 208);
                     drawTile(1089, 88, 104, 3, 0);
                     // Each logo stays for 3000 ms of accumulated frame time before switching
                     // state.
@@ -3305,8 +3305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 1:
-                    backBuffer.setColor(0x000000);
-                    backBuffer.fillRect(0, 0, 176, 208);
+                    screenGraphics.setColor(0x000000);
+                    screenGraphics.fillRect(0, 0, 176, 208);
                     drawTile(1088, 88, 104, 3, 0);
                     heapRoot  += frameDelta;
                     if(heapRoot > 3000)
@@ -3315,8 +3315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 2:
                     closedCount = 104;
-                    backBuffer.setColor(0x175595);
-                    backBuffer.fillRect(0, 0, 176, 26);
+                    screenGraphics.setColor(0x175595);
+                    screenGraphics.fillRect(0, 0, 176, 26);
                     // The 175-pixel-wide strip is drawn twice, offset by heapIndex, so the scroll
                     // wraps without a gap across the 176-pixel screen.
                     for(int i2 = heapCapacity % 175; i2 < 176; i2 += 175) {
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        isRendering = true;
+        idleWaitAllowed = true;
 
         drawMenu();
 
@@ -3353,17 +3353,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int i5;
         // Right soft key label: 5 inside a submenu, 8 in the menu at top level, 7 otherwise.
-        if (activeBtn > 0)
+        if (menuDepth > 0)
             i5 = 5;
-        else if (inMenu)
+        else if (gameSessionActive)
             i5 = 8;
         else
             i5 = 7;
 
-        switch (coins) {
+        switch (pageType) {
             case 0:
-                for (int i6 = animTarget; i6 < itemCount && i6 - animTarget < bonusTimer; i6++) {
-                    int j6 = bonusSlots[i6] << 2;
+                for (int i6 = scrollTop; i6 < itemCount && i6 - scrollTop < visibleRows; i6++) {
+                    int j6 = pageItems[i6] << 2;
                     // jenis, nilai, status dan label pilihan
                     short s27 = dataTable[j6 + 2437];
                     short s28 = dataTable[2437 + (j6 + 1)];
@@ -3416,7 +3416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             currentKey = 4;
                     }
 
-                    backBuffer.setColor(k7);
+                    screenGraphics.setColor(k7);
 
                     int fontName13 = i6 == currentItem ? 6 : 3;
                     drawText(fontName13, ((String) (obj10)), x, k6 + 4, 0x11);
@@ -3447,7 +3447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // panah yang menempel di tepi layar hanya tampil berkedip
                             if (!clamped || blinkOn) {
-                                backBuffer.setColor(0xE8F3F9);
+                                screenGraphics.setColor(0xE8F3F9);
                                 fillTriangle(left - 1, midY - half, left - size, midY, left - 1, midY + half);
                                 fillTriangle(right + 1, midY - half, right + size, midY, right + 1, midY + half);
                             }
@@ -3457,10 +3457,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     k6 += fontHeight(3) + 9;
                 }
 
-                if(animTarget > 0)
+                if(scrollTop > 0)
                     showUpScroller = true;
 
-                if(animTarget < itemCount - bonusTimer)
+                if(scrollTop < itemCount - visibleRows)
                     showDownScroller = true;
 
                 drawScrollHints(showUpScroller, showDownScroller);
@@ -3468,16 +3468,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 1:
-                backBuffer.setColor(0xE8F3F9);
-                drawLayout(3, 18, listTopY, mapOriginX >> 10);
-                showUpScroller   = (currentPage > 0 || mapOriginX > 0);
+                screenGraphics.setColor(0xE8F3F9);
+                drawLayout(3, 18, listTopY, textScrollPos >> 10);
+                showUpScroller   = (currentPage > 0 || textScrollPos > 0);
                 showDownScroller = (currentPage < pageCount - 1);
                 drawScrollHints(showUpScroller, showDownScroller);
                 drawButtons(-1, i5);
                 return;
 
             case 2:
-                drawModeOverlay(levelCounts[activeBtn]);
+                drawModeOverlay(menuStack[menuDepth]);
                 break;
 
             default:
@@ -3710,13 +3710,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void closeMenu(boolean flag) {
-        if (!animating) {
-            animating = true;
+        if (!focusShown) {
+            focusShown = true;
             if (spriteCount > 0) {
-                if(cameraY != -1)
+                if(deferredEventSprite != -1)
                 {
-                    dispatchAction(cameraY, 9, false);
-                    cameraY  = -1;
+                    dispatchAction(deferredEventSprite, 9, false);
+                    deferredEventSprite  = -1;
                 }
                 followCamera = false;
                 if (selectedUnit == -1) {
@@ -3738,7 +3738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (val < clipLeft + (clipWidth >> 1)) {
                val -= leftSpace;
             } else {
-                val += queuedKey;
+                val += rightSpace;
             }
         }
         return val;
@@ -3752,9 +3752,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sprite yang ditandai digeser menjauhi tengah area tampilan
         if (sprites[spriteId & 0xf0ffffff].blocking) {
             if (val < clipTop + (clipHeight >> 1)) {
-               val -= selectedRow;
+               val -= topSpace;
             } else {
-                val += pendingCount;
+                val += bottomSpace;
             }
         }
         return val;
@@ -3833,7 +3833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // While the credits are open the horizontal extents are flattened to the same value, so
         // only vertical placement decides.
-        if (creditsOpen)
+        if (verticalOnlyNav)
         {
             selX = candX = curX = 0;
             selW = candW = curW = 1;
@@ -3870,9 +3870,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Keys only reach the focused sprite when sprites exist and a selection has been made; the
         // bonus mode bypasses this handling.
-        if (!bonusActive && spriteCount > 0)
+        if (!spritesDisabled && spriteCount > 0)
         {
-            if (!hasSelection)
+            if (!spriteFocusEnabled)
             {
                 return;
             }
@@ -3991,11 +3991,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spriteCount = 0;
         selectedUnit = -1;
         hasHover = false;
-        cameraX = 0;
+        keyModeOnRelease = 0;
         forceSelect = true;
 
         // spriteCount is already zero here, so this loop runs no iterations.
-        if (bonusActive)
+        if (spritesDisabled)
         {
             for (int i = 0; i < spriteCount; i++)
             {
@@ -4003,26 +4003,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        bonusActive = false;
-        hasSelection = false;
+        spritesDisabled = false;
+        spriteFocusEnabled = false;
         actorCount = 0;
-        followEnabled = true;
-        creditsOpen = false;
+        horizontalNavEnabled = true;
+        verticalOnlyNav = false;
         margin = 0;
-        mapHeight = 400;
-        mapLoaded = false;
+        scrollDuration = 400;
+        autoScrollToFocus = false;
         clipLeft = 0;
         clipTop = 0;
         clipWidth = 176;
         clipHeight = 208;
-        fadeTarget = 0;
-        fadeLevel = 0;
-        boxW = 0;
-        actionCount = 0;
-        boxX = 0;
+        scrollStartTime = 0;
+        scrollFromY = 0;
+        scrollFromX = 0;
+        scrollTargetY = 0;
+        scrollTargetX = 0;
         tilesDirty = false;
         busy = false;
-        followEnabled = true;
+        horizontalNavEnabled = true;
         followCamera = false;
         // The bounds start inverted so the first sprite measured sets both the minimum and the
         // maximum.
@@ -4162,7 +4162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void dispatchAction(int id, int action, boolean flag)
     {
         // Negative ids return early, so callers can pass -1 for no selection.
-        if (bonusActive || id < 0)
+        if (spritesDisabled || id < 0)
         {
             return;
         }
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (spriteId == 2 || spriteId == 3 || spriteId == 4)
                         {
-                            confirmMode(levelCounts[activeBtn]);
+                            confirmMode(menuStack[menuDepth]);
                             break;
                         }
                         else if (spriteId == 5)
@@ -4286,14 +4286,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int first = 0;
 
-                    if ((gameActive || !inMenu) && activeTile == 0)
+                    if ((gameActive || !gameSessionActive) && activeTile == 0)
                     {
                         first = 1;
                     }
 
                     // When the menu is open outside a game the string tables start one entry
                     // later, so the shift removes that offset.
-                    int shift = !gameActive && inMenu ? 0 : 1;
+                    int shift = !gameActive && gameSessionActive ? 0 : 1;
 
                     showDialog(first != 0 ? strings[109] : strings[80 + activeTile - shift], first != 0 ? strings[114] : strings[84 + activeTile - shift]);
                     break;
@@ -4373,10 +4373,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // A pending frame selection is applied once on release and then cleared.
-                if (cameraX != 0)
+                if (keyModeOnRelease != 0)
                 {
-                    setSelectedFrame(cameraX, true);
-                    cameraX = 0;
+                    setSelectedFrame(keyModeOnRelease, true);
+                    keyModeOnRelease = 0;
                 }
 
                 int wasHeld = sprite.values[12] != 0 ? 1 : 0;
@@ -4424,15 +4424,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderSprites()
     {
-        // needsClear lets the sprites draw only once until it is cleared again.
-        if (needsClear)
+        // spritesDrawn lets the sprites draw only once until it is cleared again.
+        if (spritesDrawn)
         {
             return;
         }
 
-        needsClear = true;
+        spritesDrawn = true;
 
-        if (bonusActive)
+        if (spritesDisabled)
         {
             return;
         }
@@ -4514,21 +4514,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             moveTextBox(left, listTopY);
                             drawMessage();
 
-                            if (!inMenu && !gameOver)
+                            if (!gameSessionActive && !gameOver)
                             {
                                 drawStageDetails();
                             }
                         }
                     }
 
-                    if (!inMenu)
+                    if (!gameSessionActive)
                     {
-                        if (levelCounts[activeBtn] == 10 && !isUnlocked(activeTile) && offsetX == 0)
+                        if (menuStack[menuDepth] == 10 && !isUnlocked(activeTile) && offsetX == 0)
                         {
                             drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
                         }
 
-                        if (levelCounts[activeBtn] == 11 && !isComplete(activeTile - 1) && offsetX == 0)
+                        if (menuStack[menuDepth] == 11 && !isComplete(activeTile - 1) && offsetX == 0)
                         {
                             drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
                         }
@@ -4547,20 +4547,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int currentScrollX()
     {
-        // Both scroll values ease over mapHeight time units starting at fadeTarget.
-        return interpolate(boxW, boxX, smoothedTime - fadeTarget, mapHeight);
+        // Both scroll values ease over scrollDuration time units starting at scrollStartTime.
+        return interpolate(scrollFromX, scrollTargetX, smoothedTime - scrollStartTime, scrollDuration);
     }
 
     private static int currentScrollY()
     {
-        return interpolate(fadeLevel, actionCount, smoothedTime - fadeTarget, mapHeight);
+        return interpolate(scrollFromY, scrollTargetY, smoothedTime - scrollStartTime, scrollDuration);
     }
 
     private static int clampX(int x)
     {
-        if (!followEnabled)
+        if (!horizontalNavEnabled)
         {
-            return boxX;
+            return scrollTargetX;
         }
 
         int span = maxX - minX + 2 * margin;
@@ -4637,8 +4637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isScrollDone()
     {
-        // The timed scroll is active until holdFrames plus its duration playerX has passed.
-        if (holdFrames + playerX > smoothedTime)
+        // The timed scroll is active until textScrollStartTime plus its duration textScrollDuration has passed.
+        if (textScrollStartTime + textScrollDuration > smoothedTime)
         {
             return true;
         }
@@ -4649,31 +4649,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startScroll(int target, int velocity)
     {
         // The current origin becomes the start point that the eased move offsets from.
-        mapOriginY = mapOriginX;
-        holdFrames = smoothedTime;
-        playerVx = velocity;
-        playerX = target;
-        playerVy = 0;
+        textScrollStart = textScrollPos;
+        textScrollStartTime = smoothedTime;
+        textScrollDistance = velocity;
+        textScrollDuration = target;
+        textScrollSpeed = 0;
     }
 
     private static void addScrollDelta(int delta)
     {
-        playerVy += delta;
-        playerVx = 0;
+        textScrollSpeed += delta;
+        textScrollDistance = 0;
     }
 
     private static void clampScroll()
     {
-        if (mapOriginX < 0)
+        if (textScrollPos < 0)
         {
-            mapOriginX = 0;
+            textScrollPos = 0;
             return;
         }
 
         // The origin is in 1/1024 units and may not pass the last line break.
-        if (pageCount > 0 && mapOriginX > lineBreaks[pageCount - 1] << 10)
+        if (pageCount > 0 && textScrollPos > lineBreaks[pageCount - 1] << 10)
         {
-            mapOriginX = lineBreaks[pageCount - 1] << 10;
+            textScrollPos = lineBreaks[pageCount - 1] << 10;
         }
     }
 
@@ -4684,42 +4684,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (holdFrames + playerX > smoothedTime && playerX != 0)
+        if (textScrollStartTime + textScrollDuration > smoothedTime && textScrollDuration != 0)
         {
             // Timed scroll with an ease-in/ease-out curve
             int elapsed;
             int fromMiddle;
             // elapsed is measured from the midpoint of the duration so one parabola covers the
             // speed-up and slow-down halves.
-            int distance = (fromMiddle = (elapsed = smoothedTime - holdFrames) - (playerX >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int distance = (fromMiddle = (elapsed = smoothedTime - textScrollStartTime) - (textScrollDuration >> 1)) < 0 ? -fromMiddle : fromMiddle;
             int remaining;
-            int curve = (remaining = (playerX >> 1) - distance) * remaining / (playerX >> 1);
-            int eased = (playerX >> 1) - curve;
+            int curve = (remaining = (textScrollDuration >> 1) - distance) * remaining / (textScrollDuration >> 1);
+            int eased = (textScrollDuration >> 1) - curve;
 
             if (fromMiddle < 0)
             {
                 eased = -eased;
             }
 
-            int progress = eased + (playerX >> 1);
-            // progress runs from 0 to playerX, so the origin moves by playerVx in total; playerX
+            int progress = eased + (textScrollDuration >> 1);
+            // progress runs from 0 to textScrollDuration, so the origin moves by textScrollDistance in total; textScrollDuration
             // must not be 0, which the guard ensures.
-            mapOriginX = mapOriginY + progress * playerVx / playerX;
+            textScrollPos = textScrollStart + progress * textScrollDistance / textScrollDuration;
 
             return;
         }
-        else if (playerVy != 0)
+        else if (textScrollSpeed != 0)
         {
             accumulator += frameDelta;
 
             // Applies the scroll speed with friction in fixed steps
             while (accumulator > 10)
             {
-                mapOriginY = mapOriginX += playerVy;
+                textScrollStart = textScrollPos += textScrollSpeed;
 
-                if ((playerVy = playerVy * 920 >> 10) > -10 && playerVy < 10)
+                if ((textScrollSpeed = textScrollSpeed * 920 >> 10) > -10 && textScrollSpeed < 10)
                 {
-                    playerVy = 0;
+                    textScrollSpeed = 0;
                 }
 
                 clampScroll();
@@ -4729,7 +4729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            mapOriginX = mapOriginY + playerVx;
+            textScrollPos = textScrollStart + textScrollDistance;
         }
 
         clampScroll();
@@ -4738,7 +4738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // lineBreaks[i + 1] is read for the last page too, so the table must hold pageCount +
             // 1 entries.
-            if (lineBreaks[i] <= mapOriginX >> 10 && lineBreaks[i + 1] > mapOriginX >> 10)
+            if (lineBreaks[i] <= textScrollPos >> 10 && lineBreaks[i + 1] > textScrollPos >> 10)
             {
                 currentPage = i;
 
@@ -4767,7 +4767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         currentPage = 0;
         lineCount = 0;
-        mapOriginX = 0;
+        textScrollPos = 0;
         startScroll(0, 0);
         int lastPaint = (int)System.currentTimeMillis();
         mapLoaded2 = false;
@@ -4817,7 +4817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // While a text box is open in the menu this repaints at most every 250 ms. It leaves
             // layoutDone false, so drawLayout skips the half-built layout during those paints.
-            if ((!inMenu || !gameActive && inMenu) && (int)(System.currentTimeMillis() - lastPaint) > 250)
+            if ((!gameSessionActive || !gameActive && gameSessionActive) && (int)(System.currentTimeMillis() - lastPaint) > 250)
             {
                 // keep the screen updated during long layouts
                 loadingBoxMode = true;
@@ -5188,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (!mapLoaded2)
             return;
-        int color = backBuffer.getColor();
+        int color = screenGraphics.getColor();
         int baseFont = font;
         int pos = 0;
         int clipX = currentClipX;
@@ -5252,7 +5252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                backBuffer.setColor(tagColor);
+                screenGraphics.setColor(tagColor);
             }
             pos++;
         }
@@ -5275,7 +5275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int gridSize = (side = crackLevel - (fontHeight(3) << 1)) > glowTime - 20 ? glowTime - 20 : side;
                     int gridX = 88 - (gridSize >> 1);
                     int cellSize = gridSize / 3;
-                    backBuffer.setColor(5265278);
+                    screenGraphics.setColor(5265278);
                     int cellIndex = 1;
                     for (int row = 0; row < cellSize * 3; row += cellSize)
                     {
@@ -5283,9 +5283,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         while (col < cellSize * 3)
                         {
                             if (cellIndex == cursorCell)
-                                backBuffer.fillRect(gridX + col + offsetX, drawY + row, cellSize, cellSize);
+                                screenGraphics.fillRect(gridX + col + offsetX, drawY + row, cellSize, cellSize);
                             else
-                                backBuffer.drawRect(gridX + col + offsetX, drawY + row, cellSize - 1, cellSize - 1);
+                                screenGraphics.drawRect(gridX + col + offsetX, drawY + row, cellSize - 1, cellSize - 1);
                             col += cellSize;
                             cellIndex++;
                         }
@@ -5317,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         setClip(clipX, clipY, clipW, clipH);
-        backBuffer.setColor(color);
+        screenGraphics.setColor(color);
     }
 
     private static void setupTextBox(int id, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean remember)
@@ -5402,11 +5402,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // While scrolling up in the middle of a line, the first key press finishes by snapping
         // back to the current line's start.
-        if (direction == 4 && (mapOriginX & 0x3ff) != 0 && !isScrollDone())
+        if (direction == 4 && (textScrollPos & 0x3ff) != 0 && !isScrollDone())
         {
             // Scroll positions are fixed point, with 10 fraction bits; line y values are shifted
             // left by 10 to match.
-            startScroll(250, -(mapOriginX - (lineBreaks[currentPage] << 10)));
+            startScroll(250, -(textScrollPos - (lineBreaks[currentPage] << 10)));
             return true;
         }
         // 2 scrolls down and 4 scrolls up, one line at a time, clamped to 0 through
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentPage = 0;
             return false;
         }
-        startScroll(250, (lineBreaks[currentPage] << 10) - mapOriginX);
+        startScroll(250, (lineBreaks[currentPage] << 10) - textScrollPos);
         return true;
     }
 
@@ -5486,7 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuWidth()
     {
         int width;
-        if (coins != 0)
+        if (pageType != 0)
             width = 0;
         else
         {
@@ -5498,7 +5498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentItem = i;
                 // Each menu entry is 4 shorts starting at 2437: type, setting index, unused here,
                 // and string index. Type 4 shows an on/off label and type 5 a slider.
-                int entry = bonusSlots[currentItem] << 2;
+                int entry = pageItems[currentItem] << 2;
                 short setting = dataTable[2437 + (entry + 1)];
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(strings[dataTable[2437 + (entry + 3)]]);
@@ -5565,14 +5565,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             heapDirty = moving;
         }
-        if (coins != 1 && coins != 4 && !dragging) {
-            if (coins == 0) {
+        if (pageType != 1 && pageType != 4 && !confirmBoxOpen) {
+            if (pageType == 0) {
                 labelWidth = computePanelHeight();
                 glowRadius = menuWidth() + 8;
                 // 88 is half of the 176-pixel screen width, so this centres the box horizontally.
                 itemY = 88 - (glowRadius >> 1);
                 glowStrength = contentHeight();
-                if (levelCounts[activeBtn] == 13) {
+                if (menuStack[menuDepth] == 13) {
                     // Past x 487 the camera has panned onto the level map drawn at x 575;
                     // otherwise only the background is visible.
                     if (cursorX > 487) {
@@ -5580,45 +5580,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         drawBackground();
                     }
-                } else if (!gameActive && inMenu) {
+                } else if (!gameActive && gameSessionActive) {
                     drawScene();
                 } else {
                     drawBackground();
                 }
-                if (coins == 0) {
+                if (pageType == 0) {
                     // Every mode except 0 shows a title above the list, so the box grows upward by
                     // one line of font 4 to make room for it.
-                    if (levelCounts[activeBtn] != 0) {
+                    if (menuStack[menuDepth] != 0) {
                         labelWidth -= fontHeight(4);
                         glowStrength += fontHeight(4);
                     }
                     // The box is widened to the title when the title is longer than the widest
                     // menu entry, then re-centred.
-                    glowRadius = textWidth(4, strings[animPhase]) > glowRadius ? textWidth(4, strings[animPhase]) : glowRadius;
+                    glowRadius = textWidth(4, strings[pageTitleId]) > glowRadius ? textWidth(4, strings[pageTitleId]) : glowRadius;
                     itemY = 88 - (glowRadius >> 1);
                 }
                 drawMenuFrame();
-                if (coins == 0 && levelCounts[activeBtn] != 0) {
-                    drawText(4, strings[animPhase], 88, labelWidth, 17);
+                if (pageType == 0 && menuStack[menuDepth] != 0) {
+                    drawText(4, strings[pageTitleId], 88, labelWidth, 17);
                 }
-            } else if (coins == 2) {
+            } else if (pageType == 2) {
                 // Map-based modes draw only the map or background and return early, skipping the
                 // in-game scene and the frame drawn at the end of the method.
-                if ((levelCounts[activeBtn] == 11 || levelCounts[activeBtn] == 12 || levelCounts[activeBtn] == 10) && isOverdue) {
+                if ((menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10) && isOverdue) {
                     if (cursorX > 487) {
-                        if (levelCounts[activeBtn] == 11) {
+                        if (menuStack[menuDepth] == 11) {
                             drawPanel(575, -23, hudAlpha, true);
                             return;
                         }
-                        if (levelCounts[activeBtn] == 12) {
+                        if (menuStack[menuDepth] == 12) {
                             drawPanel(575, 0, compressed[itemBase + activeTile], true);
                             return;
                         }
-                        if (levelCounts[activeBtn] == 10) {
+                        if (menuStack[menuDepth] == 10) {
                             drawPanel(575, 0, activeTile, true);
                             return;
                         }
-                        if (levelCounts[activeBtn] == 13) {
+                        if (menuStack[menuDepth] == 13) {
                             drawPanel(575, 0, activeTile, true);
                             return;
                         }
@@ -5627,10 +5627,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (!gameActive && inMenu) {
+                if (!gameActive && gameSessionActive) {
                     drawScene();
-                } else if (levelCounts[activeBtn] != 6 && levelCounts[activeBtn] != 8) {
-                    if (levelCounts[activeBtn] == 7 || levelCounts[activeBtn] == 9) {
+                } else if (menuStack[menuDepth] != 6 && menuStack[menuDepth] != 8) {
+                    if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 9) {
                         drawBackground();
                     }
                 } else {
@@ -5641,18 +5641,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Panel types 1 and 4 and a hidden menu reuse the box geometry saved earlier rather
             // than measuring it again.
             restoreBox();
-            if (!gameActive && inMenu) {
+            if (!gameActive && gameSessionActive) {
                 drawScene();
             } else {
                 drawBackground();
             }
             drawMenuFrame();
         }
-        if (coins == 0 && !dragging) {
+        if (pageType == 0 && !confirmBoxOpen) {
             int width = menuWidth();
             // The height works out to fontHeight(3) - 4, since titleY cancels; the frame sits 6
             // pixels below titleY.
-            drawFrame(88 - (width >> 1), bestTime + 6, width, bestTime + (fontHeight(3) + 9) - bestTime - 13, 36, 3615298);
+            drawFrame(88 - (width >> 1), highlightRowY + 6, width, highlightRowY + (fontHeight(3) + 9) - highlightRowY - 13, 36, 3615298);
         }
     }
 
@@ -5665,8 +5665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // fills a box and draws its corner and edge sprites, starting at the given sprite index
     private static void drawFrame(int x, int y, int width, int height, int sprite, int color) {
-        backBuffer.setColor(color);
-        backBuffer.fillRect(x, y, width, height);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
         drawTile(sprite, x, y, 40, 0);
         drawTile(sprite + 1, x + width, y, 36, 0);
         drawTile(sprite + 2, x, y + height, 24, 0);
@@ -5702,7 +5702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapHeight = -266;
         }
         int clampedY;
-        // The map's top edge on screen is 104 - cameraY, limited so it is never below 0 and never
+        // The map's top edge on screen is 104 - deferredEventSprite, limited so it is never below 0 and never
         // so far up that the map bottom leaves the 208-pixel screen.
         int top = (clampedY = 104 - cursorY < -(mapHeight - 208) ? 0 : 104 - cursorY) > 0 ? 0 : clampedY;
         // tile the area below the map
@@ -5775,7 +5775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 activeTile = 0;
                 itemCount2 = 3;
-                if (gameActive || !inMenu) {
+                if (gameActive || !gameSessionActive) {
                     // When no game is in progress the pause menu gets one extra entry.
                     itemCount2++;
                 }
@@ -5813,7 +5813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 // With offset 11 set, the map is skipped and a game start is requested at once.
                 if (saveData[11] != 0) {
-                    hitFlag = true;
+                    gameStartRequested = true;
                     return;
                 }
                 activeTile = saveData[6];
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveOptions();
                     bufferIndex = 0;
                     bufferSize = 0;
-                    activeBtn = -1;
+                    menuDepth = -1;
                     pushLevel(0);
                     pushLevel(13);
                     pushLevel(6);
@@ -5943,7 +5943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (activeTile == 0 || isComplete(activeTile - 1)) {
                         cursorPx = 4;
                     }
-                    isRendering = false;
+                    idleWaitAllowed = false;
                     break;
                 case 12:
                     cursorPx = 4;
@@ -5959,7 +5959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawStageDetails() {
         short medal = 0;
-        if (levelCounts[activeBtn] == 12) {
+        if (menuStack[menuDepth] == 12) {
             if (flagSet(saveData[6], activeTile)) {
                 short low;
                 short bits;
@@ -5987,7 +5987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short bestTime;
         // Best times are stored as little-endian shorts in seconds from offset 105, two bytes per
         // location; zero means no time, so nothing is drawn.
-        if (levelCounts[activeBtn] == 10 && (bestTime = (short) (saveData[105 + (activeTile << 1) + 1] << 8 | saveData[105 + (activeTile << 1)] & 0xff)) > 0) {
+        if (menuStack[menuDepth] == 10 && (bestTime = (short) (saveData[105 + (activeTile << 1) + 1] << 8 | saveData[105 + (activeTile << 1)] & 0xff)) > 0) {
             String minutesText;
             // Minutes and seconds are padded to two digits, so 75 seconds shows as 01 and 15.
             if (bestTime / 60 < 10) {
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // lineOffsets are pixels and scroll positions are 22.10 fixed point, so
                         // the offset is shifted up by 10 before comparing with scrollOrigin.
-                        startScroll(500, (lineBreaks[currentPage] << 10) - mapOriginX);
+                        startScroll(500, (lineBreaks[currentPage] << 10) - textScrollPos);
                         break;
                     }
                     return;
@@ -6103,7 +6103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     backupStage = cursorX;
                     backupSub = cursorY;
                     setCursorFor(0);
-                    hitFlag = true;
+                    gameStartRequested = true;
                     return;
                 }
                 break;
@@ -6137,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 backupSub = cursorY;
                 confirmed = false;
                 setCursorFor(0);
-                hitFlag = true;
+                gameStartRequested = true;
                 return;
             default:
                 break;
@@ -6350,17 +6350,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTile(1100, i7, i5, 4 | 16, 0);
         // Mode 10 first draws the selected item alone, and the loop further down then draws every
         // item over it.
-        if (levelCounts[activeBtn] == 10) {
+        if (menuStack[menuDepth] == 10) {
             drawTile(i4, i7 + itemPos[i3 + 1], i5 + itemPos[i3 + 2], 4 | 16, 0);
         }
         // Mode 12 draws only the items listed in compressed and returns before the mode 10 loop.
-        if (levelCounts[activeBtn] == 12) {
+        if (menuStack[menuDepth] == 12) {
             for (int i16 = 0; i16 < itemCount2; i16++) {
                 drawTile(1101 + compressed[itemBase + i16], i7 + itemPos[(compressed[itemBase + i16] * 3) + 1], i5 + itemPos[(compressed[itemBase + i16] * 3) + 2], 4 | 16, 0);
             }
             return;
         }
-        if (levelCounts[activeBtn] == 10) {
+        if (menuStack[menuDepth] == 10) {
             for (int i17 = 0; i17 < itemCount2; i17++) {
                 drawTile(i17 + 1101, i7 + itemPos[(i17 * 3) + 1], i5 + itemPos[(i17 * 3) + 2], 4 | 16, 0);
             }
@@ -6419,11 +6419,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pathMaxDepth = 199;
             drawTile(i2, pathDepth, pathMaxDepth, 1 | 2, 5);
         }
-        if (dragging) {
+        if (confirmBoxOpen) {
             return;
         }
         int i5 = panelX + channelCount;
-        if (levelCounts[activeBtn] == 7 || levelCounts[activeBtn] == 9) {
+        if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 9) {
             nodeX = (panelX - 16) - 10;
             if (nodeX < 5) {
                 nodeX = 5;
@@ -6435,7 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             nodeCount = nodeY;
             z3 = true;
-        } else if (!inMenu && !gameOver && (levelCounts[activeBtn] == 11 || levelCounts[activeBtn] == 12 || levelCounts[activeBtn] == 10)) {
+        } else if (!gameSessionActive && !gameOver && (menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10)) {
             nodeX = (panelX - 16) - 10;
             if (nodeX < 5) {
                 nodeX = 5;
@@ -6447,7 +6447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             nodeCount = nodeY;
             z3 = true;
-        } else if (inMenu && ((gameActive || !inMenu) && crackSpread == 5)) {
+        } else if (gameSessionActive && ((gameActive || !gameSessionActive) && crackSpread == 5)) {
             nodeX = panelX - 5;
             nodeY = listTopY + (channelMask >> 1);
             nodeParent = i5 + 5;
@@ -6512,13 +6512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int computePanelHeight() {
-        if (dragging) {
+        if (confirmBoxOpen) {
             return 31;
         }
         if (!heapSorted) {
             return 52;
         }
-        if (levelCounts[activeBtn] != 0 && coins != 2 && (!inMenu || (!gameActive && inMenu))) {
+        if (menuStack[menuDepth] != 0 && pageType != 2 && (!gameSessionActive || (!gameActive && gameSessionActive))) {
             return 52 + fontHeight(4);
         }
         return 52;
@@ -6544,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleBack(int i) {
         // Only a zero argument acts, and only once the save is initialised and no menu is open.
-        if (i != 0 || saveData[0] == 0 || inMenu) {
+        if (i != 0 || saveData[0] == 0 || gameSessionActive) {
             return;
         }
         // hideHud is cleared first so that hideHudOnce is forced to run and stop the sounds again.
@@ -6585,7 +6585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameTotal = countActiveSlots();
         }
         reset();
-        hasSelection = true;
+        spriteFocusEnabled = true;
         Sprite sprite = new Sprite();
         sprite.type = 1;
         sprite.id = gridLimit;
@@ -8553,7 +8553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int scale = 1000;
                                         int active = 1;
                                         // Positions are stored in 22.10 fixed point, the same
-                                        // scale as mapOriginX >> 10 in drawPanel.
+                                        // scale as textScrollPos >> 10 in drawPanel.
                                         int y = originY << 10;
                                         int x = originX << 10;
                                         int slot = colorB;
@@ -8912,8 +8912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        drawLayout(mode, anchorX, anchorY, mapOriginX >> 10);
-        drawScrollHints(currentPage > 0 || mapOriginX > 0, currentPage < (pageCount - 1));
+        drawLayout(mode, anchorX, anchorY, textScrollPos >> 10);
+        drawScrollHints(currentPage > 0 || textScrollPos > 0, currentPage < (pageCount - 1));
     }
 
     private static void drawScreenBackground() {
@@ -8935,10 +8935,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!assetsReady) {
 
-            backBuffer.setColor(0);
-            backBuffer.fillRect(0, 0, 176, 208);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 176, 208);
 
-            backBuffer.setColor(0xF8B43E);
+            screenGraphics.setColor(0xF8B43E);
             drawText(0, strings[18], 88, 74, 17);
 
             final int color = 0x6A826F;
@@ -8949,29 +8949,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int h = 10;
             final int y2 = 104;
 
-            backBuffer.setColor(color);
-            backBuffer.fillRect(44, 104, 88, 10);
+            screenGraphics.setColor(color);
+            screenGraphics.fillRect(44, 104, 88, 10);
 
             setClip(x2, y2, w, h);
 
-            backBuffer.setColor(color1);
+            screenGraphics.setColor(color1);
             // The 22-pixel block sweeps across the 88-pixel bar. idleLimit steps by 11 and goes
             // back to 0 after passing 110, so the block enters from the left and leaves on the
             // right.
-            backBuffer.fillRect(x2 + idleLimit - 22, y2, 22, h);
+            screenGraphics.fillRect(x2 + idleLimit - 22, y2, 22, h);
 
-            backBuffer.setColor(color2);
-            backBuffer.fillRect(x2 + idleLimit - 22, y2 + 2, 22, 3);
+            screenGraphics.setColor(color2);
+            screenGraphics.fillRect(x2 + idleLimit - 22, y2 + 2, 22, 3);
 
             setClip(0, 0, 176, 208);
 
-            backBuffer.setColor(0xFFF8B2);
-            backBuffer.drawRect(43, 103, 90, 12);
+            screenGraphics.setColor(0xFFF8B2);
+            screenGraphics.drawRect(43, 103, 90, 12);
 
-            backBuffer.setColor(0);
-            backBuffer.drawRect(44, 104, 88, 10);
+            screenGraphics.setColor(0);
+            screenGraphics.drawRect(44, 104, 88, 10);
 
-            backBuffer.drawRect(42, 102, 92, 14);
+            screenGraphics.drawRect(42, 102, 92, 14);
 
             if ((idleLimit += 11) > 110) {
                 idleLimit = 0;
@@ -8983,7 +8983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             cursorX = backupStage;
             cursorY = backupSub;
-            backBuffer.setColor(0xF8B43E);
+            screenGraphics.setColor(0xF8B43E);
             drawText(3, strings[18], 88, 74, 17);
 
             final int x = 44;

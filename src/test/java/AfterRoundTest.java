@@ -127,7 +127,7 @@ public class AfterRoundTest {
             assertEquals(1, g.savedOptions()[12]);
             assertEquals("all 8 levels complete", -1, g.savedOptions()[32]);
             g.press(FIRE);
-            g.waitFor("the main menu", () -> !g.b("gameActive") && g.i("activeBtn") == 0 && g.page() == 0);
+            g.waitFor("the main menu", () -> !g.b("gameActive") && g.i("menuDepth") == 0 && g.page() == 0);
         } finally {
             g.stop();
         }
@@ -154,9 +154,9 @@ public class AfterRoundTest {
             g.waitFor("a louder volume", () -> g.options()[1] == volume + 8);
             g.pressUntil(DOWN, "exit", () -> g.currentItem() == 5);
             g.press(FIRE);
-            g.waitFor("the exit question", () -> g.b("dragging"));
+            g.waitFor("the exit question", () -> g.b("confirmBoxOpen"));
             g.press(BACK);
-            g.waitFor("no exit", () -> !g.b("dragging"));
+            g.waitFor("no exit", () -> !g.b("confirmBoxOpen"));
             assertEquals("the clock stopped", clock, g.i("elapsedMs"));
             g.press(DOWN); // wraps round to resume
             g.press(FIRE);
@@ -189,7 +189,7 @@ public class AfterRoundTest {
         GameHarness g = GameHarness.start();
         Thread thread = (Thread) g.get("thread");
         try {
-            g.waitFor("the sound prompt", () -> g.b("dragging"));
+            g.waitFor("the sound prompt", () -> g.b("confirmBoxOpen"));
             g.press(GameHarness.LEFT_SOFT);
             g.waitFor("the logos", () -> g.i("introStep") == 0);
             MIDletBridge.getMIDletAccess(g.midlet).pauseApp();

@@ -193,7 +193,7 @@ final class GameHarness {
         long end = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < end) {
             int at = i("currentItem");
-            if (b("inputLocked") && i("currentItem") == at && b("inputLocked")) {
+            if (b("paintDone") && i("currentItem") == at && b("paintDone")) {
                 return at;
             }
             Thread.yield();
@@ -203,7 +203,7 @@ final class GameHarness {
 
     /** The menu item (its id in bonusSlots) that is highlighted. */
     int highlightedItem() {
-        return ((int[]) get("bonusSlots"))[currentItem()];
+        return ((int[]) get("pageItems"))[currentItem()];
     }
 
     /** Moves the highlight down onto the item, as a user would. */
@@ -236,13 +236,13 @@ final class GameHarness {
 
     /** The menu page on top of the menu stack, -1 when no page is open. */
     int page() {
-        int depth = i("activeBtn");
-        return depth < 0 ? -1 : ((int[]) get("levelCounts"))[depth];
+        int depth = i("menuDepth");
+        return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
     }
 
     /** True on the main menu with its items laid out. */
     boolean inMainMenu() {
-        return !b("dialogOpen") && page() == 0 && i("itemCount") > 0;
+        return !b("startupScreensActive") && page() == 0 && i("itemCount") > 0;
     }
 
     /**
@@ -250,11 +250,11 @@ final class GameHarness {
      * logos and title with FIRE and waits until the main menu is up.
      */
     void toMainMenu(boolean sound, int... offsetValue) throws InterruptedException {
-        waitFor("the sound prompt", () -> b("dragging"));
+        waitFor("the sound prompt", () -> b("confirmBoxOpen"));
         for (int k = 0; k < offsetValue.length; k += 2) {
             options()[offsetValue[k]] = (byte) offsetValue[k + 1];
         }
-        press(sound ? LEFT_SOFT : RIGHT_SOFT, () -> b("confirmPending") && !b("dragging"));
+        press(sound ? LEFT_SOFT : RIGHT_SOFT, () -> b("introStarted") && !b("confirmBoxOpen"));
         pressUntil(FIRE, "the main menu", this::inMainMenu);
     }
 

@@ -43,7 +43,7 @@ public class IntoGameTest {
     }
 
     private void waitGame() throws InterruptedException {
-        g.waitFor("the game screen", () -> g.b("gameActive") && g.b("inMenu"));
+        g.waitFor("the game screen", () -> g.b("gameActive") && g.b("gameSessionActive"));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class IntoGameTest {
         assertEquals(1, g.savedOptions()[5]);
         g.press(FIRE);
         g.waitFor("the map", () -> g.page() == 11 && !g.b("gameOver"));
-        g.waitFor("the level box (menu sprites) drawn", () -> g.b("needsClear"));
+        g.waitFor("the level box (menu sprites) drawn", () -> g.b("spritesDrawn"));
         g.press(RIGHT);
         waitTile(1);
         g.press(FIRE);

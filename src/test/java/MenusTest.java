@@ -29,9 +29,9 @@ public class MenusTest {
             g.press(OK, () -> g.page() == 3);
             g.press(BACK, () -> g.page() == 0);
             assertEquals("highlight kept", 4, g.highlightedItem());
-            g.press(BACK, () -> g.b("dragging"));
-            assertEquals("asks to exit", 5, g.i("columns"));
-            g.press(BACK, () -> !g.b("dragging"));
+            g.press(BACK, () -> g.b("confirmBoxOpen"));
+            assertEquals("asks to exit", 5, g.i("confirmItem"));
+            g.press(BACK, () -> !g.b("confirmBoxOpen"));
             assertTrue(g.threadRunning());
             assertEquals(4, g.highlightedItem());
         } finally {
@@ -77,7 +77,7 @@ public class MenusTest {
         }
         GameHarness g = GameHarness.start(true, null);
         try {
-            g.waitFor("the sound prompt", () -> g.b("dragging"));
+            g.waitFor("the sound prompt", () -> g.b("confirmBoxOpen"));
             assertEquals("sound off until the prompt", 0, g.options()[0]);
             byte[] saved = g.savedOptions();
             assertEquals(1, saved[0]);
@@ -143,8 +143,8 @@ public class MenusTest {
             assertFalse("no URL: no More games", Arrays.toString(items(g)).contains("14"));
             g.press(UP, () -> g.highlightedItem() == 5);
             byte[] before = g.options().clone();
-            g.press(OK, () -> g.b("dragging"));
-            g.press(BACK, () -> !g.b("dragging"));
+            g.press(OK, () -> g.b("confirmBoxOpen"));
+            g.press(BACK, () -> !g.b("confirmBoxOpen"));
             assertEquals(5, g.highlightedItem());
             assertArrayEquals(before, g.options());
             assertTrue(g.threadRunning());
@@ -166,12 +166,12 @@ public class MenusTest {
             byte[] before = o.clone();
             g.press(OK, () -> g.page() == 13);
             g.press(UP, () -> g.highlightedItem() == 8);
-            g.press(OK, () -> g.b("dragging"));
+            g.press(OK, () -> g.b("confirmBoxOpen"));
             assertEquals(((String[]) g.get("strings"))[117], g.get("message"));
-            g.press(BACK, () -> !g.b("dragging"));
+            g.press(BACK, () -> !g.b("confirmBoxOpen"));
             assertArrayEquals("No changes nothing", before, g.options());
-            g.press(OK, () -> g.b("dragging"));
-            g.press(YES, () -> !g.b("dragging"));
+            g.press(OK, () -> g.b("confirmBoxOpen"));
+            g.press(YES, () -> !g.b("confirmBoxOpen"));
             byte[] expected = new byte[176];
             expected[0] = 1;
             expected[1] = 40;
@@ -205,14 +205,14 @@ public class MenusTest {
 
     private static void exitByMenu(GameHarness g) throws Exception {
         g.select(5);
-        g.press(OK, () -> g.b("dragging"));
+        g.press(OK, () -> g.b("confirmBoxOpen"));
         g.press(OK, () -> !g.threadRunning());
         g.waitFor("destroyApp and notifyDestroyed",
                 () -> GameHarness.field(g.midlet.getClass(), "display", null) == null && MIDletBridge.getMIDletContext(g.midlet) == null);
     }
 
     private static int[] items(GameHarness g) {
-        return Arrays.copyOf((int[]) g.get("bonusSlots"), g.i("itemCount"));
+        return Arrays.copyOf((int[]) g.get("pageItems"), g.i("itemCount"));
     }
 
     private static boolean playing(GameHarness g) {

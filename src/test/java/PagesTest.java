@@ -18,7 +18,7 @@ public class PagesTest {
     }
 
     private static boolean listed(GameHarness game, int item) {
-        int[] slots = (int[]) game.get("bonusSlots");
+        int[] slots = (int[]) game.get("pageItems");
         for (int i = 0; i < game.i("itemCount"); i++) {
             if (slots[i] == item) {
                 return true;
@@ -44,7 +44,7 @@ public class PagesTest {
     }
 
     private static boolean upHint(GameHarness g) {
-        return g.i("currentPage") > 0 || g.i("mapOriginX") > 0;
+        return g.i("currentPage") > 0 || g.i("textScrollPos") > 0;
     }
 
     private static boolean downHint(GameHarness g) {
@@ -106,7 +106,7 @@ public class PagesTest {
             game.hold(GameHarness.UP, 3_000);
             game.waitFor("the top", () -> !upHint(game));
             game.press(GameHarness.UP);
-            assertEquals(0, game.i("mapOriginX"));
+            assertEquals(0, game.i("textScrollPos"));
             game.press(GameHarness.RIGHT_SOFT);
             game.waitFor("the main menu", () -> game.page() == 0);
         } finally {

@@ -12,7 +12,7 @@ public class StartTest {
         try {
             game.waitFor("the game thread", game::threadRunning);
             thread = (Thread) game.get("thread");
-            game.waitFor("the sound prompt", () -> game.b("dragging"));
+            game.waitFor("the sound prompt", () -> game.b("confirmBoxOpen"));
         } finally {
             game.stop();
         }
@@ -24,7 +24,7 @@ public class StartTest {
         GameHarness game = GameHarness.start();
         try {
             // Without keys the logos and the title run their time.
-            game.waitFor("the sound prompt", () -> game.b("dragging"));
+            game.waitFor("the sound prompt", () -> game.b("confirmBoxOpen"));
             game.press(GameHarness.RIGHT_SOFT);
             game.waitFor("the title", () -> game.i("introStep") == 2, 20_000);
             game.press(GameHarness.FIRE);
