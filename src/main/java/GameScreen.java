@@ -198,96 +198,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textScrollStartTime;
     private static int textScrollDistance;
     private static int textScrollSpeed;
-    private static int accumulator;
+    private static int scrollFrictionTime;
     private static int keyMask;
-    private static int playerHealth;
-    private static int pendingKey;
+    private static int savedKeyMask;
+    private static int rememberedKeyMask;
     private static String bodyText;
     // words: start, length, x, y, width, font height; negative entries are font or colour tags
-    private static short[] noteTable = new short[1980];
+    private static short[] wordData = new short[1980];
     // y position of each laid out line
     private static short[] lineBreaks = new short[330];
     // images: id, x, y, height
-    private static short[] durationTable = new short[80];
-    private static int tempoBpm;
-    private static int beatIndex;
-    private static int pageCount;
+    private static short[] imageData = new short[80];
+    private static int wordDataLength;
+    private static int imageDataLength;
+    private static int scrollLimit;
     private static int lineCount;
     private static int pageHeight;
-    private static int pan;
-    private static int reverb;
-    private static int baseWidth;
-    private static int columnCount;
-    private static int attack;
-    private static int decay;
+    private static int textHeight;
+    private static int textCode;
+    private static int savedTextCode;
+    private static int linesPerPage;
+    private static int textPageCount;
+    private static int lastScrollLine;
     private static int fontId;
     private static int maxLineWidth;
-    private static int pitchBend;
-    private static String songTitle;
-    private static boolean songLoaded;
+    private static int savedTextHeight;
+    private static String savedText;
+    private static boolean savedTextCentered;
     private static int panelX;
-    private static int listTopY;
-    private static int channelCount;
-    private static int channelMask;
+    private static int panelY;
+    private static int panelWidth;
+    private static int panelHeight;
     private static int anchorX;
     private static int anchorY;
     private static int contentWidth;
-    private static int mode;
-    private static int currentPage;
-    private static boolean mapLoaded2;
+    private static int textBoxFont;
+    private static int topLine;
+    private static boolean layoutDone;
     private static Random random;
-    private static boolean heapSorted;
-    private static int activeTile;
-    private static int itemCount2;
-    private static int itemBase;
-    private static byte[] compressed;
-    private static boolean isOptionsMenu;
-    private static int[] itemPos;
-    private static int cursorPx;
-    private static int cursorPy;
-    private static int maxVisible;
-    private static String hudText;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int cursorX;
-    private static int cursorY;
-    private static int hudAlpha;
+    private static boolean menuDataReady;
+    private static int selectedEntry;
+    private static int entryCount;
+    private static int levelStagesOffset;
+    private static byte[] levelData;
+    private static boolean returnedFromGame;
+    private static int[] locationPositions;
+    private static int leftSoftKeyLabel;
+    private static int rightSoftKeyLabel;
+    private static int menuBoxWidth;
+    private static String tickerText;
+    private static int tickerWidth;
+    private static int tickerGap;
+    private static int tickerX;
+    private static int menuCameraX;
+    private static int menuCameraY;
+    private static int levelFirstLocation;
     private static int blinkTimer;
     private static boolean blinkState;
     private static short[] sineTable;
     //Short arrays
-    private static short[] cosTable;
-    private static int bufferIndex;
-    private static int bufferSize;
-    private static int bufferMark;
-    private static int bufferLimit;
-    private static boolean bufferFull;
-    private static int pathStart;
-    private static int pathEnd;
-    private static short pathFlags;
-    private static boolean hideHud;
-    private static boolean gameOver;
-    private static int leftBtnX;
-    private static int leftBtnY;
-    private static int pathDepth;
-    private static int pathMaxDepth;
-    private static int nodeX;
-    private static int nodeY;
-    private static int nodeParent;
-    private static int nodeCount;
+    private static short[] scriptTable;
+    private static int scriptScene;
+    private static int scriptLine;
+    private static int scriptTextId;
+    private static int scriptSpeakerId;
+    private static boolean scriptOnLastLine;
+    private static int recordBlinkTimer;
+    private static int arrowBobPhase;
+    private static short previousRating;
+    private static boolean soundsStopped;
+    private static boolean noticeShowing;
+    private static int scrollUpIconX;
+    private static int scrollUpIconY;
+    private static int scrollDownIconX;
+    private static int scrollDownIconY;
+    private static int leftArrowX;
+    private static int leftArrowY;
+    private static int rightArrowX;
+    private static int rightArrowY;
     // 0, 1 = logo | 2 = layar judul bergulir
     private static int introStep;
-    private static int closedCount;
-    private static int heapSize;
-    private static int heapCapacity;
-    private static int heapRoot;
-    private static int dragStartX;
-    private static int heapParent;
-    private static int dragStartY;
-    private static int heapValue;
-    private static int dragStep;
-    private static boolean heapDirty;
+    private static int titleImageY;
+    private static int titleBob;
+    private static int titleStripOffset;
+    private static int introStepTimer;
+    private static int cameraStartX;
+    private static int cameraTargetX;
+    private static int cameraStartY;
+    private static int cameraTargetY;
+    private static int cameraProgress;
+    private static boolean cameraMoving;
     private static boolean isOverdue;
     private static int backupStage;
     private static int backupSub;
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!gameSessionActive && (gameActive || !gameSessionActive)) {
-                hideHud = false;
+                soundsStopped = false;
                 hideHudOnce();
             } else {
                 stopAllSounds();
@@ -2006,13 +2006,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // exitApp branch is not reached.
                                             if (menuType == 5) {
                                                 if (keyMatches(key, 131088)) {
-                                                    if (currentPage < pageCount - 1) {
+                                                    if (topLine < scrollLimit - 1) {
                                                         scrollPage(2);
                                                     }
                                                 } else if (keyMatches(key, 131086)) {
                                                     // Paging back is allowed while either a page or a
                                                     // scroll offset remains.
-                                                    if (currentPage > 0 || textScrollPos > 0) {
+                                                    if (topLine > 0 || textScrollPos > 0) {
                                                         scrollPage(4);
                                                     }
                                                 } else if (keyMatches(key, 43)) {
@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             onPointerEvent(menuType, key, true);
                                             switch (menuType) {
                                                 case 6:
-                                                    if (bufferIndex == 0 && keyMatches(key, 43)) {
+                                                    if (scriptScene == 0 && keyMatches(key, 43)) {
                                                         // Backing out of hint page 0 sets byte 4 of the save
                                                         // data and stores the settings before the menu
                                                         // closes.
@@ -2277,7 +2277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (edgeTop && crackSpread != 5) {
                 drawMessage();
             }
-            drawButtons(cursorPx, cursorPy);
+            drawButtons(leftSoftKeyLabel, rightSoftKeyLabel);
         }
         drawOverlay();
         paintDone = true;
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyMask = 0;
         startScroll(0, 0);
         textScrollPos = 0;
-        accumulator = 0;
+        scrollFrictionTime = 0;
         textScrollSpeed = 0;
         bodyText = null;
         try {
@@ -2396,10 +2396,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlightRowY = -1;
             confirmBoxOpen = false;
             menuBase = 29;
-            cursorX = 0;
-            cursorY = 0;
-            backupStage = cursorX;
-            backupSub = cursorY;
+            menuCameraX = 0;
+            menuCameraY = 0;
+            backupStage = menuCameraX;
+            backupSub = menuCameraY;
             crackSpread = -1;
             cursorFrame = -1;
             cursorSlot = 0;
@@ -2410,9 +2410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameOver2 = false;
             altMode = false;
             setCursorFor(0);
-            heapSorted = false;
+            menuDataReady = false;
             confirmed = false;
-            hideHud = false;
+            soundsStopped = false;
             int first = 1;
             int count = 14;
             // 512-entry sine table built with the cosine recurrence in 2.30 fixed point
@@ -2482,12 +2482,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Page scrolling applies only when command bit 1 is set; up stops at the first page
             // with zero offset, down stops at the last page.
             if (keyMask != 0 && (keyMask & 1) != 0) {
-                if (isKeyHeld(131086) && !isScrollDone() && (currentPage > 0 || textScrollPos > 0)) {
+                if (isKeyHeld(131086) && !isScrollDone() && (topLine > 0 || textScrollPos > 0)) {
                     // Scroll distance scales with the frame time, so the speed stays 48 units per
                     // millisecond regardless of frame rate.
                     addScrollDelta(-frameDelta * 48);
                 }
-                if (isKeyHeld(131088) && !isScrollDone() && currentPage < pageCount - 1) {
+                if (isKeyHeld(131088) && !isScrollDone() && topLine < scrollLimit - 1) {
                     addScrollDelta(frameDelta * 48);
                 }
             }
@@ -2563,11 +2563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (isEnabled() && firstSetFlag() != 0) {
                         setScreen(9);
                     }
-                    cursorPx = -1;
-                    cursorPy = -1;
+                    leftSoftKeyLabel = -1;
+                    rightSoftKeyLabel = -1;
                     if (altMode) {
-                        cursorPx = 4;
-                        cursorPy = 78;
+                        leftSoftKeyLabel = 4;
+                        rightSoftKeyLabel = 78;
                         if (gameOver2) {
                             setScreen(9);
                         }
@@ -2577,8 +2577,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                             case 10:
                                 {
-                                    cursorPx = saveData[40] > 0 ? 23 : -1;
-                                    cursorPy = 78;
+                                    leftSoftKeyLabel = saveData[40] > 0 ? 23 : -1;
+                                    rightSoftKeyLabel = 78;
                                     updateTimers(frameDelta);
                                     updateCamera();
                                     updateUnits();
@@ -2586,16 +2586,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             case 3:
                             case 6:
-                                cursorPx = 4;
-                                cursorPy = 78;
+                                leftSoftKeyLabel = 4;
+                                rightSoftKeyLabel = 78;
                                 if (gameOver2) {
                                     edgeTop = true;
                                     restoreBox();
                                 }
                                 break;
                             case 4:
-                                cursorPx = 1;
-                                cursorPy = 2;
+                                leftSoftKeyLabel = 1;
+                                rightSoftKeyLabel = 2;
                                 if (gameOver2) {
                                     edgeTop = true;
                                     restoreBox();
@@ -2603,8 +2603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 5:
                                 {
-                                    cursorPx = 4;
-                                    cursorPy = 78;
+                                    leftSoftKeyLabel = 4;
+                                    rightSoftKeyLabel = 78;
                                     if (gameOver2) {
                                         showCursorHint();
                                         startSequence(32);
@@ -2698,9 +2698,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTimer();
                     gameSessionActive = true;
                     initLevel();
-                } else if (songTitle != null) {
-                    layoutText(baseWidth, fontId, songTitle, maxLineWidth, pitchBend, false, songLoaded);
-                    keyMask = pendingKey;
+                } else if (savedText != null) {
+                    layoutText(savedTextCode, fontId, savedText, maxLineWidth, savedTextHeight, false, savedTextCentered);
+                    keyMask = rememberedKeyMask;
                 }
                 resetKeyState();
             }
@@ -2821,13 +2821,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             dataTable[2368 + (menuStart + insertAt + 3)] = (short) value;
             if (!menuBuilt) {
-                heapDirty = false;
-                dragStep = 256;
-                cursorPx = -1;
-                cursorPy = -1;
+                cameraMoving = false;
+                cameraProgress = 256;
+                leftSoftKeyLabel = -1;
+                rightSoftKeyLabel = -1;
                 blinkTimer = 0;
-                gameOver = false;
-                maxVisible = 120;
+                noticeShowing = false;
+                menuBoxWidth = 120;
                 if (assetsReady) {
                     int widest = 0;
                     // The menu width is capped at 120 but shrinks to the widest of strings 40..47
@@ -2838,8 +2838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             widest = width;
                         }
                     }
-                    if (widest < maxVisible) {
-                        maxVisible = widest;
+                    if (widest < menuBoxWidth) {
+                        menuBoxWidth = widest;
                     }
                 }
                 Object unusedObject = null;
@@ -2854,15 +2854,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colors[pos >> 2] = ((raw[pos] & 0xff) << 24) + ((raw[pos + 1] & 0xff) << 16) + ((raw[pos + 2] & 0xff) << 8)
                             + (raw[pos + 3] & 0xff);
                 }
-                itemPos = colors;
-                compressed = loadByteBlock(0, 96, 74, (byte[]) null);
-                cosTable = loadShortBlock(resourceOffsets[35], resourceOffsets[36], resourceOffsets[37], (short[]) null);
+                locationPositions = colors;
+                levelData = loadByteBlock(0, 96, 74, (byte[]) null);
+                scriptTable = loadShortBlock(resourceOffsets[35], resourceOffsets[36], resourceOffsets[37], (short[]) null);
                 if (saveData[3] != 1) {
                     resetState();
                 }
                 dataTable[2451] = 2;
                 layoutMenu(20, contentHeight());
-                heapSorted = true;
+                menuDataReady = true;
                 updateSaveFlag();
                 menuBuilt = true;
             }
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateScene() {
         if (startupScreensActive) {
             if (!introStarted && !confirmBoxOpen) {
-                hideHud = false;
+                soundsStopped = false;
                 setIntroStep(1);
                 introStarted = true;
             }
@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!confirmBoxOpen && needsConfirm == 1) {
             confirmBoxOpen = true;
             confirmItem = item;
-            playerHealth = keyMask;
+            savedKeyMask = keyMask;
             int selected = item;
             // Item 8 uses its own confirmation text; other items build one from string 3 and the
             // name found in slot 3.
@@ -2984,11 +2984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // still true, so canSelect lets it through, and the flag is cleared afterwards.
                 activateItem(confirmItem, 1);
                 confirmBoxOpen = false;
-                setSelectedFrame(playerHealth, false);
+                setSelectedFrame(savedKeyMask, false);
             }
             if (selected == 13) {
                 confirmBoxOpen = false;
-                setSelectedFrame(playerHealth, false);
+                setSelectedFrame(savedKeyMask, false);
             }
             if (selected == 8) {
                 deleteAllRecords();
@@ -3008,7 +3008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (item == 10) {
                 reset();
                 clearActionState();
-                activeTile = saveData[6];
+                selectedEntry = saveData[6];
                 // Option 8 decides which menu opens after the game: 1 gives menu 10, 0 gives menu
                 // 12, and 2 sets none.
                 if (saveData[8] != 2) {
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int entry = menuStack[menuDepth];
             int selected = item;
             boolean locked;
-            if (!(locked = gameOver)) {
+            if (!(locked = noticeShowing)) {
                 int offset = 0;
                 int target = selected;
                 int source = entry;
@@ -3121,14 +3121,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(level == 11) {
             if(backupStage != 0 && backupSub != 0) {
-                cursorX = backupStage;
-                cursorY = backupSub;
+                menuCameraX = backupStage;
+                menuCameraY = backupSub;
             }
             isOverdue = true;
         } else if(level == 12 || level == 10) {
             if(backupStage != 0 && backupSub != 0) {
-                cursorX = backupStage;
-                cursorY = backupSub;
+                menuCameraX = backupStage;
+                menuCameraY = backupSub;
             }
             isOverdue = true;
         } else if(level == 13) {
@@ -3136,10 +3136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if(level == 9) {
             setDragTarget(44, 104, 150);
         } else if(level == 0) {
-            if(isOptionsMenu) {
+            if(returnedFromGame) {
                 restoreSession();
-                isOptionsMenu = false;
-                hideHud = false;
+                returnedFromGame = false;
+                soundsStopped = false;
             } else {
                 setDragTarget(199, 133, 150);
             }
@@ -3280,8 +3280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0xE8F3F9);
             drawLayout(3, anchorX, j, textScrollPos >> 10);
 
-            showUpScroller      = (currentPage > 0 || textScrollPos > 0);
-            showDownScroller    = (currentPage < pageCount - 1);
+            showUpScroller      = (topLine > 0 || textScrollPos > 0);
+            showDownScroller    = (topLine < scrollLimit - 1);
 
             drawScrollHints(showUpScroller, showDownScroller);
 
@@ -3299,8 +3299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTile(1089, 88, 104, 3, 0);
                     // Each logo stays for 3000 ms of accumulated frame time before switching
                     // state.
-                    heapRoot += frameDelta;
-                    if(heapRoot > 3000)
+                    introStepTimer += frameDelta;
+                    if(introStepTimer > 3000)
                         setIntroStep(2);
                     break;
 
@@ -3308,31 +3308,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.setColor(0x000000);
                     screenGraphics.fillRect(0, 0, 176, 208);
                     drawTile(1088, 88, 104, 3, 0);
-                    heapRoot  += frameDelta;
-                    if(heapRoot > 3000)
+                    introStepTimer  += frameDelta;
+                    if(introStepTimer > 3000)
                         setIntroStep(0);
                     break;
 
                 case 2:
-                    closedCount = 104;
+                    titleImageY = 104;
                     screenGraphics.setColor(0x175595);
                     screenGraphics.fillRect(0, 0, 176, 26);
                     // The 175-pixel-wide strip is drawn twice, offset by heapIndex, so the scroll
                     // wraps without a gap across the 176-pixel screen.
-                    for(int i2 = heapCapacity % 175; i2 < 176; i2 += 175) {
+                    for(int i2 = titleStripOffset % 175; i2 < 176; i2 += 175) {
                         drawTile(1085, i2, 208, 36, 0);
                     }
 
-                    drawTile(1086, 88, closedCount + (heapSize >> 18), 17, 0);
+                    drawTile(1086, 88, titleImageY + (titleBob >> 18), 17, 0);
                     drawTile(1087, 88, 3, 17, 0);
-                    // heapRoot >> 3 & 0x1ff indexes a 512-entry sine table; the title bobs by
-                    // heapSize >> 18 pixels.
-                    heapSize = -sineTable[heapRoot >> 3 & 0x1ff] << 8;
-                    heapCapacity = -(heapRoot * 175 / 240 >> 4);
-                    heapRoot          += frameDelta;
+                    // introStepTimer >> 3 & 0x1ff indexes a 512-entry sine table; the title bobs by
+                    // titleBob >> 18 pixels.
+                    titleBob = -sineTable[introStepTimer >> 3 & 0x1ff] << 8;
+                    titleStripOffset = -(introStepTimer * 175 / 240 >> 4);
+                    introStepTimer          += frameDelta;
                     // After 5000 ms the title screen continues as if the key from dataTable[18]
                     // minus 50 had been pressed.
-                    if(heapRoot >= 5000)
+                    if(introStepTimer >= 5000)
                         instance.keyPressed(dataTable[18] - 50);
                     break;
 
@@ -3469,9 +3469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 1:
                 screenGraphics.setColor(0xE8F3F9);
-                drawLayout(3, 18, listTopY, textScrollPos >> 10);
-                showUpScroller   = (currentPage > 0 || textScrollPos > 0);
-                showDownScroller = (currentPage < pageCount - 1);
+                drawLayout(3, 18, panelY, textScrollPos >> 10);
+                showUpScroller   = (topLine > 0 || textScrollPos > 0);
+                showDownScroller = (topLine < scrollLimit - 1);
                 drawScrollHints(showUpScroller, showDownScroller);
                 drawButtons(-1, i5);
                 return;
@@ -4279,14 +4279,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
             {
                 int b1 = sprites[id].id;
-                actionArg = activeTile;
-                activeTile = currentFrame(b1);
+                actionArg = selectedEntry;
+                selectedEntry = currentFrame(b1);
 
                 if (b1 == 0)
                 {
                     int first = 0;
 
-                    if ((gameActive || !gameSessionActive) && activeTile == 0)
+                    if ((gameActive || !gameSessionActive) && selectedEntry == 0)
                     {
                         first = 1;
                     }
@@ -4295,12 +4295,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // later, so the shift removes that offset.
                     int shift = !gameActive && gameSessionActive ? 0 : 1;
 
-                    showDialog(first != 0 ? strings[109] : strings[80 + activeTile - shift], first != 0 ? strings[114] : strings[84 + activeTile - shift]);
+                    showDialog(first != 0 ? strings[109] : strings[80 + selectedEntry - shift], first != 0 ? strings[114] : strings[84 + selectedEntry - shift]);
                     break;
                 }
                 else if (b1 == 1)
                 {
-                    setupTextBox(3, strings[menuBase + activeTile], labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
+                    setupTextBox(3, strings[menuBase + selectedEntry], labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
                     break;
                 }
                 else if (b1 == 2)
@@ -4320,9 +4320,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (b1 == 5)
                 {
-                    // The direction follows the move of activeTile relative to actionArg, with a
+                    // The direction follows the move of selectedEntry relative to actionArg, with a
                     // jump between 0 and frameTotal - 1 taken as a wrap rather than a long move.
-                    if ((actionArg == 0 && activeTile == frameTotal - 1) || ((activeTile != 0 || actionArg != frameTotal - 1) && actionArg >= activeTile))
+                    if ((actionArg == 0 && selectedEntry == frameTotal - 1) || ((selectedEntry != 0 || actionArg != frameTotal - 1) && actionArg >= selectedEntry))
                     {
                         direction = nextSlot(direction);
                     }
@@ -4511,10 +4511,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             offsetX = shift;
                             itemY = left;
 
-                            moveTextBox(left, listTopY);
+                            moveTextBox(left, panelY);
                             drawMessage();
 
-                            if (!gameSessionActive && !gameOver)
+                            if (!gameSessionActive && !noticeShowing)
                             {
                                 drawStageDetails();
                             }
@@ -4523,12 +4523,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (!gameSessionActive)
                     {
-                        if (menuStack[menuDepth] == 10 && !isUnlocked(activeTile) && offsetX == 0)
+                        if (menuStack[menuDepth] == 10 && !isUnlocked(selectedEntry) && offsetX == 0)
                         {
                             drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
                         }
 
-                        if (menuStack[menuDepth] == 11 && !isComplete(activeTile - 1) && offsetX == 0)
+                        if (menuStack[menuDepth] == 11 && !isComplete(selectedEntry - 1) && offsetX == 0)
                         {
                             drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
                         }
@@ -4671,9 +4671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The origin is in 1/1024 units and may not pass the last line break.
-        if (pageCount > 0 && textScrollPos > lineBreaks[pageCount - 1] << 10)
+        if (scrollLimit > 0 && textScrollPos > lineBreaks[scrollLimit - 1] << 10)
         {
-            textScrollPos = lineBreaks[pageCount - 1] << 10;
+            textScrollPos = lineBreaks[scrollLimit - 1] << 10;
         }
     }
 
@@ -4710,10 +4710,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (textScrollSpeed != 0)
         {
-            accumulator += frameDelta;
+            scrollFrictionTime += frameDelta;
 
             // Applies the scroll speed with friction in fixed steps
-            while (accumulator > 10)
+            while (scrollFrictionTime > 10)
             {
                 textScrollStart = textScrollPos += textScrollSpeed;
 
@@ -4724,7 +4724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 clampScroll();
 
-                accumulator -= 10;
+                scrollFrictionTime -= 10;
             }
         }
         else
@@ -4734,13 +4734,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         clampScroll();
 
-        for (int i = 0; i < pageCount; i++)
+        for (int i = 0; i < scrollLimit; i++)
         {
-            // lineBreaks[i + 1] is read for the last page too, so the table must hold pageCount +
+            // lineBreaks[i + 1] is read for the last page too, so the table must hold scrollLimit +
             // 1 entries.
             if (lineBreaks[i] <= textScrollPos >> 10 && lineBreaks[i + 1] > textScrollPos >> 10)
             {
-                currentPage = i;
+                topLine = i;
 
                 return;
             }
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (flag)
         {
-            pendingKey = frame;
+            rememberedKeyMask = frame;
         }
 
         keyMask = frame;
@@ -4765,27 +4765,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void layoutText(int code, int font, String text, int width, int height, boolean remember, boolean centered)
     {
-        currentPage = 0;
+        topLine = 0;
         lineCount = 0;
         textScrollPos = 0;
         startScroll(0, 0);
         int lastPaint = (int)System.currentTimeMillis();
-        mapLoaded2 = false;
+        layoutDone = false;
         if (remember)
         {
-            baseWidth = code;
+            savedTextCode = code;
             fontId = font;
             maxLineWidth = width;
-            pitchBend = height;
-            songTitle = text;
-            songLoaded = centered;
+            savedTextHeight = height;
+            savedText = text;
+            savedTextCentered = centered;
         }
-        reverb = code;
+        textCode = code;
         bodyText = null;
         bodyText = text;
         pageHeight = height;
-        tempoBpm = 0;
-        pageCount = 0;
+        wordDataLength = 0;
+        scrollLimit = 0;
         contentWidth = 0;
         int wordPos = 0;
         int pos = 0;
@@ -4855,10 +4855,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Colour tags are stored below -16383 so drawLayout can tell them
                             // apart from font tags. Tag 0 becomes -16384, which still fits in a
                             // short.
-                            noteTable[wordPos++] = (short)-(number + 1 + 16383);
+                            wordData[wordPos++] = (short)-(number + 1 + 16383);
                             break;
                         }
-                        noteTable[wordPos++] = (short)-(number + 1);
+                        wordData[wordPos++] = (short)-(number + 1);
                         spaceWidth = textWidth(font = spanFor(number), " ");
                         lineFontHeight = fontHeight(font);
                         if (cursorX == lineStartX)
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (number == 1)
                     {
                         // The grid is square, sized to the panel height minus two lines of font 3.
-                        int side = channelMask - (fontHeight(3) << 1);
+                        int side = panelHeight - (fontHeight(3) << 1);
                         imageSize = side << 16 | side;
                     }
                     else if (number >= 2 && number <= 13)
@@ -4893,10 +4893,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             breakLine = true;
                             break;
                         }
-                        durationTable[imagePos++] = (short)number;
-                        durationTable[imagePos++] = (short)itemX;
-                        durationTable[imagePos++] = (short)lineY;
-                        durationTable[imagePos++] = (short)imageH;
+                        imageData[imagePos++] = (short)number;
+                        imageData[imagePos++] = (short)itemX;
+                        imageData[imagePos++] = (short)lineY;
+                        imageData[imagePos++] = (short)imageH;
                         if (lineHeight < imageH)
                             lineHeight = imageH;
                         lineEndX = cursorX;
@@ -4941,10 +4941,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The 2 pixels are a gap below the float. The margins stay narrowed until
                         // lineY passes floatBottom.
                         floatBottom = lineY + imageH + 2;
-                        durationTable[imagePos++] = (short)number;
-                        durationTable[imagePos++] = (short)itemX;
-                        durationTable[imagePos++] = (short)lineY;
-                        durationTable[imagePos++] = (short)imageH;
+                        imageData[imagePos++] = (short)number;
+                        imageData[imagePos++] = (short)itemX;
+                        imageData[imagePos++] = (short)lineY;
+                        imageData[imagePos++] = (short)imageH;
                         vAlignImageFrom = imagePos;
                         hAlignImageFrom = imagePos;
                         break;
@@ -5050,12 +5050,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         itemX = cursorX;
                         lineEndX = cursorX += wordWidth;
-                        noteTable[wordPos++] = (short)wordStart;
-                        noteTable[wordPos++] = (short)(pos - wordStart);
-                        noteTable[wordPos++] = (short)itemX;
-                        noteTable[wordPos++] = (short)lineY;
-                        noteTable[wordPos++] = (short)wordWidth;
-                        noteTable[wordPos++] = (short)lineFontHeight;
+                        wordData[wordPos++] = (short)wordStart;
+                        wordData[wordPos++] = (short)(pos - wordStart);
+                        wordData[wordPos++] = (short)itemX;
+                        wordData[wordPos++] = (short)lineY;
+                        wordData[wordPos++] = (short)wordWidth;
+                        wordData[wordPos++] = (short)lineFontHeight;
                         if (breakAfter)
                             breakLine = true;
                         if (lineHeight < lineFontHeight)
@@ -5082,16 +5082,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // Non-negative entries are 6-short words and negative ones are 1-short
                         // tags, so the stride depends on the first value.
-                        if (noteTable[hAlignWordFrom] >= 0)
+                        if (wordData[hAlignWordFrom] >= 0)
                         {
-                            noteTable[hAlignWordFrom + 2] += shift;
+                            wordData[hAlignWordFrom + 2] += shift;
                             hAlignWordFrom += 6;
                             continue;
                         }
                         hAlignWordFrom++;
                     }
                     for (; hAlignImageFrom < imagePos; hAlignImageFrom += 4)
-                        durationTable[hAlignImageFrom + 1] += shift;
+                        imageData[hAlignImageFrom + 1] += shift;
                     if (align == 1)
                     {
                         // After a right-aligned run, later text on the same line is confined to
@@ -5122,18 +5122,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // center every item of the finished line vertically
                 while (vAlignWordFrom < wordPos)
                 {
-                    if (noteTable[vAlignWordFrom] >= 0)
+                    if (wordData[vAlignWordFrom] >= 0)
                     {
                         // Each word or image is moved down by half the difference between the line
                         // height and its own height.
-                        noteTable[vAlignWordFrom + 3] += (lineHeight - noteTable[vAlignWordFrom + 5]) / 2;
+                        wordData[vAlignWordFrom + 3] += (lineHeight - wordData[vAlignWordFrom + 5]) / 2;
                         vAlignWordFrom += 6;
                         continue;
                     }
                     vAlignWordFrom++;
                 }
                 for (; vAlignImageFrom < imagePos; vAlignImageFrom += 4)
-                    durationTable[vAlignImageFrom + 2] += (lineHeight - durationTable[vAlignImageFrom + 3]) / 2;
+                    imageData[vAlignImageFrom + 2] += (lineHeight - imageData[vAlignImageFrom + 3]) / 2;
                 lineY += lineHeight;
                 lineHeight = lineFontHeight;
                 // Once a float has ended, the line returns to full width; otherwise the float's
@@ -5164,9 +5164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineBreaks[lineIndex] = (short)lineY;
             lineIndex++;
         }
-        pan = lineY;
-        tempoBpm = wordPos;
-        beatIndex = imagePos;
+        textHeight = lineY;
+        wordDataLength = wordPos;
+        imageDataLength = imagePos;
         lineCount = lineIndex;
         // This walks back from the last line to find the first one from which the rest fits within
         // height. That line becomes scrollLimit, the scroll position of the last full page.
@@ -5179,14 +5179,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        pageCount = lineIndex;
-        mapLoaded2 = true;
+        scrollLimit = lineIndex;
+        layoutDone = true;
         loadingBoxMode = false;
     }
 
     private static void drawLayout(int font, int x, int y, int scroll)
     {
-        if (!mapLoaded2)
+        if (!layoutDone)
             return;
         int color = screenGraphics.getColor();
         int baseFont = font;
@@ -5200,23 +5200,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = y - 1;
         // The bottom of the clip is the text box's inner height, with 1 pixel spare above and
         // below. 176 is used as the right limit of the screen.
-        int bottom = top + channelMask - (anchorY - listTopY << 1) + 2;
+        int bottom = top + panelHeight - (anchorY - panelY << 1) + 2;
         int left = clipX < 0 ? 0 : clipX;
         int upper = top > clipY ? top : clipY;
         setClip(left, upper, (176 < clipRight ? 176 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
-        while (pos < tempoBpm)
+        while (pos < wordDataLength)
         {
-            if (noteTable[pos] >= 0)
+            if (wordData[pos] >= 0)
             {
                 int rowY;
                 // Words are stored in vertical order, so the loop can stop at the first word below
                 // the visible page.
-                if ((rowY = noteTable[pos + 3] - scroll) > -noteTable[pos + 5] && rowY <= pageHeight)
+                if ((rowY = wordData[pos + 3] - scroll) > -wordData[pos + 5] && rowY <= pageHeight)
                 {
                     int drawY = rowY + y;
-                    int drawX = x + noteTable[pos + 2];
-                    short start = noteTable[pos];
-                    drawText(font, bodyText.substring(start, start + noteTable[pos + 1]), drawX, drawY, 20);
+                    int drawX = x + wordData[pos + 2];
+                    short start = wordData[pos];
+                    drawText(font, bodyText.substring(start, start + wordData[pos + 1]), drawX, drawY, 20);
                 }
                 else if (rowY >= 0)
                     break;
@@ -5226,7 +5226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tag;
             // Font tag 0 restores the font passed in; colour tag 0 restores the colour that was
             // set on entry.
-            if ((tag = -noteTable[pos] - 1) < 16383)
+            if ((tag = -wordData[pos] - 1) < 16383)
                 font = tag == 0 ? baseFont : spanFor(tag);
             else
             {
@@ -5256,13 +5256,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             pos++;
         }
-        for (int i = 0; i < beatIndex; i += 4)
+        for (int i = 0; i < imageDataLength; i += 4)
         {
             int rowY;
-            if ((rowY = durationTable[i + 2] - scroll) >= -durationTable[i + 3] && rowY < pageHeight)
+            if ((rowY = imageData[i + 2] - scroll) >= -imageData[i + 3] && rowY < pageHeight)
             {
-                int itemX = x + durationTable[i + 1];
-                short imageId = durationTable[i];
+                int itemX = x + imageData[i + 1];
+                short imageId = imageData[i];
                 int drawY = rowY + y;
                 int drawX = itemX;
                 int frame = imageId;
@@ -5328,74 +5328,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Width minus 2 leaves a 1-pixel margin. The text is always centred and always uses font
         // 3.
         layoutText(-1, font, text, innerWidth - 2, innerHeight, remember, true);
-        if ((columnCount = innerHeight / fontHeight(font)) < 1)
-            columnCount = 1;
-        attack = 1;
+        if ((linesPerPage = innerHeight / fontHeight(font)) < 1)
+            linesPerPage = 1;
+        textPageCount = 1;
         // Counts pages by starting a new one when a line ends at least pageHeight below the
         // current top. The previous line is repeated at the top of the next page.
         for (int line = 1; line < lineCount; line++)
         {
-            if (lineBreaks[line] - lineBreaks[currentPage] >= pageHeight)
+            if (lineBreaks[line] - lineBreaks[topLine] >= pageHeight)
             {
-                currentPage = line - 1;
-                attack++;
+                topLine = line - 1;
+                textPageCount++;
             }
         }
-        decay = pageCount - 1;
+        lastScrollLine = scrollLimit - 1;
         panelX = x + padX;
-        listTopY = y + padY;
-        channelCount = w - (padX << 1);
-        channelMask = h - (padY << 1);
+        panelY = y + padY;
+        panelWidth = w - (padX << 1);
+        panelHeight = h - (padY << 1);
         anchorX = panelX;
-        anchorY = listTopY;
+        anchorY = panelY;
         int laidHeight;
-        if ((laidHeight = pan) < channelMask)
-            anchorY += channelMask - laidHeight >> 1;
+        if ((laidHeight = textHeight) < panelHeight)
+            anchorY += panelHeight - laidHeight >> 1;
         // align bits: 1 and 2 horizontal, 4 and 8 vertical
         if (align != 0)
         {
-            if (attack == 1)
+            if (textPageCount == 1)
             {
                 // The panel is shrunk to the text only when everything fits on one page. With both
                 // bits 4 and 8 set, the panel is centred around the text.
                 int spareHeight = h - (padY << 1) - laidHeight;
                 if ((align & 4) != 0 && (align & 8) != 0)
                 {
-                    listTopY += spareHeight >> 1;
-                    channelMask -= spareHeight;
+                    panelY += spareHeight >> 1;
+                    panelHeight -= spareHeight;
                 }
                 else if ((align & 4) != 0)
                 {
-                    listTopY = anchorY = listTopY + channelMask - laidHeight;
-                    channelMask = laidHeight;
+                    panelY = anchorY = panelY + panelHeight - laidHeight;
+                    panelHeight = laidHeight;
                 }
                 else if ((align & 8) != 0)
                 {
-                    anchorY = listTopY;
-                    channelMask = laidHeight;
+                    anchorY = panelY;
+                    panelHeight = laidHeight;
                 }
             }
             int spareWidth = w - (padX << 1) - contentWidth;
             if ((align & 1) != 0 && (align & 2) != 0)
             {
                 panelX += spareWidth >> 1;
-                channelCount -= spareWidth;
+                panelWidth -= spareWidth;
             }
             else if ((align & 1) != 0)
             {
                 panelX += spareWidth >> 1;
-                channelCount -= spareWidth >> 1;
+                panelWidth -= spareWidth >> 1;
             }
             else if ((align & 2) != 0)
-                channelCount -= spareWidth >> 1;
+                panelWidth -= spareWidth >> 1;
         }
         // Turns the inner rectangle back into the outer box, padding included.
         panelX -= padX;
-        listTopY -= padY;
-        channelCount += padX << 1;
-        channelMask += padY << 1;
-        mode = 3;
-        currentPage = 0;
+        panelY -= padY;
+        panelWidth += padX << 1;
+        panelHeight += padY << 1;
+        textBoxFont = 3;
+        topLine = 0;
     }
 
     private static boolean scrollPage(int direction)
@@ -5406,22 +5406,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Scroll positions are fixed point, with 10 fraction bits; line y values are shifted
             // left by 10 to match.
-            startScroll(250, -(textScrollPos - (lineBreaks[currentPage] << 10)));
+            startScroll(250, -(textScrollPos - (lineBreaks[topLine] << 10)));
             return true;
         }
         // 2 scrolls down and 4 scrolls up, one line at a time, clamped to 0 through
         // lastScrollLine. It returns false at either end.
-        if (direction == 2 && ++currentPage > decay)
+        if (direction == 2 && ++topLine > lastScrollLine)
         {
-            currentPage = decay;
+            topLine = lastScrollLine;
             return false;
         }
-        if (direction == 4 && --currentPage < 0)
+        if (direction == 4 && --topLine < 0)
         {
-            currentPage = 0;
+            topLine = 0;
             return false;
         }
-        startScroll(250, (lineBreaks[currentPage] << 10) - textScrollPos);
+        startScroll(250, (lineBreaks[topLine] << 10) - textScrollPos);
         return true;
     }
 
@@ -5429,9 +5429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveTextBox(int x, int y)
     {
         int dx = x - panelX;
-        int dy = y - listTopY;
+        int dy = y - panelY;
         panelX = x;
-        listTopY = y;
+        panelY = y;
         anchorX += dx;
         anchorY += dy;
     }
@@ -5471,11 +5471,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             case 0:
             case 1:
-                heapRoot = 0;
+                introStepTimer = 0;
                 break;
             case 2:
-                closedCount = 0;
-                heapRoot = 0;
+                titleImageY = 0;
+                introStepTimer = 0;
                 enterStepTwo();
                 return;
             default:
@@ -5534,20 +5534,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawMenu() {
-        if (heapDirty) {
+        if (cameraMoving) {
             boolean moving;
             // cameraProgress is 8.8 fixed point, so progress >> 8 runs from 0 to 256; reaching 256
             // snaps the camera exactly onto the target so rounding in lerp never leaves it a pixel
             // short.
-            if (dragStep >> 8 >= 256) {
-                cursorX = heapParent;
-                cursorY = heapValue;
+            if (cameraProgress >> 8 >= 256) {
+                menuCameraX = cameraTargetX;
+                menuCameraY = cameraTargetY;
                 moving = false;
             } else {
-                cursorX = blend(dragStartX, heapParent, dragStep >> 8);
-                cursorY = blend(dragStartY, heapValue, dragStep >> 8);
+                menuCameraX = blend(cameraStartX, cameraTargetX, cameraProgress >> 8);
+                menuCameraY = blend(cameraStartY, cameraTargetY, cameraProgress >> 8);
                 // speed up during the first half of the move, slow down during the second
-                if (dragStep >> 8 <= 128) {
+                if (cameraProgress >> 8 <= 128) {
                     comboLimit += frameDelta * 30 >> 4;
                 } else {
                     comboLimit -= frameDelta * 30 >> 4;
@@ -5560,10 +5560,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Speed is also 4-bit fixed point, so with frameDelta 16 and speed 32 the progress
                 // grows by 32 per frame, one eighth of a unit of the 0..256 range.
-                dragStep += frameDelta * comboLimit >> 4;
+                cameraProgress += frameDelta * comboLimit >> 4;
                 moving = true;
             }
-            heapDirty = moving;
+            cameraMoving = moving;
         }
         if (pageType != 1 && pageType != 4 && !confirmBoxOpen) {
             if (pageType == 0) {
@@ -5575,8 +5575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (menuStack[menuDepth] == 13) {
                     // Past x 487 the camera has panned onto the level map drawn at x 575;
                     // otherwise only the background is visible.
-                    if (cursorX > 487) {
-                        drawPanel(575, 0, activeTile, true);
+                    if (menuCameraX > 487) {
+                        drawPanel(575, 0, selectedEntry, true);
                     } else {
                         drawBackground();
                     }
@@ -5605,21 +5605,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Map-based modes draw only the map or background and return early, skipping the
                 // in-game scene and the frame drawn at the end of the method.
                 if ((menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10) && isOverdue) {
-                    if (cursorX > 487) {
+                    if (menuCameraX > 487) {
                         if (menuStack[menuDepth] == 11) {
-                            drawPanel(575, -23, hudAlpha, true);
+                            drawPanel(575, -23, levelFirstLocation, true);
                             return;
                         }
                         if (menuStack[menuDepth] == 12) {
-                            drawPanel(575, 0, compressed[itemBase + activeTile], true);
+                            drawPanel(575, 0, levelData[levelStagesOffset + selectedEntry], true);
                             return;
                         }
                         if (menuStack[menuDepth] == 10) {
-                            drawPanel(575, 0, activeTile, true);
+                            drawPanel(575, 0, selectedEntry, true);
                             return;
                         }
                         if (menuStack[menuDepth] == 13) {
-                            drawPanel(575, 0, activeTile, true);
+                            drawPanel(575, 0, selectedEntry, true);
                             return;
                         }
                     } else {
@@ -5658,9 +5658,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restoreBox() {
         itemY = panelX;
-        labelWidth = listTopY;
-        glowRadius = channelCount;
-        glowStrength = channelMask;
+        labelWidth = panelY;
+        glowRadius = panelWidth;
+        glowStrength = panelHeight;
     }
 
     // fills a box and draws its corner and edge sprites, starting at the given sprite index
@@ -5697,32 +5697,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mapHeight = 266;
         // Without a loaded and enabled map the size is made negative, so the tiling conditions
         // below fill the whole screen with the pattern and the map sprite is skipped.
-        if (!idleWarned || !heapSorted) {
+        if (!idleWarned || !menuDataReady) {
             mapWidth = -399;
             mapHeight = -266;
         }
         int clampedY;
         // The map's top edge on screen is 104 - deferredEventSprite, limited so it is never below 0 and never
         // so far up that the map bottom leaves the 208-pixel screen.
-        int top = (clampedY = 104 - cursorY < -(mapHeight - 208) ? 0 : 104 - cursorY) > 0 ? 0 : clampedY;
+        int top = (clampedY = 104 - menuCameraY < -(mapHeight - 208) ? 0 : 104 - menuCameraY) > 0 ? 0 : clampedY;
         // tile the area below the map
-        if (cursorY + 104 > mapHeight || 208 > mapHeight) {
+        if (menuCameraY + 104 > mapHeight || 208 > mapHeight) {
             int x = 0;
             int column = 0;
             while (x < mapWidth) {
                 for (int y = top + mapHeight; y < 208; y += 133) {
                     // Tiles are 133 pixels wide; alternating the transform on every other column
                     // mirrors neighbouring tiles so the pattern joins without a seam.
-                    drawTile(48, 88 - cursorX + x, y, 20, column % 2 == 0 ? 4 : 0);
+                    drawTile(48, 88 - menuCameraX + x, y, 20, column % 2 == 0 ? 4 : 0);
                 }
                 x += 133;
                 column++;
             }
         }
         // tile the area left of the map
-        if (88 - cursorX > 0) {
+        if (88 - menuCameraX > 0) {
             for (int y = top; y < 208; y += 133) {
-                int x = 88 - cursorX;
+                int x = 88 - menuCameraX;
                 int column = 0;
                 while (x > 0) {
                     // Left of the map the tiles are anchored by their right edge and laid out
@@ -5734,9 +5734,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // tile the area right of the map
-        if (cursorX > mapWidth - 88) {
+        if (menuCameraX > mapWidth - 88) {
             for (int y = top; y < 208; y += 133) {
-                int x = 88 - cursorX + mapWidth;
+                int x = 88 - menuCameraX + mapWidth;
                 int column = 0;
                 while (x < 176) {
                     drawTile(48, x, y, 20, column % 2 == 0 ? 4 : 0);
@@ -5745,8 +5745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (idleWarned && heapSorted) {
-            drawTile(1099, 88 - cursorX, top, 20, 0);
+        if (idleWarned && menuDataReady) {
+            drawTile(1099, 88 - menuCameraX, top, 20, 0);
         }
     }
 
@@ -5754,7 +5754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         // Every mode change starts with no notice showing and an empty dialog; cases below set
         // their own text afterwards.
-        gameOver = false;
+        noticeShowing = false;
         hideBanner();
         switch (mode) {
             case 6:
@@ -5764,22 +5764,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 labelY = 6 + (fontHeight(5) << 1);
                 glowTime = 176 - (labelX << 1);
                 crackLevel = 185 - labelY - fontHeight(5);
-                bufferMark = lookupCosine(bufferIndex, bufferSize, 3);
-                bufferLimit = lookupCosine(bufferIndex, bufferSize, 2);
-                showBanner(strings[bufferMark], "", true, 8, fontHeight(5) >> 1);
+                scriptTextId = lookupCosine(scriptScene, scriptLine, 3);
+                scriptSpeakerId = lookupCosine(scriptScene, scriptLine, 2);
+                showBanner(strings[scriptTextId], "", true, 8, fontHeight(5) >> 1);
                 // A speaker index of -1 on the following script row marks this row as the last one
                 // in the scene.
-                bufferFull = lookupCosine(bufferIndex, bufferSize + 1, 2) == -1;
+                scriptOnLastLine = lookupCosine(scriptScene, scriptLine + 1, 2) == -1;
                 setCursorFor(6);
                 return;
             case 7:
-                activeTile = 0;
-                itemCount2 = 3;
+                selectedEntry = 0;
+                entryCount = 3;
                 if (gameActive || !gameSessionActive) {
                     // When no game is in progress the pause menu gets one extra entry.
-                    itemCount2++;
+                    entryCount++;
                 }
-                showDialog(strings[82 + activeTile], strings[27]);
+                showDialog(strings[82 + selectedEntry], strings[27]);
                 startSequence(mode);
                 return;
             case 8:
@@ -5797,15 +5797,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 9:
-                activeTile = 0;
+                selectedEntry = 0;
                 // Help entries run from helpFirstLine up to string 39 inclusive.
-                itemCount2 = 39 - menuBase + 1;
-                showDialog(strings[menuBase + activeTile], strings[118]);
+                entryCount = 39 - menuBase + 1;
+                showDialog(strings[menuBase + selectedEntry], strings[118]);
                 startSequence(mode);
                 return;
             case 10:
-                activeTile = saveData[7];
-                itemCount2 = 8;
+                selectedEntry = saveData[7];
+                entryCount = 8;
                 collideX = true;
                 showLocationInfo();
                 startSequence(mode);
@@ -5816,9 +5816,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameStartRequested = true;
                     return;
                 }
-                activeTile = saveData[6];
-                itemCount2 = 8;
-                gameOver = false;
+                selectedEntry = saveData[6];
+                entryCount = 8;
+                noticeShowing = false;
                 showLevelInfo();
                 // Offset 4 marks a first run: it is cleared and saved before the intro script is
                 // queued, so the intro plays only once; the stack is rebuilt as 0, 13, 6 so
@@ -5826,8 +5826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (saveData[4] == 1) {
                     saveData[4] = 0;
                     saveOptions();
-                    bufferIndex = 0;
-                    bufferSize = 0;
+                    scriptScene = 0;
+                    scriptLine = 0;
                     menuDepth = -1;
                     pushLevel(0);
                     pushLevel(13);
@@ -5838,7 +5838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // saved so it is not shown again.
                 if (saveData[5] == 0) {
                     showDialog(strings[56], "");
-                    gameOver = true;
+                    noticeShowing = true;
                     collideX = false;
                     saveData[5] = 1;
                     saveOptions();
@@ -5851,17 +5851,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int previous = -1;
                     loadStages();
-                    saveData[6] = (byte) activeTile;
-                    itemBase = levelOffset(saveData[6]);
-                    itemCount2 = levelSize(saveData[6]);
+                    saveData[6] = (byte) selectedEntry;
+                    levelStagesOffset = levelOffset(saveData[6]);
+                    entryCount = levelSize(saveData[6]);
                     // Offset 9 keeps the stage chosen last; -1 means none, and the first open
                     // stage is picked instead.
-                    activeTile = saveData[9] != -1 ? (int) saveData[9] : firstOpenStage(saveData[6]);
+                    selectedEntry = saveData[9] != -1 ? (int) saveData[9] : firstOpenStage(saveData[6]);
                     collideX = true;
                     if (confirmed) {
                         blinkState = true;
                         blinkTimer = 0;
-                        pathStart = 0;
+                        recordBlinkTimer = 0;
                     }
                     showStageInfo();
                     startSequence(12);
@@ -5876,33 +5876,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         // Map and list modes draw the text area through their own cases, so it is drawn here only
         // for the other modes.
-        if (edgeTop && !gameOver && mode != 7 && mode != 9 && mode != 11 && mode != 12 && mode != 10) {
+        if (edgeTop && !noticeShowing && mode != 7 && mode != 9 && mode != 11 && mode != 12 && mode != 10) {
             drawMessage();
         }
-        cursorPx = -1;
-        cursorPy = -1;
-        if (gameOver) {
-            cursorPx = 4;
-            cursorPy = 5;
+        leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = -1;
+        if (noticeShowing) {
+            leftSoftKeyLabel = 4;
+            rightSoftKeyLabel = 5;
             drawMessage();
         } else {
             switch (mode) {
                 case 6:
                     {
-                        cursorPx = 25;
-                        if (bufferIndex == 0) {
-                            cursorPy = 5;
+                        leftSoftKeyLabel = 25;
+                        if (scriptScene == 0) {
+                            rightSoftKeyLabel = 5;
                         }
-                        if (blinkState && !heapDirty) {
-                            drawTile(1109, 88 - cursorX + 133, labelY - 21, 3, 0);
+                        if (blinkState && !cameraMoving) {
+                            drawTile(1109, 88 - menuCameraX + 133, labelY - 21, 3, 0);
                         }
-                        drawFrame(panelX, labelY - (fontHeight(5) * 7 >> 2), channelCount, channelMask + (fontHeight(5) << 1), 1090, 16777215);
+                        drawFrame(panelX, labelY - (fontHeight(5) * 7 >> 2), panelWidth, panelHeight + (fontHeight(5) << 1), 1090, 16777215);
                         drawMessage();
                         updateBlink();
-                        drawText(5, strings[bufferLimit], 88, labelY - (3 * fontHeight(5) >> 1), 17);
+                        drawText(5, strings[scriptSpeakerId], 88, labelY - (3 * fontHeight(5) >> 1), 17);
                         // dotted line under the speaker's name, as wide as the box
                         buffer.append(" . . . . . . . . . . ");
-                        while (textWidth(5, buffer.toString()) < channelCount) {
+                        while (textWidth(5, buffer.toString()) < panelWidth) {
                             buffer.append(". ");
                         }
                         drawText(5, buffer.toString(), 88, labelY - fontHeight(5), 17);
@@ -5910,74 +5910,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 7:
                 case 8:
-                    cursorPy = 5;
+                    rightSoftKeyLabel = 5;
                     break;
                 case 9:
-                    cursorPy = 5;
+                    rightSoftKeyLabel = 5;
                     break;
                 case 10:
-                    cursorPy = 5;
-                    if (isUnlocked(activeTile)) {
+                    rightSoftKeyLabel = 5;
+                    if (isUnlocked(selectedEntry)) {
                         drawStageDetails();
-                        cursorPx = 4;
+                        leftSoftKeyLabel = 4;
                     }
                     break;
                 case 11:
                     drawFrame(0, 185 - fontHeight(5), 176, fontHeight(5), 1090, 16777215);
-                    drawText(5, hudText, hudWidth >> 8, 185 - fontHeight(5), 20);
+                    drawText(5, tickerText, tickerX >> 8, 185 - fontHeight(5), 20);
                     // tickerX and tickerWidth are 8.8 fixed point; 45056 is 176 << 8, the screen
                     // width, so a second copy of the text is drawn once the first one's end is on
                     // screen, keeping the ticker continuous.
-                    if (hudWidth + hudX - hudY < 45056) {
-                        drawText(5, hudText, hudX + hudWidth - hudY >> 8, 185 - fontHeight(5), 20);
+                    if (tickerX + tickerWidth - tickerGap < 45056) {
+                        drawText(5, tickerText, tickerWidth + tickerX - tickerGap >> 8, 185 - fontHeight(5), 20);
                     }
                     // At 15800 / 1024 = about 15.4 fixed-point units per millisecond the ticker
                     // moves roughly 60 pixels a second; once the text is fully off the left edge
                     // it jumps back by one text width.
-                    if ((hudWidth -= 15800 * frameDelta >> 10) < -hudX) {
-                        hudWidth = hudX + hudWidth - hudY;
+                    if ((tickerX -= 15800 * frameDelta >> 10) < -tickerWidth) {
+                        tickerX = tickerWidth + tickerX - tickerGap;
                     }
-                    cursorPy = 5;
+                    rightSoftKeyLabel = 5;
                     // A level can be entered only when it is the first one or the level before it
                     // is complete.
-                    if (activeTile == 0 || isComplete(activeTile - 1)) {
-                        cursorPx = 4;
+                    if (selectedEntry == 0 || isComplete(selectedEntry - 1)) {
+                        leftSoftKeyLabel = 4;
                     }
                     idleWaitAllowed = false;
                     break;
                 case 12:
-                    cursorPx = 4;
-                    cursorPy = 5;
+                    leftSoftKeyLabel = 4;
+                    rightSoftKeyLabel = 5;
                     drawStageDetails();
                     break;
                 default:
                     break;
             }
         }
-        drawButtons(cursorPx, cursorPy);
+        drawButtons(leftSoftKeyLabel, rightSoftKeyLabel);
     }
 
     private static void drawStageDetails() {
         short medal = 0;
         if (menuStack[menuDepth] == 12) {
-            if (flagSet(saveData[6], activeTile)) {
+            if (flagSet(saveData[6], selectedEntry)) {
                 short low;
                 short bits;
                 // two bits per stage
-                medal = (short) ((bits = (short) ((low = (short) (saveData[73 + saveData[6]] & 0xff)) | saveData[73 + saveData[6] + 1] << 8)) >> (activeTile << 1)
+                medal = (short) ((bits = (short) ((low = (short) (saveData[73 + saveData[6]] & 0xff)) | saveData[73 + saveData[6] + 1] << 8)) >> (selectedEntry << 1)
                         & 3);
                 // For three seconds after a new record the medal blinks every 300 ms between the
                 // new and the previous value.
-                if (confirmed && !heapDirty) {
+                if (confirmed && !cameraMoving) {
                     if ((blinkTimer += frameDelta) > 300) {
                         blinkTimer = 0;
                         blinkState = !blinkState;
                     }
-                    if ((pathStart += frameDelta) > 3000) {
+                    if ((recordBlinkTimer += frameDelta) > 3000) {
                         confirmed = false;
                     }
                     if (!blinkState) {
-                        medal = pathFlags;
+                        medal = previousRating;
                     }
                 }
             }
@@ -5987,7 +5987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short bestTime;
         // Best times are stored as little-endian shorts in seconds from offset 105, two bytes per
         // location; zero means no time, so nothing is drawn.
-        if (menuStack[menuDepth] == 10 && (bestTime = (short) (saveData[105 + (activeTile << 1) + 1] << 8 | saveData[105 + (activeTile << 1)] & 0xff)) > 0) {
+        if (menuStack[menuDepth] == 10 && (bestTime = (short) (saveData[105 + (selectedEntry << 1) + 1] << 8 | saveData[105 + (selectedEntry << 1)] & 0xff)) > 0) {
             String minutesText;
             // Minutes and seconds are padded to two digits, so 75 seconds shows as 01 and 15.
             if (bestTime / 60 < 10) {
@@ -6008,35 +6008,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showLevelInfo() {
         collideX = true;
-        showDialog(replacePlaceholder(strings[125], new StringBuffer().append("").append(activeTile + 1).toString(), 1), strings[120]);
-        int offset = levelOffset(activeTile);
-        int size = levelSize(activeTile);
+        showDialog(replacePlaceholder(strings[125], new StringBuffer().append("").append(selectedEntry + 1).toString(), 1), strings[120]);
+        int offset = levelOffset(selectedEntry);
+        int size = levelSize(selectedEntry);
         int slot = 2;
-        hudY = 0;
-        hudText = replacePlaceholder(strings[126], strings[40 + compressed[offset]], 1);
+        tickerGap = 0;
+        tickerText = replacePlaceholder(strings[126], strings[40 + levelData[offset]], 1);
         // Placeholder 1 holds the first location; each further slot up to the level's size gets "
         // - " and the next location's name.
         for (; slot <= size; slot++) {
             String separator;
-            String entry = replacePlaceholder(separator = replacePlaceholder(strings[127], " - ", 1), strings[40 + compressed[offset + slot - 1]], 2);
-            hudText = replacePlaceholder(hudText, entry, slot);
+            String entry = replacePlaceholder(separator = replacePlaceholder(strings[127], " - ", 1), strings[40 + levelData[offset + slot - 1]], 2);
+            tickerText = replacePlaceholder(tickerText, entry, slot);
         }
         // A marker fills the slot after the last location, and unused slots up to 8 are emptied
         // while their width is counted into tickerGap.
-        hudText = replacePlaceholder(hudText, "* ", slot);
+        tickerText = replacePlaceholder(tickerText, "* ", slot);
         for (; slot <= 8; slot++) {
-            hudText = replacePlaceholder(hudText, "", slot);
-            hudY += textWidth(3, " ") << 8;
+            tickerText = replacePlaceholder(tickerText, "", slot);
+            tickerGap += textWidth(3, " ") << 8;
         }
-        hudY -= textWidth(5, " ") << 8;
-        hudX = textWidth(5, hudText) << 8;
-        hudWidth = 45056;
-        hudAlpha = compressed[offset];
+        tickerGap -= textWidth(5, " ") << 8;
+        tickerWidth = textWidth(5, tickerText) << 8;
+        tickerX = 45056;
+        levelFirstLocation = levelData[offset];
         // Moving the text area and box down by 9 makes room for the ticker, and the view pans to
         // match.
         labelY += 9;
         glowStrength += 9;
-        moveTextBox(panelX, listTopY + 9);
+        moveTextBox(panelX, panelY + 9);
         playSound(2, 1);
     }
 
@@ -6045,40 +6045,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void confirmMode(int mode) {
         switch (mode) {
             case 6:
-                if (currentPage < pageCount - 1) {
+                if (topLine < scrollLimit - 1) {
                     int step = 1;
-                    int line = currentPage + 1;
+                    int line = topLine + 1;
                     // advance to the last line that still fits on the page
                     while (line < lineCount) {
                         // A line is added to the page while its distance from the current top fits
                         // in pageHeight and it lies within lastLine.
-                        if (lineBreaks[line] - lineBreaks[currentPage] <= pageHeight && line <= decay) {
+                        if (lineBreaks[line] - lineBreaks[topLine] <= pageHeight && line <= lastScrollLine) {
                             line++;
                             continue;
                         }
                         line--;
-                        if (currentPage != line) {
-                            currentPage = line;
+                        if (topLine != line) {
+                            topLine = line;
                         } else {
                             // When even the next line does not fit, the page still moves on by one
                             // line so the dialog never stops advancing.
-                            currentPage++;
+                            topLine++;
                         }
                         // lineOffsets are pixels and scroll positions are 22.10 fixed point, so
                         // the offset is shifted up by 10 before comparing with scrollOrigin.
-                        startScroll(500, (lineBreaks[currentPage] << 10) - textScrollPos);
+                        startScroll(500, (lineBreaks[topLine] << 10) - textScrollPos);
                         break;
                     }
                     return;
                 }
-                if (!bufferFull) {
-                    bufferSize++;
+                if (!scriptOnLastLine) {
+                    scriptLine++;
                     enterMode(6);
                     return;
                 }
                 // Script scene 0 is the intro and leads to the level map; other scenes lead back
                 // to the stage list.
-                if (bufferIndex == 0) {
+                if (scriptScene == 0) {
                     hideBanner();
                     popLevel();
                     pushLevel(11);
@@ -6090,29 +6090,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 // The chosen location is stored and saved only when it is unlocked; otherwise the
                 // selection stays and nothing starts.
-                if (isUnlocked(activeTile)) {
-                    saveData[7] = (byte) activeTile;
+                if (isUnlocked(selectedEntry)) {
+                    saveData[7] = (byte) selectedEntry;
                     saveData[8] = 1;
                     reset();
                     clearActionState();
                     saveOptions();
                     // The camera pan is finished at once and the position saved so the game starts
                     // from where the map shows.
-                    cursorX = heapParent;
-                    cursorY = heapValue;
-                    backupStage = cursorX;
-                    backupSub = cursorY;
+                    menuCameraX = cameraTargetX;
+                    menuCameraY = cameraTargetY;
+                    backupStage = menuCameraX;
+                    backupSub = menuCameraY;
                     setCursorFor(0);
                     gameStartRequested = true;
                     return;
                 }
                 break;
             case 11:
-                if (gameOver) {
+                if (noticeShowing) {
                     pushLevel(11);
                     return;
                 }
-                if (activeTile != 0 && !isComplete(activeTile - 1)) {
+                if (selectedEntry != 0 && !isComplete(selectedEntry - 1)) {
                     break;
                 }
                 reset();
@@ -6126,15 +6126,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearActionState();
                 // Offset 7 stores the location id of the stage, offset 9 its index in the level,
                 // and offset 8 zero to show the game came from the stage list.
-                saveData[7] = compressed[itemBase + activeTile];
+                saveData[7] = levelData[levelStagesOffset + selectedEntry];
                 saveData[8] = 0;
-                saveData[9] = (byte) activeTile;
+                saveData[9] = (byte) selectedEntry;
                 saveOptions();
                 hideBanner();
-                cursorX = heapParent;
-                cursorY = heapValue;
-                backupStage = cursorX;
-                backupSub = cursorY;
+                menuCameraX = cameraTargetX;
+                menuCameraY = cameraTargetY;
+                backupStage = menuCameraX;
+                backupSub = menuCameraY;
                 confirmed = false;
                 setCursorFor(0);
                 gameStartRequested = true;
@@ -6145,7 +6145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showStageInfo() {
-        showDialog(strings[40 + compressed[itemBase + activeTile]], replacePlaceholder(strings[125], new StringBuffer().append("").append(saveData[6] + 1).toString(), 1));
+        showDialog(strings[40 + levelData[levelStagesOffset + selectedEntry]], replacePlaceholder(strings[125], new StringBuffer().append("").append(saveData[6] + 1).toString(), 1));
         glowStrength += fontHeight(3) + 9;
         // The box is kept at least 16 pixels above the soft-key bar at y 185.
         if (labelWidth + glowStrength + 16 > 185) {
@@ -6153,18 +6153,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // locationPositions holds three ints per location, the second and third being x and y on
         // the map, which is drawn at x 575; the bubble points at the sprite centre.
-        setDragTarget(575 + itemPos[3 * compressed[itemBase + activeTile] + 1] + (getFrameWidth(1101 + compressed[itemBase + activeTile]) >> 1),
-                itemPos[3 * compressed[itemBase + activeTile] + 2] + (getFrameHeight(1101 + compressed[itemBase + activeTile]) >> 1), 300);
+        setDragTarget(575 + locationPositions[3 * levelData[levelStagesOffset + selectedEntry] + 1] + (getFrameWidth(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1),
+                locationPositions[3 * levelData[levelStagesOffset + selectedEntry] + 2] + (getFrameHeight(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1), 300);
         playSound(2, 1);
     }
 
     private static void showLocationInfo() {
-        showDialog(strings[40 + activeTile], "");
+        showDialog(strings[40 + selectedEntry], "");
         glowStrength += fontHeight(3);
-        setDragTarget(575 + itemPos[3 * activeTile + 1] + (getFrameWidth(1101 + activeTile) >> 1), itemPos[3 * activeTile + 2] + (getFrameHeight(1101 + activeTile) >> 1), 300);
+        setDragTarget(575 + locationPositions[3 * selectedEntry + 1] + (getFrameWidth(1101 + selectedEntry) >> 1), locationPositions[3 * selectedEntry + 2] + (getFrameHeight(1101 + selectedEntry) >> 1), 300);
         labelY += 9;
         glowStrength += 9;
-        moveTextBox(panelX, listTopY + 9);
+        moveTextBox(panelX, panelY + 9);
         playSound(2, 1);
     }
 
@@ -6191,7 +6191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Walks level + 1 entries; the result is the count of the last one read, so level must be
         // below the number of levels.
         for (; level >= 0; level--) {
-            count = compressed[pos];
+            count = levelData[pos];
             pos += count + 1;
         }
         return count;
@@ -6201,7 +6201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos = 0;
         byte count = 0;
         for (; level >= 0; level--) {
-            count = compressed[pos];
+            count = levelData[pos];
             pos += count + 1;
         }
         // pos now points just past the level's ids, so pos - count is the index of its first
@@ -6295,11 +6295,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawPanel(int i, int i2, int i6, boolean z) {
-        // Stride of three ints per item in itemPos, matching the x/y layout used below.
+        // Stride of three ints per item in locationPositions, matching the x/y layout used below.
         int i3 = i6 * 3;
         int i4 = i6 + 1101;
-        int i5 = i2 + (156 - cursorY);
-        int i7 = 575 + (88 - cursorX);
+        int i5 = i2 + (156 - menuCameraY);
+        int i7 = 575 + (88 - menuCameraX);
         // The four passes tile the 133-pixel background to the left, right, above and below the
         // central panel until the 176x208 screen is covered. Alternate columns or rows use a
         // different transform flag so neighbouring tiles mirror each other.
@@ -6351,44 +6351,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Mode 10 first draws the selected item alone, and the loop further down then draws every
         // item over it.
         if (menuStack[menuDepth] == 10) {
-            drawTile(i4, i7 + itemPos[i3 + 1], i5 + itemPos[i3 + 2], 4 | 16, 0);
+            drawTile(i4, i7 + locationPositions[i3 + 1], i5 + locationPositions[i3 + 2], 4 | 16, 0);
         }
         // Mode 12 draws only the items listed in compressed and returns before the mode 10 loop.
         if (menuStack[menuDepth] == 12) {
-            for (int i16 = 0; i16 < itemCount2; i16++) {
-                drawTile(1101 + compressed[itemBase + i16], i7 + itemPos[(compressed[itemBase + i16] * 3) + 1], i5 + itemPos[(compressed[itemBase + i16] * 3) + 2], 4 | 16, 0);
+            for (int i16 = 0; i16 < entryCount; i16++) {
+                drawTile(1101 + levelData[levelStagesOffset + i16], i7 + locationPositions[(levelData[levelStagesOffset + i16] * 3) + 1], i5 + locationPositions[(levelData[levelStagesOffset + i16] * 3) + 2], 4 | 16, 0);
             }
             return;
         }
         if (menuStack[menuDepth] == 10) {
-            for (int i17 = 0; i17 < itemCount2; i17++) {
-                drawTile(i17 + 1101, i7 + itemPos[(i17 * 3) + 1], i5 + itemPos[(i17 * 3) + 2], 4 | 16, 0);
+            for (int i17 = 0; i17 < entryCount; i17++) {
+                drawTile(i17 + 1101, i7 + locationPositions[(i17 * 3) + 1], i5 + locationPositions[(i17 * 3) + 2], 4 | 16, 0);
             }
         }
     }
 
     private static void setCursorFor(int i) {
         if (i == 13) {
-            cursorX = 355;
-            cursorY = 104;
+            menuCameraX = 355;
+            menuCameraY = 104;
         } else if (i == 6) {
-            cursorX = 199;
-            cursorY = 104;
+            menuCameraX = 199;
+            menuCameraY = 104;
         } else if (i == 12) {
             // For mode 12 the tile is looked up through the compressed indirection list, and the
-            // cursor is centred on that item's frame. itemPos uses three ints per item, with x at
+            // cursor is centred on that item's frame. locationPositions uses three ints per item, with x at
             // +1 and y at +2.
-            cursorX = itemPos[(compressed[itemBase + activeTile] * 3) + 1] + (getFrameWidth(1101 + compressed[itemBase + activeTile]) >> 1);
-            cursorY = itemPos[(compressed[itemBase + activeTile] * 3) + 2] + (getFrameHeight(1101 + compressed[itemBase + activeTile]) >> 1);
+            menuCameraX = locationPositions[(levelData[levelStagesOffset + selectedEntry] * 3) + 1] + (getFrameWidth(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1);
+            menuCameraY = locationPositions[(levelData[levelStagesOffset + selectedEntry] * 3) + 2] + (getFrameHeight(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1);
         } else if (i == 10) {
-            cursorX = itemPos[(activeTile * 3) + 1] + (getFrameWidth(1101 + activeTile) >> 1);
-            cursorY = itemPos[(activeTile * 3) + 2] + (getFrameHeight(1101 + activeTile) >> 1);
+            menuCameraX = locationPositions[(selectedEntry * 3) + 1] + (getFrameWidth(1101 + selectedEntry) >> 1);
+            menuCameraY = locationPositions[(selectedEntry * 3) + 2] + (getFrameHeight(1101 + selectedEntry) >> 1);
         } else {
-            cursorX = 199;
-            cursorY = 133;
+            menuCameraX = 199;
+            menuCameraY = 133;
         }
         // Changing the cursor directly cancels any drag animation in progress.
-        heapDirty = false;
+        cameraMoving = false;
     }
 
     private static void drawScrollBar(boolean z, boolean z2) {
@@ -6410,48 +6410,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i4 = 56;
         }
         if (z) {
-            leftBtnX = 75;
-            leftBtnY = 199;
-            drawTile(i, leftBtnX, leftBtnY, 1 | 2, 0);
+            scrollUpIconX = 75;
+            scrollUpIconY = 199;
+            drawTile(i, scrollUpIconX, scrollUpIconY, 1 | 2, 0);
         }
         if (z2) {
-            pathDepth = 101;
-            pathMaxDepth = 199;
-            drawTile(i2, pathDepth, pathMaxDepth, 1 | 2, 5);
+            scrollDownIconX = 101;
+            scrollDownIconY = 199;
+            drawTile(i2, scrollDownIconX, scrollDownIconY, 1 | 2, 5);
         }
         if (confirmBoxOpen) {
             return;
         }
-        int i5 = panelX + channelCount;
+        int i5 = panelX + panelWidth;
         if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 9) {
-            nodeX = (panelX - 16) - 10;
-            if (nodeX < 5) {
-                nodeX = 5;
+            leftArrowX = (panelX - 16) - 10;
+            if (leftArrowX < 5) {
+                leftArrowX = 5;
             }
-            nodeY = (listTopY - 21) + (channelMask >> 1);
-            nodeParent = i5 + 16 + 10;
-            if (nodeParent > 171) {
-                nodeParent = 171;
+            leftArrowY = (panelY - 21) + (panelHeight >> 1);
+            rightArrowX = i5 + 16 + 10;
+            if (rightArrowX > 171) {
+                rightArrowX = 171;
             }
-            nodeCount = nodeY;
+            rightArrowY = leftArrowY;
             z3 = true;
-        } else if (!gameSessionActive && !gameOver && (menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10)) {
-            nodeX = (panelX - 16) - 10;
-            if (nodeX < 5) {
-                nodeX = 5;
+        } else if (!gameSessionActive && !noticeShowing && (menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10)) {
+            leftArrowX = (panelX - 16) - 10;
+            if (leftArrowX < 5) {
+                leftArrowX = 5;
             }
-            nodeY = labelWidth + (glowStrength >> 1);
-            nodeParent = i5 + 16 + 10;
-            if (nodeParent > 171) {
-                nodeParent = 171;
+            leftArrowY = labelWidth + (glowStrength >> 1);
+            rightArrowX = i5 + 16 + 10;
+            if (rightArrowX > 171) {
+                rightArrowX = 171;
             }
-            nodeCount = nodeY;
+            rightArrowY = leftArrowY;
             z3 = true;
         } else if (gameSessionActive && ((gameActive || !gameSessionActive) && crackSpread == 5)) {
-            nodeX = panelX - 5;
-            nodeY = listTopY + (channelMask >> 1);
-            nodeParent = i5 + 5;
-            nodeCount = nodeY;
+            leftArrowX = panelX - 5;
+            leftArrowY = panelY + (panelHeight >> 1);
+            rightArrowX = i5 + 5;
+            rightArrowY = leftArrowY;
             z3 = true;
         }
         // While an action offset is pending the arrows are hidden, whichever branch above enabled
@@ -6462,31 +6462,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (z3) {
             // frameDelta is scaled by 45/32 so the arrow bob advances with elapsed time rather
             // than frame count; for example a 32 ms frame adds 45 to the phase.
-            pathEnd += (frameDelta * 45) >> 5;
+            arrowBobPhase += (frameDelta * 45) >> 5;
             // The phase index is masked to 0..511, so sineTable must hold at least 512 entries.
             // Shifting the value right by 13 gives the small back-and-forth bob applied to both
             // arrows in opposite directions.
-            int i6 = sineTable[pathEnd & 511] >> 13;
-            drawTile(i3, nodeX + i6, nodeY, 1 | 2, 0);
-            drawTile(i4, nodeParent - i6, nodeCount, 1 | 2, 4);
+            int i6 = sineTable[arrowBobPhase & 511] >> 13;
+            drawTile(i3, leftArrowX + i6, leftArrowY, 1 | 2, 0);
+            drawTile(i4, rightArrowX - i6, rightArrowY, 1 | 2, 4);
         }
     }
 
     private static void setDragTarget(int i, int i2, int i3) {
         // Small moves under 4 units, and a repeat of the current target, are ignored so an ongoing
         // drag animation is not restarted.
-        if (distance(i - cursorX, i2 - cursorY) < 4 || (heapParent == i && heapValue == i2)) {
+        if (distance(i - menuCameraX, i2 - menuCameraY) < 4 || (cameraTargetX == i && cameraTargetY == i2)) {
             return;
         }
         // Starting a drag restarts the 30-step animation from the current cursor position toward
         // the new target.
         comboLimit = 30;
-        dragStartX = cursorX;
-        dragStartY = cursorY;
-        heapParent = i;
-        heapValue = i2;
-        dragStep = 0;
-        heapDirty = true;
+        cameraStartX = menuCameraX;
+        cameraStartY = menuCameraY;
+        cameraTargetX = i;
+        cameraTargetY = i2;
+        cameraProgress = 0;
+        cameraMoving = true;
     }
 
     private static int blend(int i, int i2, int i3) {
@@ -6515,7 +6515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirmBoxOpen) {
             return 31;
         }
-        if (!heapSorted) {
+        if (!menuDataReady) {
             return 52;
         }
         if (menuStack[menuDepth] != 0 && pageType != 2 && (!gameSessionActive || (!gameActive && gameSessionActive))) {
@@ -6547,18 +6547,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i != 0 || saveData[0] == 0 || gameSessionActive) {
             return;
         }
-        // hideHud is cleared first so that hideHudOnce is forced to run and stop the sounds again.
-        hideHud = false;
+        // soundsStopped is cleared first so that hideHudOnce is forced to run and stop the sounds again.
+        soundsStopped = false;
         hideHudOnce();
     }
 
     private static void hideHudOnce() {
-        // Guard so that sounds are stopped only once until hideHud is cleared.
-        if (hideHud) {
+        // Guard so that sounds are stopped only once until soundsStopped is cleared.
+        if (soundsStopped) {
             return;
         }
         stopAllSounds();
-        hideHud = true;
+        soundsStopped = true;
     }
 
     private static void startSequence(int i) {
@@ -6566,14 +6566,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gridLimit = 0;
         // The panel height is the glow height plus a fixed 66 pixels of chrome.
         int i2 = (glowStrength + 43) + 23;
-        frameTotal = itemCount2;
+        frameTotal = entryCount;
         if (i == 7) {
             gridLimit = 0;
         } else if (i == 9) {
             gridLimit = 1;
         }
         // This chain is separate from the 7/9 chain above, and each mode gets its own grid id.
-        // Mode 32 counts only active slots instead of using itemCount2.
+        // Mode 32 counts only active slots instead of using entryCount.
         if (i == 11) {
             gridLimit = 2;
         } else if (i == 12) {
@@ -6734,7 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i54 = gridLimit;
         sprites[indexOfSprite(i54)].values[3] = 800;
         int i55 = gridLimit;
-        int i56 = activeTile;
+        int i56 = selectedEntry;
         int indexOfSprite = indexOfSprite(i55);
         setSpriteFrame(indexOfSprite, i56);
         // values[4] is lowered by the 800 written into values[3] just above, after selectItem has
@@ -7997,9 +7997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // 199 is not saved as the return state, so a nested entry keeps the earlier state to
       // restore.
-      if (cursorX!=199) {
-         backupStage=cursorX;
-         backupSub=cursorY;
+      if (menuCameraX!=199) {
+         backupStage=menuCameraX;
+         backupSub=menuCameraY;
       }
 
       dataTable[2471]=2;
@@ -8048,9 +8048,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void saveState() {
-      cursorX=backupStage;
-      cursorY=backupSub;
-      isOptionsMenu=true;
+      menuCameraX=backupStage;
+      menuCameraY=backupSub;
+      returnedFromGame=true;
       blockInput=true;
    }
 
@@ -8118,7 +8118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
             if (shakeTimer==0) unlockFlag(31);
-            pathFlags=0;
+            previousRating=0;
             String rating;
             String icon;
             // Score 15 and above gives a rating of 3, 13 to 14 gives 2, anything lower gives 1.
@@ -8182,17 +8182,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextScreen=7;
             return;
         case 4:
-            activeTile=saveData[6];
+            selectedEntry=saveData[6];
             showDialog(strings[178],"");
             return;
         case 6:
-            cursorPx=4;
+            leftSoftKeyLabel=4;
             showDialog(strings[181],"");
             saveData[12]=1;
             saveOptions();
             return;
         case 7:
-            activeTile=saveData[6];
+            selectedEntry=saveData[6];
             jumpTarget=saveData[8]==1?10:12;
             saveState();
             return;
@@ -8211,9 +8211,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveData[6]=(byte)(saveData[6]+1);
             saveData[11]=0;
             saveOptions();
-            bufferSize=0;
-            activeTile=saveData[6];
-            bufferIndex=saveData[6];
+            scriptLine=0;
+            selectedEntry=saveData[6];
+            scriptScene=saveData[6];
             nextScreen=7;
             jumpTarget=6;
             saveState();
@@ -8228,9 +8228,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
        // Two bytes at 73+stage hold up to 8 zones of 2 bits each, so neighbouring stages overlap
        // one byte. For zone 2 the mask bits are 4 to 5.
        short progress=(short)((saveData[stage+73]&0xff)|saveData[stage+73+1]<<8);
-       pathFlags=(short)(progress>>(zone<<1)&3);
+       previousRating=(short)(progress>>(zone<<1)&3);
        // A rating only ever goes up. previousRating keeps the old value either way.
-       if(pathFlags>=value)
+       if(previousRating>=value)
           return;
        short updated=(short)((short)(progress&(0xffff^3<<(zone<<1)))|value<<(zone<<1));
        saveData[stage+73]=(byte)updated;
@@ -8766,7 +8766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutMenu(int height, int width) {
         int maxHeight = 185 - computePanelHeight() - 23;
-        glowRadius = maxVisible;
+        glowRadius = menuBoxWidth;
         // This centres the item on the 176-pixel-wide screen: (176 - width) / 2. Subtraction binds
         // tighter than the shift.
         itemY = 176 - glowRadius >> 1;
@@ -8801,7 +8801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showDialog(String titleText, String bodyText) {
-        glowTime = maxVisible;
+        glowTime = menuBoxWidth;
         labelX = 176 - glowTime >> 1;
         labelY = computePanelHeight();
         crackLevel = 185 - computePanelHeight() - 23;
@@ -8825,8 +8825,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setupTextBox(3, titleText, labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
 
         int frameHeight;
-        // The height laid out by setViewport is read back from channelMask to size the frame.
-        crackLevel = frameHeight = channelMask;
+        // The height laid out by setViewport is read back from panelHeight to size the frame.
+        crackLevel = frameHeight = panelHeight;
         if (textWidth(3, bannerText) != 0) {
             frameHeight += fontHeight(4);
         }
@@ -8912,8 +8912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        drawLayout(mode, anchorX, anchorY, textScrollPos >> 10);
-        drawScrollHints(currentPage > 0 || textScrollPos > 0, currentPage < (pageCount - 1));
+        drawLayout(textBoxFont, anchorX, anchorY, textScrollPos >> 10);
+        drawScrollHints(topLine > 0 || textScrollPos > 0, topLine < (scrollLimit - 1));
     }
 
     private static void drawScreenBackground() {
@@ -8981,8 +8981,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setCursorFor(0);
             drawScreenBackground();
 
-            cursorX = backupStage;
-            cursorY = backupSub;
+            menuCameraX = backupStage;
+            menuCameraY = backupSub;
             screenGraphics.setColor(0xF8B43E);
             drawText(3, strings[18], 88, 74, 17);
 
@@ -9076,9 +9076,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int lookupCosine(int first, int second, int column) {
         int step = 4; // each entry holds 4 values, matched on the first two
-        for (int i = 0; i < cosTable.length; i += step) {
-            if (cosTable[i] == first && cosTable[i + 1] == second) {
-                return cosTable[i + column];
+        for (int i = 0; i < scriptTable.length; i += step) {
+            if (scriptTable[i] == first && scriptTable[i + 1] == second) {
+                return scriptTable[i + column];
             }
         }
         return -1; // no match
@@ -9115,15 +9115,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Continue: the menu camera is kept for the return and set to its start position, as
     // confirmMode does before a stage or a free-play round starts.
     private static void enterGame() {
-        backupStage = cursorX;
-        backupSub = cursorY;
+        backupStage = menuCameraX;
+        backupSub = menuCameraY;
         setCursorFor(0);
     }
 
     // Back on the main menu after a game was quit: the camera stays where saveState put it,
     // with no pan to the menu's own position.
     private static void restoreSession() {
-        heapDirty = false;
+        cameraMoving = false;
     }
 
     // The main menu needs nothing beyond its page layout.

@@ -43,7 +43,7 @@ public class AfterRoundTest {
             g.options()[13] = 1; // stage 0 of level 0 already cleared
             g.press(FIRE);
             g.pressUntil(FIRE, "the stage list", () -> g.page() == 12);
-            g.pressUntil(GameHarness.RIGHT, "stage 1", () -> g.i("activeTile") == 1);
+            g.pressUntil(GameHarness.RIGHT, "stage 1", () -> g.i("selectedEntry") == 1);
             replay(g, 15);
             g.pressUntil(FIRE, "the story of level 2", () -> g.page() == 6);
             byte[] ropt = g.savedOptions();
@@ -145,7 +145,7 @@ public class AfterRoundTest {
             g.press(DOWN);
             g.press(FIRE);
             g.waitFor("how to play", () -> g.page() == 7);
-            assertEquals("3 entries in a game", 3, g.i("itemCount2"));
+            assertEquals("3 entries in a game", 3, g.i("entryCount"));
             g.press(BACK);
             g.waitFor("the pause menu", () -> g.page() == 2);
             g.press(DOWN);

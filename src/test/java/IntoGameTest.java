@@ -39,7 +39,7 @@ public class IntoGameTest {
     }
 
     private void waitTile(int tile) throws InterruptedException {
-        g.waitFor("tile " + tile, () -> g.i("activeTile") == tile);
+        g.waitFor("tile " + tile, () -> g.i("selectedEntry") == tile);
     }
 
     private void waitGame() throws InterruptedException {
@@ -50,15 +50,15 @@ public class IntoGameTest {
     public void levelMapFirstVisitPlaysIntroThenNoticeAndOpensOnlyOpenLevels() throws Exception {
         start();
         playList(0, 6);
-        assertEquals(0, g.i("bufferIndex"));
+        assertEquals(0, g.i("scriptScene"));
         assertEquals(0, g.savedOptions()[4]);
         for (int line = 0; line < 3; line++) {
             g.press(FIRE);
         }
-        g.waitFor("the notice", () -> g.page() == 11 && g.b("gameOver"));
+        g.waitFor("the notice", () -> g.page() == 11 && g.b("noticeShowing"));
         assertEquals(1, g.savedOptions()[5]);
         g.press(FIRE);
-        g.waitFor("the map", () -> g.page() == 11 && !g.b("gameOver"));
+        g.waitFor("the map", () -> g.page() == 11 && !g.b("noticeShowing"));
         g.waitFor("the level box (menu sprites) drawn", () -> g.b("spritesDrawn"));
         g.press(RIGHT);
         waitTile(1);
@@ -82,16 +82,16 @@ public class IntoGameTest {
         g.press(BACK, () -> g.page() == 13);
         assertEquals("skipped: the intro is armed again", 1, g.savedOptions()[4]);
         g.press(FIRE, () -> g.page() == 6);
-        assertEquals(0, g.i("bufferIndex"));
-        assertEquals("Guide", strings[g.i("bufferLimit")]);
-        assertEquals(longLine, strings[g.i("bufferMark")]);
+        assertEquals(0, g.i("scriptScene"));
+        assertEquals("Guide", strings[g.i("scriptSpeakerId")]);
+        assertEquals(longLine, strings[g.i("scriptTextId")]);
         g.press(FIRE);
-        g.waitFor("the text scrolled", () -> g.i("currentPage") > 0);
-        assertEquals("the long line is still shown", 0, g.i("bufferSize"));
-        for (int k = 0; k < 40 && g.i("bufferSize") == 0; k++) {
+        g.waitFor("the text scrolled", () -> g.i("topLine") > 0);
+        assertEquals("the long line is still shown", 0, g.i("scriptLine"));
+        for (int k = 0; k < 40 && g.i("scriptLine") == 0; k++) {
             g.press(FIRE);
         }
-        assertEquals("Player", strings[g.i("bufferLimit")]);
+        assertEquals("Player", strings[g.i("scriptSpeakerId")]);
         g.press(FIRE);
         g.press(FIRE, () -> g.page() == 11);
     }
@@ -101,8 +101,8 @@ public class IntoGameTest {
         start(4, 0, 5, 1);
         playList(0, 11);
         g.press(FIRE, () -> g.page() == 12);
-        assertEquals(2, g.i("itemCount2"));
-        assertEquals(0, g.i("activeTile"));
+        assertEquals(2, g.i("entryCount"));
+        assertEquals(0, g.i("selectedEntry"));
         g.press(RIGHT);
         waitTile(1);
         g.press(FIRE);
@@ -115,10 +115,10 @@ public class IntoGameTest {
     public void freePlayMapOpensOnlyUnlockedLocations() throws Exception {
         start(32, 1, 105, 75, 7, 0, 8, 0);
         playList(1, 10);
-        g.waitFor("the start label on an open location", () -> g.i("cursorPx") == 4);
+        g.waitFor("the start label on an open location", () -> g.i("leftSoftKeyLabel") == 4);
         g.press(RIGHT);
         waitTile(1);
-        g.waitFor("no start label on a locked location", () -> g.i("cursorPx") != 4);
+        g.waitFor("no start label on a locked location", () -> g.i("leftSoftKeyLabel") != 4);
         g.press(FIRE);
         Thread.sleep(300);
         assertEquals(10, g.page());

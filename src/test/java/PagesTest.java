@@ -44,11 +44,11 @@ public class PagesTest {
     }
 
     private static boolean upHint(GameHarness g) {
-        return g.i("currentPage") > 0 || g.i("textScrollPos") > 0;
+        return g.i("topLine") > 0 || g.i("textScrollPos") > 0;
     }
 
     private static boolean downHint(GameHarness g) {
-        return g.i("currentPage") < g.i("pageCount") - 1;
+        return g.i("topLine") < g.i("scrollLimit") - 1;
     }
 
     /** The colour drawn inside the badge frame (grey image 1) on screen, x 88. */
@@ -92,16 +92,16 @@ public class PagesTest {
             open(game, HELP);
             game.waitFor("page 5", () -> game.page() == 5);
             // The heading's font tag is laid out as a tag entry (-(2+1)), not drawn as text.
-            assertEquals(-3, ((short[]) game.get("noteTable"))[0]);
+            assertEquals(-3, ((short[]) game.get("wordData"))[0]);
             assertTrue(downHint(game) && !upHint(game));
             game.press(GameHarness.DOWN);
-            game.waitFor("one step down", () -> game.i("currentPage") == 1);
+            game.waitFor("one step down", () -> game.i("topLine") == 1);
             game.hold(GameHarness.DOWN, 3_000);
-            int last = game.i("pageCount") - 1;
-            game.waitFor("the end", () -> game.i("currentPage") == last);
+            int last = game.i("scrollLimit") - 1;
+            game.waitFor("the end", () -> game.i("topLine") == last);
             game.press(GameHarness.DOWN);
             Thread.sleep(400);
-            assertEquals(last, game.i("currentPage"));
+            assertEquals(last, game.i("topLine"));
             assertTrue(upHint(game) && !downHint(game));
             game.hold(GameHarness.UP, 3_000);
             game.waitFor("the top", () -> !upHint(game));
@@ -139,7 +139,7 @@ public class PagesTest {
             String[] strings = (String[]) game.get("strings");
             open(game, HOW_TO_PLAY);
             game.waitFor("page 7", () -> game.page() == 7);
-            assertEquals(4, game.i("itemCount2"));
+            assertEquals(4, game.i("entryCount"));
             assertEquals(strings[114], game.get("bannerText"));
             turn(game, GameHarness.RIGHT, 1);
             assertEquals(strings[80], game.get("bodyText"));
@@ -159,7 +159,7 @@ public class PagesTest {
             game.waitFor("the pause menu", () -> game.page() == 2);
             open(game, HOW_TO_PLAY);
             game.waitFor("page 7", () -> game.page() == 7);
-            assertEquals(3, game.i("itemCount2"));
+            assertEquals(3, game.i("entryCount"));
             assertEquals(strings[80], game.get("bodyText"));
             turn(game, GameHarness.LEFT, 2);
             assertEquals(strings[82], game.get("bodyText"));
@@ -190,7 +190,7 @@ public class PagesTest {
 
             open(game, BADGES);
             game.waitFor("page 9", () -> game.page() == 9);
-            assertEquals(11, game.i("itemCount2"));
+            assertEquals(11, game.i("entryCount"));
             assertTrue("badge 29 is locked", near(badgeIcon(game), 0x303040));
             turn(game, GameHarness.RIGHT, 1);
             assertTrue("badge 30 shows its icon", near(badgeIcon(game), 0xF09030));

@@ -373,14 +373,14 @@ public class PlayTest {
         enter(true);
         byte[] o = g.options();
         int charges = o[40];
-        assertEquals(23, g.i("cursorPx")); // the hint label
+        assertEquals(23, g.i("leftSoftKeyLabel")); // the hint label
         g.press(HINT);
         skipTips(); // the first hint ever explains itself first
         g.waitFor("the hint screen", () -> g.i("crackSpread") == 5);
         Thread.sleep(300); // frames pass: the box and its text stay where they were laid out
-        int boxTop = g.i("listTopY");
+        int boxTop = g.i("panelY");
         assertTrue("the hint box is on the screen", boxTop >= 0 && boxTop <= g.i("anchorY") && g.i("anchorY") < 208);
-        assertEquals("the grid is laid out", 1, ((short[]) g.get("durationTable"))[0]);
+        assertEquals("the grid is laid out", 1, ((short[]) g.get("imageData"))[0]);
         for (int k = 0; k < 2; k++) {
             int d = g.i("direction");
             short[] t = ents();
@@ -400,7 +400,7 @@ public class PlayTest {
         skipTips();
         o[40] = 0; // the last charge spent
         Thread.sleep(100);
-        assertEquals(-1, g.i("cursorPx"));
+        assertEquals(-1, g.i("leftSoftKeyLabel"));
         g.press(HINT);
         assertEquals(0, g.i("crackSpread"));
         assertFalse(g.b("altMode"));
@@ -412,7 +412,7 @@ public class PlayTest {
         enter(false);
         g.waitFor("the first tip", () -> g.b("altMode"));
         String[] str = (String[]) g.get("strings");
-        assertEquals(str[59], g.get("songTitle")); // stage mode explained
+        assertEquals(str[59], g.get("savedText")); // stage mode explained
         int clock = g.i("elapsedMs");
         Thread.sleep(300);
         assertEquals(clock, g.i("elapsedMs")); // the clock waits
@@ -424,10 +424,10 @@ public class PlayTest {
         tap(listed());
         g.waitFor("two tips", () -> g.b("altMode"));
         assertEquals(45, g.i("barValue")); // the counter's medal at 10 finds
-        assertEquals(str[65], g.get("songTitle"));
+        assertEquals(str[65], g.get("savedText"));
         g.press(FIRE);
         assertTrue(g.b("altMode"));
-        assertEquals(str[56 + 18], g.get("songTitle")); // badge 36
+        assertEquals(str[56 + 18], g.get("savedText")); // badge 36
         g.press(FIRE);
         assertFalse(g.b("altMode"));
         leave();
