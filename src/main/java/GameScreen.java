@@ -288,112 +288,112 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraTargetY;
     private static int cameraProgress;
     private static boolean cameraMoving;
-    private static boolean isOverdue;
-    private static int backupStage;
-    private static int backupSub;
+    private static boolean mapPageOpen;
+    private static int savedCursorX;
+    private static int savedCursorY;
     private static int offsetX;
-    private static int actionArg;
-    private static int frameTotal;
-    private static int gridLimit;
-    private static int[] tempValues;
-    private static int[] tempIndices;
-    private static int colorR;
-    private static int colorG;
-    private static int colorB;
+    private static int prevCarouselIndex;
+    private static int carouselSize;
+    private static int carouselId;
+    private static int[] activeParticles;
+    private static int[] particleBuffer;
+    private static int particleSpread;
+    private static int particleGravity;
+    private static int nextParticleSlot;
     // Slot list: records of 7 ints (string index, width << 8, x << 8, type, group, marker, entity index).
     private static int[] slotValues;
     // Entity list: records of 9 shorts (tile, x, y, ?, type, group, state flags, width, height).
-    private static short[] shortTable;
-    private static int entityCount;
-    private static int remaining;
-    private static int bonusCount;
-    private static int direction;
-    private static byte cursorCell;
+    private static short[] entityTable;
+    private static int targetTotal;
+    private static int unlistedTargetCount;
+    private static int foundCount;
+    private static int hintSlot;
+    private static byte hintCell;
     private static int elapsedMs;
-    private static int fontStyle;
+    private static int clockDirection;
     private static int entryBase;
-    private static int barValue;
-    private static int currentLevel;
-    private static boolean inputPressed;
-    private static int inputX;
-    private static int mode2;
-    private static int goldLeft;
-    private static int shakeX;
-    private static boolean flagRefresh;
-    private static boolean firstFrame;
-    private static int bonus;
-    private static int shakeTimer;
-    private static int cooldown2;
-    private static short[] auxTable;
-    private static int gestureStart;
-    private static int gestureEnd;
-    private static int animFrame;
-    private static boolean inputDown;
-    private static int animDelay;
-    private static int animLoops;
-    private static int animSpeed;
-    private static int animPhase2;
-    private static int animTarget2;
-    private static int animFrom;
-    private static int animTo;
-    private static int animEase;
-    private static int camY;
-    private static int soundPan;
-    private static int dragX;
-    private static int dragY;
-    private static int soundGain;
-    private static int fxKind;
-    private static int fxTime;
-    private static int fxAmount;
-    private static int fxLayer;
-    private static int fxSeed;
-    private static int minY2;
-    private static int cameraX2;
-    private static int cameraY2;
-    private static int saveSize;
-    private static int heightTiles;
-    private static int loadState;
-    private static int loadProgress;
+    private static int counterMedalTile;
+    private static int currentLocation;
+    private static boolean roundWon;
+    private static int roundEndMs;
+    private static int indicatorMode;
+    private static int indicatorTimer;
+    private static int findsThisRound;
+    private static boolean slotsCentered;
+    private static boolean roundReady;
+    private static int hintsUsed;
+    private static int missCount;
+    private static int bonusDelay;
+    private static short[] typeTable;
+    private static int bonusEntity;
+    private static int bonusShownMs;
+    private static int scrollSpeedFactor;
+    private static boolean bonusAlarmReady;
+    private static int scrollSpeedMax;
+    private static int scrollBoostFactor;
+    private static int scrollBoostMax;
+    private static int viewFocusMaxX;
+    private static int viewFocusMaxY;
+    private static int viewFocusMinX;
+    private static int viewFocusMinY;
+    private static int viewFocusX;
+    private static int viewFocusY;
+    private static int scrollSpeed;
+    private static int scrollBoostX;
+    private static int scrollBoostY;
+    private static int scrollBoostStep;
+    private static int scrollDecayX;
+    private static int scrollDecayY;
+    private static int gameCursorMaxX;
+    private static int gameCursorMaxY;
+    private static int gameCursorMinX;
+    private static int gameCursorMinY;
+    private static int gameCursorX;
+    private static int gameCursorY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int viewLeft;
+    private static int viewTop;
     private static int centerX;
     private static int centerY;
-    private static int offsetX2;
-    private static int offsetY;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int cooldown;
-    private static int dialogLine;
-    private static int dialogLength;
-    private static int comboPrev;
-    private static int comboCount;
-    private static int comboTime;
-    private static int comboLimit;
-    private static boolean comboActive;
-    private static boolean blockInput;
-    private static boolean edgeTop;
-    private static boolean edgeBottom;
-    private static boolean collideX;
-    private static boolean cancelAct;
-    private static boolean altMode;
-    private static int cursorSlot;
+    private static int sceneOffsetX;
+    private static int sceneOffsetY;
+    private static int sceneWidth;
+    private static int sceneHeight;
+    private static int cursorTile;
+    private static int heldDirections;
+    private static int directionPressTime;
+    private static int lastTapTime;
+    private static int rapidTapCount;
+    private static int tapLockTime;
+    private static int panSpeed;
+    private static boolean tapLocked;
+    private static boolean quitLevelRequested;
+    private static boolean bannerVisible;
+    private static boolean bannerHasTitle;
+    private static boolean bannerGlowShown;
+    private static boolean bannerFrameless;
+    private static boolean tipVisible;
+    private static int pendingTips;
     private static String bannerText;
     private static int labelX;
     private static int labelY;
-    private static int itemY;
-    private static int labelWidth;
-    private static int glowRadius;
-    private static int glowStrength;
-    private static int glowTime;
-    private static int crackLevel;
-    private static int crackSpread;
-    private static int cursorFrame;
+    private static int frameBoxX;
+    private static int frameBoxY;
+    private static int frameBoxWidth;
+    private static int frameBoxHeight;
+    private static int labelAreaWidth;
+    private static int labelAreaHeight;
+    private static int currentPlayScreen;
+    private static int previousPlayScreen;
     private static int nextScreen;
-    private static boolean gameOver2;
-    private static boolean confirmed;
+    private static boolean overlayRestorePending;
+    private static boolean newStarEarned;
     /** Time of the last showLoading() call from tick() */
-    private static int idleTime;
-    private static int idleLimit;
-    private static boolean idleWarned;
-    private static int menuBase;
+    private static int lastLoadingTime;
+    private static int loadingBarPos;
+    private static boolean loadingDrawn;
+    private static int badgeBase;
     private static int collectMask;
 
     // CRC-32 over the given bytes, table built on first use
@@ -1431,9 +1431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         updateTimer();
 
-        if (smoothedTime - idleTime > 300) {
+        if (smoothedTime - lastLoadingTime > 300) {
             showLoading();
-            idleTime = smoothedTime;
+            lastLoadingTime = smoothedTime;
         }
     }
 
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameSessionActive) {
                     reset();
                     clearActionState();
-                    gameOver2 = true;
+                    overlayRestorePending = true;
                 }
             }
             if (!gameSessionActive && (gameActive || !gameSessionActive)) {
@@ -2265,16 +2265,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPage();
         } else {
             drawScene();
-            if (mode2 != 2) {
+            if (indicatorMode != 2) {
                 // Player coordinates are in 1/256 pixel units, so they are shifted by 8 to get
                 // pixels. For example, 0x1A00 becomes 26.
-                drawTile(cooldown, cameraX2 >> 8, cameraY2 >> 8, 3, 0);
+                drawTile(cursorTile, gameCursorX >> 8, gameCursorY >> 8, 3, 0);
             }
             renderSprites();
-            if (altMode && firstSetFlag() == 4) {
+            if (tipVisible && firstSetFlag() == 4) {
                 drawPopup();
             }
-            if (edgeTop && crackSpread != 5) {
+            if (bannerVisible && currentPlayScreen != 5) {
                 drawMessage();
             }
             drawButtons(leftSoftKeyLabel, rightSoftKeyLabel);
@@ -2395,23 +2395,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeMenu = -1;
             highlightRowY = -1;
             confirmBoxOpen = false;
-            menuBase = 29;
+            badgeBase = 29;
             menuCameraX = 0;
             menuCameraY = 0;
-            backupStage = menuCameraX;
-            backupSub = menuCameraY;
-            crackSpread = -1;
-            cursorFrame = -1;
-            cursorSlot = 0;
-            edgeTop = false;
-            edgeBottom = false;
-            collideX = false;
-            cancelAct = false;
-            gameOver2 = false;
-            altMode = false;
+            savedCursorX = menuCameraX;
+            savedCursorY = menuCameraY;
+            currentPlayScreen = -1;
+            previousPlayScreen = -1;
+            pendingTips = 0;
+            bannerVisible = false;
+            bannerHasTitle = false;
+            bannerGlowShown = false;
+            bannerFrameless = false;
+            overlayRestorePending = false;
+            tipVisible = false;
             setCursorFor(0);
             menuDataReady = false;
-            confirmed = false;
+            newStarEarned = false;
             soundsStopped = false;
             int first = 1;
             int count = 14;
@@ -2556,7 +2556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (gameActive) {
                 int running;
-                if (blockInput) {
+                if (quitLevelRequested) {
                     running = 0;
                 } else {
                     // A running timer with a nonzero value ends the game.
@@ -2565,14 +2565,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     leftSoftKeyLabel = -1;
                     rightSoftKeyLabel = -1;
-                    if (altMode) {
+                    if (tipVisible) {
                         leftSoftKeyLabel = 4;
                         rightSoftKeyLabel = 78;
-                        if (gameOver2) {
+                        if (overlayRestorePending) {
                             setScreen(9);
                         }
                     } else {
-                        switch (crackSpread) {
+                        switch (currentPlayScreen) {
                             case 0:
                             case 1:
                             case 10:
@@ -2588,16 +2588,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 6:
                                 leftSoftKeyLabel = 4;
                                 rightSoftKeyLabel = 78;
-                                if (gameOver2) {
-                                    edgeTop = true;
+                                if (overlayRestorePending) {
+                                    bannerVisible = true;
                                     restoreBox();
                                 }
                                 break;
                             case 4:
                                 leftSoftKeyLabel = 1;
                                 rightSoftKeyLabel = 2;
-                                if (gameOver2) {
-                                    edgeTop = true;
+                                if (overlayRestorePending) {
+                                    bannerVisible = true;
                                     restoreBox();
                                 }
                                 break;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     leftSoftKeyLabel = 4;
                                     rightSoftKeyLabel = 78;
-                                    if (gameOver2) {
+                                    if (overlayRestorePending) {
                                         showCursorHint();
                                         startSequence(32);
                                     }
@@ -2619,18 +2619,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int delta = frameDelta;
                     // particles: 8 ints each; [4] kind, [5] remaining life
-                    for (int p = 0; p < tempValues.length; p += 8) {
-                        if (tempValues[p + 5] > 0) {
-                            tempValues[p + 5] -= delta;
-                            switch (tempValues[p + 4]) {
+                    for (int p = 0; p < activeParticles.length; p += 8) {
+                        if (activeParticles[p + 5] > 0) {
+                            activeParticles[p + 5] -= delta;
+                            switch (activeParticles[p + 4]) {
                                 case 1:
                                     // Kind 1 holds still until its life falls to 1000 or below,
                                     // then moves and gains gravity on the vertical velocity
                                     // (scaled down by 16).
-                                    if (tempValues[p + 5] <= 1000) {
-                                        tempValues[p] += delta * tempValues[p + 2];
-                                        tempValues[p + 1] += delta * tempValues[p + 3];
-                                        tempValues[p + 3] += delta * colorG >> 4;
+                                    if (activeParticles[p + 5] <= 1000) {
+                                        activeParticles[p] += delta * activeParticles[p + 2];
+                                        activeParticles[p + 1] += delta * activeParticles[p + 3];
+                                        activeParticles[p + 3] += delta * particleGravity >> 4;
                                     }
                                     break;
                                 default:
@@ -2641,8 +2641,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     repaintNeeded = true;
                     // firePressed is consumed once per frame so a single press triggers only one
                     // state action.
-                    if (gameOver2) {
-                        gameOver2 = false;
+                    if (overlayRestorePending) {
+                        overlayRestorePending = false;
                     }
                     running = 1;
                 }
@@ -2673,13 +2673,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             soundGroupLoaded[1] = false;
                         }
                     }
-                    tempIndices = null;
-                    shortTable = null;
+                    particleBuffer = null;
+                    entityTable = null;
                     slotValues = null;
                     unloadFrameGroup(4);
                     clearStringGroup(4);
-                    unloadFrameGroup(5 + currentLevel);
-                    auxTable = null;
+                    unloadFrameGroup(5 + currentLocation);
+                    typeTable = null;
                     resetTimer();
                     gameSessionActive = false;
                     gameActive = false;
@@ -3120,17 +3120,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(level == 11) {
-            if(backupStage != 0 && backupSub != 0) {
-                menuCameraX = backupStage;
-                menuCameraY = backupSub;
+            if(savedCursorX != 0 && savedCursorY != 0) {
+                menuCameraX = savedCursorX;
+                menuCameraY = savedCursorY;
             }
-            isOverdue = true;
+            mapPageOpen = true;
         } else if(level == 12 || level == 10) {
-            if(backupStage != 0 && backupSub != 0) {
-                menuCameraX = backupStage;
-                menuCameraY = backupSub;
+            if(savedCursorX != 0 && savedCursorY != 0) {
+                menuCameraX = savedCursorX;
+                menuCameraY = savedCursorY;
             }
-            isOverdue = true;
+            mapPageOpen = true;
         } else if(level == 13) {
             setDragTarget(355, 104, 150);
         } else if(level == 9) {
@@ -3149,9 +3149,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             reset();
             clearActionState();
             loadSoundGroup(0);
-            gameOver2 = true;
+            overlayRestorePending = true;
         } else {
-            isOverdue = false;
+            mapPageOpen = false;
             if(level != 7) {
                 reset();
                 clearActionState();
@@ -4242,20 +4242,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 reset();
                                 clearActionState();
-                                setScreen(cursorFrame);
+                                setScreen(previousPlayScreen);
                                 break;
                             }
                         }
                         else if (spriteId == 128)
                         {
-                            prevFrame(gridLimit);
-                            selectById(gridLimit);
+                            prevFrame(carouselId);
+                            selectById(carouselId);
                             break;
                         }
                         else if (spriteId == 129)
                         {
-                            nextFrame(gridLimit);
-                            selectById(gridLimit);
+                            nextFrame(carouselId);
+                            selectById(carouselId);
                             break;
                         }
                     }
@@ -4279,7 +4279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
             {
                 int b1 = sprites[id].id;
-                actionArg = selectedEntry;
+                prevCarouselIndex = selectedEntry;
                 selectedEntry = currentFrame(b1);
 
                 if (b1 == 0)
@@ -4300,7 +4300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (b1 == 1)
                 {
-                    setupTextBox(3, strings[menuBase + selectedEntry], labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
+                    setupTextBox(3, strings[badgeBase + selectedEntry], labelX, labelY, labelAreaWidth, labelAreaHeight, 0, 0, 8, true);
                     break;
                 }
                 else if (b1 == 2)
@@ -4320,15 +4320,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (b1 == 5)
                 {
-                    // The direction follows the move of selectedEntry relative to actionArg, with a
-                    // jump between 0 and frameTotal - 1 taken as a wrap rather than a long move.
-                    if ((actionArg == 0 && selectedEntry == frameTotal - 1) || ((selectedEntry != 0 || actionArg != frameTotal - 1) && actionArg >= selectedEntry))
+                    // The direction follows the move of selectedEntry relative to prevCarouselIndex, with a
+                    // jump between 0 and carouselSize - 1 taken as a wrap rather than a long move.
+                    if ((prevCarouselIndex == 0 && selectedEntry == carouselSize - 1) || ((selectedEntry != 0 || prevCarouselIndex != carouselSize - 1) && prevCarouselIndex >= selectedEntry))
                     {
-                        direction = nextSlot(direction);
+                        hintSlot = nextSlot(hintSlot);
                     }
                     else
                     {
-                        direction = prevSlot(direction);
+                        hintSlot = prevSlot(hintSlot);
                     }
 
                     showCursorHint();
@@ -4506,10 +4506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // An entry is drawn only while its middle is within one half-screen (88)
                         // beyond either edge.
-                        if ((middle = (left = baseX + (176 - glowRadius >> 1) + shift) + (glowRadius >> 1)) > -88 && middle < 264)
+                        if ((middle = (left = baseX + (176 - frameBoxWidth >> 1) + shift) + (frameBoxWidth >> 1)) > -88 && middle < 264)
                         {
                             offsetX = shift;
-                            itemY = left;
+                            frameBoxX = left;
 
                             moveTextBox(left, panelY);
                             drawMessage();
@@ -4525,12 +4525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (menuStack[menuDepth] == 10 && !isUnlocked(selectedEntry) && offsetX == 0)
                         {
-                            drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
+                            drawTile(1098, 88, frameBoxHeight + frameBoxY + 11, 17, 0);
                         }
 
                         if (menuStack[menuDepth] == 11 && !isComplete(selectedEntry - 1) && offsetX == 0)
                         {
-                            drawTile(1098, 88, glowStrength + labelWidth + 11, 17, 0);
+                            drawTile(1098, 88, frameBoxHeight + frameBoxY + 11, 17, 0);
                         }
                     }
 
@@ -5272,7 +5272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int side;
                     // The grid is the smaller of the area height minus two lines of font 3 and the
                     // area width minus 20. It is centred on x 88.
-                    int gridSize = (side = crackLevel - (fontHeight(3) << 1)) > glowTime - 20 ? glowTime - 20 : side;
+                    int gridSize = (side = labelAreaHeight - (fontHeight(3) << 1)) > labelAreaWidth - 20 ? labelAreaWidth - 20 : side;
                     int gridX = 88 - (gridSize >> 1);
                     int cellSize = gridSize / 3;
                     screenGraphics.setColor(5265278);
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int col = 0;
                         while (col < cellSize * 3)
                         {
-                            if (cellIndex == cursorCell)
+                            if (cellIndex == hintCell)
                                 screenGraphics.fillRect(gridX + col + offsetX, drawY + row, cellSize, cellSize);
                             else
                                 screenGraphics.drawRect(gridX + col + offsetX, drawY + row, cellSize - 1, cellSize - 1);
@@ -5294,8 +5294,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else if (frame >= 2 && frame <= 13)
                 {
                     drawTile(1, 67 + offsetX, drawY, 20, 0);
-                    // This uses icon 2 unless checkGrid passes for this entry or altMode is set.
-                    int icon = !hasAchievement(menuBase + frame - 3) && !altMode ? 2 : frame + 3 - 3;
+                    // This uses icon 2 unless checkGrid passes for this entry or tipVisible is set.
+                    int icon = !hasAchievement(badgeBase + frame - 3) && !tipVisible ? 2 : frame + 3 - 3;
                     drawTile(icon, 88 - (getFrameWidth(icon) >> 1) + offsetX, drawY + (50 - getFrameHeight(icon) >> 1), 20, 0);
                 }
                 else
@@ -5548,30 +5548,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuCameraY = blend(cameraStartY, cameraTargetY, cameraProgress >> 8);
                 // speed up during the first half of the move, slow down during the second
                 if (cameraProgress >> 8 <= 128) {
-                    comboLimit += frameDelta * 30 >> 4;
+                    panSpeed += frameDelta * 30 >> 4;
                 } else {
-                    comboLimit -= frameDelta * 30 >> 4;
+                    panSpeed -= frameDelta * 30 >> 4;
                 }
                 // Deceleration in the second half can drive the speed negative, which would move
                 // the camera backwards; it is reset to one frame's acceleration so the move always
                 // finishes.
-                if (comboLimit < 0) {
-                    comboLimit = frameDelta * 30 >> 4;
+                if (panSpeed < 0) {
+                    panSpeed = frameDelta * 30 >> 4;
                 }
                 // Speed is also 4-bit fixed point, so with frameDelta 16 and speed 32 the progress
                 // grows by 32 per frame, one eighth of a unit of the 0..256 range.
-                cameraProgress += frameDelta * comboLimit >> 4;
+                cameraProgress += frameDelta * panSpeed >> 4;
                 moving = true;
             }
             cameraMoving = moving;
         }
         if (pageType != 1 && pageType != 4 && !confirmBoxOpen) {
             if (pageType == 0) {
-                labelWidth = computePanelHeight();
-                glowRadius = menuWidth() + 8;
+                frameBoxY = computePanelHeight();
+                frameBoxWidth = menuWidth() + 8;
                 // 88 is half of the 176-pixel screen width, so this centres the box horizontally.
-                itemY = 88 - (glowRadius >> 1);
-                glowStrength = contentHeight();
+                frameBoxX = 88 - (frameBoxWidth >> 1);
+                frameBoxHeight = contentHeight();
                 if (menuStack[menuDepth] == 13) {
                     // Past x 487 the camera has panned onto the level map drawn at x 575;
                     // otherwise only the background is visible.
@@ -5589,22 +5589,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Every mode except 0 shows a title above the list, so the box grows upward by
                     // one line of font 4 to make room for it.
                     if (menuStack[menuDepth] != 0) {
-                        labelWidth -= fontHeight(4);
-                        glowStrength += fontHeight(4);
+                        frameBoxY -= fontHeight(4);
+                        frameBoxHeight += fontHeight(4);
                     }
                     // The box is widened to the title when the title is longer than the widest
                     // menu entry, then re-centred.
-                    glowRadius = textWidth(4, strings[pageTitleId]) > glowRadius ? textWidth(4, strings[pageTitleId]) : glowRadius;
-                    itemY = 88 - (glowRadius >> 1);
+                    frameBoxWidth = textWidth(4, strings[pageTitleId]) > frameBoxWidth ? textWidth(4, strings[pageTitleId]) : frameBoxWidth;
+                    frameBoxX = 88 - (frameBoxWidth >> 1);
                 }
                 drawMenuFrame();
                 if (pageType == 0 && menuStack[menuDepth] != 0) {
-                    drawText(4, strings[pageTitleId], 88, labelWidth, 17);
+                    drawText(4, strings[pageTitleId], 88, frameBoxY, 17);
                 }
             } else if (pageType == 2) {
                 // Map-based modes draw only the map or background and return early, skipping the
                 // in-game scene and the frame drawn at the end of the method.
-                if ((menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10) && isOverdue) {
+                if ((menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10) && mapPageOpen) {
                     if (menuCameraX > 487) {
                         if (menuStack[menuDepth] == 11) {
                             drawPanel(575, -23, levelFirstLocation, true);
@@ -5657,10 +5657,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void restoreBox() {
-        itemY = panelX;
-        labelWidth = panelY;
-        glowRadius = panelWidth;
-        glowStrength = panelHeight;
+        frameBoxX = panelX;
+        frameBoxY = panelY;
+        frameBoxWidth = panelWidth;
+        frameBoxHeight = panelHeight;
     }
 
     // fills a box and draws its corner and edge sprites, starting at the given sprite index
@@ -5697,7 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mapHeight = 266;
         // Without a loaded and enabled map the size is made negative, so the tiling conditions
         // below fill the whole screen with the pattern and the map sprite is skipped.
-        if (!idleWarned || !menuDataReady) {
+        if (!loadingDrawn || !menuDataReady) {
             mapWidth = -399;
             mapHeight = -266;
         }
@@ -5745,7 +5745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (idleWarned && menuDataReady) {
+        if (loadingDrawn && menuDataReady) {
             drawTile(1099, 88 - menuCameraX, top, 20, 0);
         }
     }
@@ -5762,8 +5762,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blinkState = true;
                 labelX = 5;
                 labelY = 6 + (fontHeight(5) << 1);
-                glowTime = 176 - (labelX << 1);
-                crackLevel = 185 - labelY - fontHeight(5);
+                labelAreaWidth = 176 - (labelX << 1);
+                labelAreaHeight = 185 - labelY - fontHeight(5);
                 scriptTextId = lookupCosine(scriptScene, scriptLine, 3);
                 scriptSpeakerId = lookupCosine(scriptScene, scriptLine, 2);
                 showBanner(strings[scriptTextId], "", true, 8, fontHeight(5) >> 1);
@@ -5799,14 +5799,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 selectedEntry = 0;
                 // Help entries run from helpFirstLine up to string 39 inclusive.
-                entryCount = 39 - menuBase + 1;
-                showDialog(strings[menuBase + selectedEntry], strings[118]);
+                entryCount = 39 - badgeBase + 1;
+                showDialog(strings[badgeBase + selectedEntry], strings[118]);
                 startSequence(mode);
                 return;
             case 10:
                 selectedEntry = saveData[7];
                 entryCount = 8;
-                collideX = true;
+                bannerGlowShown = true;
                 showLocationInfo();
                 startSequence(mode);
                 return;
@@ -5839,7 +5839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (saveData[5] == 0) {
                     showDialog(strings[56], "");
                     noticeShowing = true;
-                    collideX = false;
+                    bannerGlowShown = false;
                     saveData[5] = 1;
                     saveOptions();
                     return;
@@ -5857,8 +5857,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Offset 9 keeps the stage chosen last; -1 means none, and the first open
                     // stage is picked instead.
                     selectedEntry = saveData[9] != -1 ? (int) saveData[9] : firstOpenStage(saveData[6]);
-                    collideX = true;
-                    if (confirmed) {
+                    bannerGlowShown = true;
+                    if (newStarEarned) {
                         blinkState = true;
                         blinkTimer = 0;
                         recordBlinkTimer = 0;
@@ -5876,7 +5876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         // Map and list modes draw the text area through their own cases, so it is drawn here only
         // for the other modes.
-        if (edgeTop && !noticeShowing && mode != 7 && mode != 9 && mode != 11 && mode != 12 && mode != 10) {
+        if (bannerVisible && !noticeShowing && mode != 7 && mode != 9 && mode != 11 && mode != 12 && mode != 10) {
             drawMessage();
         }
         leftSoftKeyLabel = -1;
@@ -5968,20 +5968,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         & 3);
                 // For three seconds after a new record the medal blinks every 300 ms between the
                 // new and the previous value.
-                if (confirmed && !cameraMoving) {
+                if (newStarEarned && !cameraMoving) {
                     if ((blinkTimer += frameDelta) > 300) {
                         blinkTimer = 0;
                         blinkState = !blinkState;
                     }
                     if ((recordBlinkTimer += frameDelta) > 3000) {
-                        confirmed = false;
+                        newStarEarned = false;
                     }
                     if (!blinkState) {
                         medal = previousRating;
                     }
                 }
             }
-            drawTile(medal + 44, 88 + offsetX, labelY + crackLevel + 9, 17, 0);
+            drawTile(medal + 44, 88 + offsetX, labelY + labelAreaHeight + 9, 17, 0);
             return;
         }
         short bestTime;
@@ -6001,13 +6001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 timeText = replacePlaceholder(minutesText, new StringBuffer().append("").append(bestTime % 60).toString(), 2);
             }
-            int y = labelY + crackLevel + (labelWidth + glowStrength - (labelY + crackLevel) >> 1) - (fontHeight(3) >> 2);
+            int y = labelY + labelAreaHeight + (frameBoxY + frameBoxHeight - (labelY + labelAreaHeight) >> 1) - (fontHeight(3) >> 2);
             drawText(3, timeText, 88 + offsetX, y, 17);
         }
     }
 
     private static void showLevelInfo() {
-        collideX = true;
+        bannerGlowShown = true;
         showDialog(replacePlaceholder(strings[125], new StringBuffer().append("").append(selectedEntry + 1).toString(), 1), strings[120]);
         int offset = levelOffset(selectedEntry);
         int size = levelSize(selectedEntry);
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Moving the text area and box down by 9 makes room for the ticker, and the view pans to
         // match.
         labelY += 9;
-        glowStrength += 9;
+        frameBoxHeight += 9;
         moveTextBox(panelX, panelY + 9);
         playSound(2, 1);
     }
@@ -6100,8 +6100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // from where the map shows.
                     menuCameraX = cameraTargetX;
                     menuCameraY = cameraTargetY;
-                    backupStage = menuCameraX;
-                    backupSub = menuCameraY;
+                    savedCursorX = menuCameraX;
+                    savedCursorY = menuCameraY;
                     setCursorFor(0);
                     gameStartRequested = true;
                     return;
@@ -6133,9 +6133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hideBanner();
                 menuCameraX = cameraTargetX;
                 menuCameraY = cameraTargetY;
-                backupStage = menuCameraX;
-                backupSub = menuCameraY;
-                confirmed = false;
+                savedCursorX = menuCameraX;
+                savedCursorY = menuCameraY;
+                newStarEarned = false;
                 setCursorFor(0);
                 gameStartRequested = true;
                 return;
@@ -6146,10 +6146,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showStageInfo() {
         showDialog(strings[40 + levelData[levelStagesOffset + selectedEntry]], replacePlaceholder(strings[125], new StringBuffer().append("").append(saveData[6] + 1).toString(), 1));
-        glowStrength += fontHeight(3) + 9;
+        frameBoxHeight += fontHeight(3) + 9;
         // The box is kept at least 16 pixels above the soft-key bar at y 185.
-        if (labelWidth + glowStrength + 16 > 185) {
-            glowStrength = 185 - labelWidth - 16;
+        if (frameBoxY + frameBoxHeight + 16 > 185) {
+            frameBoxHeight = 185 - frameBoxY - 16;
         }
         // locationPositions holds three ints per location, the second and third being x and y on
         // the map, which is drawn at x 575; the bubble points at the sprite centre.
@@ -6160,10 +6160,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showLocationInfo() {
         showDialog(strings[40 + selectedEntry], "");
-        glowStrength += fontHeight(3);
+        frameBoxHeight += fontHeight(3);
         setDragTarget(575 + locationPositions[3 * selectedEntry + 1] + (getFrameWidth(1101 + selectedEntry) >> 1), locationPositions[3 * selectedEntry + 2] + (getFrameHeight(1101 + selectedEntry) >> 1), 300);
         labelY += 9;
-        glowStrength += 9;
+        frameBoxHeight += 9;
         moveTextBox(panelX, panelY + 9);
         playSound(2, 1);
     }
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveData[173] = 0;
         saveData[174] = 0;
         saveData[175] = 0;
-        cursorSlot = 0;
+        pendingTips = 0;
         // Everything is written in one save at the end, so a failed reset leaves the stored
         // options unchanged.
         saveOptions();
@@ -6440,14 +6440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (leftArrowX < 5) {
                 leftArrowX = 5;
             }
-            leftArrowY = labelWidth + (glowStrength >> 1);
+            leftArrowY = frameBoxY + (frameBoxHeight >> 1);
             rightArrowX = i5 + 16 + 10;
             if (rightArrowX > 171) {
                 rightArrowX = 171;
             }
             rightArrowY = leftArrowY;
             z3 = true;
-        } else if (gameSessionActive && ((gameActive || !gameSessionActive) && crackSpread == 5)) {
+        } else if (gameSessionActive && ((gameActive || !gameSessionActive) && currentPlayScreen == 5)) {
             leftArrowX = panelX - 5;
             leftArrowY = panelY + (panelHeight >> 1);
             rightArrowX = i5 + 5;
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Starting a drag restarts the 30-step animation from the current cursor position toward
         // the new target.
-        comboLimit = 30;
+        panSpeed = 30;
         cameraStartX = menuCameraX;
         cameraStartY = menuCameraY;
         cameraTargetX = i;
@@ -6563,32 +6563,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startSequence(int i) {
         clearActionState();
-        gridLimit = 0;
+        carouselId = 0;
         // The panel height is the glow height plus a fixed 66 pixels of chrome.
-        int i2 = (glowStrength + 43) + 23;
-        frameTotal = entryCount;
+        int i2 = (frameBoxHeight + 43) + 23;
+        carouselSize = entryCount;
         if (i == 7) {
-            gridLimit = 0;
+            carouselId = 0;
         } else if (i == 9) {
-            gridLimit = 1;
+            carouselId = 1;
         }
         // This chain is separate from the 7/9 chain above, and each mode gets its own grid id.
         // Mode 32 counts only active slots instead of using entryCount.
         if (i == 11) {
-            gridLimit = 2;
+            carouselId = 2;
         } else if (i == 12) {
-            gridLimit = 3;
+            carouselId = 3;
         } else if (i == 10) {
-            gridLimit = 4;
+            carouselId = 4;
         } else if (i == 32) {
-            gridLimit = 5;
-            frameTotal = countActiveSlots();
+            carouselId = 5;
+            carouselSize = countActiveSlots();
         }
         reset();
         spriteFocusEnabled = true;
         Sprite sprite = new Sprite();
         sprite.type = 1;
-        sprite.id = gridLimit;
+        sprite.id = carouselId;
         sprite.x = 0;
         sprite.y = 0;
         sprite.width = 352;
@@ -6599,7 +6599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.visible = true;
         sprite.playing = false;
         sprite.values = new int[14];
-        sprite.values[0] = frameTotal;
+        sprite.values[0] = carouselSize;
         sprite.values[1] = 1;
         sprite.values[2] = 0;
         sprite.values[5] = 0;
@@ -6730,10 +6730,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dispatchAction(i53 - 1, 6, false);
         moveToTop(0);
         sprite.values = null;
-        selectById(gridLimit);
-        int i54 = gridLimit;
+        selectById(carouselId);
+        int i54 = carouselId;
         sprites[indexOfSprite(i54)].values[3] = 800;
-        int i55 = gridLimit;
+        int i55 = carouselId;
         int i56 = selectedEntry;
         int indexOfSprite = indexOfSprite(i55);
         setSpriteFrame(indexOfSprite, i56);
@@ -6741,7 +6741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // run.
         sprites[indexOfSprite].values[4] = sprites[indexOfSprite].values[4] - sprites[indexOfSprite].values[3];
         dispatchAction(indexOfSprite, 11, false);
-        int i58 = gridLimit;
+        int i58 = carouselId;
         int indexOfSprite2 = indexOfSprite(i58);
         if (indexOfSprite2 != -1) {
             sprites[indexOfSprite2].values[11] = 1;
@@ -6755,31 +6755,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearActionState() {
         offsetX = 0;
-        actionArg = 0;
-        frameTotal = 0;
+        prevCarouselIndex = 0;
+        carouselSize = 0;
     }
 
     private static void drawEffects() {
         int i = -1;
         // Each effect takes 8 ints: x and y in 22.10 fixed point at 0 and 1, kind at 4, remaining
         // time at 5 and base frame at 6. A zero or negative time means the slot is free.
-        for (int i2 = 0; i2 < tempValues.length; i2 += 8) {
-            int i3 = tempValues[i2 + 5];
+        for (int i2 = 0; i2 < activeParticles.length; i2 += 8) {
+            int i3 = activeParticles[i2 + 5];
             if (i3 > 0) {
-                int i4 = tempValues[i2] >> 10;
-                int i5 = tempValues[i2 + 1] >> 10;
-                switch (tempValues[i2 + 4]) {
+                int i4 = activeParticles[i2] >> 10;
+                int i5 = activeParticles[i2 + 1] >> 10;
+                switch (activeParticles[i2 + 4]) {
                     case 0:
                         // The frame counts down over 600 time units, so it reaches base - 9 as the
                         // time runs out.
-                        i = tempValues[i2 + 6] - (((600 - i3) * 9) / 600);
+                        i = activeParticles[i2 + 6] - (((600 - i3) * 9) / 600);
                         break;
                     case 1:
                         // Kind 1 stays hidden until 1000 or fewer time units remain, then its
                         // frame counts up from the base. Until then, i can still hold the frame
                         // left by an earlier effect, so a stale frame may be drawn.
-                        if (tempValues[i2 + 5] <= 1000) {
-                            i = tempValues[i2 + 6] + (((1000 - i3) * 9) / 1000);
+                        if (activeParticles[i2 + 5] <= 1000) {
+                            i = activeParticles[i2 + 6] + (((1000 - i3) * 9) / 1000);
                             break;
                         }
                         continue;
@@ -6794,54 +6794,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setupLayout() {
-        cellWidth = shortTable[7];
-        cellHeight = shortTable[8] - 5;
-        loadState = 0;
-        loadProgress = 12 + 6;
-        saveSize = 176;
-        heightTiles = 192 - loadProgress;
+        sceneWidth = entityTable[7];
+        sceneHeight = entityTable[8] - 5;
+        viewLeft = 0;
+        viewTop = 12 + 6;
+        viewWidth = 176;
+        viewHeight = 192 - viewTop;
         // If the content is smaller than the 174-pixel area it is centred vertically, and narrower
         // content is centred horizontally within 176 pixels.
-        if (174 > shortTable[8]) {
-            loadProgress = 12 + 6 + ((174 - shortTable[8]) >> 1);
-            heightTiles = shortTable[8];
-            cellHeight = shortTable[8];
+        if (174 > entityTable[8]) {
+            viewTop = 12 + 6 + ((174 - entityTable[8]) >> 1);
+            viewHeight = entityTable[8];
+            sceneHeight = entityTable[8];
         }
-        if (176 > shortTable[7]) {
-            loadState = (176 - shortTable[7]) >> 1;
-            saveSize = shortTable[7];
-            cellWidth = shortTable[7];
+        if (176 > entityTable[7]) {
+            viewLeft = (176 - entityTable[7]) >> 1;
+            viewWidth = entityTable[7];
+            sceneWidth = entityTable[7];
         }
         resetRound();
     }
 
     private static void resetRound() {
-        cooldown2 = 0;
-        gestureStart = -1;
-        gestureEnd = 0;
-        inputDown = true;
-        remaining = 0;
-        bonusCount = 0;
-        inputPressed = false;
-        barValue = 22 << 1;
-        direction = -1;
-        inputX = 0;
+        bonusDelay = 0;
+        bonusEntity = -1;
+        bonusShownMs = 0;
+        bonusAlarmReady = true;
+        unlistedTargetCount = 0;
+        foundCount = 0;
+        roundWon = false;
+        counterMedalTile = 22 << 1;
+        hintSlot = -1;
+        roundEndMs = 0;
         blinkTimer = 0;
-        bonus = 0;
-        shakeX = 0;
-        shakeTimer = 0;
+        hintsUsed = 0;
+        findsThisRound = 0;
+        missCount = 0;
         // Each level has a 16-bit unlock mask stored little-endian at bytes 41 + 2*level and 42 +
         // 2*level. The high byte is sign-extended when read, which sets only bits above 15.
-        collectMask = saveData[(currentLevel << 1) + 41] & 0xff;
-        collectMask = collectMask | (saveData[(currentLevel << 1) + 42] << 8);
+        collectMask = saveData[(currentLocation << 1) + 41] & 0xff;
+        collectMask = collectMask | (saveData[(currentLocation << 1) + 42] << 8);
         if (saveData[8] == 1) {
             elapsedMs = 0;
-            fontStyle = 1;
+            clockDirection = 1;
         } else {
             // If the save flag is not 1, the timer counts down from just under 300000 ms instead
             // of up from 0.
             elapsedMs = 299999;
-            fontStyle = -1;
+            clockDirection = -1;
         }
         for (int i = 0; i < slotValues.length; i++) {
             slotValues[i] = -1;
@@ -6850,65 +6850,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i3 = 0;
         // colorIndex holds records of 9 shorts, so its length must be a multiple of 9. The slot
         // kind is at +4, the flags at +6 and the order index at +3.
-        while (i3 < shortTable.length) {
-            shortTable[i3 + 6] = 0;
-            if (shortTable[i3 + 4] != 1 && shortTable[i3 + 4] != 2 && shortTable[i3 + 4] != 8) {
-                short[] sArr = shortTable;
+        while (i3 < entityTable.length) {
+            entityTable[i3 + 6] = 0;
+            if (entityTable[i3 + 4] != 1 && entityTable[i3 + 4] != 2 && entityTable[i3 + 4] != 8) {
+                short[] sArr = entityTable;
                 int i4 = i3 + 6;
                 sArr[i4] = (short) (sArr[i4] | 4);
-                if (shortTable[i3 + 4] == 5) {
+                if (entityTable[i3 + 4] == 5) {
                     // Collectible kinds are numbered in scan order, and that number is their bit
                     // in the unlock mask, so at most 16 fit in the stored mask.
-                    shortTable[i3 + 3] = (short) i2;
+                    entityTable[i3 + 3] = (short) i2;
                     if (!isBitSet(i2)) {
                         markTargetable(i3);
                     } else {
                         markSlotDone(i3);
                     }
                     i2++;
-                } else if (shortTable[i3 + 4] == 3) {
-                    shortTable[i3 + 3] = (short) i2;
+                } else if (entityTable[i3 + 4] == 3) {
+                    entityTable[i3 + 3] = (short) i2;
                     if (!isBitSet(i2)) {
                         markTargetable(i3);
                     } else {
                         markSlotDone(i3);
                     }
                     i2++;
-                } else if (shortTable[i3 + 4] == 12) {
-                    shortTable[i3 + 3] = (short) i2;
+                } else if (entityTable[i3 + 4] == 12) {
+                    entityTable[i3 + 3] = (short) i2;
                     if (!isBitSet(i2)) {
                         markTargetable(i3);
                     } else {
                         markSlotDone(i3);
                     }
                     i2++;
-                } else if (shortTable[i3 + 4] == 13 && cooldown2 == 0) {
+                } else if (entityTable[i3 + 4] == 13 && bonusDelay == 0) {
                     if (saveData[175] < saveData[6] + 1) {
                         if (((1 << saveData[7]) & (saveData[173] | (saveData[174] << 8))) == 0) {
-                            gestureStart = i3;
+                            bonusEntity = i3;
                             // Sets a random delay of about 75 to 225 seconds before the armed slot
                             // appears.
-                            cooldown2 = 74999 + abs(nextRandom() % 150000);
+                            bonusDelay = 74999 + abs(nextRandom() % 150000);
                         } else {
                             markSlotDone(i3);
                         }
                     } else {
                         markSlotDone(i3);
                     }
-                } else if (shortTable[i3 + 4] == 0 || shortTable[i3 + 4] == 9) {
-                    remaining++;
+                } else if (entityTable[i3 + 4] == 0 || entityTable[i3 + 4] == 9) {
+                    unlistedTargetCount++;
                 }
             }
             i3 += 9;
         }
         // Kinds 0 and 9 are counted as the targets that must be cleared this round.
-        entityCount = remaining;
+        targetTotal = unlistedTargetCount;
         for (int i5 = 0; i5 < 3; i5++) {
             trySpawn();
         }
         layoutSlots();
         setMode(0);
-        firstFrame = true;
+        roundReady = true;
     }
 
     private static boolean isBitSet(int i) {
@@ -6919,20 +6919,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The new bit is written back to the save bytes at once and the options are saved, so an
         // unlock survives a restart.
         collectMask |= 1 << i;
-        saveData[(currentLevel << 1) + 41] = (byte) collectMask;
-        saveData[(currentLevel << 1) + 42] = (byte) (collectMask >> 8);
+        saveData[(currentLocation << 1) + 41] = (byte) collectMask;
+        saveData[(currentLocation << 1) + 42] = (byte) (collectMask >> 8);
         saveOptions();
     }
 
     private static void markSlotDone(int i) {
-        if (shortTable[i + 4] == 9) {
-            short s = shortTable[i + 5];
+        if (entityTable[i + 4] == 9) {
+            short s = entityTable[i + 5];
             if (!noneSelectable()) {
-                for (int i2 = 0; i2 < shortTable.length; i2 += 9) {
+                for (int i2 = 0; i2 < entityTable.length; i2 += 9) {
                     // Clears bit 2 on the other kind-9 slots in the same group that are not
                     // already done, unless none of them is selectable.
-                    if (shortTable[i2 + 4] == 9 && s == shortTable[i2 + 5] && shortTable[i2 + 6] != 1) {
-                        short[] sArr = shortTable;
+                    if (entityTable[i2 + 4] == 9 && s == entityTable[i2 + 5] && entityTable[i2 + 6] != 1) {
+                        short[] sArr = entityTable;
                         int i3 = i2 + 6;
                         sArr[i3] = (short) (sArr[i3] & (-3));
                     }
@@ -6941,7 +6941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Setting the flags to exactly 1 replaces every earlier flag bit, including the 4 set
         // during the reset scan.
-        shortTable[i + 6] = 1;
+        entityTable[i + 6] = 1;
     }
 
 
@@ -6951,28 +6951,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * clear, and must be of type 0, 3, 5, 9, 12 or 13.
      */
     private static boolean markTargetable(int index) {
-        if (shortTable[index + 6] != 1 && (shortTable[index + 6] & 4) != 0 && (shortTable[index + 6] & 2) == 0 && (shortTable[index + 4] == 0
+        if (entityTable[index + 6] != 1 && (entityTable[index + 6] & 4) != 0 && (entityTable[index + 6] & 2) == 0 && (entityTable[index + 4] == 0
                 ||
-                shortTable[index + 4] == 9
+                entityTable[index + 4] == 9
                 ||
-                shortTable[index + 4] == 5
+                entityTable[index + 4] == 5
                 ||
-                shortTable[index + 4] == 3
+                entityTable[index + 4] == 3
                 ||
-                shortTable[index + 4] == 12
+                entityTable[index + 4] == 12
                 ||
-                shortTable[index + 4] == 13)) {
-            shortTable[index + 6] |= 2;
+                entityTable[index + 4] == 13)) {
+            entityTable[index + 6] |= 2;
             // Entities of type 9 are marked together with the rest of their group.
-            if (shortTable[index + 4] == 9) {
-                short group = shortTable[index + 5];
+            if (entityTable[index + 4] == 9) {
+                short group = entityTable[index + 5];
                 // Group members whose state is exactly 1 stay unmarked. Their other conditions
                 // (bit 4, type) are not checked here.
-                for (int j = 0; j < shortTable.length; j += 9) {
-                    if (shortTable[j + 4] == 9 &&
-                            group == shortTable[j + 5] &&
-                            shortTable[j + 6] != 1) {
-                        shortTable[j + 6] |= 2;
+                for (int j = 0; j < entityTable.length; j += 9) {
+                    if (entityTable[j + 4] == 9 &&
+                            group == entityTable[j + 5] &&
+                            entityTable[j + 6] != 1) {
+                        entityTable[j + 6] |= 2;
                     }
                 }
             }
@@ -6982,14 +6982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isTargetable(int index) {
-        if ((shortTable[index + 6] & 2) != 0) {
+        if ((entityTable[index + 6] & 2) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isActive(int index) {
-        if (shortTable[index + 6] != 1) {
+        if (entityTable[index + 6] != 1) {
             return true;
         }
         return false;
@@ -7002,21 +7002,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean noneSelectable() {
         int count = 0;
-        int n = shortTable.length / 9;
+        int n = entityTable.length / 9;
         for (int k = 0; k < n; k++) {
-            if (shortTable[k * 9 + 4] != 0 && shortTable[k * 9 + 4] != 9) {
+            if (entityTable[k * 9 + 4] != 0 && entityTable[k * 9 + 4] != 9) {
                 continue;
             }
             int base = k * 9;
-            boolean flag = ((shortTable[base + 6] & 1) == 0)
-                    && ((shortTable[base + 6] & 4) != 0)
-                    && ((shortTable[base + 6] & 2) == 0)
-                    && (shortTable[base + 4] == 0
-                        || shortTable[base + 4] == 9
-                        || shortTable[base + 4] == 5
-                        || shortTable[base + 4] == 3
-                        || shortTable[base + 4] == 12
-                        || shortTable[base + 4] == 13);
+            boolean flag = ((entityTable[base + 6] & 1) == 0)
+                    && ((entityTable[base + 6] & 4) != 0)
+                    && ((entityTable[base + 6] & 2) == 0)
+                    && (entityTable[base + 4] == 0
+                        || entityTable[base + 4] == 9
+                        || entityTable[base + 4] == 5
+                        || entityTable[base + 4] == 3
+                        || entityTable[base + 4] == 12
+                        || entityTable[base + 4] == 13);
             if (flag) {
                 count++;
             }
@@ -7032,16 +7032,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 9 is markable, it falls back to an active type 9 entity that no slot references yet.
      */
     private static void trySpawn() {
-        if (remaining == 0) {
+        if (unlistedTargetCount == 0) {
             return;
         }
-        int count = shortTable.length / 9;
+        int count = entityTable.length / 9;
         // The first random pick is drawn before the fallback, so the random sequence advances even
         // when the fallback returns.
         int pick = nextRandom() % count;
         if (noneSelectable()) {
             for (int k = 0; k < count; k++) {
-                if (shortTable[k * 9 + 4] == 9 && isActive(k * 9)) {
+                if (entityTable[k * 9 + 4] == 9 && isActive(k * 9)) {
                     int taken = 0;
                     // `taken` tells whether any slot's entity index (field 6) already points at k.
                     for (int m = 0; m <= slotValues.length - 7; m += 7) {
@@ -7050,7 +7050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (taken == 0) {
-                        remaining--;
+                        unlistedTargetCount--;
                         addSlot(k);
                         return;
                     }
@@ -7061,16 +7061,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (;;) {
             int base = pick * 9;
             candidate: {
-                if (shortTable[base + 4] != 0) {
-                    if (shortTable[base + 4] != 9) {
+                if (entityTable[base + 4] != 0) {
+                    if (entityTable[base + 4] != 9) {
                         break candidate;
                     }
-                    short group = shortTable[base + 5];
+                    short group = entityTable[base + 5];
                     boolean found;
                     // While more than three spawns remain, a type 9 pick whose group already has a
                     // slot is rejected, which keeps one slot per group. In the last three spawns,
                     // duplicates of a group are allowed.
-                    if (remaining > 3) {
+                    if (unlistedTargetCount > 3) {
                         found = false;
                         for (int m = 0; m <= slotValues.length - 7; m += 7) {
                             if (slotValues[m] != -1 && slotValues[m + 3] == 9 &&
@@ -7087,7 +7087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (markTargetable(base)) {
-                    remaining--;
+                    unlistedTargetCount--;
                     addSlot(pick);
                     return;
                 }
@@ -7097,30 +7097,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only runs when flagRefresh is set. The first use only sets flag 64. Later uses need
-     * bonusCount <= 15 and a nonzero charge in saveData[40].
+     * Only runs when slotsCentered is set. The first use only sets flag 64. Later uses need
+     * foundCount <= 15 and a nonzero charge in saveData[40].
      */
     private static void useSkill() {
-        if (!firstFrame) {
+        if (!roundReady) {
             return;
         }
         if (!hasFlag(64)) {
             addFlag(64);
             return;
         }
-        if (bonusCount > 15 || saveData[40] == 0) {
+        if (foundCount > 15 || saveData[40] == 0) {
             return;
         }
-        if (direction == -1) {
-            direction = nextSlot(direction);
+        if (hintSlot == -1) {
+            hintSlot = nextSlot(hintSlot);
         }
         showCursorHint();
-        // The current cursor frame is kept in crackSpread before it is forced to 5.
-        cursorFrame = crackSpread;
-        crackSpread = 5;
+        // The current cursor frame is kept in currentPlayScreen before it is forced to 5.
+        previousPlayScreen = currentPlayScreen;
+        currentPlayScreen = 5;
         playSound(6, 1);
         startSequence(32);
-        bonus++;
+        hintsUsed++;
     }
 
     /**
@@ -7128,14 +7128,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lies in.
      */
     private static void showCursorHint() {
-        if (direction == -1) {
+        if (hintSlot == -1) {
             return;
         }
         layoutMenu(20, 0);
         showBanner(
                 replacePlaceholder(
                         strings[180],
-                        strings[slotValues[direction]],
+                        strings[slotValues[hintSlot]],
                         1),
                 "",
                 false,
@@ -7143,19 +7143,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 0);
         // Slot field 0 holds an absolute string index, so entryBase is subtracted to get back to
         // the entity.
-        int entry = findEntryOffset(slotValues[direction] - entryBase);
-        if (shortTable[entry + 4] == 9) {
-            entry = findNearestEntry(shortTable[entry + 5]);
+        int entry = findEntryOffset(slotValues[hintSlot] - entryBase);
+        if (entityTable[entry + 4] == 9) {
+            entry = findNearestEntry(entityTable[entry + 5]);
         }
-        int cx = shortTable[entry + 1] + (shortTable[entry + 7] >> 1);
-        int cy = shortTable[entry + 2] + (shortTable[entry + 8] >> 1);
+        int cx = entityTable[entry + 1] + (entityTable[entry + 7] >> 1);
+        int cy = entityTable[entry + 2] + (entityTable[entry + 8] >> 1);
         // Cell of a 3x3 grid, numbered 1..9 row by row.
-        cursorCell = 1;
-        // Worked example with cellWidth 176: cx 100 gives 300/176 = column 1. With cy 150 and
-        // cellHeight 208, 450/208 = row 2, so the cell is 1 + 1 + 6 = 8. cx must be below
-        // cellWidth, or the cell goes past 9.
-        cursorCell += (byte) (cx * 3 / cellWidth);
-        cursorCell += (byte) (3 * (cy * 3 / cellHeight));
+        hintCell = 1;
+        // Worked example with sceneWidth 176: cx 100 gives 300/176 = column 1. With cy 150 and
+        // sceneHeight 208, 450/208 = row 2, so the cell is 1 + 1 + 6 = 8. cx must be below
+        // sceneWidth, or the cell goes past 9.
+        hintCell += (byte) (cx * 3 / sceneWidth);
+        hintCell += (byte) (3 * (cy * 3 / sceneHeight));
     }
 
     /**
@@ -7208,50 +7208,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Elapsed time changes by dt * fontStyle, so its sign sets whether the clock counts up or
+     * Elapsed time changes by dt * clockDirection, so its sign sets whether the clock counts up or
      * down. Mode 10 in saveData[8] freezes it.
      */
     private static void updateTimers(int dt) {
         if (saveData[8] != 10) {
-            elapsedMs += dt * fontStyle;
+            elapsedMs += dt * clockDirection;
         }
-        // Once the clock reaches zero it is clamped there, and inputX starts accumulating. More
-        // than 1000 ms of that ends the round: screen 3 if isOverdue is set, otherwise screen 4.
+        // Once the clock reaches zero it is clamped there, and roundEndMs starts accumulating. More
+        // than 1000 ms of that ends the round: screen 3 if mapPageOpen is set, otherwise screen 4.
         if (elapsedMs < 0) {
             elapsedMs = 0;
-            inputX += dt;
-            if (bonusCount >= 10) {
-                inputPressed = true;
+            roundEndMs += dt;
+            if (foundCount >= 10) {
+                roundWon = true;
             }
-        } else if (inputPressed) {
-            inputX += dt;
+        } else if (roundWon) {
+            roundEndMs += dt;
         }
-        if (inputX > 1000) {
-            if (inputPressed) {
+        if (roundEndMs > 1000) {
+            if (roundWon) {
                 setScreen(3);
             } else {
                 setScreen(4);
             }
         }
-        if (gestureStart != -1) {
+        if (bonusEntity != -1) {
             if (isEnabled()) {
-                cooldown2 -= frameDelta;
+                bonusDelay -= frameDelta;
             }
-            if (isActive(gestureStart) && cooldown2 < 0 && isEnabled()) {
-                if (!isTargetable(gestureStart)) {
-                    markTargetable(gestureStart);
+            if (isActive(bonusEntity) && bonusDelay < 0 && isEnabled()) {
+                if (!isTargetable(bonusEntity)) {
+                    markTargetable(bonusEntity);
                 }
-                gestureEnd += frameDelta;
+                bonusShownMs += frameDelta;
                 // After 15 s of the gesture, sound 11 plays once. At 18 s the timer and the
                 // one-shot flag reset, so the sound repeats every 18 s.
-                if (gestureEnd > 15000) {
-                    if (inputDown) {
+                if (bonusShownMs > 15000) {
+                    if (bonusAlarmReady) {
                         playSound(11, 2);
-                        inputDown = false;
+                        bonusAlarmReady = false;
                     }
-                    if (gestureEnd > 18000) {
-                        gestureEnd = 0;
-                        inputDown = true;
+                    if (bonusShownMs > 18000) {
+                        bonusShownMs = 0;
+                        bonusAlarmReady = true;
                     }
                 }
             }
@@ -7261,45 +7261,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScene() {
         // The first entity record is used as the reference. Once it has moved past the camera
         // limit, the round ends, but this frame still draws.
-        if (shortTable[2] + offsetY > loadProgress ||
-                shortTable[1] + offsetX2 > loadState) {
+        if (entityTable[2] + sceneOffsetY > viewTop ||
+                entityTable[1] + sceneOffsetX > viewLeft) {
             endRound();
         }
-        for (int idx = 0; idx < shortTable.length; idx += 9) {
-            short kind = shortTable[idx + 6];
+        for (int idx = 0; idx < entityTable.length; idx += 9) {
+            short kind = entityTable[idx + 6];
             if (kind == 1) {
                 continue;
             }
-            short sx = shortTable[idx + 1];
-            int x = sx + offsetX2;
-            short sy = shortTable[idx + 2];
-            int y = sy + offsetY;
-            short sw = shortTable[idx + 7];
+            short sx = entityTable[idx + 1];
+            int x = sx + sceneOffsetX;
+            short sy = entityTable[idx + 2];
+            int y = sy + sceneOffsetY;
+            short sw = entityTable[idx + 7];
             int x2 = x + sw;
-            short sh = shortTable[idx + 8];
+            short sh = entityTable[idx + 8];
             int y2 = y + sh;
             int jitterX = 0;
             int jitterY = 0;
             // Only entities that overlap the 176x208 screen are drawn.
             if (x <= 176 && y <= 208 && x2 >= 0 && y2 >= 0) {
-                if (gestureStart != -1 && isTargetable(gestureStart) &&
-                        shortTable[idx + 4] == 13) {
+                if (bonusEntity != -1 && isTargetable(bonusEntity) &&
+                        entityTable[idx + 4] == 13) {
                     // Type 13 entities shake by 0..4 px while the gesture timer is past 15 s.
-                    if (gestureEnd > 15000) {
+                    if (bonusShownMs > 15000) {
                         jitterX = nextRandom() % 5;
                         jitterY = nextRandom() % 5;
                     }
-                    drawTile(shortTable[idx], x + jitterX, y + jitterY, 20, 0);
+                    drawTile(entityTable[idx], x + jitterX, y + jitterY, 20, 0);
                     continue;
                 }
-                drawTile(shortTable[idx], x, y, 20, 0);
+                drawTile(entityTable[idx], x, y, 20, 0);
             }
         }
         String label = "";
         for (int idx = 0; idx < 176; idx += 46) {
             drawTile(1112, idx, 0, 20, 0);
         }
-        if (edgeTop) {
+        if (bannerVisible) {
             for (int idx = 0; idx < 176; idx += 46) {
                 drawTile(1113, idx, 208, 36, 0);
             }
@@ -7313,7 +7313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 countW =
                     textWidth(
                             3,
-                            new StringBuffer().append("").append(entityCount)
+                            new StringBuffer().append("").append(targetTotal)
                                 .toString()) << 1;
             }
             int midX = 88;
@@ -7355,11 +7355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             strings[83],
                                             new StringBuffer()
                                                 .append("").append(
-                                                            bonusCount)
+                                                            foundCount)
                                                 .toString(),
                                             1),
                                     new StringBuffer()
-                                        .append("").append(entityCount)
+                                        .append("").append(targetTotal)
                                         .toString(),
                                     2);
                     drawText(3, label,
@@ -7367,12 +7367,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             textY, 17);
                 }
             } else {
-                drawTile(barValue, midX - (countW >> 1), 200, 6, 0);
+                drawTile(counterMedalTile, midX - (countW >> 1), 200, 6, 0);
                 textY =
                     200 -
                     (fontHeight(3) >>
                         1);
-                String txt = new StringBuffer().append("").append(bonusCount).toString();
+                String txt = new StringBuffer().append("").append(foundCount).toString();
                 int baseY = textY;
                 int txtX;
                 int halfH;
@@ -7440,7 +7440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         20);
             drawText(3, label, labelX, textY, 20);
         }
-        if (!edgeTop) {
+        if (!bannerVisible) {
             drawSlots();
         }
     }
@@ -7458,8 +7458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 slotValues[j] = entryBase + getEntryIndexByType(cellIndex);
                 // Width is stored in 24.8 fixed point, like the x position.
                 slotValues[j + 1] = textWidth(3, strings[slotValues[j]]) << 8;
-                slotValues[j + 3] = shortTable[cellIndex * 9 + 4];
-                slotValues[j + 4] = shortTable[cellIndex * 9 + 5];
+                slotValues[j + 3] = entityTable[cellIndex * 9 + 4];
+                slotValues[j + 4] = entityTable[cellIndex * 9 + 5];
                 slotValues[j + 5] = -1;
                 slotValues[j + 6] = cellIndex;
                 return;
@@ -7497,7 +7497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Centres the slots on screen when they all fit, keeping their current order.
     private static void layoutSlots() {
-        flagRefresh = false;
+        slotsCentered = false;
         int total = 0;
         for (int k = 0; k <= slotValues.length - 7; k += 7) {
             if (slotValues[k] != -1) {
@@ -7507,7 +7507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (176 > total) {
             // The trailing gap is dropped from the total width, and a second gap is dropped when
             // markers are shown.
-            int start = total - (mode2 != 0 ? 52 : 26);
+            int start = total - (indicatorMode != 0 ? 52 : 26);
             // pos has three entries, so the slot list is expected to hold at most three records
             // (21 ints).
             int[] pos = new int[3];
@@ -7547,7 +7547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slotValues[j + 2] = pos[j / 7];
                 }
             }
-            flagRefresh = true;
+            slotsCentered = true;
         }
     }
 
@@ -7568,9 +7568,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int headY = findTailPos() >> 8;
         int crackIdx = -1;
         boolean showMarker = false;
-        if (mode2 != 0) {
+        if (indicatorMode != 0) {
             // In the last 8000 of 40000, the marker blinks with blinkState. Earlier it stays on.
-            if (40000 - goldLeft < 8000) {
+            if (40000 - indicatorTimer < 8000) {
                 showMarker = blinkState;
             } else {
                 showMarker = true;
@@ -7579,14 +7579,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k <= slotValues.length - 7; k += 7) {
             if (slotValues[k] != -1) {
                 int tint = 3;
-                if (mode2 == 1 && slotValues[k + 5] != -1) {
+                if (indicatorMode == 1 && slotValues[k + 5] != -1) {
                     if (showMarker) {
                         drawTile(slotValues[k + 5],
                                 (slotValues[k + 2] >> 8) - 13, 9,
                                 3,
                                  0);
                     }
-                } else if (mode2 == 2 && swapped == 0 &&
+                } else if (indicatorMode == 2 && swapped == 0 &&
                         slotValues[k + 5] != -1) {
                     tint = 6;
                     if (showMarker) {
@@ -7595,8 +7595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 3,
                                  0);
                     }
-                    int cx = cameraX2 >> 8;
-                    int cy = cameraY2 >> 8;
+                    int cx = gameCursorX >> 8;
+                    int cy = gameCursorY >> 8;
                     drawTile(1132, cx, cy, 3, 0);
                     int angleBase = slotValues[k + 5];
                     int ay = cy;
@@ -7622,7 +7622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTile(1133, cx, cy, 3, 0);
                     crackIdx = k;
                     swapped = 1;
-                } else if ((!flagRefresh || k != firstIdx) && firstIdx != activeIdx) {
+                } else if ((!slotsCentered || k != firstIdx) && firstIdx != activeIdx) {
                     drawTile(1116,
                             (slotValues[k + 2] >> 8) - 13, 9,
                             3,
@@ -7635,19 +7635,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         20);
                 // While scrolling, the leftmost slot is drawn again after the last one.
                 if (headY - 26 < 176) {
-                    if (firstIdx == k && !flagRefresh) {
+                    if (firstIdx == k && !slotsCentered) {
                         drawText(tint, strings[slotValues[k]], headY,
                                 9 -
                                 (fontHeight(3) >>
                                     1),
                                 20);
-                        if (mode2 == 0 || slotValues[k + 5] == -1) {
+                        if (indicatorMode == 0 || slotValues[k + 5] == -1) {
                             drawTile(1116,
                                     headY -
                                     13, 9,
                                     3,
                                      0);
-                        } else if (mode2 == 1) {
+                        } else if (indicatorMode == 1) {
                             drawTile(slotValues[k + 5],
                                     headY -
                                     13, 9,
@@ -7668,7 +7668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (!flagRefresh) {
+                if (!slotsCentered) {
                     // Scroll speed is 15800/1024 fixed-point units per ms. Worked example: a 16 ms
                     // frame moves 246 units, about 0.96 px.
                     slotValues[k + 2] -= 15800 *
@@ -7690,13 +7690,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void updateUnits() {
       // Mode resets to 0 once more than 40000 time units have accumulated since the last setMode;
       // setMode clears the timer.
-      if ((goldLeft+=frameDelta)>40000)
+      if ((indicatorTimer+=frameDelta)>40000)
          setMode(0);
 
       updateBlink();
 
       // Mode 1: frame chosen by the distance between cursor and target
-      if (mode2==1) {
+      if (indicatorMode==1) {
          // Indicators are records of 7 ints; field 0 is an entry id, field 5 the displayed value,
          // where -1 means inactive.
          for(int unit=0;unit<=slotValues.length-7;unit+=7) {
@@ -7706,30 +7706,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Records in ebuffer are 9 shorts: id, x, y, ?, kind, subtype, flags, width,
                // height. Kind 9 measures to the nearest matching entry with flag bit 2 set instead
                // of to itself.
-               if (shortTable[offset+4] == 9) {
-                  short kind=shortTable[offset+5];
+               if (entityTable[offset+4] == 9) {
+                  short kind=entityTable[offset+5];
                   // Starting value larger than any reachable distance, so the first match always
                   // replaces it.
                   int nearest = 16777215;
 
-                  for (int other=0;other<shortTable.length;other+=9)  {
-                     if (shortTable[other+4] == 9 && kind == shortTable[other+5] && (shortTable[other+6]&2)!=0) {
-                        int centerX = shortTable[other+1]+(shortTable[other+7]>>1);
-                        int centerY = shortTable[other+2]+(shortTable[other+8]>>1);
+                  for (int other=0;other<entityTable.length;other+=9)  {
+                     if (entityTable[other+4] == 9 && kind == entityTable[other+5] && (entityTable[other+6]&2)!=0) {
+                        int centerX = entityTable[other+1]+(entityTable[other+7]>>1);
+                        int centerY = entityTable[other+2]+(entityTable[other+8]>>1);
                         int dist;
                         // Cursor coordinates are 24.8 fixed point in screen space; shifting by 8
                         // and subtracting the camera gives map pixels, the same space as entry
                         // positions.
-                        if ((dist=distance(centerX-((cameraX2>>8)-offsetX2),centerY-((cameraY2>>8)-offsetY)))<nearest)
+                        if ((dist=distance(centerX-((gameCursorX>>8)-sceneOffsetX),centerY-((gameCursorY>>8)-sceneOffsetY)))<nearest)
                            nearest=dist;
                      }
                   }
                   slotValues[unit+5]=mapTimeToIndex(nearest);
                } else {
-                  int centerX = shortTable[offset+1]+(shortTable[offset+7]>>1);
-                  int centerY = shortTable[offset+2]+(shortTable[offset+8]>>1);
-                  int dx = centerX-((cameraX2>>8)-offsetX2);
-                  int dy = centerY-((cameraY2>>8)-offsetY);
+                  int centerX = entityTable[offset+1]+(entityTable[offset+7]>>1);
+                  int centerY = entityTable[offset+2]+(entityTable[offset+8]>>1);
+                  int dx = centerX-((gameCursorX>>8)-sceneOffsetX);
+                  int dy = centerY-((gameCursorY>>8)-sceneOffsetY);
                   slotValues[unit+5]=mapTimeToIndex(distance(dx,dy));
                }
             }
@@ -7737,18 +7737,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       // Mode 2: angle from the first active unit's target to the cursor
-      if (mode2 == 2) {
+      if (indicatorMode == 2) {
          for(int unit=0;unit<slotValues.length;unit+=7) {
             if (slotValues[unit+5] != -1) {
                int offset=findEntryOffset(slotValues[unit]-entryBase);
 
-               if (shortTable[offset+4]==9)
-                  offset=findNearestEntry(shortTable[offset+5]);
+               if (entityTable[offset+4]==9)
+                  offset=findNearestEntry(entityTable[offset+5]);
 
-               int centerX=shortTable[offset+1]+(shortTable[offset+7]>>1);
-               int centerY=shortTable[offset+2]+(shortTable[offset+8]>>1);
-               int dx=(cameraX2>>8)-offsetX2-centerX;
-               int dy=(cameraY2>>8)-offsetY-centerY;
+               int centerX=entityTable[offset+1]+(entityTable[offset+7]>>1);
+               int centerY=entityTable[offset+2]+(entityTable[offset+8]>>1);
+               int dx=(gameCursorX>>8)-sceneOffsetX-centerX;
+               int dy=(gameCursorY>>8)-sceneOffsetY-centerY;
                int dist=distance(dx,dy);
                // Keeps the divisions below from failing when the cursor sits on the target's
                // center.
@@ -7788,7 +7788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Distances of 58 and above fall into nine bands whose width comes from the field at index 7
       // of the first ebuffer record. If that value is below 67, step is 0 and the division below
       // throws.
-      int step=(shortTable[7]-58)/9;
+      int step=(entityTable[7]-58)/9;
       if (dist<58)
          return dist/11+1117;
       else {
@@ -7803,12 +7803,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int nearest = 16777215;
       int found = -1;
 
-      for(int off=0;off<shortTable.length;off+=9) {
-         if (shortTable[off+4]==9&&kind==shortTable[off+5]&&(shortTable[off+6]&2)!=0) {
-            int centerX=shortTable[off+1]+(shortTable[off+7]>>1);
-            int centerY=shortTable[off+2]+(shortTable[off+8]>>1);
+      for(int off=0;off<entityTable.length;off+=9) {
+         if (entityTable[off+4]==9&&kind==entityTable[off+5]&&(entityTable[off+6]&2)!=0) {
+            int centerX=entityTable[off+1]+(entityTable[off+7]>>1);
+            int centerY=entityTable[off+2]+(entityTable[off+8]>>1);
             int dist;
-            if ((dist=distance(centerX-((cameraX2>>8)-offsetX2),centerY-((cameraY2>>8)-offsetY)))<nearest) {
+            if ((dist=distance(centerX-((gameCursorX>>8)-sceneOffsetX),centerY-((gameCursorY>>8)-sceneOffsetY)))<nearest) {
                nearest=dist;
                found=off;
             }
@@ -7819,8 +7819,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean setMode(int mode) {
-      goldLeft=0;
-      mode2=mode;
+      indicatorTimer=0;
+      indicatorMode=mode;
       if (mode!=0) {
          for(int unit=0;unit<slotValues.length;unit+=7) {
             if (slotValues[unit] != -1)
@@ -7835,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int getEntryIndexByType(int index) {
-      return indexOfType(shortTable[index*9]);
+      return indexOfType(entityTable[index*9]);
    }
 
    /**
@@ -7843,8 +7843,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * targetable entry with that record's id, or -1.
     */
    private static int findEntryOffset(int type32) {
-      for(int off=0;off<=shortTable.length-9;off+=9)
-         if (isTargetable(off)&&shortTable[off]==auxTable[type32*9])
+      for(int off=0;off<=entityTable.length-9;off+=9)
+         if (isTargetable(off)&&entityTable[off]==typeTable[type32*9])
             return off;
       return -1;
    }
@@ -7852,103 +7852,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /* Returns the record index of the first entry in fbuffer with the given type,
       or -1 if there is none. */
    private static int indexOfType(int type) {
-      for(int off=0;off<=auxTable.length-9;off+=9) {
-         if(auxTable[off]==type)
+      for(int off=0;off<=typeTable.length-9;off+=9) {
+         if(typeTable[off]==type)
             return off/9;
       }
       return -1;
    }
 
    private static void resetCamera() {
-      cooldown=1110;
+      cursorTile=1110;
       // Starts the view in the middle of the map: map size times 256 in 24.8 fixed point, halved.
-      animEase=cellWidth<<7;
-      camY=cellHeight<<7;
-      dragX=0;
-      dragY=0;
-      comboCount=0;
-      comboPrev=0;
-      comboTime=0;
-      comboActive=false;
+      viewFocusX=sceneWidth<<7;
+      viewFocusY=sceneHeight<<7;
+      scrollBoostX=0;
+      scrollBoostY=0;
+      rapidTapCount=0;
+      lastTapTime=0;
+      tapLockTime=0;
+      tapLocked=false;
       // Save slot 8 selects the mode. Mode 2 scrolls with roughly half the acceleration and cap.
       if (saveData[8]==2) {
-         animFrame=450;
-         animDelay=1500;
-         animLoops=6;
-         animSpeed=75;
+         scrollSpeedFactor=450;
+         scrollSpeedMax=1500;
+         scrollBoostFactor=6;
+         scrollBoostMax=75;
       } else {
-         animFrame=900;
-         animDelay=3600;
-         animLoops=15;
-         animSpeed=192;
+         scrollSpeedFactor=900;
+         scrollSpeedMax=3600;
+         scrollBoostFactor=15;
+         scrollBoostMax=192;
       }
 
-      centerX=loadState+(saveSize>>1);
-      centerY=loadProgress+(heightTiles>>1);
-      dialogLine=0;
-      dialogLength=playTime;
+      centerX=viewLeft+(viewWidth>>1);
+      centerY=viewTop+(viewHeight>>1);
+      heldDirections=0;
+      directionPressTime=playTime;
       // The view-offset limits keep the screen center at least half a view inside each map edge;
       // all are 24.8 fixed point.
-      animPhase2=cellWidth-centerX+loadState<<8;
-      animTarget2=cellHeight-centerY+loadProgress<<8;
-      animFrom=centerX-loadState<<8;
-      animTo=centerY-loadProgress<<8;
-      fxSeed=loadState<<8;
-      fxAmount=loadState+saveSize<<8;
-      minY2=loadProgress<<8;
-      fxLayer=loadProgress+heightTiles<<8;
-      cameraX2=centerX<<8;
-      cameraY2=centerY<<8;
+      viewFocusMaxX=sceneWidth-centerX+viewLeft<<8;
+      viewFocusMaxY=sceneHeight-centerY+viewTop<<8;
+      viewFocusMinX=centerX-viewLeft<<8;
+      viewFocusMinY=centerY-viewTop<<8;
+      gameCursorMinX=viewLeft<<8;
+      gameCursorMaxX=viewLeft+viewWidth<<8;
+      gameCursorMinY=viewTop<<8;
+      gameCursorMaxY=viewTop+viewHeight<<8;
+      gameCursorX=centerX<<8;
+      gameCursorY=centerY<<8;
       updateCamera();
    }
 
    private static boolean updateCamera() {
       // Per-frame speed scales with the elapsed frameDelta, then is capped so a long frame cannot
       // jump the camera.
-      soundPan=(soundPan=frameDelta*animFrame>>5)>animDelay?animDelay:soundPan;
+      scrollSpeed=(scrollSpeed=frameDelta*scrollSpeedFactor>>5)>scrollSpeedMax?scrollSpeedMax:scrollSpeed;
       // A frame with no elapsed time (common in an emulator) gives speed 0; an arrow released then
       // would set decay 0, which means "no glide", and the cursor would run on. Keep it above 0.
-      soundPan=soundPan<1?1:soundPan;
-      soundGain=(soundGain=frameDelta*animLoops>>4)>animSpeed?animSpeed:soundGain;
+      scrollSpeed=scrollSpeed<1?1:scrollSpeed;
+      scrollBoostStep=(scrollBoostStep=frameDelta*scrollBoostFactor>>4)>scrollBoostMax?scrollBoostMax:scrollBoostStep;
 
       // Held directions start scrolling only after more than 10 time units, so a short tap does
       // not scroll.
-      if (dialogLine>0&&playTime-dialogLength>10)
-         moveCamera(dialogLine);
+      if (heldDirections>0&&playTime-directionPressTime>10)
+         moveCamera(heldDirections);
 
-      if (fxKind!=0) {
+      if (scrollDecayX!=0) {
          // After release, decay grows each frame until it cancels speed plus boost. Then the axis
          // stops and its direction bits clear.
-         fxKind+=soundGain<<2;
-         if (soundPan+dragX<=fxKind) {
-            fxKind=0;
-            dragX=0;
-            if ((dialogLine&1)!=0)
-               dialogLine&=0xfe;
-            if ((dialogLine&2)!=0)
-               dialogLine&=0xfd;
+         scrollDecayX+=scrollBoostStep<<2;
+         if (scrollSpeed+scrollBoostX<=scrollDecayX) {
+            scrollDecayX=0;
+            scrollBoostX=0;
+            if ((heldDirections&1)!=0)
+               heldDirections&=0xfe;
+            if ((heldDirections&2)!=0)
+               heldDirections&=0xfd;
          }
       }
-      if (fxTime!=0) {
-         fxTime+=soundGain<<2;
-         if (soundPan+dragY<=fxTime) {
-            fxTime=0;
-            dragY=0;
-            dialogLine=(dialogLine&0xfb)&0xf7;
+      if (scrollDecayY!=0) {
+         scrollDecayY+=scrollBoostStep<<2;
+         if (scrollSpeed+scrollBoostY<=scrollDecayY) {
+            scrollDecayY=0;
+            scrollBoostY=0;
+            heldDirections=(heldDirections&0xfb)&0xf7;
          }
       }
 
       // Clamps to [min, max-1], so the offset stays strictly below the maximum.
-      animEase=(animEase=animEase<animFrom?animFrom:animEase)>=animPhase2?animPhase2-1:animEase;
-      camY=(camY=camY<animTo?animTo:camY)>=animTarget2?animTarget2-1:camY;
+      viewFocusX=(viewFocusX=viewFocusX<viewFocusMinX?viewFocusMinX:viewFocusX)>=viewFocusMaxX?viewFocusMaxX-1:viewFocusX;
+      viewFocusY=(viewFocusY=viewFocusY<viewFocusMinY?viewFocusMinY:viewFocusY)>=viewFocusMaxY?viewFocusMaxY-1:viewFocusY;
 
-      offsetX2=centerX-(animEase>>8);
-      offsetY=centerY-(camY>>8);
+      sceneOffsetX=centerX-(viewFocusX>>8);
+      sceneOffsetY=centerY-(viewFocusY>>8);
 
-      if (comboActive&&playTime-comboTime>3000) {
-         comboActive=false;
-         comboCount=0;
-         cooldown=1110;
+      if (tapLocked&&playTime-tapLockTime>3000) {
+         tapLocked=false;
+         rapidTapCount=0;
+         cursorTile=1110;
       }
 
       return true;
@@ -7958,48 +7958,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void moveCamera(int directions) {
       // After a release the decay is the speed at release; when frame times vary (an emulator),
       // this frame's speed can be lower and the step negative: the cursor jumped back. Not below 0.
-      int stepX=Math.max(0,soundPan+dragX-fxKind);
-      int stepY=Math.max(0,soundPan+dragY-fxTime);
+      int stepX=Math.max(0,scrollSpeed+scrollBoostX-scrollDecayX);
+      int stepY=Math.max(0,scrollSpeed+scrollBoostY-scrollDecayY);
       if ((directions&1)!=0) {
          // The cursor moves first. Once it crosses the screen center, the view scrolls instead and
          // the cursor step is undone, unless the view has reached its limit.
-         if ((cameraX2-=stepX)<centerX<<8&&(animEase-=stepX)>animFrom)
-            cameraX2+=stepX;
-         if (animEase>animFrom)
-            dragX+=soundGain;
-         cameraX2=cameraX2<fxSeed?fxSeed:cameraX2;
+         if ((gameCursorX-=stepX)<centerX<<8&&(viewFocusX-=stepX)>viewFocusMinX)
+            gameCursorX+=stepX;
+         if (viewFocusX>viewFocusMinX)
+            scrollBoostX+=scrollBoostStep;
+         gameCursorX=gameCursorX<gameCursorMinX?gameCursorMinX:gameCursorX;
       }
       if ((directions&2)!=0) {
-         if ((cameraX2+=stepX)>centerX<<8&&(animEase+=stepX)<animPhase2)
-            cameraX2-=stepX;
-         if (animEase<animPhase2)
-            dragX+=soundGain;
-         cameraX2=cameraX2>fxAmount?fxAmount:cameraX2;
+         if ((gameCursorX+=stepX)>centerX<<8&&(viewFocusX+=stepX)<viewFocusMaxX)
+            gameCursorX-=stepX;
+         if (viewFocusX<viewFocusMaxX)
+            scrollBoostX+=scrollBoostStep;
+         gameCursorX=gameCursorX>gameCursorMaxX?gameCursorMaxX:gameCursorX;
       }
       if ((directions&4)!=0) {
-         if ((cameraY2-=stepY)<centerY<<8&&(camY-=stepY)>animTo)
-            cameraY2+=stepY;
+         if ((gameCursorY-=stepY)<centerY<<8&&(viewFocusY-=stepY)>viewFocusMinY)
+            gameCursorY+=stepY;
          // Vertical boost grows even at the view limit, unlike the horizontal checks above.
-         dragY+=soundGain;
-         cameraY2=cameraY2<minY2?minY2:cameraY2;
+         scrollBoostY+=scrollBoostStep;
+         gameCursorY=gameCursorY<gameCursorMinY?gameCursorMinY:gameCursorY;
       }
       if ((directions&8)!=0) {
-         if ((cameraY2+=stepY)>centerY<<8&&(camY+=stepY)<animTarget2)
-            cameraY2-=stepY;
-         dragY+=soundGain;
-         cameraY2=cameraY2>fxLayer?fxLayer:cameraY2;
+         if ((gameCursorY+=stepY)>centerY<<8&&(viewFocusY+=stepY)<viewFocusMaxY)
+            gameCursorY-=stepY;
+         scrollBoostY+=scrollBoostStep;
+         gameCursorY=gameCursorY>gameCursorMaxY?gameCursorMaxY:gameCursorY;
       }
    }
 
    private static void initLevel() {
-      crackSpread=-1;
-      cursorFrame=-1;
+      currentPlayScreen=-1;
+      previousPlayScreen=-1;
 
       // 199 is not saved as the return state, so a nested entry keeps the earlier state to
       // restore.
       if (menuCameraX!=199) {
-         backupStage=menuCameraX;
-         backupSub=menuCameraY;
+         savedCursorX=menuCameraX;
+         savedCursorY=menuCameraY;
       }
 
       dataTable[2471]=2;
@@ -8008,37 +8008,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadFrameGroup(3);
 
       saveData[40] = saveData[40]<1?(byte)1:saveData[40];
-      blockInput = false;
+      quitLevelRequested = false;
 
-      tempIndices=new int[2048];
-      colorR=210;
-      colorG=3;
-      for(int i=0;i<tempIndices.length;i+=8)
-         tempIndices[i+5] = 0;
-      colorB=0;
+      particleBuffer=new int[2048];
+      particleSpread=210;
+      particleGravity=3;
+      for(int i=0;i<particleBuffer.length;i+=8)
+         particleBuffer[i+5] = 0;
+      nextParticleSlot=0;
 
-      tempValues=tempIndices;
-      firstFrame=false;
+      activeParticles=particleBuffer;
+      roundReady=false;
 
-      currentLevel=saveData[7];
+      currentLocation=saveData[7];
       loadFrameGroup(4);
       loadStringGroup(4);
-      auxTable=loadShortBlock(resourceOffsets[38],resourceOffsets[39],resourceOffsets[40],(short[])null);
-      loadFrameGroup(5+currentLevel);
+      typeTable=loadShortBlock(resourceOffsets[38],resourceOffsets[39],resourceOffsets[40],(short[])null);
+      loadFrameGroup(5+currentLocation);
       entryBase=187;
       // Each stage has three resourceOffsets entries, starting at 29+(4+stage)*3, that feed
       // loadShortBlock.
-      shortTable=loadShortBlock(resourceOffsets[29+(4+currentLevel)*3],resourceOffsets[29+((4+currentLevel)*3+1)],resourceOffsets[29+((4+currentLevel)*3+2)],(short[])null);
-      shortTable[4]=1;
-      shortTable[5]=auxTable[5];
+      entityTable=loadShortBlock(resourceOffsets[29+(4+currentLocation)*3],resourceOffsets[29+((4+currentLocation)*3+1)],resourceOffsets[29+((4+currentLocation)*3+2)],(short[])null);
+      entityTable[4]=1;
+      entityTable[5]=typeTable[5];
 
-      for(int off=9;off<=shortTable.length-9;off+=9) {
+      for(int off=9;off<=entityTable.length-9;off+=9) {
          // indexOfType may return -1. Multiplied by 9 that becomes -9, and the check below skips
          // it.
-         int typeOff=indexOfType(shortTable[off])*9;
+         int typeOff=indexOfType(entityTable[off])*9;
          if (typeOff>=0) {
-            shortTable[off+4]=auxTable[typeOff+4];
-            shortTable[off+5]=auxTable[typeOff+5];
+            entityTable[off+4]=typeTable[typeOff+4];
+            entityTable[off+5]=typeTable[typeOff+5];
          }
       }
       slotValues=new int[21];
@@ -8048,26 +8048,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void saveState() {
-      menuCameraX=backupStage;
-      menuCameraY=backupSub;
+      menuCameraX=savedCursorX;
+      menuCameraY=savedCursorY;
       returnedFromGame=true;
-      blockInput=true;
+      quitLevelRequested=true;
    }
 
    private static void setScreen(int screen) {
       resetKeyState();
       hideBanner();
-      cursorFrame=crackSpread;
-      crackSpread=screen;
+      previousPlayScreen=currentPlayScreen;
+      currentPlayScreen=screen;
 
       switch(screen) {
          case 0:
             // Coming back from screen 5 keeps the stage and camera as they were.
-            if (cursorFrame!=5) { setupLayout();resetCamera(); }
+            if (previousPlayScreen!=5) { setupLayout();resetCamera(); }
             addFlag(8);
             return;
          case 1:
-            if (cursorFrame!=5) { setupLayout();resetCamera(); }
+            if (previousPlayScreen!=5) { setupLayout();resetCamera(); }
             addFlag(16);
             return;
          case 3:
@@ -8075,7 +8075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (saveData[8] == 1) {
                   // The best time is a little-endian short at 105+2*stage. Zero or less means no
                   // time is recorded yet.
-                  short best=(short)(saveData[105+(currentLevel<<1)] & 0xff | saveData[105+(currentLevel<<1)+1]<<8 & 0xff00);
+                  short best=(short)(saveData[105+(currentLocation<<1)] & 0xff | saveData[105+(currentLocation<<1)+1]<<8 & 0xff00);
                   short seconds=(short)(elapsedMs/1000);
                   String text=replacePlaceholder(strings[179],
                      (seconds/60<10)?("0"+seconds/60):(""+seconds/60),1);
@@ -8085,19 +8085,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // A new best is stored when it is faster or when none is recorded; each save
                   // writes the options right away.
                   if (seconds<best||best<=0) {
-                     saveData[105+(currentLevel<<1)]=(byte)seconds;
-                     saveData[105+(currentLevel<<1)+1]=(byte)(seconds>>8);
+                     saveData[105+(currentLocation<<1)]=(byte)seconds;
+                     saveData[105+(currentLocation<<1)+1]=(byte)(seconds>>8);
                      saveOptions();
                   }
 
-                  saveData[137+currentLevel] = (byte) (saveData[137 + currentLevel] + 1);
+                  saveData[137+currentLocation] = (byte) (saveData[137 + currentLocation] + 1);
                   saveOptions();
 
-                  if(saveData[137 + currentLevel] > 4)
+                  if(saveData[137 + currentLocation] > 4)
                      unlockFlag(33);
                   if(seconds < 300)
                      unlockFlag(38);
-                  if(shakeTimer == 0)
+                  if(missCount == 0)
                      unlockFlag(31);
                   unlockFlag(32);
 
@@ -8117,16 +8117,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             }
-            if (shakeTimer==0) unlockFlag(31);
+            if (missCount==0) unlockFlag(31);
             previousRating=0;
             String rating;
             String icon;
             // Score 15 and above gives a rating of 3, 13 to 14 gives 2, anything lower gives 1.
-            if (bonusCount>=15) {
+            if (foundCount>=15) {
                setProgress(saveData[6],saveData[9],3);
                rating=strings[185];
                icon="\u001917:";
-            } else if (bonusCount>=13) {
+            } else if (foundCount>=13) {
                setProgress(saveData[6],saveData[9],2);
                rating=strings[184];
                icon="\u001916:";
@@ -8137,7 +8137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             showDialog(replacePlaceholder(replacePlaceholder(strings[177],rating,1),icon,2),"");
 
-            if (bonusCount>=15) {
+            if (foundCount>=15) {
                saveData[39]++;
                if (saveData[39]==50) unlockFlag(37);
                if (elapsedMs<10000) unlockFlag(30);
@@ -8147,16 +8147,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                byte stage=saveData[6];
                saveData[stage+13]=(byte)(saveData[stage+13] | 1<<saveData[9]);
                saveOptions();
-               confirmed=true;
+               newStarEarned=true;
             } else
-               confirmed=false;
+               newStarEarned=false;
 
             if (isComplete(saveData[6])) {
                if (!isUnlocked(saveData[6])) {
                   writeOptionInt(29,readOptionInt(29)|1<<saveData[6]);
                   saveOptions();
                   addFlag(4);
-                  if (saveData[153+saveData[6]]+bonus==0) unlockFlag(39);
+                  if (saveData[153+saveData[6]]+hintsUsed==0) unlockFlag(39);
                }
                if (saveData[12]>0) {
                   nextScreen=7;
@@ -8177,7 +8177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                nextScreen=7;
                break;
             }
-            saveData[153+saveData[6]]=(byte)(saveData[153+saveData[6]]+bonus);
+            saveData[153+saveData[6]]=(byte)(saveData[153+saveData[6]]+hintsUsed);
             saveOptions();
             nextScreen=7;
             return;
@@ -8197,9 +8197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveState();
             return;
         case 9:
-            altMode=true;
+            tipVisible=true;
             // The topic screen shows a message and keeps the current screen unchanged.
-            crackSpread=cursorFrame;
+            currentPlayScreen=previousPlayScreen;
             String s;
             if (firstSetFlag()==67108864)
                s=replacePlaceholder(strings[88],strings[89+saveData[7]],1);
@@ -8248,16 +8248,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           return;
        writeOptionInt(169,flags|flag);
        saveOptions();
-       cursorSlot|=flag;
+       pendingTips|=flag;
     }
 
     private static boolean isEnabled() {
-       return !edgeTop;
+       return !bannerVisible;
     }
 
    private static int firstSetFlag() {
       for(int i=0;i < 30;i++) {
-         if ((cursorSlot & 1<<i)!=0) {
+         if ((pendingTips & 1<<i)!=0) {
             return 1<<i;
          }
       }
@@ -8276,7 +8276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleKeyPress(int key) {
 
-        if (altMode) {
+        if (tipVisible) {
             if (keyMatches(key, 43)) {
                 restartGame();
                 return;
@@ -8285,28 +8285,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(key, 262152)) {
                 hideBanner();
 
-                if ((cursorSlot & 64) != 0) {
+                if ((pendingTips & 64) != 0) {
                     useSkill();
                 }
 
                 int firstFlag = firstSetFlag();
-                cursorSlot &= ~(firstFlag);
+                pendingTips &= ~(firstFlag);
 
                 if (firstSetFlag() != 0) {
                     setScreen(9);
 
                 } else {
-                    altMode = false;
+                    tipVisible = false;
                 }
 
-                if (crackSpread == 3 && firstSetFlag() == 0) {
+                if (currentPlayScreen == 3 && firstSetFlag() == 0) {
                     setScreen(nextScreen);
                 }
             }
             return;
         }
 
-        switch (crackSpread) {
+        switch (currentPlayScreen) {
             case 6:
 
                 if (keyMatches(key, 262152)) {
@@ -8319,25 +8319,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (keyMatches(key, 131084)) {
 
-                    switch (crackSpread) {
+                    switch (currentPlayScreen) {
                         case 0:
                         case 1:
                         case 10:
 
                             // Too many taps in a short time lock further taps
-                            if (playTime - comboPrev < 2000 && ++comboCount > 4) {
-                                comboActive = true;
-                                comboTime = playTime;
-                                cooldown = 1111;
+                            if (playTime - lastTapTime < 2000 && ++rapidTapCount > 4) {
+                                tapLocked = true;
+                                tapLockTime = playTime;
+                                cursorTile = 1111;
                             }
 
-                            if (!comboActive) {
+                            if (!tapLocked) {
 
                                 // Camera coordinates are 8.8 fixed point. Shifting right by 8
                                 // gives pixels, and removing the offset gives board space, the
                                 // same space as the entry bounds in colorIndex.
-                                int hitX = (cameraX2 >> 8) - offsetX2;
-                                int hitY = (cameraY2 >> 8) - offsetY;
+                                int hitX = (gameCursorX >> 8) - sceneOffsetX;
+                                int hitY = (gameCursorY >> 8) - sceneOffsetY;
                                 int found = -1;
 
                                 // Entries in colorIndex are 9 shorts wide: +1,+2 give the left and
@@ -8345,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // kind and +5 the link key. The scan runs from the last entry back
                                 // to the first, so when entries overlap the one stored later wins
                                 // the tap.
-                                for (int i = shortTable.length - 9; i >= 0; i -= 9) {
+                                for (int i = entityTable.length - 9; i >= 0; i -= 9) {
                                     if (!isTargetable(i)) {
                                         continue;
                                     }
@@ -8353,27 +8353,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The bounds test is strict on all four sides, so a tap
                                     // exactly on an edge pixel finds nothing. For example, an
                                     // entry at x=10 with width 20 accepts hitX 11 through 29 only.
-                                    if (hitX > shortTable[i + 1] && hitX < shortTable[i + 1] + shortTable[i + 7] && hitY > shortTable[i + 2] && hitY < shortTable[i + 2] + shortTable[i + 8]) {
+                                    if (hitX > entityTable[i + 1] && hitX < entityTable[i + 1] + entityTable[i + 7] && hitY > entityTable[i + 2] && hitY < entityTable[i + 2] + entityTable[i + 8]) {
                                         found = i;
                                         break;
                                     }
                                 }
 
                                 if (found != -1) {
-                                    comboCount = 0;
+                                    rapidTapCount = 0;
 
                                     // The labelled block lets kind 13 skip the shared selection
                                     // and removal path below while still reaching the particle
                                     // burst after the block.
                                     tileHandled: {
-                                        if (shortTable[found + 4] == 12 && !hasFlag(128)) {
+                                        if (entityTable[found + 4] == 12 && !hasFlag(128)) {
                                             addFlag(128);
 
-                                        } else if (shortTable[found + 4] == 3 && !hasFlag(256)) {
+                                        } else if (entityTable[found + 4] == 3 && !hasFlag(256)) {
                                             addFlag(256);
 
-                                        } else if (shortTable[found + 4] == 13) {
-                                            markSlotDone(gestureStart);
+                                        } else if (entityTable[found + 4] == 13) {
+                                            markSlotDone(bonusEntity);
                                             addFlag(67108864);
                                             // This sets the bit for the slot in saveData[7], and
                                             // the two stores split it over two bytes: the low
@@ -8387,26 +8387,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             saveData[175] = (byte)(saveData[6] + 1);
                                             saveOptions();
                                             stopSound(11);
-                                            gestureEnd = 0;
-                                            gestureStart = -1;
+                                            bonusShownMs = 0;
+                                            bonusEntity = -1;
                                             break tileHandled;
                                         }
 
                                         markSlotDone(found);
 
-                                        if (shortTable[found + 4] == 5) {
+                                        if (entityTable[found + 4] == 5) {
                                             saveData[40]++;
-                                            setUnlockBit(shortTable[found + 3]);
+                                            setUnlockBit(entityTable[found + 3]);
                                             playSound(8, 1);
 
-                                        } else if (shortTable[found + 4] == 3) {
-                                            setUnlockBit(shortTable[found + 3]);
+                                        } else if (entityTable[found + 4] == 3) {
+                                            setUnlockBit(entityTable[found + 3]);
                                             setMode(2);
                                             playSound(5, 1);
 
-                                        } else if (shortTable[found + 4] == 12) {
+                                        } else if (entityTable[found + 4] == 12) {
 
-                                            setUnlockBit(shortTable[found + 3]);
+                                            setUnlockBit(entityTable[found + 3]);
                                             setMode(1);
                                             layoutSlots();
                                             playSound(5, 1);
@@ -8426,7 +8426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // as a tile of kind 9. Only the first matching row
                                                 // is cleared, because of the break below.
                                                 if (slotValues[i + 3] != 0 || slotValues[i] != entryBase + getEntryIndexByType(found / 9)) {
-                                                    if (slotValues[i + 3] != 9 || slotValues[i + 4] != shortTable[found + 5] || shortTable[found + 4] != 9) {
+                                                    if (slotValues[i + 3] != 9 || slotValues[i + 4] != entityTable[found + 5] || entityTable[found + 4] != 9) {
                                                         continue;
                                                     }
                                                 }
@@ -8463,37 +8463,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
 
                                             if (saveData[8] == 0 || saveData[8] == 10) {
-                                                if (elapsedMs > 294999 && bonusCount == 0) {
+                                                if (elapsedMs > 294999 && foundCount == 0) {
                                                     unlockFlag(29);
                                                 }
 
-                                                if (++bonusCount == 15) {
-                                                    inputPressed = true;
+                                                if (++foundCount == 15) {
+                                                    roundWon = true;
                                                 }
 
-                                                int bar = barValue;
+                                                int bar = counterMedalTile;
 
                                                 // The bar level only steps up at 10, 13 and 15. A
                                                 // changed level plays sound 7 instead of sound 4, so
                                                 // a level change is heard only on the tap that
                                                 // crosses a threshold.
-                                                if (bonusCount >= 15) {
-                                                    barValue = 47;
+                                                if (foundCount >= 15) {
+                                                    counterMedalTile = 47;
 
-                                                } else if (bonusCount >= 13) {
-                                                    barValue = 46;
+                                                } else if (foundCount >= 13) {
+                                                    counterMedalTile = 46;
                                                     if (!hasFlag(1024)) {
                                                         addFlag(1024);
                                                     }
 
-                                                } else if (bonusCount >= 10) {
-                                                    barValue = 45;
+                                                } else if (foundCount >= 10) {
+                                                    counterMedalTile = 45;
                                                     if (!hasFlag(512)) {
                                                         addFlag(512);
                                                     }
                                                 }
 
-                                                if (bar != barValue) {
+                                                if (bar != counterMedalTile) {
                                                     playSound(7, 1);
 
                                                 } else {
@@ -8502,8 +8502,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 // A new spawn happens only while at least 3 slots of
                                                 // the 15 are still left. In mode 1 the same rule
-                                                // applies against entityCount.
-                                                if (bonusCount + 3 <= 15) {
+                                                // applies against targetTotal.
+                                                if (foundCount + 3 <= 15) {
                                                     trySpawn();
                                                 }
 
@@ -8512,9 +8512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else if (saveData[8] == 1) {
                                                 playSound(4, 1);
 
-                                                if (++bonusCount == entityCount) {
-                                                    inputPressed = true;
-                                                } else if (bonusCount + 3 <= entityCount) {
+                                                if (++foundCount == targetTotal) {
+                                                    roundWon = true;
+                                                } else if (foundCount + 3 <= targetTotal) {
                                                     trySpawn();
                                                 }
                                                 layoutSlots();
@@ -8523,31 +8523,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // The short-time unlock fires only on the third such
                                             // hit, and only when elapsedMs is above 289999, which
                                             // leaves less than 10000 before 299999.
-                                            if (++shakeX == 3 && 299999 - elapsedMs < 10000) {
+                                            if (++findsThisRound == 3 && 299999 - elapsedMs < 10000) {
                                                 unlockFlag(36);
                                             }
 
-                                            if (direction != -1) {
+                                            if (hintSlot != -1) {
                                                 saveData[40]--;
                                                 saveOptions();
                                             }
-                                            direction = -1;
+                                            hintSlot = -1;
                                         }
                                     }
 
-                                    int tapX = cameraX2 >> 8;
-                                    int tapY = cameraY2 >> 8;
+                                    int tapX = gameCursorX >> 8;
+                                    int tapY = gameCursorY >> 8;
                                     int life = 1143;
                                     int originY = tapY;
                                     int originX = tapX;
 
                                     // Spawn 32 particles at the tap position
                                     for (int n = 0; n < 32; n++) {
-                                        // The spread is drawn from about -colorR/2 to +colorR/2.
-                                        // colorR must not be zero, and this assumes nextRandom
+                                        // The spread is drawn from about -particleSpread/2 to +particleSpread/2.
+                                        // particleSpread must not be zero, and this assumes nextRandom
                                         // does not return negative values.
-                                        int dx = (colorR >> 1) - nextRandom() % colorR;
-                                        int dy = (colorR >> 1) - nextRandom() % colorR;
+                                        int dx = (particleSpread >> 1) - nextRandom() % particleSpread;
+                                        int dy = (particleSpread >> 1) - nextRandom() % particleSpread;
                                         int age = 0;
                                         life = 1143;
                                         int scale = 1000;
@@ -8556,31 +8556,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // scale as textScrollPos >> 10 in drawPanel.
                                         int y = originY << 10;
                                         int x = originX << 10;
-                                        int slot = colorB;
-                                        // Particles use a ring of 256 slots of 8 ints each. colorB
+                                        int slot = nextParticleSlot;
+                                        // Particles use a ring of 256 slots of 8 ints each. nextParticleSlot
                                         // wraps at 256, so the oldest particles get overwritten,
                                         // and gridNext must hold at least 2048 ints.
-                                        colorB = ++colorB % 256;
-                                        tempValues = tempIndices;
+                                        nextParticleSlot = ++nextParticleSlot % 256;
+                                        activeParticles = particleBuffer;
                                         int off = slot << 3;
 
-                                        tempValues[off] = x;
-                                        tempValues[off + 1] = y;
-                                        tempValues[off + 2] = dx;
-                                        tempValues[off + 3] = dy;
-                                        tempValues[off + 4] = active;
-                                        tempValues[off + 5] = scale;
-                                        tempValues[off + 6] = life;
-                                        tempValues[off + 7] = age;
+                                        activeParticles[off] = x;
+                                        activeParticles[off + 1] = y;
+                                        activeParticles[off + 2] = dx;
+                                        activeParticles[off + 3] = dy;
+                                        activeParticles[off + 4] = active;
+                                        activeParticles[off + 5] = scale;
+                                        activeParticles[off + 6] = life;
+                                        activeParticles[off + 7] = age;
                                     }
                                 } else {
-                                    if (!inputPressed) {
-                                        shakeTimer++;
+                                    if (!roundWon) {
+                                        missCount++;
                                         playSound(9, 1);
                                     }
                                 }
 
-                                comboPrev = playTime;
+                                lastTapTime = playTime;
                             }
                             break;
                     }
@@ -8589,77 +8589,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (keyMatches(key, 131076)) {
-                    dragX = 0;
-                    fxKind = 0;
+                    scrollBoostX = 0;
+                    scrollDecayX = 0;
 
                     // The clearing steps above drop any earlier horizontal direction, so only one
                     // of bits 1 and 2 is ever set, and the same holds for bits 4 and 8 below.
-                    if ((dialogLine & 1) != 0) {
-                        dialogLine &= 0xFE;
+                    if ((heldDirections & 1) != 0) {
+                        heldDirections &= 0xFE;
                     }
 
-                    if ((dialogLine & 2) != 0) {
-                        dialogLine &= 0xFD;
+                    if ((heldDirections & 2) != 0) {
+                        heldDirections &= 0xFD;
                     }
 
-                    dialogLine |= 1;
-                    dialogLength = playTime;
-                    moveCamera(dialogLine);
+                    heldDirections |= 1;
+                    directionPressTime = playTime;
+                    moveCamera(heldDirections);
 
                 } else if (keyMatches(key, 131078)) {
-                    dragX = 0;
-                    fxKind = 0;
+                    scrollBoostX = 0;
+                    scrollDecayX = 0;
 
-                    if ((dialogLine & 1) != 0) {
-                        dialogLine &= 0xFE;
+                    if ((heldDirections & 1) != 0) {
+                        heldDirections &= 0xFE;
                     }
 
-                    if ((dialogLine & 2) != 0) {
-                        dialogLine &= 0xFD;
+                    if ((heldDirections & 2) != 0) {
+                        heldDirections &= 0xFD;
                     }
 
-                    dialogLine |= 2;
-                    dialogLength = playTime;
-                    moveCamera(dialogLine);
+                    heldDirections |= 2;
+                    directionPressTime = playTime;
+                    moveCamera(heldDirections);
                 }
 
                 if (keyMatches(key, 131072)) {
-                    dragY = 0;
-                    fxTime = 0;
+                    scrollBoostY = 0;
+                    scrollDecayY = 0;
 
-                    if ((dialogLine & 4) != 0) {
-                        dialogLine &= 0xFB;
+                    if ((heldDirections & 4) != 0) {
+                        heldDirections &= 0xFB;
                     }
 
-                    if ((dialogLine & 8) != 0) {
-                        dialogLine &= 0xF7;
+                    if ((heldDirections & 8) != 0) {
+                        heldDirections &= 0xF7;
                     }
 
-                    dialogLine |= 4;
-                    dialogLength = playTime;
-                    moveCamera(dialogLine);
+                    heldDirections |= 4;
+                    directionPressTime = playTime;
+                    moveCamera(heldDirections);
 
                 } else if (keyMatches(key, 131074)) {
-                    dragY = 0;
-                    fxTime = 0;
+                    scrollBoostY = 0;
+                    scrollDecayY = 0;
 
-                    if ((dialogLine & 4) != 0) {
-                        dialogLine &= 0xFB;
+                    if ((heldDirections & 4) != 0) {
+                        heldDirections &= 0xFB;
                     }
 
-                    if ((dialogLine & 8) != 0) {
-                        dialogLine &= 0xF7;
+                    if ((heldDirections & 8) != 0) {
+                        heldDirections &= 0xF7;
                     }
 
-                    dialogLine |= 8;
-                    dialogLength = playTime;
-                    moveCamera(dialogLine);
+                    heldDirections |= 8;
+                    directionPressTime = playTime;
+                    moveCamera(heldDirections);
                 }
 
                 // The direction bits are cleared if the press did not happen on this tick of
                 // playTime.
-                if (dialogLine > 0 && dialogLength != playTime) {
-                    dialogLine = 0;
+                if (heldDirections > 0 && directionPressTime != playTime) {
+                    heldDirections = 0;
                 }
 
                 // Use skill
@@ -8694,7 +8694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (keyMatches(key, 262152)) {
                     reset();
                     clearActionState();
-                    setScreen(cursorFrame);
+                    setScreen(previousPlayScreen);
                 }
                 break;
         }
@@ -8704,14 +8704,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (edgeTop && keyMatches(key, 262152)) {
+        if (bannerVisible && keyMatches(key, 262152)) {
             hideBanner();
         }
     }
 
     private static void handleKeyRelease(int key) {
 
-        switch (crackSpread) {
+        switch (currentPlayScreen) {
             case 6:
                 break;
             case 0:
@@ -8723,40 +8723,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The mask 0xFE keeps every bit except bit 1. So this tests whether any other
                     // direction is held, not whether bit 1 itself is set. The same applies to the
                     // three cases below.
-                    if ((dialogLine & 0xFE) != 0) {
-                        dialogLine &= (0xFE);
+                    if ((heldDirections & 0xFE) != 0) {
+                        heldDirections &= (0xFE);
                     } else {
-                        fxKind = soundPan;
+                        scrollDecayX = scrollSpeed;
                     }
 
                 }
 
                 if (keyMatches(key, 131078)) {
 
-                    if ((dialogLine & 0xFD) != 0) {
-                        dialogLine &= (0xFD);
+                    if ((heldDirections & 0xFD) != 0) {
+                        heldDirections &= (0xFD);
                     } else {
-                        fxKind = soundPan;
+                        scrollDecayX = scrollSpeed;
                     }
 
                 }
 
                 if (keyMatches(key, 131072)) {
 
-                    if ((dialogLine & 0xFB) != 0) {
-                        dialogLine &= (0xFB);
+                    if ((heldDirections & 0xFB) != 0) {
+                        heldDirections &= (0xFB);
                     } else {
-                        fxTime = soundPan;
+                        scrollDecayY = scrollSpeed;
                     }
 
                 }
 
                 if (keyMatches(key, 131074)) {
 
-                    if ((dialogLine & 0xF7) != 0) {
-                        dialogLine &= (0xF7);
+                    if ((heldDirections & 0xF7) != 0) {
+                        heldDirections &= (0xF7);
                     } else {
-                        fxTime = soundPan;
+                        scrollDecayY = scrollSpeed;
                     }
 
                 }
@@ -8766,127 +8766,127 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutMenu(int height, int width) {
         int maxHeight = 185 - computePanelHeight() - 23;
-        glowRadius = menuBoxWidth;
+        frameBoxWidth = menuBoxWidth;
         // This centres the item on the 176-pixel-wide screen: (176 - width) / 2. Subtraction binds
         // tighter than the shift.
-        itemY = 176 - glowRadius >> 1;
+        frameBoxX = 176 - frameBoxWidth >> 1;
         // A width of zero, or a width taller than the space left under the banner, falls back to
         // the full available height.
-        glowStrength = width <= maxHeight && width != 0 ? width : maxHeight;
-        labelWidth = computePanelHeight();
+        frameBoxHeight = width <= maxHeight && width != 0 ? width : maxHeight;
+        frameBoxY = computePanelHeight();
 
-        labelX = itemY;
-        labelY = labelWidth;
-        glowTime = glowRadius;
-        crackLevel = glowStrength;
+        labelX = frameBoxX;
+        labelY = frameBoxY;
+        labelAreaWidth = frameBoxWidth;
+        labelAreaHeight = frameBoxHeight;
     }
 
     private static void showBanner(String titleText, String text, boolean icon, int textScale, int textColor) {
         bannerText = text;
-        edgeTop = true;
-        edgeBottom = false;
-        cancelAct = icon;
+        bannerVisible = true;
+        bannerHasTitle = false;
+        bannerFrameless = icon;
 
         // When the banner text has any width, one line of font 4 is reserved above the body. The
         // body shrinks by that line and moves down by it.
         if (textWidth(3, bannerText) != 0) {
-            edgeBottom = true;
-            crackLevel -= (fontHeight(4));
+            bannerHasTitle = true;
+            labelAreaHeight -= (fontHeight(4));
             labelY += (fontHeight(4));
         }
 
-        setupTextBox(3, titleText, labelX, labelY, glowTime, crackLevel, textColor, textColor, textScale, true);
+        setupTextBox(3, titleText, labelX, labelY, labelAreaWidth, labelAreaHeight, textColor, textColor, textScale, true);
 
         setSelectedFrame(-1, true);
     }
 
     private static void showDialog(String titleText, String bodyText) {
-        glowTime = menuBoxWidth;
-        labelX = 176 - glowTime >> 1;
+        labelAreaWidth = menuBoxWidth;
+        labelX = 176 - labelAreaWidth >> 1;
         labelY = computePanelHeight();
-        crackLevel = 185 - computePanelHeight() - 23;
+        labelAreaHeight = 185 - computePanelHeight() - 23;
         bannerText = bodyText;
-        edgeTop = true;
-        edgeBottom = false;
-        cancelAct = false;
+        bannerVisible = true;
+        bannerHasTitle = false;
+        bannerFrameless = false;
 
         if (textWidth(3, bannerText) != 0) {
-            crackLevel -= (fontHeight(4));
-            edgeBottom = true;
+            labelAreaHeight -= (fontHeight(4));
+            bannerHasTitle = true;
             labelY += (fontHeight(4));
 
             // The dialog grows to fit a banner wider than its set width and is then centred again.
-            if (textWidth(4, bannerText) > glowTime) {
-                glowTime = textWidth(4, bannerText);
-                labelX = 176 - glowTime >> 1;
+            if (textWidth(4, bannerText) > labelAreaWidth) {
+                labelAreaWidth = textWidth(4, bannerText);
+                labelX = 176 - labelAreaWidth >> 1;
             }
         }
 
-        setupTextBox(3, titleText, labelX, labelY, glowTime, crackLevel, 0, 0, 8, true);
+        setupTextBox(3, titleText, labelX, labelY, labelAreaWidth, labelAreaHeight, 0, 0, 8, true);
 
         int frameHeight;
         // The height laid out by setViewport is read back from panelHeight to size the frame.
-        crackLevel = frameHeight = panelHeight;
+        labelAreaHeight = frameHeight = panelHeight;
         if (textWidth(3, bannerText) != 0) {
             frameHeight += fontHeight(4);
         }
-        labelWidth = computePanelHeight();
-        glowRadius = glowTime;
-        itemY = labelX;
-        glowStrength = frameHeight;
+        frameBoxY = computePanelHeight();
+        frameBoxWidth = labelAreaWidth;
+        frameBoxX = labelX;
+        frameBoxHeight = frameHeight;
 
         setSelectedFrame(-1, true);
     }
 
     private static void hideBanner() {
-        edgeTop = false;
-        edgeBottom = false;
-        collideX = false;
-        cancelAct = false;
+        bannerVisible = false;
+        bannerHasTitle = false;
+        bannerGlowShown = false;
+        bannerFrameless = false;
         setSelectedFrame(0, true);
         resetKeyState();
     }
 
     private static void drawMenuFrame() {
-        drawTile(32, itemY + (glowRadius >> 1), labelWidth, 33, 0);
-        drawTile(33, itemY, labelWidth, 40, 0);
-        drawTile(33, itemY + glowRadius, labelWidth, 36, 4);
-        drawTile(30, itemY, labelWidth + glowStrength, 24, 0);
-        drawTile(30, itemY + glowRadius, labelWidth + glowStrength, 20, 4);
+        drawTile(32, frameBoxX + (frameBoxWidth >> 1), frameBoxY, 33, 0);
+        drawTile(33, frameBoxX, frameBoxY, 40, 0);
+        drawTile(33, frameBoxX + frameBoxWidth, frameBoxY, 36, 4);
+        drawTile(30, frameBoxX, frameBoxY + frameBoxHeight, 24, 0);
+        drawTile(30, frameBoxX + frameBoxWidth, frameBoxY + frameBoxHeight, 20, 4);
 
-        setClip(0, labelWidth, 176, glowStrength);
+        setClip(0, frameBoxY, 176, frameBoxHeight);
         // The side edges are tiled in 11-pixel steps inside a clip, so the last tile is cut at the
         // frame height.
-        for (int i = 0; i < glowStrength; i += 11) {
-            drawTile(34, itemY, labelWidth + i, 24, 0);
-            drawTile(34, itemY + glowRadius, labelWidth + i, 20, 4);
+        for (int i = 0; i < frameBoxHeight; i += 11) {
+            drawTile(34, frameBoxX, frameBoxY + i, 24, 0);
+            drawTile(34, frameBoxX + frameBoxWidth, frameBoxY + i, 20, 4);
         }
 
-        setClip(itemY, labelWidth + glowStrength, glowRadius, 15);
-        for (int i = 0; i < glowRadius; i += 11) {
-            drawTile(29, itemY + i, labelWidth + glowStrength, 20, 0);
+        setClip(frameBoxX, frameBoxY + frameBoxHeight, frameBoxWidth, 15);
+        for (int i = 0; i < frameBoxWidth; i += 11) {
+            drawTile(29, frameBoxX + i, frameBoxY + frameBoxHeight, 20, 0);
         }
 
         // The top caps leave a 58-pixel gap in the middle for tile 32. A frame narrower than 58
         // gives a negative left width, and that loop does not run.
-        int leftCap = glowRadius - 58 >> 1;
-        setClip(itemY, labelWidth - 22, leftCap, 22);
+        int leftCap = frameBoxWidth - 58 >> 1;
+        setClip(frameBoxX, frameBoxY - 22, leftCap, 22);
         for (int j = 0; j < leftCap; j += 11) {
-            drawTile(31, itemY + j, labelWidth, 36, 0);
+            drawTile(31, frameBoxX + j, frameBoxY, 36, 0);
         }
 
-        int rightCap = glowRadius >> 1;
-        int right = itemY + glowRadius;
-        setClip(itemY + rightCap + 29, labelWidth - 22, rightCap, 22);
+        int rightCap = frameBoxWidth >> 1;
+        int right = frameBoxX + frameBoxWidth;
+        setClip(frameBoxX + rightCap + 29, frameBoxY - 22, rightCap, 22);
         for (int j = 0; j < rightCap; j += 11) {
-            drawTile(31, right - j, labelWidth, 40, 0);
+            drawTile(31, right - j, frameBoxY, 40, 0);
         }
 
-        setClip(itemY, labelWidth, glowRadius, glowStrength);
+        setClip(frameBoxX, frameBoxY, frameBoxWidth, frameBoxHeight);
 
-        for (int tileX = 0; tileX < glowRadius; tileX += 46) {
-            for (int tileY = 0; tileY < glowStrength; tileY += 46) {
-                drawTile(35, itemY + tileX, labelWidth + tileY, 20, 0);
+        for (int tileX = 0; tileX < frameBoxWidth; tileX += 46) {
+            for (int tileY = 0; tileY < frameBoxHeight; tileY += 46) {
+                drawTile(35, frameBoxX + tileX, frameBoxY + tileY, 20, 0);
             }
         }
 
@@ -8894,21 +8894,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessage() {
-        if (!cancelAct) {
+        if (!bannerFrameless) {
             drawMenuFrame();
 
-            if (edgeBottom) {
-                int centerX = labelX + (glowTime >> 1);
+            if (bannerHasTitle) {
+                int centerX = labelX + (labelAreaWidth >> 1);
                 drawText(4, bannerText, centerX + offsetX, labelY - fontHeight(4) - (fontHeight(3) >> 2), 17);
 
             }
 
-            if (collideX) {
+            if (bannerGlowShown) {
                 int quarter = fontHeight(3) >> 2;
                 final int glowColor = 3615298;
                 final int glowSize = 36;
                 int inset = quarter >= 6 ? 6 : 0;
-                drawFrame(labelX + (fontHeight(3) >> 3) + offsetX, labelY + (fontHeight(3) >> 2) - inset, glowTime - (fontHeight(3) >> 2), crackLevel - (fontHeight(3) >> 1) + (inset << 1), glowSize, glowColor);
+                drawFrame(labelX + (fontHeight(3) >> 3) + offsetX, labelY + (fontHeight(3) >> 2) - inset, labelAreaWidth - (fontHeight(3) >> 2), labelAreaHeight - (fontHeight(3) >> 1) + (inset << 1), glowSize, glowColor);
             }
         }
 
@@ -8931,7 +8931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        idleWarned = false;
+        loadingDrawn = false;
 
         if (!assetsReady) {
 
@@ -8955,13 +8955,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClip(x2, y2, w, h);
 
             screenGraphics.setColor(color1);
-            // The 22-pixel block sweeps across the 88-pixel bar. idleLimit steps by 11 and goes
+            // The 22-pixel block sweeps across the 88-pixel bar. loadingBarPos steps by 11 and goes
             // back to 0 after passing 110, so the block enters from the left and leaves on the
             // right.
-            screenGraphics.fillRect(x2 + idleLimit - 22, y2, 22, h);
+            screenGraphics.fillRect(x2 + loadingBarPos - 22, y2, 22, h);
 
             screenGraphics.setColor(color2);
-            screenGraphics.fillRect(x2 + idleLimit - 22, y2 + 2, 22, 3);
+            screenGraphics.fillRect(x2 + loadingBarPos - 22, y2 + 2, 22, 3);
 
             setClip(0, 0, 176, 208);
 
@@ -8973,16 +8973,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             screenGraphics.drawRect(42, 102, 92, 14);
 
-            if ((idleLimit += 11) > 110) {
-                idleLimit = 0;
+            if ((loadingBarPos += 11) > 110) {
+                loadingBarPos = 0;
             }
 
         } else {
             setCursorFor(0);
             drawScreenBackground();
 
-            menuCameraX = backupStage;
-            menuCameraY = backupSub;
+            menuCameraX = savedCursorX;
+            menuCameraY = savedCursorY;
             screenGraphics.setColor(0xF8B43E);
             drawText(3, strings[18], 88, 74, 17);
 
@@ -9002,7 +9002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 // The stripes wrap every 100 pixels and start 6 pixels left of the bar, so they
                 // scroll without a seam under the clip.
-                drawTile(50, (idleLimit + i * 6) % 100 - 6 + x, y, 20, 0);
+                drawTile(50, (loadingBarPos + i * 6) % 100 - 6 + x, y, 20, 0);
             }
 
             setClip(0, 0, 176, 208);
@@ -9010,11 +9010,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTile(51, 44, 104, 24, 0);
             drawTile(52, 132, 104, 20, 0);
 
-            if ((idleLimit += 6) > 88) {
-                idleLimit = 0;
+            if ((loadingBarPos += 6) > 88) {
+                loadingBarPos = 0;
             }
         }
-        idleWarned = true;
+        loadingDrawn = true;
     }
 
     /**
@@ -9045,9 +9045,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Flag indices are relative to menuBase, and the 24-bit mask limits them to menuBase
-        // through menuBase+23. The HUD flag is 2048 shifted by the same bit.
-        int bitInGroup = flagIndex - menuBase;
+        // Flag indices are relative to badgeBase, and the 24-bit mask limits them to badgeBase
+        // through badgeBase+23. The HUD flag is 2048 shifted by the same bit.
+        int bitInGroup = flagIndex - badgeBase;
         int groupBitMask = 1 << bitInGroup;
         // unlocked bits stored as 24-bit integer
         int unlockedBits = readOptionInt(33); // read current mask
@@ -9058,7 +9058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean hasAchievement(int flagIndex) {
-        int bitInGroup = flagIndex - menuBase;
+        int bitInGroup = flagIndex - badgeBase;
         int groupBitMask = 1 << bitInGroup;
 
         int unlockedBits = readOptionInt(33);
@@ -9101,7 +9101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // round the particles that a find spawns.
     private static void drawOverlay() {
         renderSprites();
-        if (gameActive && tempValues != null) {
+        if (gameActive && activeParticles != null) {
             drawEffects();
         }
     }
@@ -9115,8 +9115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Continue: the menu camera is kept for the return and set to its start position, as
     // confirmMode does before a stage or a free-play round starts.
     private static void enterGame() {
-        backupStage = menuCameraX;
-        backupSub = menuCameraY;
+        savedCursorX = menuCameraX;
+        savedCursorY = menuCameraY;
         setCursorFor(0);
     }
 

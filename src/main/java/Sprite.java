@@ -2,7 +2,7 @@
 // and writes the fields directly. Created only with `new Sprite()`.
 class Sprite {
     int type;               // kind of element; 1 = scrolling list (carousel), takes left/right keys
-    int id;                 // id looked up by indexOfSprite (the list sprite uses gridLimit 0..5)
+    int id;                 // id looked up by indexOfSprite (the list sprite uses carouselId 0..5)
     int index;              // slot number in sprites[] (set when added; not the id)
     int x;                  // top-left x relative to the anchor edge (see anchor)
     int y;                  // top-left y relative to the anchor edge (see anchor)

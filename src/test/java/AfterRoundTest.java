@@ -69,12 +69,12 @@ public class AfterRoundTest {
             int best = 0;
             for (int i = 0; i < times.length; i++) {
                 g.press(FIRE);
-                g.waitFor("free play", () -> g.b("gameActive") && g.i("crackSpread") == 1);
+                g.waitFor("free play", () -> g.b("gameActive") && g.i("currentPlayScreen") == 1);
                 dismissTips(g);
                 g.set("elapsedMs", times[i] * 1000);
-                g.set("inputX", 1000);
-                g.set("inputPressed", true); // all found
-                g.waitFor("the result", () -> g.i("crackSpread") == RESULTS);
+                g.set("roundEndMs", 1000);
+                g.set("roundWon", true); // all found
+                g.waitFor("the result", () -> g.i("currentPlayScreen") == RESULTS);
                 String[] shown = text(g).substring(5).split(":"); // "Time mm:ss"
                 int seconds = Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
                 assertTrue(text(g), seconds - times[i] <= 1 && seconds >= times[i]);
@@ -96,9 +96,9 @@ public class AfterRoundTest {
             endRound(g, 9);
             assertEquals("Time is up", text(g));
             g.press(FIRE);
-            g.waitFor("the round again", () -> g.i("crackSpread") == PLAY);
+            g.waitFor("the round again", () -> g.i("currentPlayScreen") == PLAY);
             assertTrue(g.i("elapsedMs") > 290_000);
-            assertEquals(0, g.i("bonusCount"));
+            assertEquals(0, g.i("foundCount"));
             endRound(g, 0);
             g.press(BACK);
             g.waitFor("the stage list", () -> !g.b("gameActive") && g.page() == 12);
@@ -122,7 +122,7 @@ public class AfterRoundTest {
             o[6] = 7;
             enterStage(g);
             endRound(g, 15);
-            g.pressUntil(FIRE, "the credits", () -> g.i("crackSpread") == CREDITS);
+            g.pressUntil(FIRE, "the credits", () -> g.i("currentPlayScreen") == CREDITS);
             assertEquals("The end: all levels done", text(g));
             assertEquals(1, g.savedOptions()[12]);
             assertEquals("all 8 levels complete", -1, g.savedOptions()[32]);
@@ -138,7 +138,7 @@ public class AfterRoundTest {
         GameHarness g = menu();
         try {
             enterStage(g);
-            g.waitFor("the first tip", () -> g.b("altMode"));
+            g.waitFor("the first tip", () -> g.b("tipVisible"));
             String tip = text(g);
             pause(g);
             int clock = g.i("elapsedMs");
@@ -161,23 +161,23 @@ public class AfterRoundTest {
             g.press(DOWN); // wraps round to resume
             g.press(FIRE);
             g.waitFor("play", () -> g.b("gameActive"));
-            assertTrue(g.b("altMode"));
+            assertTrue(g.b("tipVisible"));
             assertEquals(tip, text(g));
             dismissTips(g);
-            g.set("bonusCount", 7);
+            g.set("foundCount", 7);
             g.press(GameHarness.LEFT_SOFT);
-            g.pressUntil(FIRE, "the hint screen", () -> g.i("crackSpread") == HINT);
+            g.pressUntil(FIRE, "the hint screen", () -> g.i("currentPlayScreen") == HINT);
             pause(g);
             g.press(FIRE);
-            g.waitFor("the hint screen again", () -> g.b("gameActive") && g.i("crackSpread") == HINT);
-            assertEquals("finds kept", 7, g.i("bonusCount"));
+            g.waitFor("the hint screen again", () -> g.b("gameActive") && g.i("currentPlayScreen") == HINT);
+            assertEquals("finds kept", 7, g.i("foundCount"));
             g.press(FIRE);
-            g.waitFor("play", () -> g.i("crackSpread") == PLAY);
+            g.waitFor("play", () -> g.i("currentPlayScreen") == PLAY);
             endRound(g, 15);
             String result = text(g);
             pause(g);
             g.press(FIRE);
-            g.waitFor("the result again", () -> g.b("gameActive") && g.i("crackSpread") == RESULTS);
+            g.waitFor("the result again", () -> g.b("gameActive") && g.i("currentPlayScreen") == RESULTS);
             assertEquals(result, text(g));
         } finally {
             g.stop();
@@ -210,7 +210,7 @@ public class AfterRoundTest {
             assertEquals(2, g.page());
             assertEquals(clock, g.i("elapsedMs"));
             g.press(FIRE);
-            g.waitFor("play", () -> g.b("gameActive") && g.i("crackSpread") == PLAY);
+            g.waitFor("play", () -> g.b("gameActive") && g.i("currentPlayScreen") == PLAY);
             assertTrue(thread.isAlive());
         } finally {
             g.stop();
@@ -252,35 +252,35 @@ public class AfterRoundTest {
     /** Play, Adventure, then fire through the level map and the stage list into the stage. */
     private static void enterStage(GameHarness g) throws Exception {
         g.press(FIRE);
-        g.pressUntil(FIRE, "a stage", () -> g.b("gameActive") && g.i("crackSpread") == PLAY);
+        g.pressUntil(FIRE, "a stage", () -> g.b("gameActive") && g.i("currentPlayScreen") == PLAY);
     }
 
     /** Fire through the result and its tips to the stage list, then into the stage again. */
     private static void replay(GameHarness g, int finds) throws Exception {
         g.pressUntil(FIRE, "the stage list", () -> !g.b("gameActive") && g.page() == 12);
         g.press(FIRE);
-        g.waitFor("the stage", () -> g.b("gameActive") && g.i("crackSpread") == PLAY);
+        g.waitFor("the stage", () -> g.b("gameActive") && g.i("currentPlayScreen") == PLAY);
         endRound(g, finds);
     }
 
     /** Dismisses the tips, then lets the clock run out with the given finds. */
     private static void endRound(GameHarness g, int finds) throws Exception {
         dismissTips(g);
-        g.set("bonusCount", finds);
+        g.set("foundCount", finds);
         g.set("elapsedMs", 0);
-        g.set("inputX", 1000); // the second after the end has passed
-        g.waitFor("the end of the round", () -> g.i("crackSpread") == (finds >= 10 ? RESULTS : TIME_UP));
+        g.set("roundEndMs", 1000); // the second after the end has passed
+        g.waitFor("the end of the round", () -> g.i("currentPlayScreen") == (finds >= 10 ? RESULTS : TIME_UP));
     }
 
     private static void dismissTips(GameHarness g) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while ((g.i("cursorSlot") != 0 || g.b("altMode")) && System.currentTimeMillis() < end) {
-            if (g.b("altMode")) {
+        while ((g.i("pendingTips") != 0 || g.b("tipVisible")) && System.currentTimeMillis() < end) {
+            if (g.b("tipVisible")) {
                 g.press(FIRE);
             }
             Thread.sleep(20);
         }
-        assertFalse("tips dismissed", g.b("altMode"));
+        assertFalse("tips dismissed", g.b("tipVisible"));
     }
 
     private static void pause(GameHarness g) throws Exception {

@@ -108,7 +108,7 @@ public class IntoGameTest {
         g.press(FIRE);
         waitGame();
         assertArrayEquals(new byte[] {3, 0, 1}, Arrays.copyOfRange(g.savedOptions(), 7, 10));
-        assertEquals(3, g.i("currentLevel"));
+        assertEquals(3, g.i("currentLocation"));
     }
 
     @Test
@@ -135,13 +135,13 @@ public class IntoGameTest {
         start(6, 2, 7, 5, 8, 1);
         playList(2, 13);
         waitGame();
-        assertEquals(5, g.i("currentLevel"));
+        assertEquals(5, g.i("currentLocation"));
         assertEquals("back to the free-play map afterwards", 10, g.i("jumpTarget"));
         g.press(BACK, () -> g.page() == 2);
         assertFalse(g.b("gameActive"));
         g.press(FIRE);
         waitGame();
-        assertEquals(5, g.i("currentLevel"));
+        assertEquals(5, g.i("currentLocation"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class MenusTest {
             g.toMainMenu(false);
             g.press(OK, () -> g.page() == 13);
             g.select(10); // Continue
-            g.press(OK, () -> g.b("gameActive") && g.i("crackSpread") >= 0);
+            g.press(OK, () -> g.b("gameActive") && g.i("currentPlayScreen") >= 0);
             g.press(BACK, () -> !g.b("gameActive") && g.page() == 2);
             assertArrayEquals(new int[]{9, 2, 18, 7, 17, 5}, items(g));
             g.press(BACK, () -> g.b("gameActive"));

@@ -60,22 +60,22 @@ public class PlayTest {
     static void enter(boolean skipTips) throws Exception {
         g.set("random", new java.util.Random(3));
         g.press(FIRE);
-        g.waitFor("the stage", () -> g.b("gameActive") && g.i("crackSpread") == 0 && g.get("slotValues") != null);
+        g.waitFor("the stage", () -> g.b("gameActive") && g.i("currentPlayScreen") == 0 && g.get("slotValues") != null);
         Thread.sleep(300);
-        for (int k = 0; skipTips && k < 5 && g.b("altMode"); k++) {
+        for (int k = 0; skipTips && k < 5 && g.b("tipVisible"); k++) {
             g.press(FIRE);
         }
     }
 
     // Leaves by time-up and RSK (or, after the last find, through the results) to the stage list.
     static void leave() throws Exception {
-        if (g.i("crackSpread") != 3) {
-            g.set("bonusCount", 0);
+        if (g.i("currentPlayScreen") != 3) {
+            g.set("foundCount", 0);
             g.set("elapsedMs", 0);
         }
         for (int k = 0; k < 20 && g.b("gameActive"); k++) {
-            int screen = g.i("crackSpread");
-            if (g.b("altMode") || screen == 3) {
+            int screen = g.i("currentPlayScreen");
+            if (g.b("tipVisible") || screen == 3) {
                 g.press(FIRE);
             } else if (screen == 4) {
                 g.press(GameHarness.RIGHT_SOFT);
@@ -86,7 +86,7 @@ public class PlayTest {
     }
 
     static short[] ents() {
-        return (short[]) g.get("shortTable");
+        return (short[]) g.get("entityTable");
     }
 
     static int[] slots() {
@@ -94,11 +94,11 @@ public class PlayTest {
     }
 
     static int hitX() {
-        return (g.i("cameraX2") >> 8) - g.i("offsetX2");
+        return (g.i("gameCursorX") >> 8) - g.i("sceneOffsetX");
     }
 
     static int hitY() {
-        return (g.i("cameraY2") >> 8) - g.i("offsetY");
+        return (g.i("gameCursorY") >> 8) - g.i("sceneOffsetY");
     }
 
     static void keys(List<Integer> keys, boolean down) {
@@ -201,36 +201,36 @@ public class PlayTest {
     @Test
     public void j20ArrowsMoveTheCursorAndScrollTheSceneToItsEdges() throws Exception {
         enter(true);
-        int w = ents()[7], h = ents()[8], ox = g.i("offsetX2");
+        int w = ents()[7], h = ents()[8], ox = g.i("sceneOffsetX");
         g.press(GameHarness.RIGHT);
         Thread.sleep(300);
-        assertTrue(g.i("offsetX2") < ox); // the view scrolls, the cursor stays in the middle
-        assertEquals(88, g.i("cameraX2") >> 8, 1);
+        assertTrue(g.i("sceneOffsetX") < ox); // the view scrolls, the cursor stays in the middle
+        assertEquals(88, g.i("gameCursorX") >> 8, 1);
         arrows(true, GameHarness.RIGHT);
         Thread.sleep(100);
-        assertTrue(g.i("dragX") > 0); // held: the step grows
+        assertTrue(g.i("scrollBoostX") > 0); // held: the step grows
         Thread.sleep(1500);
-        assertEquals(177, w + g.i("offsetX2")); // the scene's right edge at the screen's
-        assertEquals(176, g.i("cameraX2") >> 8); // then the cursor went on to the screen's edge
+        assertEquals(177, w + g.i("sceneOffsetX")); // the scene's right edge at the screen's
+        assertEquals(176, g.i("gameCursorX") >> 8); // then the cursor went on to the screen's edge
         arrows(false, GameHarness.RIGHT);
         Thread.sleep(200);
         arrows(true, GameHarness.LEFT, GameHarness.DOWN); // diagonal
         Thread.sleep(1800);
-        assertEquals(0, g.i("offsetX2"));
-        assertEquals(0, g.i("cameraX2") >> 8);
-        assertEquals(192, g.i("cameraY2") >> 8); // the bottom of the play area
+        assertEquals(0, g.i("sceneOffsetX"));
+        assertEquals(0, g.i("gameCursorX") >> 8);
+        assertEquals(192, g.i("gameCursorY") >> 8); // the bottom of the play area
         assertTrue(hitY() > h - 20 && hitY() < h); // near the scene's bottom
         arrows(false, GameHarness.LEFT, GameHarness.DOWN);
         Thread.sleep(200);
         arrows(true, GameHarness.UP);
         Thread.sleep(1800);
-        assertEquals(18, g.i("offsetY")); // the top edge under the 18 px bar
+        assertEquals(18, g.i("sceneOffsetY")); // the top edge under the 18 px bar
         assertEquals(0, hitY());
         arrows(false, GameHarness.UP);
     }
 
     static void skipTips() throws Exception {
-        for (int k = 0; k < 5 && g.b("altMode"); k++) {
+        for (int k = 0; k < 5 && g.b("tipVisible"); k++) {
             g.press(FIRE);
         }
     }
@@ -257,17 +257,17 @@ public class PlayTest {
         enter(true);
         int[] spot = emptySpot();
         moveTo(spot[0], spot[1]);
-        int misses = g.i("shakeTimer");
+        int misses = g.i("missCount");
         g.press(FIRE);
-        assertEquals(misses + 1, g.i("shakeTimer")); // a tap on nothing is a miss
+        assertEquals(misses + 1, g.i("missCount")); // a tap on nothing is a miss
         for (int k = 0; k < 5; k++) { // 6 taps, each within 2 s of the one before
             g.press(FIRE);
         }
-        assertTrue(g.b("comboActive"));
-        assertEquals(1111, g.i("cooldown")); // the blocked cursor
-        misses = g.i("shakeTimer");
+        assertTrue(g.b("tapLocked"));
+        assertEquals(1111, g.i("cursorTile")); // the blocked cursor
+        misses = g.i("missCount");
         g.press(FIRE);
-        assertEquals(misses, g.i("shakeTimer")); // a locked tap does nothing
+        assertEquals(misses, g.i("missCount")); // a locked tap does nothing
         int e = listed();
         String name = null;
         for (int i = 0; i < 21; i += 7) {
@@ -275,14 +275,14 @@ public class PlayTest {
         }
         short[] t = ents();
         moveTo(t[e + 1] + t[e + 7] / 2, t[e + 2] + t[e + 8] / 2);
-        if (g.b("comboActive")) { // still locked (the move took less than 3 s)
+        if (g.b("tapLocked")) { // still locked (the move took less than 3 s)
             g.press(FIRE);
-            assertEquals(0, g.i("bonusCount"));
+            assertEquals(0, g.i("foundCount"));
         }
-        g.waitFor("the lock's end", () -> !g.b("comboActive"), 5000);
-        assertEquals(1110, g.i("cooldown"));
+        g.waitFor("the lock's end", () -> !g.b("tapLocked"), 5000);
+        assertEquals(1110, g.i("cursorTile"));
         g.press(FIRE);
-        g.waitFor("the find", () -> g.i("bonusCount") == 1);
+        g.waitFor("the find", () -> g.i("foundCount") == 1);
         assertEquals(1, ents()[e + 6]); // gone from the scene
         assertFalse(names().contains(name));
         assertEquals(3, names().size()); // a new name came in
@@ -291,12 +291,12 @@ public class PlayTest {
     @Test
     public void j21The15thFindTurnsTheMedalAndEndsTheStage() throws Exception {
         enter(true);
-        g.set("bonusCount", 14); // the finds before (the 10th is in the tips test)
-        g.set("barValue", 46);
+        g.set("foundCount", 14); // the finds before (the 10th is in the tips test)
+        g.set("counterMedalTile", 46);
         tap(listed());
-        g.waitFor("the 15th find", () -> g.i("bonusCount") == 15);
-        assertEquals(47, g.i("barValue"));
-        g.waitFor("the results", () -> g.i("crackSpread") == 3, 3000);
+        g.waitFor("the 15th find", () -> g.i("foundCount") == 15);
+        assertEquals(47, g.i("counterMedalTile"));
+        g.waitFor("the results", () -> g.i("currentPlayScreen") == 3, 3000);
     }
 
     @Test
@@ -317,7 +317,7 @@ public class PlayTest {
         int loc = o[7], charges = o[40];
         int hint = entityOfKind(5), compass = entityOfKind(3), radar = entityOfKind(12), bonus = entityOfKind(13);
         tap(compass);
-        g.waitFor("the compass", () -> g.i("mode2") == 2);
+        g.waitFor("the compass", () -> g.i("indicatorMode") == 2);
         skipTips();
         int[] s = slots();
         int u = 0;
@@ -336,28 +336,28 @@ public class PlayTest {
         g.waitFor("a charge more", () -> o[40] == charges + 1);
         int taken = (o[41 + 2 * loc] & 0xff) | (o[42 + 2 * loc] & 0xff) << 8;
         assertEquals(1 << ents()[hint + 3], taken & 1 << ents()[hint + 3]);
-        assertEquals(2, g.i("mode2"));
-        g.set("goldLeft", 39_900); // 40 s later
-        g.waitFor("the compass' end", () -> g.i("mode2") == 0, 3000);
+        assertEquals(2, g.i("indicatorMode"));
+        g.set("indicatorTimer", 39_900); // 40 s later
+        g.waitFor("the compass' end", () -> g.i("indicatorMode") == 0, 3000);
         tap(radar);
-        g.waitFor("the radar", () -> g.i("mode2") == 1);
+        g.waitFor("the radar", () -> g.i("indicatorMode") == 1);
         skipTips();
         for (int k = 0; k < 21; k += 7) {
             int v = slots()[k + 5];
             assertTrue(v == -1 || v >= 1117 && v <= 1130); // a frame by distance
         }
-        int misses = g.i("shakeTimer");
+        int misses = g.i("missCount");
         tap(bonus); // not there yet
-        assertEquals(misses + 1, g.i("shakeTimer"));
-        g.set("cooldown2", 1); // its time has come
+        assertEquals(misses + 1, g.i("missCount"));
+        g.set("bonusDelay", 1); // its time has come
         g.waitFor("the bonus item", () -> (ents()[bonus + 6] & 2) != 0);
-        g.set("gestureEnd", 14_900); // 15 s later it alarms
+        g.set("bonusShownMs", 14_900); // 15 s later it alarms
         g.waitFor("the alarm", () -> g.i("soundIndex") == 11);
-        int finds = g.i("bonusCount");
+        int finds = g.i("foundCount");
         tap(bonus);
         g.waitFor("the bonus recorded", () -> o[175] == o[6] + 1);
         assertEquals(1 << loc, (o[173] & 0xff | o[174] << 8) & 1 << loc);
-        assertEquals(finds, g.i("bonusCount"));
+        assertEquals(finds, g.i("foundCount"));
         assertNotEquals(11, g.i("soundIndex"));
         skipTips();
         leave();
@@ -365,7 +365,7 @@ public class PlayTest {
         for (int p : new int[]{hint, compass, radar, bonus}) {
             assertEquals(1, ents()[p + 6]); // collected: gone for good
         }
-        assertEquals(-1, g.i("gestureStart"));
+        assertEquals(-1, g.i("bonusEntity"));
     }
 
     @Test
@@ -376,24 +376,24 @@ public class PlayTest {
         assertEquals(23, g.i("leftSoftKeyLabel")); // the hint label
         g.press(HINT);
         skipTips(); // the first hint ever explains itself first
-        g.waitFor("the hint screen", () -> g.i("crackSpread") == 5);
+        g.waitFor("the hint screen", () -> g.i("currentPlayScreen") == 5);
         Thread.sleep(300); // frames pass: the box and its text stay where they were laid out
         int boxTop = g.i("panelY");
         assertTrue("the hint box is on the screen", boxTop >= 0 && boxTop <= g.i("anchorY") && g.i("anchorY") < 208);
         assertEquals("the grid is laid out", 1, ((short[]) g.get("imageData"))[0]);
         for (int k = 0; k < 2; k++) {
-            int d = g.i("direction");
+            int d = g.i("hintSlot");
             short[] t = ents();
             int e = slots()[d + 6] * 9;
             int cx = t[e + 1] + t[e + 7] / 2, cy = t[e + 2] + t[e + 8] / 2;
-            assertEquals(1 + cx * 3 / g.i("cellWidth") + 3 * (cy * 3 / g.i("cellHeight")), g.i("cursorCell"));
+            assertEquals(1 + cx * 3 / g.i("sceneWidth") + 3 * (cy * 3 / g.i("sceneHeight")), g.i("hintCell"));
             if (k == 0) {
                 g.press(GameHarness.RIGHT);
-                g.waitFor("another name", () -> g.i("direction") != d, 2000);
+                g.waitFor("another name", () -> g.i("hintSlot") != d, 2000);
             }
         }
         g.press(FIRE);
-        assertEquals(0, g.i("crackSpread"));
+        assertEquals(0, g.i("currentPlayScreen"));
         assertEquals(charges, o[40]);
         tap(listed());
         g.waitFor("the charge paid", () -> o[40] == charges - 1);
@@ -402,38 +402,38 @@ public class PlayTest {
         Thread.sleep(100);
         assertEquals(-1, g.i("leftSoftKeyLabel"));
         g.press(HINT);
-        assertEquals(0, g.i("crackSpread"));
-        assertFalse(g.b("altMode"));
+        assertEquals(0, g.i("currentPlayScreen"));
+        assertFalse(g.b("tipVisible"));
     }
 
     @Test
     public void j24TipsShowOnceEachAndFireShowsTheNextQueued() throws Exception {
         g.call("resetState"); // progress reset (the menu's job, J12)
         enter(false);
-        g.waitFor("the first tip", () -> g.b("altMode"));
+        g.waitFor("the first tip", () -> g.b("tipVisible"));
         String[] str = (String[]) g.get("strings");
         assertEquals(str[59], g.get("savedText")); // stage mode explained
         int clock = g.i("elapsedMs");
         Thread.sleep(300);
         assertEquals(clock, g.i("elapsedMs")); // the clock waits
         g.press(FIRE);
-        assertFalse(g.b("altMode"));
-        g.set("bonusCount", 9); // the 10th find, and the 3rd in the first 10 s
-        g.set("shakeX", 2);
+        assertFalse(g.b("tipVisible"));
+        g.set("foundCount", 9); // the 10th find, and the 3rd in the first 10 s
+        g.set("findsThisRound", 2);
         g.set("elapsedMs", 299_000);
         tap(listed());
-        g.waitFor("two tips", () -> g.b("altMode"));
-        assertEquals(45, g.i("barValue")); // the counter's medal at 10 finds
+        g.waitFor("two tips", () -> g.b("tipVisible"));
+        assertEquals(45, g.i("counterMedalTile")); // the counter's medal at 10 finds
         assertEquals(str[65], g.get("savedText"));
         g.press(FIRE);
-        assertTrue(g.b("altMode"));
+        assertTrue(g.b("tipVisible"));
         assertEquals(str[56 + 18], g.get("savedText")); // badge 36
         g.press(FIRE);
-        assertFalse(g.b("altMode"));
+        assertFalse(g.b("tipVisible"));
         leave();
         enter(false);
         Thread.sleep(500);
-        assertFalse(g.b("altMode")); // seen once
+        assertFalse(g.b("tipVisible")); // seen once
     }
 
     @Test
@@ -447,7 +447,7 @@ public class PlayTest {
         g.press(FIRE);
         g.waitFor("the free-play map", () -> g.page() == 10);
         g.press(FIRE);
-        g.waitFor("free play", () -> g.b("gameActive") && g.i("crackSpread") == 1 && g.get("slotValues") != null);
+        g.waitFor("free play", () -> g.b("gameActive") && g.i("currentPlayScreen") == 1 && g.get("slotValues") != null);
         skipTips();
         int clock = g.i("elapsedMs");
         Thread.sleep(500);
