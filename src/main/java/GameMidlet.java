@@ -40,9 +40,9 @@ public final class GameMidlet extends MIDlet {
     @Override
     public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            GameScreen.stop2();
+            GameScreen.shutdownGame();
         }
-        // Canvas is cleared after stop2 so the static reference cannot keep the screen alive.
+        // Canvas is cleared after shutdownGame so the static reference cannot keep the screen alive.
         canvas = null;
         if (display != null) {
             display.setCurrent(null);

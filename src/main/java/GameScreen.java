@@ -552,45 +552,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Source pixels are stored as B, G, R, A and are written out as R, G, B,
                         // A. The Adler sums are folded after each byte so that the intermediate
                         // values never overflow.
-                        int v0 = dataBuffer[offset];
+                        int srcBlue = dataBuffer[offset];
                         offset++;
-                        int v1 = dataBuffer[offset];
+                        int srcGreen = dataBuffer[offset];
                         offset++;
-                        int v2 = dataBuffer[offset];
+                        int srcRed = dataBuffer[offset];
                         offset++;
-                        int v3 = dataBuffer[offset];
+                        int srcAlpha = dataBuffer[offset];
                         offset++;
-                        if (v3 < 0) {
-                            v3 += 256;
+                        if (srcAlpha < 0) {
+                            srcAlpha += 256;
                         }
-                        if (v2 < 0) {
-                            v2 += 256;
+                        if (srcRed < 0) {
+                            srcRed += 256;
                         }
-                        if (v1 < 0) {
-                            v1 += 256;
+                        if (srcGreen < 0) {
+                            srcGreen += 256;
                         }
-                        if (v0 < 0) {
-                            v0 += 256;
+                        if (srcBlue < 0) {
+                            srcBlue += 256;
                         }
-                        chunkBuffer[outPos + 5] = (byte) v2;
-                        int sumA = sum1 + v2;
+                        chunkBuffer[outPos + 5] = (byte) srcRed;
+                        int sumA = sum1 + srcRed;
                         int sumB = sum2 + sumA;
                         int modA = sumA % 65_521;
                         int modB = sumB % 65_521;
                         outPos++;
-                        chunkBuffer[outPos + 5] = (byte) v1;
-                        int sumC = modA + v1;
+                        chunkBuffer[outPos + 5] = (byte) srcGreen;
+                        int sumC = modA + srcGreen;
                         int sumD = modB + sumC;
                         int modC = sumC % 65_521;
                         int modD = sumD % 65_521;
                         outPos++;
-                        chunkBuffer[outPos + 5] = (byte) v0;
-                        int sumE = modC + v0;
+                        chunkBuffer[outPos + 5] = (byte) srcBlue;
+                        int sumE = modC + srcBlue;
                         int sumF = modD + sumE;
                         sum1 = sumE % 65_521;
                         sum2 = sumF % 65_521;
                         outPos++;
-                        pixel = v3;
+                        pixel = srcAlpha;
                     }
 
                     byteIndex++;
@@ -742,14 +742,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stored at slot i describes image i+1, and 15 marks the last variant, so the scan stops
      * there. If no variant matches, the index of the last variant is returned.
      */
-    private static int findFrameIndex(int group, int flag) {
+    private static int findFrameIndex(int group, int transformCode) {
         int index = dataTable[group + 1_106];
-        if (flag != 0) {
-            int f;
-            while ((f = frameFlags[index]) != 15) {
+        if (transformCode != 0) {
+            int slotCode;
+            while ((slotCode = frameFlags[index]) != 15) {
                 index++;
 
-                if (f == flag) {
+                if (slotCode == transformCode) {
                     return index;
                 }
             }
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameImageHeight = dataStream.readUnsignedShort();
             int size;
             byte flagsByte;
-            int n;
+            int variantCount;
             framePaletteId = dataStream.readUnsignedByte();
             size = ((framePaletteId == 255 ? frameImageWidth << 2 : frameImageWidth) * frameImageHeight);
 
@@ -863,13 +863,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             images[index] = decodeImage(dataBuffer, 0, encodedPngLength);
 
             // low nibble: number of transformed variants that follow this frame
-            if ((n = (flagsByte = dataStream.readByte()) & 0xf) > 0) {
-                int[] ops = new int[n];
+            if ((variantCount = (flagsByte = dataStream.readByte()) & 0xf) > 0) {
+                int[] ops = new int[variantCount];
 
-                for (int j = 0; j < n; j++) {
+                for (int j = 0; j < variantCount; j++) {
                     ops[j] = dataStream.readByte();
                 }
-                for (int j = 0; j < n; j++) {
+                for (int j = 0; j < variantCount; j++) {
                     int op = ops[j];
 
                     for (int k = 0; k < framePixelOffset; k++) {
@@ -991,13 +991,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tick(3, i);
             byte handlerType = byteTable[i + 3100];
             int len = resourceOffsets[i + 17];
-            short sound_index = dataTable[i + 2356];
+            short soundSlot = dataTable[i + 2356];
             byte[] sound = new byte[len];
             try {
                 readFully(0, len, sound);
                 switch (handlerType) {
                     case 2:
-                        sounds[sound_index] = new Sound(sound, 1);
+                        sounds[soundSlot] = new Sound(sound, 1);
                         break;
                     default:
                         ; // Not implemented
@@ -1019,14 +1019,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         stopAllSounds();
 
-        short sound_index = dataTable[sound + 2356];
+        short soundSlot = dataTable[sound + 2356];
         switch (handler) {
             case 2:
                 if (soundIndex != -1) {
                     stopSound(soundIndex);
                 }
                 try {
-                    sounds[sound_index].play(loopTimes);
+                    sounds[soundSlot].play(loopTimes);
                 } catch (Exception e) {
                 }
                 // soundIndex holds the sound id, not the slot in sounds. stopSound compares
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int sound) {
-        short sound_index = dataTable[sound + 2356];
+        short soundSlot = dataTable[sound + 2356];
         byte handler = byteTable[sound + 3100];
         switch (handler) {
             case 2:
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 soundIndex = -1;
                 try {
-                    sounds[sound_index].stop();
+                    sounds[soundSlot].stop();
                 } catch (Exception e) {
                 }
                 break;
@@ -1128,16 +1128,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // set the font if it's new
         final int fontNo = styles & 0x7f;
         final Graphics graphics = g;
-        final int currentClip = fontNo & 0x7f;
+        final int wantedFontId = fontNo & 0x7f;
         // The font is set again whenever the Graphics object changes, the frame changes (frameNumber),
         // or the font number changes. The cache therefore lasts at most one frame.
         if (GameScreen.fontGraphics != graphics
                 || fontSetFrame != frameNumber
-                || cachedFontId != currentClip) {
+                || cachedFontId != wantedFontId) {
             GameScreen.fontGraphics = graphics;
             fontSetFrame = frameNumber;
-            cachedFontId = currentClip;
-            graphics.setFont(fontFor(currentClip));
+            cachedFontId = wantedFontId;
+            graphics.setFont(fontFor(wantedFontId));
         }
         // Fonts numbered 3 and up are drawn from image tiles
         if ((styles & 0x7f) >= 3) {
@@ -1148,12 +1148,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int c = charIndex(fn, s.charAt(i));
                 // The stored tile number is one higher than the image index, which is why f - 1 is
                 // passed on.
-                final short f = dataTable[2518
+                final short glyphTile = dataTable[2518
                         + (dataTable[2513 + (fn - 3)] + c)];
                 // A glyph value of 0 means there is no tile to draw. The pen still advances by the
                 // glyph width.
-                if (f > 0) {
-                    drawTile(f - 1,
+                if (glyphTile > 0) {
+                    drawTile(glyphTile - 1,
                             tx + byteTable[1032 + (dataTable[38
                             + (fn - 3)] + c)],
                             ty + byteTable[2064 + (dataTable[43
@@ -1298,25 +1298,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dy3 != 0) {
                 dx3 = ((x2 - x1) << 8) / dy3;
             }
-            int xx1 = 0;
-            int xx2 = 0;
+            int shortEdgeX = 0;
+            int longEdgeX = 0;
 
             for (int y = y0; y < y1; y++) {
                 // Rasterize upper part
-                fillHLine(x0 + (xx1 >> 8), y, x0 + (xx2 >> 8));
-                xx1 += dx1;
-                xx2 += dx2;
+                fillHLine(x0 + (shortEdgeX >> 8), y, x0 + (longEdgeX >> 8));
+                shortEdgeX += dx1;
+                longEdgeX += dx2;
             }
 
             // The long edge keeps its accumulator across both halves. Only the short-edge
             // accumulator restarts, from x1.
-            xx1 = 0;
+            shortEdgeX = 0;
 
             for (int y = y1; y < y2; y++) {
                 // Rasterize lower part
-                fillHLine(x1 + (xx1 >> 8), y, x0 + (xx2 >> 8));
-                xx1 += dx3;
-                xx2 += dx2;
+                fillHLine(x1 + (shortEdgeX >> 8), y, x0 + (longEdgeX >> 8));
+                shortEdgeX += dx3;
+                longEdgeX += dx2;
             }
         }
     }
@@ -1447,8 +1447,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopAllSounds();
         if (gameActive) {
-            // Leaving the screen while a game is running calls restartGame before hidden is set.
-            restartGame();
+            // Leaving the screen while a game is running calls openPauseMenu before hidden is set.
+            openPauseMenu();
         }
 
         hidden = true;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (!gameSessionActive && (gameActive || !gameSessionActive)) {
                 soundsStopped = false;
-                hideHudOnce();
+                stopSoundsOnce();
             } else {
                 stopAllSounds();
             }
@@ -1565,19 +1565,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Opens a resource file and skips to the given offset */
     private static void openResource(String type, long offset) {
-        DataInputStream readResource = null;
+        DataInputStream resourceStream = null;
         try {
             tick(4, ((int) offset));
             // The previous stream is closed first. On any error dataStream stays null.
             closeResource();
-            readResource =
+            resourceStream =
                     new DataInputStream(instance.getClass()
                             .getResourceAsStream("/" + type));
             // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
             while (offset > 0) {
-                offset -= readResource.skip(offset);
+                offset -= resourceStream.skip(offset);
             }
-            dataStream = readResource;
+            dataStream = resourceStream;
         } catch (Exception e) {
         }
     }
@@ -1612,39 +1612,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] loadShortBlock(int block, int offset,
             int length, short[] src) {
         // Returns array of BIG ENDIAN shorts
-        short[] src2 = new short[length >> 1];
-        byte[] tmp = loadByteBlock(block, offset, length, null);
+        short[] shortValues = new short[length >> 1];
+        byte[] rawBytes = loadByteBlock(block, offset, length, null);
         // length is in bytes and yields length / 2 shorts. For example, the bytes 0x12, 0x34
         // become 0x1234.
         for (int i = 0; i < length; i += 2) {
-            src2[i >> 1] = (short) (((tmp[i] & 0xFF) << 8)
-                    + (tmp[i + 1] & 0xFF));
+            shortValues[i >> 1] = (short) (((rawBytes[i] & 0xFF) << 8)
+                    + (rawBytes[i + 1] & 0xFF));
         }
-        return src2;
+        return shortValues;
     }
 
     /** Loads strings from resource when needed */
 
-    private static void clearStringGroup(int string) {
+    private static void clearStringGroup(int stringGroup) {
         // Group n covers the strings from data0[1085 + n] up to, but not including, data0[1086 +
         // n].
-        for (int i = dataTable[string + 1085];
-                i < dataTable[1085 + (string + 1)];
+        for (int i = dataTable[stringGroup + 1085];
+                i < dataTable[1085 + (stringGroup + 1)];
                 i++) {
             strings[i] = null;
         }
     }
 
-    private static void loadStringGroup(int string) {
+    private static void loadStringGroup(int stringGroup) {
         // First check if this string is already loaded
-        if ((strings[dataTable[string + 1085]]) != null) {
+        if ((strings[dataTable[stringGroup + 1085]]) != null) {
             return;
         }
 
         try {
-            openResource("l", resourceOffsets[string + 0]);
-            for (int i = dataTable[string + 1085];
-                    i < dataTable[1085 + (string + 1)];
+            openResource("l", resourceOffsets[stringGroup + 0]);
+            for (int i = dataTable[stringGroup + 1085];
+                    i < dataTable[1085 + (stringGroup + 1)];
                     i++) {
                 strings[i] = dataStream.readUTF();
             }
@@ -1685,14 +1685,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         lastKeyTime = (int) System.currentTimeMillis();
 
-        boolean ok;
+        boolean outOfRange;
         synchronized (lock) {
             lock.notifyAll();
             // Key codes from -50 to 59 are kept and shifted by 50 into 0..109, the size of flags.
             // Anything outside that range is dropped after waking the waiters on lock.
-            ok = (keyCode + 50) >= 110 || keyCode < -50;
+            outOfRange = (keyCode + 50) >= 110 || keyCode < -50;
         }
-        if (ok) {
+        if (outOfRange) {
             return;
         }
         keyEventArrived = true;
@@ -1709,9 +1709,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
 
-        boolean ok = ((keyCode + 50) >= 110)
+        boolean outOfRange = ((keyCode + 50) >= 110)
                 | (keyCode < -50);
-        if (ok) {
+        if (outOfRange) {
             return;
         }
 
@@ -1781,7 +1781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 selectIndex(0);
                             }
                             if (!focusShown) {
-                                closeMenu(true);
+                                showFocusCursor(true);
                                 if (selectedUnit == -1) {
                                     selectById(0);
                                 }
@@ -1789,14 +1789,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean activated = false;
                             if (hadFocus) {
                                 if (keyMatches(key, 262152)) {
-                                    applyAction(selectedUnit, 0, 0);
+                                    sendSpriteKey(selectedUnit, 0, 0);
                                     activated = true;
                                 } else if (selectedUnit != -1 && sprites[selectedUnit].type == 1) {
                                     if (keyMatches(key, 131076)) {
-                                        applyAction(selectedUnit, 1, 0);
+                                        sendSpriteKey(selectedUnit, 1, 0);
                                         activated = true;
                                     } else if (keyMatches(key, 131078)) {
-                                        applyAction(selectedUnit, 2, 0);
+                                        sendSpriteKey(selectedUnit, 2, 0);
                                         activated = true;
                                     }
                                 }
@@ -2036,7 +2036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 2:
                                         {
                                             int menuType = menuStack[menuDepth];
-                                            onPointerEvent(menuType, key, true);
+                                            handleMenuKey(menuType, key, true);
                                             switch (menuType) {
                                                 case 6:
                                                     if (scriptScene == 0 && keyMatches(key, 43)) {
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         playSound(0, 1);
                                                         resetAll();
                                                         setDragTarget(355, 104, 150);
-                                                        resetSelection();
+                                                        clearMenuStack();
                                                         pushLevel(0);
                                                         pushLevel(13);
                                                         currentItem = 1;
@@ -2096,7 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         resetAll();
                                                         playSound(0, 1);
                                                         setDragTarget(355, 104, 150);
-                                                        resetSelection();
+                                                        clearMenuStack();
                                                         pushLevel(0);
                                                         pushLevel(13);
                                                     }
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         playSound(0, 1);
                                                         resetAll();
                                                         clearActionState();
-                                                        resetSelection();
+                                                        clearMenuStack();
                                                         pushLevel(11);
                                                     }
                                                     if (keyMatches(key, 262152)) {
@@ -2161,10 +2161,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // of the same key is dropped.
                 keyHeld[key] = false;
                 actionTaken = false;
-                handleKeys(key);
+                handleFocusKeyRelease(key);
                 if (!actionTaken || selectedUnit == -1) {
                     if (!gameActive) {
-                        checkLock(key);
+                        handleMenuKeyRelease(key);
                     } else {
                         handleKeyRelease(key);
                     }
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTile(cursorTile, gameCursorX >> 8, gameCursorY >> 8, 3, 0);
             }
             renderSprites();
-            if (tipVisible && firstSetFlag() == 4) {
+            if (tipVisible && firstQueuedTip() == 4) {
                 drawPopup();
             }
             if (bannerVisible && currentPlayScreen != 5) {
@@ -2386,7 +2386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spriteFocusEnabled = false;
             actors = new Building[10];
             actorCount = 0;
-            closeMenu(true);
+            showFocusCursor(true);
             startupScreensActive = true;
             jumpTarget = -1;
             introStarted = false;
@@ -2459,7 +2459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hidden = false;
         showMenu();
         resetKeyState();
-        // Main loop; it exits as soon as thread is cleared (stop2 sets it to null), which is why
+        // Main loop; it exits as soon as thread is cleared (shutdownGame sets it to null), which is why
         // thread is rechecked after each step that can take time.
         while (thread != null) {
             idleWaitAllowed = false;
@@ -2482,12 +2482,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Page scrolling applies only when command bit 1 is set; up stops at the first page
             // with zero offset, down stops at the last page.
             if (keyMask != 0 && (keyMask & 1) != 0) {
-                if (isKeyHeld(131086) && !isScrollDone() && (topLine > 0 || textScrollPos > 0)) {
+                if (isKeyHeld(131086) && !isTimedScrollRunning() && (topLine > 0 || textScrollPos > 0)) {
                     // Scroll distance scales with the frame time, so the speed stays 48 units per
                     // millisecond regardless of frame rate.
                     addScrollDelta(-frameDelta * 48);
                 }
-                if (isKeyHeld(131088) && !isScrollDone() && topLine < scrollLimit - 1) {
+                if (isKeyHeld(131088) && !isTimedScrollRunning() && topLine < scrollLimit - 1) {
                     addScrollDelta(frameDelta * 48);
                 }
             }
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     running = 0;
                 } else {
                     // A running timer with a nonzero value ends the game.
-                    if (isEnabled() && firstSetFlag() != 0) {
+                    if (isMessageHidden() && firstQueuedTip() != 0) {
                         setScreen(9);
                     }
                     leftSoftKeyLabel = -1;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     rightSoftKeyLabel = 78;
                                     updateTimers(frameDelta);
                                     updateCamera();
-                                    updateUnits();
+                                    updateIndicators();
                                     break;
                                 }
                             case 3:
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     rightSoftKeyLabel = 78;
                                     if (overlayRestorePending) {
                                         showCursorHint();
-                                        startSequence(32);
+                                        buildCarousel(32);
                                     }
                                     updateTimers(frameDelta);
                                     updateCamera();
@@ -2666,8 +2666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Only entries of kind 2 own a slot in sounds; clearing that slot
                                 // drops the loaded sound.
                                 if ((kind = byteTable[res + 3100]) == 2) {
-                                    short soundIndex = dataTable[res + 2356];
-                                    sounds[soundIndex] = null;
+                                    short soundSlot = dataTable[res + 2356];
+                                    sounds[soundSlot] = null;
                                 }
                             }
                             soundGroupLoaded[1] = false;
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showMenu();
                     resetKeyState();
                 }
-            } else if (!updateScene()) {
+            } else if (!updateMenuScreen()) {
                 if (thread == null) {
                     return;
                 }
@@ -2750,7 +2750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void stop2() {
+    public static void shutdownGame() {
         thread = null;
         stopAllSounds();
         saveOptions();
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         (app = midlet).destroyApp(false);
     }
 
-    private static void restartGame() {
+    private static void openPauseMenu() {
         int group = 1;
         stopAllSounds();
         gameActive = false;
@@ -2858,12 +2858,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelData = loadByteBlock(0, 96, 74, (byte[]) null);
                 scriptTable = loadShortBlock(resourceOffsets[35], resourceOffsets[36], resourceOffsets[37], (short[]) null);
                 if (saveData[3] != 1) {
-                    resetState();
+                    resetProgress();
                 }
                 dataTable[2451] = 2;
                 layoutMenu(20, contentHeight());
                 menuDataReady = true;
-                updateSaveFlag();
+                updateBonusListItem();
                 menuBuilt = true;
             }
         }
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         message = null;
     }
 
-    private static boolean updateScene() {
+    private static boolean updateMenuScreen() {
         if (startupScreensActive) {
             if (!introStarted && !confirmBoxOpen) {
                 soundsStopped = false;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (scrollTop + visibleRows <= currentItem) {
             scrollTop++;
         }
-        updateBest();
+        updateHighlightRowY();
         repaintNeeded = true;
         return true;
     }
@@ -2920,9 +2920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((message = item == 8 ? strings[117] : null) == null) {
                 message = replacePlaceholder(strings[3], strings[dataTable[2437 + ((item << 2) + 3)]], 1);
             }
-            setupTextBox(3, new StringBuffer().append("\u0016").append(message).toString(), 18, computePanelHeight(), 140,
-                    185 - computePanelHeight(), 0, 0, 15, false);
-            setSelectedFrame(-1, false);
+            setupTextBox(3, new StringBuffer().append("\u0016").append(message).toString(), 18, contentTopY(), 140,
+                    185 - contentTopY(), 0, 0, 15, false);
+            setCommandMask(-1, false);
             confirmCursor = 0;
             return false;
         }
@@ -2948,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (value == 0) {
                 stopAllSounds();
             }
-            handleBack(value);
+            onOptionChanged(value);
         }
         if (kind == 5) {
             if (action == 1) {
@@ -2966,7 +2966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopAllSounds();
             }
             saveOptions();
-            handleBack(value);
+            onOptionChanged(value);
         }
         if (kind == 2 && action == 1 && canSelect(item)) {
             int selected = item;
@@ -2984,11 +2984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // still true, so canSelect lets it through, and the flag is cleared afterwards.
                 activateItem(confirmItem, 1);
                 confirmBoxOpen = false;
-                setSelectedFrame(savedKeyMask, false);
+                setCommandMask(savedKeyMask, false);
             }
             if (selected == 13) {
                 confirmBoxOpen = false;
-                setSelectedFrame(savedKeyMask, false);
+                setCommandMask(savedKeyMask, false);
             }
             if (selected == 8) {
                 deleteAllRecords();
@@ -3020,7 +3020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (selected == 8) {
-                resetState();
+                resetProgress();
                 return;
             }
             if (selected == 15) {
@@ -3029,10 +3029,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void checkLock(int item) {
-        if (pageType == 2 && !keyMatches(item, 43)) {
+    private static void handleMenuKeyRelease(int releasedKey) {
+        if (pageType == 2 && !keyMatches(releasedKey, 43)) {
             int entry = menuStack[menuDepth];
-            int selected = item;
+            int selected = releasedKey;
             boolean locked;
             if (!(locked = noticeShowing)) {
                 int offset = 0;
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetSelection() {
+    private static void clearMenuStack() {
         menuDepth = -1;
     }
 
@@ -3054,17 +3054,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int level = menuStack[menuDepth];
         // Offsets 2423, 2368 and 2437 index separate sections of dataTable: page index per level,
         // page records, and 4-short option records.
-        short s = dataTable[level + 2423];
-        pageType = dataTable[2368 + s];
-        pageTitleId = dataTable[2368 + (s + 1)];
+        short pageRecord = dataTable[level + 2423];
+        pageType = dataTable[2368 + pageRecord];
+        pageTitleId = dataTable[2368 + (pageRecord + 1)];
 
         itemCount = 0;
         scrollTop = 0;
-        setSelectedFrame(0, false);
-        int j = fontHeight(3) + 9;
+        setCommandMask(0, false);
+        int rowHeight = fontHeight(3) + 9;
         // Number of rows that fit between contentTop and y = 185, each row being the font height
         // plus 9 pixels of spacing.
-        visibleRows     = (185 - computePanelHeight()) / j;
+        visibleRows     = (185 - contentTopY()) / rowHeight;
 
         // Jika scrollTop terlewati, scrollTop dikembalikan ke posisi yang sesuai
         while (scrollTop > currentItem) {
@@ -3077,33 +3077,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (pageType == 0) {
             // Jika tampilan daftar pilihan
-            int k = -1;
+            int firstActive = -1;
 
             // Option ids start at offset 3 of the page record; the count is at offset 2. Options
             // whose status (record field 2) is 2 are left out of the list entirely.
-            for (int l = 3; l < dataTable[2368 + (s + 2)] + 3; l++) {
-                short s1;
-                if ((s1 = dataTable[2368 + (s + l)]) != -1 && dataTable[2437 + ((s1 << 2) + 2)] != 2) {
-                    pageItems[itemCount] = s1;
-                    if(k == -1 && dataTable[2437 + ((s1 << 2) + 2)] == 0)
-                        k = itemCount;
+            for (int l = 3; l < dataTable[2368 + (pageRecord + 2)] + 3; l++) {
+                short optionId;
+                if ((optionId = dataTable[2368 + (pageRecord + l)]) != -1 && dataTable[2437 + ((optionId << 2) + 2)] != 2) {
+                    pageItems[itemCount] = optionId;
+                    if(firstActive == -1 && dataTable[2437 + ((optionId << 2) + 2)] == 0)
+                        firstActive = itemCount;
                     itemCount++;
                 }
             }
 
             // jika pilihan terpilih tidak aktif, pindah ke pilihan aktif pertama
-            if(dataTable[2437 + ((pageItems[currentItem] << 2) + 2)] != 0 && k > -1) {
-                currentItem = k;
+            if(dataTable[2437 + ((pageItems[currentItem] << 2) + 2)] != 0 && firstActive > -1) {
+                currentItem = firstActive;
             }
         } else if (pageType == 1) {
-            Object obj = "";
-            short s3 = dataTable[2368 + (s + 2)];
-            short k1 = dataTable[2368 + (s + 3)];
-            switch (s3) {
+            Object pageText = "";
+            short textSource = dataTable[2368 + (pageRecord + 2)];
+            short textStringId = dataTable[2368 + (pageRecord + 3)];
+            switch (textSource) {
                 case 1:
-                    obj = strings[k1];
+                    pageText = strings[textStringId];
                     if(level == 3)  {
-                        obj = new StringBuffer().append(obj).append("\n\n").append(strings[111]).toString();
+                        pageText = new StringBuffer().append(pageText).append("\n\n").append(strings[111]).toString();
                     }
                     break;
                 default:
@@ -3111,8 +3111,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A text page fills the area from contentTop down to y = 185 at x = 18, 140 pixels
             // wide.
-            setupTextBox(3, ((String) (obj)), 18, computePanelHeight(), 140, 185 - computePanelHeight(), 0, 0, 15, false);
-            setSelectedFrame(-1, false);
+            setupTextBox(3, ((String) (pageText)), 18, contentTopY(), 140, 185 - contentTopY(), 0, 0, 15, false);
+            setCommandMask(-1, false);
             // A text page counts as one item so the selection logic has something to point at.
             itemCount++;
         } else if (pageType == 2) {
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             showMainMenu();
         } else if(level == 2) {
-            hideHudOnce();
+            stopSoundsOnce();
             reset();
             clearActionState();
             loadSoundGroup(0);
@@ -3157,7 +3157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearActionState();
             }
         }
-        updateBest();
+        updateHighlightRowY();
     }
 
     /**
@@ -3165,11 +3165,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * menuDepth -1 means no level is stored yet. cursorStack and menuStack hold 5 entries, so
      * nesting deeper than that throws.
      */
-    private static void pushLevel(int i) {
+    private static void pushLevel(int levelId) {
         if (menuDepth >= 0)
             cursorStack[menuDepth] = currentItem;
         menuDepth++;
-        menuStack[menuDepth] = i;
+        menuStack[menuDepth] = levelId;
         currentItem = 0;
         layoutPage();
     }
@@ -3198,29 +3198,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
 
-        int i = itemCount * (fontHeight(3) + 9);
+        int listHeight = itemCount * (fontHeight(3) + 9);
         // Height is capped at the same 185-pixel bottom limit used by layoutPage.
-        if (i > 185 - computePanelHeight()) {
-            i = 185 - computePanelHeight();
+        if (listHeight > 185 - contentTopY()) {
+            listHeight = 185 - contentTopY();
         }
-        return i;
+        return listHeight;
     }
 
     // Membuka alamat dari properti aplikasi, lalu keluar jika berhasil
     private static void openMoreGames() {
-        boolean r;
+        boolean urlOpened;
 
-        r = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"));
+        urlOpened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"));
 
-        if(r)
+        if(urlOpened)
           exitApp();
 
     }
 
-    private static void updateBest() {
+    private static void updateHighlightRowY() {
         if (pageType == 0) {
-            int i     = fontHeight(3) + 9;
-            highlightRowY = computePanelHeight() + (currentItem - scrollTop) * i;
+            int rowSpacing     = fontHeight(3) + 9;
+            highlightRowY = contentTopY() + (currentItem - scrollTop) * rowSpacing;
         } else {
             highlightRowY  = -1;
         }
@@ -3230,11 +3230,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlightRowY = -1;
     }
 
-    private static void drawScrollHints(boolean flag, boolean flag1) {
+    private static void drawScrollHints(boolean showUp, boolean showDown) {
         if(loadingBoxMode)
             return;
 
-        drawScrollBar(flag, flag1);
+        drawNavigationArrows(showUp, showDown);
     }
 
     private static void drawButtons(int leftKey, int rightKey) {
@@ -3348,89 +3348,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawMenu();
 
-        int k6 = computePanelHeight();
+        int rowTop = contentTopY();
         int currentKey              = -1;
 
-        int i5;
+        int rightSoftKey;
         // Right soft key label: 5 inside a submenu, 8 in the menu at top level, 7 otherwise.
         if (menuDepth > 0)
-            i5 = 5;
+            rightSoftKey = 5;
         else if (gameSessionActive)
-            i5 = 8;
+            rightSoftKey = 8;
         else
-            i5 = 7;
+            rightSoftKey = 7;
 
         switch (pageType) {
             case 0:
-                for (int i6 = scrollTop; i6 < itemCount && i6 - scrollTop < visibleRows; i6++) {
-                    int j6 = pageItems[i6] << 2;
+                for (int itemIndex = scrollTop; itemIndex < itemCount && itemIndex - scrollTop < visibleRows; itemIndex++) {
+                    int optionRecord = pageItems[itemIndex] << 2;
                     // jenis, nilai, status dan label pilihan
-                    short s27 = dataTable[j6 + 2437];
-                    short s28 = dataTable[2437 + (j6 + 1)];
-                    short s29 = dataTable[2437 + (j6 + 2)];
-                    short s30 = dataTable[2437 + (j6 + 3)];
+                    short optionKind = dataTable[optionRecord + 2437];
+                    short optionValue = dataTable[2437 + (optionRecord + 1)];
+                    short optionStatus = dataTable[2437 + (optionRecord + 2)];
+                    short labelStringId = dataTable[2437 + (optionRecord + 3)];
 
-                    Object obj10;
-                    int k7 = 0xE8F3F9;
-                    obj10 = strings[s30];
+                    Object rowLabel;
+                    int rowColor = 0xE8F3F9;
+                    rowLabel = strings[labelStringId];
                     // pilihan hidup/mati
-                    if(s27 == 4) {
-                        obj10 = new StringBuffer().append(((String) (obj10))).append(" : ").toString();
-                        if(saveData[s28] == 1) {
-                            obj10 = new StringBuffer().append(((String) (obj10))).append(strings[9]).toString();
+                    if(optionKind == 4) {
+                        rowLabel = new StringBuffer().append(((String) (rowLabel))).append(" : ").toString();
+                        if(saveData[optionValue] == 1) {
+                            rowLabel = new StringBuffer().append(((String) (rowLabel))).append(strings[9]).toString();
                         } else {
-                            obj10 = new StringBuffer().append(((String) (obj10))).append(strings[10]).toString();
+                            rowLabel = new StringBuffer().append(((String) (rowLabel))).append(strings[10]).toString();
                         }
                     }
 
                     int x = 88;
                     // pilihan dengan ikon nilai
-                    if(s27 == 5) {
-                        obj10 = new StringBuffer().append(((String) (obj10))).append(" : ").toString();
-                        int k9 = textWidth(3, ((String) (obj10)));
+                    if(optionKind == 5) {
+                        rowLabel = new StringBuffer().append(((String) (rowLabel))).append(" : ").toString();
+                        int labelTextWidth = textWidth(3, ((String) (rowLabel)));
 
                         // Centres label plus a 39-pixel icon on x = 88 and places the icon just
                         // after the label text.
-                        int iconX = 88 - (k9 + 39 >> 1) + k9;
-                        x = iconX - (k9 >> 1);
+                        int iconX = 88 - (labelTextWidth + 39 >> 1) + labelTextWidth;
+                        x = iconX - (labelTextWidth >> 1);
 
-                        if(s28 == 0) {
-                            drawMeter(iconX, k6 + 4, fontHeight(3), saveData[1]);
+                        if(optionValue == 0) {
+                            drawMeter(iconX, rowTop + 4, fontHeight(3), saveData[1]);
                         } else {
-                            drawMeter(iconX, k6, fontHeight(3), saveData[s28]);
+                            drawMeter(iconX, rowTop, fontHeight(3), saveData[optionValue]);
                         }
                     }
 
-                    if(s29 == 1) {
-                        k7 = 0xE8F3F9;
-                    } else if(i6 == currentItem) {
-                        k7 = 0xFFDF94;
-                        if(s27 == 4)
+                    if(optionStatus == 1) {
+                        rowColor = 0xE8F3F9;
+                    } else if(itemIndex == currentItem) {
+                        rowColor = 0xFFDF94;
+                        if(optionKind == 4)
                             currentKey = 6;
-                        else if(s27 == 5) {
-                            if(s28 == 0)
+                        else if(optionKind == 5) {
+                            if(optionValue == 0)
                                 currentKey = saveData[1] != 0 ? 10 : 9;
                             else
-                                currentKey = saveData[s28] != 0 ? 10 : 9;
+                                currentKey = saveData[optionValue] != 0 ? 10 : 9;
                         } else
                             currentKey = 4;
                     }
 
-                    screenGraphics.setColor(k7);
+                    screenGraphics.setColor(rowColor);
 
-                    int fontName13 = i6 == currentItem ? 6 : 3;
-                    drawText(fontName13, ((String) (obj10)), x, k6 + 4, 0x11);
+                    int rowFont = itemIndex == currentItem ? 6 : 3;
+                    drawText(rowFont, ((String) (rowLabel)), x, rowTop + 4, 0x11);
                     // panah kiri dan kanan di samping pilihan terpilih
-                    if((s27 == 5 || s27 == 6) && i6 == currentItem) {
-                        int m12 = textWidth(3, new StringBuffer().append(strings[s30]).append(s27 == 5 ? " : " : "").toString());
-                        int rowY = k6 + 4;
+                    if((optionKind == 5 || optionKind == 6) && itemIndex == currentItem) {
+                        int arrowLabelWidth = textWidth(3, new StringBuffer().append(strings[labelStringId]).append(optionKind == 5 ? " : " : "").toString());
+                        int rowY = rowTop + 4;
                         // Width between the arrows: label width plus the icon (39) or 1, plus 2
                         // pixels of padding each side.
-                        int a5 = m12 + (s27 == 5 ? 39 : 1) + 2 + 2;
+                        int arrowSpan = arrowLabelWidth + (optionKind == 5 ? 39 : 1) + 2 + 2;
                         if(!loadingBoxMode) {
                             int midY = rowY + (fontHeight(3) >> 1);
                             int half = fontHeight(3) >> 1;
-                            int halfWidth = a5 >> 1;
+                            int halfWidth = arrowSpan >> 1;
                             int left = 88 - halfWidth;
                             int right = halfWidth + 88;
                             // Arrow size is forced odd so the triangle has a single centre pixel
@@ -3454,7 +3454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    k6 += fontHeight(3) + 9;
+                    rowTop += fontHeight(3) + 9;
                 }
 
                 if(scrollTop > 0)
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showDownScroller = true;
 
                 drawScrollHints(showUpScroller, showDownScroller);
-                drawButtons(currentKey, i5);
+                drawButtons(currentKey, rightSoftKey);
                 return;
 
             case 1:
@@ -3473,7 +3473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showUpScroller   = (topLine > 0 || textScrollPos > 0);
                 showDownScroller = (topLine < scrollLimit - 1);
                 drawScrollHints(showUpScroller, showDownScroller);
-                drawButtons(-1, i5);
+                drawButtons(-1, rightSoftKey);
                 return;
 
             case 2:
@@ -3490,49 +3490,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean drawKeyHint(boolean isLeft, int key) {
         // With key icons enabled, soft-key label ids map to tile ids; unmapped ids, or icons
         // disabled, fall back to drawing text.
-        int k2 = key;
+        int iconId = key;
         if(assetsReady) {
 
-             switch(k2) {
+             switch(iconId) {
                 case 1:
                 case 4:
                 case 6:
                 case 9:
                 case 10:
-                    k2 = 19;
+                    iconId = 19;
                     break;
 
                 case 2:
                 case 7:
-                    k2 = 21;
+                    iconId = 21;
                     break;
 
                 case 5:
                 case 8:
                 case 78:
-                    k2 = 17;
+                    iconId = 17;
                     break;
 
                 case 23:
-                    k2 = 23;
+                    iconId = 23;
                     break;
 
                 case 24:
-                    k2 = 27;
+                    iconId = 27;
                     break;
 
                 case 25:
                 case 108:
-                    k2 = 25;
+                    iconId = 25;
                     break;
 
                 default:
-                    k2 = -1;
+                    iconId = -1;
                     break;
             }
 
-            if(k2 != -1)
-                key = k2;
+            if(iconId != -1)
+                key = iconId;
             else
                 key = -1;
         } else {
@@ -3544,31 +3544,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int anchor = isLeft ? 36 : 40;
 
-        int k3 = 2;
+        int hintIconX = 2;
         // Anchor 40 includes the right flag (8), so the icon is placed at the right edge x = 174;
         // anchor 36 puts it at x = 2.
         if((anchor & 0xd) == 8)
-            k3 = 174;
+            hintIconX = 174;
 
-        drawTile(key, k3, 206, anchor, 0);
+        drawTile(key, hintIconX, 206, anchor, 0);
         return true;
     }
 
     // Untuk mengatur suara
-    private static void adjustVolume(int i, int j) {
+    private static void adjustVolume(int optionIndex, int volumeStep) {
 
-        if(i == 0) {
+        if(optionIndex == 0) {
             // Previous volume, used below to detect a switch between muted and audible.
-            byte b = saveData[1];
+            byte previousVolume = saveData[1];
             // j == 100 toggles between silent and full volume (64); other values step by 8 and
             // wrap between 0 and 64.
-            if(j == 100) {
+            if(volumeStep == 100) {
                 if(saveData[1] > 0) {
                     saveData[1] = 0;
                 } else {
                     saveData[1] = 64;
                 }
-            } else if(j > 0) {
+            } else if(volumeStep > 0) {
                 saveData[1] += 8;
                 if(saveData[1] > 64)
                     saveData[1] = 0;
@@ -3585,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData[0] = 1;
 
             // Sound is only updated when crossing between zero and non-zero, not on every step.
-            if(saveData[1] == 0 && b != 0 || saveData[1] != 0 && b == 0)
+            if(saveData[1] == 0 && previousVolume != 0 || saveData[1] != 0 && previousVolume == 0)
                 updateSound(1);
 
             setSoundVolume(saveData[1]);
@@ -3619,12 +3619,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int currentFrame(int spriteId) {
-        int spriteId2;
-        spriteId2 = indexOfSprite(spriteId);
+        int spriteIndex;
+        spriteIndex = indexOfSprite(spriteId);
 
         // Frames are kept in 10-bit fixed point; adding 0x200 (half of 1024) before shifting
         // rounds to the nearest frame, e.g. 2.6 frames = 2662 becomes (2662 + 512) >> 10 = 3.
-        return wrapIndex(spriteId2, frameOffset(spriteId2) + 0x200 >> 10);
+        return wrapIndex(spriteIndex, frameOffset(spriteIndex) + 0x200 >> 10);
     }
 
     private static int getSpriteFrame(int spriteId) {
@@ -3655,28 +3655,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void prevFrame(int spriteId) {
-        int spriteId2;
-        if ((spriteId2 = indexOfSprite(spriteId)) != -1) {
-            setSpriteFrame(spriteId2, getSpriteFrame(spriteId2) - 1);
+        int spriteIndex;
+        if ((spriteIndex = indexOfSprite(spriteId)) != -1) {
+            setSpriteFrame(spriteIndex, getSpriteFrame(spriteIndex) - 1);
         }
     }
 
     private static void nextFrame(int spriteId) {
-        int spriteId2;
-        if ((spriteId2 = indexOfSprite(spriteId)) != -1) {
-            setSpriteFrame(spriteId2, getSpriteFrame(spriteId2) + 1);
+        int spriteIndex;
+        if ((spriteIndex = indexOfSprite(spriteId)) != -1) {
+            setSpriteFrame(spriteIndex, getSpriteFrame(spriteIndex) + 1);
         }
     }
 
     // direction 2 dijalankan seperti 0
-    private static void applyAction(int spriteId, int value, int direction) {
+    private static void sendSpriteKey(int spriteId, int value, int direction) {
         // The loop body always returns after one pass; direction 2 runs the direction-0 action
         // once and then exits without acting on direction 1.
         while (spriteId != -1) {
 
             switch (direction) {
                 case 2:
-                    applyAction(spriteId, value, 0);
+                    sendSpriteKey(spriteId, value, 0);
                     direction = 1;
                     break;
 
@@ -3702,14 +3702,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resumeSprite(int id) {
+    private static void selectIfFocusable(int id) {
         if (sprites[id].focusable)
         {
             selectIndex(id);
         }
     }
 
-    private static void closeMenu(boolean flag) {
+    private static void showFocusCursor(boolean flag) {
         if (!focusShown) {
             focusShown = true;
             if (spriteCount > 0) {
@@ -3722,7 +3722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (selectedUnit == -1) {
                     int id;
                     if ((id = indexOfSprite(0)) != -1) {
-                        resumeSprite(id);
+                        selectIfFocusable(id);
                     }
                 }
             }
@@ -3769,27 +3769,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(distanceX < 0)
             distanceX               = -distanceX;
 
-        int distanceX2              = baseX + (baseWidth >> 1) - (secondX + (secondWidth >> 1));
-        if(distanceX2 < 0)
-            distanceX2              = -distanceX2;
+        int secondDistanceX              = baseX + (baseWidth >> 1) - (secondX + (secondWidth >> 1));
+        if(secondDistanceX < 0)
+            secondDistanceX              = -secondDistanceX;
 
         int distanceY               = baseY + (baseHeight >> 1) - (firstY + (firstHeight >> 1));
         if(distanceY < 0)
             distanceY               = -distanceY;
 
-        int distanceY2              = baseY + (baseHeight >> 1) - (secondY + (secondHeight >> 1));
-        if(distanceY2 < 0)
-            distanceY2              = -distanceY2;
+        int secondDistanceY              = baseY + (baseHeight >> 1) - (secondY + (secondHeight >> 1));
+        if(secondDistanceY < 0)
+            secondDistanceY              = -secondDistanceY;
 
         // Scores each candidate by horizontal distance over squared Euclidean distance, scaled by
         // 2^16; a larger score wins. If a candidate's centre coincides with the base centre the
         // divisor is zero and this throws ArithmeticException.
-        int distance                = (distanceX << 16) / (distanceX * distanceX + distanceY * distanceY);
-        int distance2               = (distanceX2 << 16) / (distanceX2 * distanceX2 + distanceY2 * distanceY2);
+        int firstScore                = (distanceX << 16) / (distanceX * distanceX + distanceY * distanceY);
+        int secondScore               = (secondDistanceX << 16) / (secondDistanceX * secondDistanceX + secondDistanceY * secondDistanceY);
 
-        if(distance == distance2)
+        if(firstScore == secondScore)
             return 0;
-        else if(distance > distance2)
+        else if(firstScore > secondScore)
             return -1;
         else
             return 1;
@@ -3797,11 +3797,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Chooses between the current best sprite and a candidate when moving the focus in a direction
-    private static int selectBetterSprite(int bestId, int bestScore, int spanX, int spanY, int limitX, int limitY, int x, int y, int w, int h, int candidate, int current)
+    private static int selectBetterSprite(int moveDirX, int moveDirY, int focusLeft, int focusTop, int focusWidth, int focusHeight, int x, int y, int w, int h, int candidate, int current)
     {
         // Bits 24 to 27 of an id carry wrap offsets, so every sprite lookup masks them off with
         // 0xf0ffffff before indexing.
-        if ((bestId > 0 && x + w <= spanX + limitX) || (bestId < 0 && x >= spanX) || (bestScore > 0 && y + h <= spanY + limitY) || (bestScore < 0 && y >= spanY) || !sprites[candidate & 0xf0ffffff].focusable)
+        if ((moveDirX > 0 && x + w <= focusLeft + focusWidth) || (moveDirX < 0 && x >= focusLeft) || (moveDirY > 0 && y + h <= focusTop + focusHeight) || (moveDirY < 0 && y >= focusTop) || !sprites[candidate & 0xf0ffffff].focusable)
         {
             return current;
         }
@@ -3813,8 +3813,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int slot = selectedUnit;
-        int dy = bestScore;
-        int dx = bestId;
+        int dy = moveDirY;
+        int dx = moveDirX;
         int cur = current;
         int cand = candidate;
         int sel = slot;
@@ -3859,14 +3859,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return current;
     }
 
-    private static void handleKeys(int key)
+    private static void handleFocusKeyRelease(int key)
     {
         if (busy)
         {
             return;
         }
 
-        int has;
+        int hasFocus;
 
         // Keys only reach the focused sprite when sprites exist and a selection has been made; the
         // bonus mode bypasses this handling.
@@ -3877,11 +3877,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            if ((has = selectedUnit != -1 ? 1 : 0) != 0)
+            if ((hasFocus = selectedUnit != -1 ? 1 : 0) != 0)
             {
                 if (keyMatches(key, 262152))
                 {
-                    applyAction(selectedUnit, 0, 1);
+                    sendSpriteKey(selectedUnit, 0, 1);
 
                     return;
                 }
@@ -3891,12 +3891,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (keyMatches(key, 131076))
                     {
-                        applyAction(selectedUnit, 1, 1);
+                        sendSpriteKey(selectedUnit, 1, 1);
                         return;
                     }
                     else if (keyMatches(key, 131078))
                     {
-                        applyAction(selectedUnit, 2, 1);
+                        sendSpriteKey(selectedUnit, 2, 1);
                         return;
                     }
                 }
@@ -4159,7 +4159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dispatchAction(id, action, false);
     }
 
-    private static void dispatchAction(int id, int action, boolean flag)
+    private static void dispatchAction(int id, int action, boolean fromKeyPress)
     {
         // Negative ids return early, so callers can pass -1 for no selection.
         if (spritesDisabled || id < 0)
@@ -4278,11 +4278,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 11:
             {
-                int b1 = sprites[id].id;
+                int listId = sprites[id].id;
                 prevCarouselIndex = selectedEntry;
-                selectedEntry = currentFrame(b1);
+                selectedEntry = currentFrame(listId);
 
-                if (b1 == 0)
+                if (listId == 0)
                 {
                     int first = 0;
 
@@ -4298,27 +4298,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showDialog(first != 0 ? strings[109] : strings[80 + selectedEntry - shift], first != 0 ? strings[114] : strings[84 + selectedEntry - shift]);
                     break;
                 }
-                else if (b1 == 1)
+                else if (listId == 1)
                 {
                     setupTextBox(3, strings[badgeBase + selectedEntry], labelX, labelY, labelAreaWidth, labelAreaHeight, 0, 0, 8, true);
                     break;
                 }
-                else if (b1 == 2)
+                else if (listId == 2)
                 {
                     showLevelInfo();
                     break;
                 }
-                else if (b1 == 3)
+                else if (listId == 3)
                 {
                     showStageInfo();
                     break;
                 }
-                else if (b1 == 4)
+                else if (listId == 4)
                 {
                     showLocationInfo();
                     break;
                 }
-                else if (b1 == 5)
+                else if (listId == 5)
                 {
                     // The direction follows the move of selectedEntry relative to prevCarouselIndex, with a
                     // jump between 0 and carouselSize - 1 taken as a wrap rather than a long move.
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A pending frame selection is applied once on release and then cleared.
                 if (keyModeOnRelease != 0)
                 {
-                    setSelectedFrame(keyModeOnRelease, true);
+                    setCommandMask(keyModeOnRelease, true);
                     keyModeOnRelease = 0;
                 }
 
@@ -4635,7 +4635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return y;
     }
 
-    private static boolean isScrollDone()
+    private static boolean isTimedScrollRunning()
     {
         // The timed scroll is active until textScrollStartTime plus its duration textScrollDuration has passed.
         if (textScrollStartTime + textScrollDuration > smoothedTime)
@@ -4646,13 +4646,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void startScroll(int target, int velocity)
+    private static void startScroll(int scrollDuration, int scrollDistance)
     {
         // The current origin becomes the start point that the eased move offsets from.
         textScrollStart = textScrollPos;
         textScrollStartTime = smoothedTime;
-        textScrollDistance = velocity;
-        textScrollDuration = target;
+        textScrollDistance = scrollDistance;
+        textScrollDuration = scrollDuration;
         textScrollSpeed = 0;
     }
 
@@ -4747,14 +4747,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setSelectedFrame(int frame, boolean flag)
+    private static void setCommandMask(int commandMask, boolean rememberMask)
     {
-        if (flag)
+        if (rememberMask)
         {
-            rememberedKeyMask = frame;
+            rememberedKeyMask = commandMask;
         }
 
-        keyMask = frame;
+        keyMask = commandMask;
     }
 
 
@@ -4859,7 +4859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         wordData[wordPos++] = (short)-(number + 1);
-                        spaceWidth = textWidth(font = spanFor(number), " ");
+                        spaceWidth = textWidth(font = fontForTag(number), " ");
                         lineFontHeight = fontHeight(font);
                         if (cursorX == lineStartX)
                             lineHeight = lineFontHeight;
@@ -5227,7 +5227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Font tag 0 restores the font passed in; colour tag 0 restores the colour that was
             // set on entry.
             if ((tag = -wordData[pos] - 1) < 16383)
-                font = tag == 0 ? baseFont : spanFor(tag);
+                font = tag == 0 ? baseFont : fontForTag(tag);
             else
             {
                 tag -= 16383;
@@ -5295,7 +5295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     drawTile(1, 67 + offsetX, drawY, 20, 0);
                     // This uses icon 2 unless checkGrid passes for this entry or tipVisible is set.
-                    int icon = !hasAchievement(badgeBase + frame - 3) && !tipVisible ? 2 : frame + 3 - 3;
+                    int icon = !hasBadge(badgeBase + frame - 3) && !tipVisible ? 2 : frame + 3 - 3;
                     drawTile(icon, 88 - (getFrameWidth(icon) >> 1) + offsetX, drawY + (50 - getFrameHeight(icon) >> 1), 20, 0);
                 }
                 else
@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // While scrolling up in the middle of a line, the first key press finishes by snapping
         // back to the current line's start.
-        if (direction == 4 && (textScrollPos & 0x3ff) != 0 && !isScrollDone())
+        if (direction == 4 && (textScrollPos & 0x3ff) != 0 && !isTimedScrollRunning())
         {
             // Scroll positions are fixed point, with 10 fraction bits; line y values are shifted
             // left by 10 to match.
@@ -5567,7 +5567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pageType != 1 && pageType != 4 && !confirmBoxOpen) {
             if (pageType == 0) {
-                frameBoxY = computePanelHeight();
+                frameBoxY = contentTopY();
                 frameBoxWidth = menuWidth() + 8;
                 // 88 is half of the 176-pixel screen width, so this centres the box horizontally.
                 frameBoxX = 88 - (frameBoxWidth >> 1);
@@ -5576,7 +5576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Past x 487 the camera has panned onto the level map drawn at x 575;
                     // otherwise only the background is visible.
                     if (menuCameraX > 487) {
-                        drawPanel(575, 0, selectedEntry, true);
+                        drawLevelMap(575, 0, selectedEntry, true);
                     } else {
                         drawBackground();
                     }
@@ -5607,19 +5607,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10) && mapPageOpen) {
                     if (menuCameraX > 487) {
                         if (menuStack[menuDepth] == 11) {
-                            drawPanel(575, -23, levelFirstLocation, true);
+                            drawLevelMap(575, -23, levelFirstLocation, true);
                             return;
                         }
                         if (menuStack[menuDepth] == 12) {
-                            drawPanel(575, 0, levelData[levelStagesOffset + selectedEntry], true);
+                            drawLevelMap(575, 0, levelData[levelStagesOffset + selectedEntry], true);
                             return;
                         }
                         if (menuStack[menuDepth] == 10) {
-                            drawPanel(575, 0, selectedEntry, true);
+                            drawLevelMap(575, 0, selectedEntry, true);
                             return;
                         }
                         if (menuStack[menuDepth] == 13) {
-                            drawPanel(575, 0, selectedEntry, true);
+                            drawLevelMap(575, 0, selectedEntry, true);
                             return;
                         }
                     } else {
@@ -5764,12 +5764,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 labelY = 6 + (fontHeight(5) << 1);
                 labelAreaWidth = 176 - (labelX << 1);
                 labelAreaHeight = 185 - labelY - fontHeight(5);
-                scriptTextId = lookupCosine(scriptScene, scriptLine, 3);
-                scriptSpeakerId = lookupCosine(scriptScene, scriptLine, 2);
+                scriptTextId = lookupScriptEntry(scriptScene, scriptLine, 3);
+                scriptSpeakerId = lookupScriptEntry(scriptScene, scriptLine, 2);
                 showBanner(strings[scriptTextId], "", true, 8, fontHeight(5) >> 1);
                 // A speaker index of -1 on the following script row marks this row as the last one
                 // in the scene.
-                scriptOnLastLine = lookupCosine(scriptScene, scriptLine + 1, 2) == -1;
+                scriptOnLastLine = lookupScriptEntry(scriptScene, scriptLine + 1, 2) == -1;
                 setCursorFor(6);
                 return;
             case 7:
@@ -5780,7 +5780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     entryCount++;
                 }
                 showDialog(strings[82 + selectedEntry], strings[27]);
-                startSequence(mode);
+                buildCarousel(mode);
                 return;
             case 8:
                 {
@@ -5801,14 +5801,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Help entries run from helpFirstLine up to string 39 inclusive.
                 entryCount = 39 - badgeBase + 1;
                 showDialog(strings[badgeBase + selectedEntry], strings[118]);
-                startSequence(mode);
+                buildCarousel(mode);
                 return;
             case 10:
                 selectedEntry = saveData[7];
                 entryCount = 8;
                 bannerGlowShown = true;
                 showLocationInfo();
-                startSequence(mode);
+                buildCarousel(mode);
                 return;
             case 11:
                 // With offset 11 set, the map is skipped and a game start is requested at once.
@@ -5845,7 +5845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 setDragTarget(875, 180, 150);
-                startSequence(mode);
+                buildCarousel(mode);
                 return;
             case 12:
                 {
@@ -5864,7 +5864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         recordBlinkTimer = 0;
                     }
                     showStageInfo();
-                    startSequence(12);
+                    buildCarousel(12);
                     return;
                 }
             default:
@@ -5960,7 +5960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStageDetails() {
         short medal = 0;
         if (menuStack[menuDepth] == 12) {
-            if (flagSet(saveData[6], selectedEntry)) {
+            if (isStageCleared(saveData[6], selectedEntry)) {
                 short low;
                 short bits;
                 // two bits per stage
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(2, 1);
     }
 
-    private static void onPointerEvent(int x, int y, boolean pressed) {}
+    private static void handleMenuKey(int menuPageType, int menuKey, boolean pressed) {}
 
     private static void confirmMode(int mode) {
         switch (mode) {
@@ -6173,11 +6173,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * not cleared it is the answer, and if all are cleared the stored stage is kept.
      */
     private static int firstOpenStage(byte level) {
-        if (!flagSet(level, 0)) {
+        if (!isStageCleared(level, 0)) {
             return 0;
         }
         for (int stage = 1; stage < 8; stage++) {
-            if (!flagSet(level, stage) && stage - 1 != saveData[9]) {
+            if (!isStageCleared(level, stage) && stage - 1 != saveData[9]) {
                 return stage - 1;
             }
         }
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return pos - count;
     }
 
-    private static int spanFor(int level) {
+    private static int fontForTag(int level) {
         switch (level) {
             case 2:
                 return 4;
@@ -6242,14 +6242,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean flagSet(int level, int stage) {
+    private static boolean isStageCleared(int level, int stage) {
         if ((saveData[level + 13] & 1 << stage) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void resetState() {
+    private static void resetProgress() {
         int flagIndex = 13;
         int level = 0;
         // Sixteen levels are cleared, offsets 13 to 28, together with their two-byte records at
@@ -6294,93 +6294,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawPanel(int i, int i2, int i6, boolean z) {
+    private static void drawLevelMap(int mapX, int mapOffsetY, int selectedItem, boolean z) {
         // Stride of three ints per item in locationPositions, matching the x/y layout used below.
-        int i3 = i6 * 3;
-        int i4 = i6 + 1101;
-        int i5 = i2 + (156 - menuCameraY);
-        int i7 = 575 + (88 - menuCameraX);
+        int itemPosBase = selectedItem * 3;
+        int selectedSprite = selectedItem + 1101;
+        int mapTop = mapOffsetY + (156 - menuCameraY);
+        int mapLeft = 575 + (88 - menuCameraX);
         // The four passes tile the 133-pixel background to the left, right, above and below the
         // central panel until the 176x208 screen is covered. Alternate columns or rows use a
         // different transform flag so neighbouring tiles mirror each other.
-        if (i7 + 133 > 0) {
-            for (int startDragOffsetX = i5; startDragOffsetX < 208; startDragOffsetX += 133) {
-                int i8 = i7 + 133;
-                int i9 = 0;
-                while (i8 > 0) {
-                    drawTile(48, i8, startDragOffsetX, 8 | 16, i9 % 2 == 0 ? 4 : 0);
-                    i8 -= 133;
-                    i9++;
+        if (mapLeft + 133 > 0) {
+            for (int leftTileY = mapTop; leftTileY < 208; leftTileY += 133) {
+                int leftTileX = mapLeft + 133;
+                int leftColumn = 0;
+                while (leftTileX > 0) {
+                    drawTile(48, leftTileX, leftTileY, 8 | 16, leftColumn % 2 == 0 ? 4 : 0);
+                    leftTileX -= 133;
+                    leftColumn++;
                 }
             }
         }
-        if (i7 + 399 < 176) {
-            for (int startDragOffsetX2 = i5; startDragOffsetX2 < 208; startDragOffsetX2 += 133) {
-                int i10 = i7 + 399;
-                int i11 = 0;
-                while (i10 < 176) {
-                    drawTile(48, i10, startDragOffsetX2, 4 | 16, i11 % 2 == 0 ? 4 : 0);
-                    i10 += 133;
-                    i11++;
+        if (mapLeft + 399 < 176) {
+            for (int rightTileY = mapTop; rightTileY < 208; rightTileY += 133) {
+                int rightTileX = mapLeft + 399;
+                int rightColumn = 0;
+                while (rightTileX < 176) {
+                    drawTile(48, rightTileX, rightTileY, 4 | 16, rightColumn % 2 == 0 ? 4 : 0);
+                    rightTileX += 133;
+                    rightColumn++;
                 }
             }
         }
-        if (i5 + 133 > 0) {
-            int i12 = i7 - 399;
-            int i13 = 0;
-            while (i12 < 176) {
-                for (int startDragOffsetX3 = i5 + 133; startDragOffsetX3 > 0; startDragOffsetX3 -= 133) {
-                    drawTile(48, i12, startDragOffsetX3, 4 | 32, i13 % 2 == 0 ? 4 : 0);
+        if (mapTop + 133 > 0) {
+            int aboveTileX = mapLeft - 399;
+            int aboveColumn = 0;
+            while (aboveTileX < 176) {
+                for (int aboveTileY = mapTop + 133; aboveTileY > 0; aboveTileY -= 133) {
+                    drawTile(48, aboveTileX, aboveTileY, 4 | 32, aboveColumn % 2 == 0 ? 4 : 0);
                 }
-                i12 += 133;
-                i13++;
+                aboveTileX += 133;
+                aboveColumn++;
             }
         }
-        if (i5 + 266 < 208) {
-            int i14 = i7 - 399;
-            int i15 = 0;
-            while (i14 < 176) {
-                for (int startDragOffsetX4 = i5 + 266; startDragOffsetX4 < 208; startDragOffsetX4 += 133) {
-                    drawTile(48, i14, startDragOffsetX4, 4 | 16, i15 % 2 == 0 ? 4 : 0);
+        if (mapTop + 266 < 208) {
+            int belowTileX = mapLeft - 399;
+            int belowColumn = 0;
+            while (belowTileX < 176) {
+                for (int belowTileY = mapTop + 266; belowTileY < 208; belowTileY += 133) {
+                    drawTile(48, belowTileX, belowTileY, 4 | 16, belowColumn % 2 == 0 ? 4 : 0);
                 }
-                i14 += 133;
-                i15++;
+                belowTileX += 133;
+                belowColumn++;
             }
         }
-        drawTile(1100, i7, i5, 4 | 16, 0);
+        drawTile(1100, mapLeft, mapTop, 4 | 16, 0);
         // Mode 10 first draws the selected item alone, and the loop further down then draws every
         // item over it.
         if (menuStack[menuDepth] == 10) {
-            drawTile(i4, i7 + locationPositions[i3 + 1], i5 + locationPositions[i3 + 2], 4 | 16, 0);
+            drawTile(selectedSprite, mapLeft + locationPositions[itemPosBase + 1], mapTop + locationPositions[itemPosBase + 2], 4 | 16, 0);
         }
         // Mode 12 draws only the items listed in compressed and returns before the mode 10 loop.
         if (menuStack[menuDepth] == 12) {
-            for (int i16 = 0; i16 < entryCount; i16++) {
-                drawTile(1101 + levelData[levelStagesOffset + i16], i7 + locationPositions[(levelData[levelStagesOffset + i16] * 3) + 1], i5 + locationPositions[(levelData[levelStagesOffset + i16] * 3) + 2], 4 | 16, 0);
+            for (int stageIndex = 0; stageIndex < entryCount; stageIndex++) {
+                drawTile(1101 + levelData[levelStagesOffset + stageIndex], mapLeft + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 1], mapTop + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 2], 4 | 16, 0);
             }
             return;
         }
         if (menuStack[menuDepth] == 10) {
-            for (int i17 = 0; i17 < entryCount; i17++) {
-                drawTile(i17 + 1101, i7 + locationPositions[(i17 * 3) + 1], i5 + locationPositions[(i17 * 3) + 2], 4 | 16, 0);
+            for (int locationIndex = 0; locationIndex < entryCount; locationIndex++) {
+                drawTile(locationIndex + 1101, mapLeft + locationPositions[(locationIndex * 3) + 1], mapTop + locationPositions[(locationIndex * 3) + 2], 4 | 16, 0);
             }
         }
     }
 
-    private static void setCursorFor(int i) {
-        if (i == 13) {
+    private static void setCursorFor(int menuMode) {
+        if (menuMode == 13) {
             menuCameraX = 355;
             menuCameraY = 104;
-        } else if (i == 6) {
+        } else if (menuMode == 6) {
             menuCameraX = 199;
             menuCameraY = 104;
-        } else if (i == 12) {
+        } else if (menuMode == 12) {
             // For mode 12 the tile is looked up through the compressed indirection list, and the
             // cursor is centred on that item's frame. locationPositions uses three ints per item, with x at
             // +1 and y at +2.
             menuCameraX = locationPositions[(levelData[levelStagesOffset + selectedEntry] * 3) + 1] + (getFrameWidth(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1);
             menuCameraY = locationPositions[(levelData[levelStagesOffset + selectedEntry] * 3) + 2] + (getFrameHeight(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1);
-        } else if (i == 10) {
+        } else if (menuMode == 10) {
             menuCameraX = locationPositions[(selectedEntry * 3) + 1] + (getFrameWidth(1101 + selectedEntry) >> 1);
             menuCameraY = locationPositions[(selectedEntry * 3) + 2] + (getFrameHeight(1101 + selectedEntry) >> 1);
         } else {
@@ -6391,91 +6391,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraMoving = false;
     }
 
-    private static void drawScrollBar(boolean z, boolean z2) {
-        int i = 53;
-        int i2 = 53;
-        int i3 = 54;
-        int i4 = 54;
-        boolean z3 = false;
+    private static void drawNavigationArrows(boolean canScrollUp, boolean canScrollDown) {
+        int upArrowSprite = 53;
+        int downArrowSprite = 53;
+        int leftArrowSprite = 54;
+        int rightArrowSprite = 54;
+        boolean showSideArrows = false;
         if (isKeyHeld(65536 << 1)) {
-            i = 55;
+            upArrowSprite = 55;
         }
         if (isKeyHeld((65536 << 1) | 2)) {
-            i2 = 55;
+            downArrowSprite = 55;
         }
         if (isKeyHeld((65536 << 1) | 4)) {
-            i3 = 56;
+            leftArrowSprite = 56;
         }
         if (isKeyHeld((65536 << 1) | 4 | 2)) {
-            i4 = 56;
+            rightArrowSprite = 56;
         }
-        if (z) {
+        if (canScrollUp) {
             scrollUpIconX = 75;
             scrollUpIconY = 199;
-            drawTile(i, scrollUpIconX, scrollUpIconY, 1 | 2, 0);
+            drawTile(upArrowSprite, scrollUpIconX, scrollUpIconY, 1 | 2, 0);
         }
-        if (z2) {
+        if (canScrollDown) {
             scrollDownIconX = 101;
             scrollDownIconY = 199;
-            drawTile(i2, scrollDownIconX, scrollDownIconY, 1 | 2, 5);
+            drawTile(downArrowSprite, scrollDownIconX, scrollDownIconY, 1 | 2, 5);
         }
         if (confirmBoxOpen) {
             return;
         }
-        int i5 = panelX + panelWidth;
+        int boxRight = panelX + panelWidth;
         if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 9) {
             leftArrowX = (panelX - 16) - 10;
             if (leftArrowX < 5) {
                 leftArrowX = 5;
             }
             leftArrowY = (panelY - 21) + (panelHeight >> 1);
-            rightArrowX = i5 + 16 + 10;
+            rightArrowX = boxRight + 16 + 10;
             if (rightArrowX > 171) {
                 rightArrowX = 171;
             }
             rightArrowY = leftArrowY;
-            z3 = true;
+            showSideArrows = true;
         } else if (!gameSessionActive && !noticeShowing && (menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || menuStack[menuDepth] == 10)) {
             leftArrowX = (panelX - 16) - 10;
             if (leftArrowX < 5) {
                 leftArrowX = 5;
             }
             leftArrowY = frameBoxY + (frameBoxHeight >> 1);
-            rightArrowX = i5 + 16 + 10;
+            rightArrowX = boxRight + 16 + 10;
             if (rightArrowX > 171) {
                 rightArrowX = 171;
             }
             rightArrowY = leftArrowY;
-            z3 = true;
+            showSideArrows = true;
         } else if (gameSessionActive && ((gameActive || !gameSessionActive) && currentPlayScreen == 5)) {
             leftArrowX = panelX - 5;
             leftArrowY = panelY + (panelHeight >> 1);
-            rightArrowX = i5 + 5;
+            rightArrowX = boxRight + 5;
             rightArrowY = leftArrowY;
-            z3 = true;
+            showSideArrows = true;
         }
         // While an action offset is pending the arrows are hidden, whichever branch above enabled
         // them.
         if (offsetX != 0) {
-            z3 = false;
+            showSideArrows = false;
         }
-        if (z3) {
+        if (showSideArrows) {
             // frameDelta is scaled by 45/32 so the arrow bob advances with elapsed time rather
             // than frame count; for example a 32 ms frame adds 45 to the phase.
             arrowBobPhase += (frameDelta * 45) >> 5;
             // The phase index is masked to 0..511, so sineTable must hold at least 512 entries.
             // Shifting the value right by 13 gives the small back-and-forth bob applied to both
             // arrows in opposite directions.
-            int i6 = sineTable[arrowBobPhase & 511] >> 13;
-            drawTile(i3, leftArrowX + i6, leftArrowY, 1 | 2, 0);
-            drawTile(i4, rightArrowX - i6, rightArrowY, 1 | 2, 4);
+            int bobOffset = sineTable[arrowBobPhase & 511] >> 13;
+            drawTile(leftArrowSprite, leftArrowX + bobOffset, leftArrowY, 1 | 2, 0);
+            drawTile(rightArrowSprite, rightArrowX - bobOffset, rightArrowY, 1 | 2, 4);
         }
     }
 
-    private static void setDragTarget(int i, int i2, int i3) {
+    private static void setDragTarget(int panTargetX, int panTargetY, int panDuration) {
         // Small moves under 4 units, and a repeat of the current target, are ignored so an ongoing
         // drag animation is not restarted.
-        if (distance(i - menuCameraX, i2 - menuCameraY) < 4 || (cameraTargetX == i && cameraTargetY == i2)) {
+        if (distance(panTargetX - menuCameraX, panTargetY - menuCameraY) < 4 || (cameraTargetX == panTargetX && cameraTargetY == panTargetY)) {
             return;
         }
         // Starting a drag restarts the 30-step animation from the current cursor position toward
@@ -6483,35 +6483,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         panSpeed = 30;
         cameraStartX = menuCameraX;
         cameraStartY = menuCameraY;
-        cameraTargetX = i;
-        cameraTargetY = i2;
+        cameraTargetX = panTargetX;
+        cameraTargetY = panTargetY;
         cameraProgress = 0;
         cameraMoving = true;
     }
 
-    private static int blend(int i, int i2, int i3) {
+    private static int blend(int fromValue, int toValue, int blendWeight) {
         // Linear interpolation in 8.8 fixed point, where i3 is the weight of i2 on a 0..256 scale.
         // Each product is shifted separately, so the result can fall one short; for example
         // blend(100, 200, 128) gives 50 + 100 = 150.
-        return (((256 - i3) * i) >> 8) + ((i3 * i2) >> 8);
+        return (((256 - blendWeight) * fromValue) >> 8) + ((blendWeight * toValue) >> 8);
     }
 
-    private static void drawMeter(int i, int i2, int i3, int i4) {
+    private static void drawMeter(int meterX, int meterY, int rowHeight, int meterValue) {
         // Centres the 15-pixel-high segment vertically inside the given height.
-        int i5 = i2 + ((i3 - 15) >> 1);
-        for (int i6 = 0; i6 < 8; i6++) {
+        int segmentY = meterY + ((rowHeight - 15) >> 1);
+        for (int meterSegment = 0; meterSegment < 8; meterSegment++) {
             // Each of the 8 segments stands for 8 units, so a value of 20 lights segments 0, 1 and
             // 2 (thresholds 0, 8 and 16).
-            if (i4 > (i6 << 3)) {
-                drawTile(15, i, i5, 4 | 16, 0);
+            if (meterValue > (meterSegment << 3)) {
+                drawTile(15, meterX, segmentY, 4 | 16, 0);
             } else {
-                drawTile(16, i, i5, 4 | 16, 0);
+                drawTile(16, meterX, segmentY, 4 | 16, 0);
             }
-            i += 5;
+            meterX += 5;
         }
     }
 
-    private static int computePanelHeight() {
+    private static int contentTopY() {
         if (confirmBoxOpen) {
             return 31;
         }
@@ -6532,7 +6532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateSaveFlag() {
+    private static void updateBonusListItem() {
         // The 16-bit mask is stored little-endian in bytes 173 and 174, and any set bit switches
         // the table entry to 0.
         if ((saveData[173] | (saveData[174] << 8)) != 0) {
@@ -6542,17 +6542,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleBack(int i) {
+    private static void onOptionChanged(int optionIndex) {
         // Only a zero argument acts, and only once the save is initialised and no menu is open.
-        if (i != 0 || saveData[0] == 0 || gameSessionActive) {
+        if (optionIndex != 0 || saveData[0] == 0 || gameSessionActive) {
             return;
         }
-        // soundsStopped is cleared first so that hideHudOnce is forced to run and stop the sounds again.
+        // soundsStopped is cleared first so that stopSoundsOnce is forced to run and stop the sounds again.
         soundsStopped = false;
-        hideHudOnce();
+        stopSoundsOnce();
     }
 
-    private static void hideHudOnce() {
+    private static void stopSoundsOnce() {
         // Guard so that sounds are stopped only once until soundsStopped is cleared.
         if (soundsStopped) {
             return;
@@ -6561,26 +6561,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundsStopped = true;
     }
 
-    private static void startSequence(int i) {
+    private static void buildCarousel(int menuMode) {
         clearActionState();
         carouselId = 0;
         // The panel height is the glow height plus a fixed 66 pixels of chrome.
-        int i2 = (frameBoxHeight + 43) + 23;
+        int carouselHeight = (frameBoxHeight + 43) + 23;
         carouselSize = entryCount;
-        if (i == 7) {
+        if (menuMode == 7) {
             carouselId = 0;
-        } else if (i == 9) {
+        } else if (menuMode == 9) {
             carouselId = 1;
         }
         // This chain is separate from the 7/9 chain above, and each mode gets its own grid id.
         // Mode 32 counts only active slots instead of using entryCount.
-        if (i == 11) {
+        if (menuMode == 11) {
             carouselId = 2;
-        } else if (i == 12) {
+        } else if (menuMode == 12) {
             carouselId = 3;
-        } else if (i == 10) {
+        } else if (menuMode == 10) {
             carouselId = 4;
-        } else if (i == 32) {
+        } else if (menuMode == 32) {
             carouselId = 5;
             carouselSize = countActiveSlots();
         }
@@ -6592,7 +6592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.x = 0;
         sprite.y = 0;
         sprite.width = 352;
-        sprite.height = i2;
+        sprite.height = carouselHeight;
         sprite.text = "";
         sprite.flags = 1;
         sprite.anchor = 5;
@@ -6619,77 +6619,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.baseX = sprite.x;
         sprite.baseY = sprite.y;
         sprite.pivot = 20;
-        int i32 = sprite.pivot;
-        int i33 = sprite.anchor;
-        int i6 = 0;
-        int i8 = 0;
+        int pivotBits = sprite.pivot;
+        int anchorBits = sprite.anchor;
+        int alignX = 0;
+        int alignY = 0;
         // horizontal alignment offset in half widths
-        if ((i33 & 16) == 0) {
-            if ((i32 & 8) != 0) {
-                i6 = 2;
+        if ((anchorBits & 16) == 0) {
+            if ((pivotBits & 8) != 0) {
+                alignX = 2;
             }
-            if ((i32 & 1) != 0) {
-                i6 = 1;
+            if ((pivotBits & 1) != 0) {
+                alignX = 1;
             }
-            if ((i33 & 8) != 0) {
-                i6 = -i6;
+            if ((anchorBits & 8) != 0) {
+                alignX = -alignX;
             }
         } else {
-            if ((i32 & 4) != 0) {
-                i6 = 1;
+            if ((pivotBits & 4) != 0) {
+                alignX = 1;
             }
-            if ((i32 & 8) != 0) {
-                i6 = -1;
+            if ((pivotBits & 8) != 0) {
+                alignX = -1;
             }
         }
         // vertical alignment offset in half heights
-        if ((i33 & 32) == 0) {
-            if ((i32 & 32) != 0) {
-                i8 = 2;
+        if ((anchorBits & 32) == 0) {
+            if ((pivotBits & 32) != 0) {
+                alignY = 2;
             }
-            if ((i32 & 2) != 0) {
-                i8 = 1;
+            if ((pivotBits & 2) != 0) {
+                alignY = 1;
             }
-            if ((i33 & 2) != 0) {
-                i8 = -i8;
+            if ((anchorBits & 2) != 0) {
+                alignY = -alignY;
             }
         } else {
-            if ((i32 & 16) != 0) {
-                i8 = 1;
+            if ((pivotBits & 16) != 0) {
+                alignY = 1;
             }
-            if ((i32 & 32) != 0) {
-                i8 = -1;
+            if ((pivotBits & 32) != 0) {
+                alignY = -1;
             }
         }
         // Turns the anchor into a top-left position. With pivot 20 and speed 5, neither offset bit
         // is set, so x and y stay at 0.
-        sprite.x = sprite.baseX - ((i6 * sprite.width) >> 1);
-        sprite.y = sprite.baseY - ((i8 * sprite.height) >> 1);
+        sprite.x = sprite.baseX - ((alignX * sprite.width) >> 1);
+        sprite.y = sprite.baseY - ((alignY * sprite.height) >> 1);
         sprites[spriteCount] = new Sprite();
         sprites[spriteCount].eventTimes = new int[12];
         for (int i34 = 0; i34 < 12; i34++) {
             sprites[spriteCount].eventTimes[i34] = Integer.MIN_VALUE;
         }
-        Sprite sprite8 = sprites[spriteCount];
-        sprite8.type = sprite.type;
-        sprite8.id = sprite.id;
-        sprite8.index = sprite.index;
-        sprite8.anchor = sprite.anchor;
-        sprite8.pivot = sprite.pivot;
-        sprite8.x = sprite.x;
-        sprite8.y = sprite.y;
-        sprite8.width = sprite.width;
-        sprite8.height = sprite.height;
-        sprite8.text = sprite.text;
-        sprite8.flags = sprite.flags;
-        sprite8.visible = sprite.visible;
-        sprite8.playing = sprite.playing;
+        Sprite addedSprite = sprites[spriteCount];
+        addedSprite.type = sprite.type;
+        addedSprite.id = sprite.id;
+        addedSprite.index = sprite.index;
+        addedSprite.anchor = sprite.anchor;
+        addedSprite.pivot = sprite.pivot;
+        addedSprite.x = sprite.x;
+        addedSprite.y = sprite.y;
+        addedSprite.width = sprite.width;
+        addedSprite.height = sprite.height;
+        addedSprite.text = sprite.text;
+        addedSprite.flags = sprite.flags;
+        addedSprite.visible = sprite.visible;
+        addedSprite.playing = sprite.playing;
         if (sprite.values == null) {
-            sprite8.values = null;
+            addedSprite.values = null;
         } else {
-            sprite8.values = new int[sprite.values.length];
+            addedSprite.values = new int[sprite.values.length];
             for (int i49 = 0; i49 < sprite.values.length; i49++) {
-                sprite8.values[i49] = sprite.values[i49];
+                addedSprite.values[i49] = sprite.values[i49];
             }
         }
         sprites[spriteCount].index = spriteCount;
@@ -6709,8 +6709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!detached) {
             int spriteX = spriteX(spriteCount);
             int spriteY = spriteY(spriteCount);
-            int i51 = spriteX + sprite.width;
-            int i52 = spriteY + sprite.height;
+            int spriteRight = spriteX + sprite.width;
+            int spriteBottom = spriteY + sprite.height;
             // The overall bounds grow to include each attached sprite.
             if (spriteX < minX) {
                 minX = spriteX;
@@ -6718,25 +6718,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (spriteY < minY) {
                 minY = spriteY;
             }
-            if (i51 > maxX) {
-                maxX = i51;
+            if (spriteRight > maxX) {
+                maxX = spriteRight;
             }
-            if (i52 > maxY) {
-                maxY = i52;
+            if (spriteBottom > maxY) {
+                maxY = spriteBottom;
             }
         }
-        int i53 = spriteCount + 1;
-        spriteCount = i53;
-        dispatchAction(i53 - 1, 6, false);
+        int newSpriteCount = spriteCount + 1;
+        spriteCount = newSpriteCount;
+        dispatchAction(newSpriteCount - 1, 6, false);
         moveToTop(0);
         sprite.values = null;
         selectById(carouselId);
         int i54 = carouselId;
         sprites[indexOfSprite(i54)].values[3] = 800;
         int i55 = carouselId;
-        int i56 = selectedEntry;
+        int selectedItem = selectedEntry;
         int indexOfSprite = indexOfSprite(i55);
-        setSpriteFrame(indexOfSprite, i56);
+        setSpriteFrame(indexOfSprite, selectedItem);
         // values[4] is lowered by the 800 written into values[3] just above, after selectItem has
         // run.
         sprites[indexOfSprite].values[4] = sprites[indexOfSprite].values[4] - sprites[indexOfSprite].values[3];
@@ -6760,34 +6760,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawEffects() {
-        int i = -1;
+        int effectFrame = -1;
         // Each effect takes 8 ints: x and y in 22.10 fixed point at 0 and 1, kind at 4, remaining
         // time at 5 and base frame at 6. A zero or negative time means the slot is free.
-        for (int i2 = 0; i2 < activeParticles.length; i2 += 8) {
-            int i3 = activeParticles[i2 + 5];
-            if (i3 > 0) {
-                int i4 = activeParticles[i2] >> 10;
-                int i5 = activeParticles[i2 + 1] >> 10;
-                switch (activeParticles[i2 + 4]) {
+        for (int effectOffset = 0; effectOffset < activeParticles.length; effectOffset += 8) {
+            int timeLeft = activeParticles[effectOffset + 5];
+            if (timeLeft > 0) {
+                int effectX = activeParticles[effectOffset] >> 10;
+                int effectY = activeParticles[effectOffset + 1] >> 10;
+                switch (activeParticles[effectOffset + 4]) {
                     case 0:
                         // The frame counts down over 600 time units, so it reaches base - 9 as the
                         // time runs out.
-                        i = activeParticles[i2 + 6] - (((600 - i3) * 9) / 600);
+                        effectFrame = activeParticles[effectOffset + 6] - (((600 - timeLeft) * 9) / 600);
                         break;
                     case 1:
                         // Kind 1 stays hidden until 1000 or fewer time units remain, then its
                         // frame counts up from the base. Until then, i can still hold the frame
                         // left by an earlier effect, so a stale frame may be drawn.
-                        if (activeParticles[i2 + 5] <= 1000) {
-                            i = activeParticles[i2 + 6] + (((1000 - i3) * 9) / 1000);
+                        if (activeParticles[effectOffset + 5] <= 1000) {
+                            effectFrame = activeParticles[effectOffset + 6] + (((1000 - timeLeft) * 9) / 1000);
                             break;
                         }
                         continue;
                     default:
                         break;
                 }
-                if (i != -1) {
-                    drawTile(i, i4, i5, 1 | 2, 0);
+                if (effectFrame != -1) {
+                    drawTile(effectFrame, effectX, effectY, 1 | 2, 0);
                 }
             }
         }
@@ -6846,60 +6846,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < slotValues.length; i++) {
             slotValues[i] = -1;
         }
-        int i2 = 0;
-        int i3 = 0;
+        int collectibleNumber = 0;
+        int entityOffset = 0;
         // colorIndex holds records of 9 shorts, so its length must be a multiple of 9. The slot
         // kind is at +4, the flags at +6 and the order index at +3.
-        while (i3 < entityTable.length) {
-            entityTable[i3 + 6] = 0;
-            if (entityTable[i3 + 4] != 1 && entityTable[i3 + 4] != 2 && entityTable[i3 + 4] != 8) {
+        while (entityOffset < entityTable.length) {
+            entityTable[entityOffset + 6] = 0;
+            if (entityTable[entityOffset + 4] != 1 && entityTable[entityOffset + 4] != 2 && entityTable[entityOffset + 4] != 8) {
                 short[] sArr = entityTable;
-                int i4 = i3 + 6;
-                sArr[i4] = (short) (sArr[i4] | 4);
-                if (entityTable[i3 + 4] == 5) {
+                int flagsIndex = entityOffset + 6;
+                sArr[flagsIndex] = (short) (sArr[flagsIndex] | 4);
+                if (entityTable[entityOffset + 4] == 5) {
                     // Collectible kinds are numbered in scan order, and that number is their bit
                     // in the unlock mask, so at most 16 fit in the stored mask.
-                    entityTable[i3 + 3] = (short) i2;
-                    if (!isBitSet(i2)) {
-                        markTargetable(i3);
+                    entityTable[entityOffset + 3] = (short) collectibleNumber;
+                    if (!isItemCollected(collectibleNumber)) {
+                        markTargetable(entityOffset);
                     } else {
-                        markSlotDone(i3);
+                        markEntityDone(entityOffset);
                     }
-                    i2++;
-                } else if (entityTable[i3 + 4] == 3) {
-                    entityTable[i3 + 3] = (short) i2;
-                    if (!isBitSet(i2)) {
-                        markTargetable(i3);
+                    collectibleNumber++;
+                } else if (entityTable[entityOffset + 4] == 3) {
+                    entityTable[entityOffset + 3] = (short) collectibleNumber;
+                    if (!isItemCollected(collectibleNumber)) {
+                        markTargetable(entityOffset);
                     } else {
-                        markSlotDone(i3);
+                        markEntityDone(entityOffset);
                     }
-                    i2++;
-                } else if (entityTable[i3 + 4] == 12) {
-                    entityTable[i3 + 3] = (short) i2;
-                    if (!isBitSet(i2)) {
-                        markTargetable(i3);
+                    collectibleNumber++;
+                } else if (entityTable[entityOffset + 4] == 12) {
+                    entityTable[entityOffset + 3] = (short) collectibleNumber;
+                    if (!isItemCollected(collectibleNumber)) {
+                        markTargetable(entityOffset);
                     } else {
-                        markSlotDone(i3);
+                        markEntityDone(entityOffset);
                     }
-                    i2++;
-                } else if (entityTable[i3 + 4] == 13 && bonusDelay == 0) {
+                    collectibleNumber++;
+                } else if (entityTable[entityOffset + 4] == 13 && bonusDelay == 0) {
                     if (saveData[175] < saveData[6] + 1) {
                         if (((1 << saveData[7]) & (saveData[173] | (saveData[174] << 8))) == 0) {
-                            bonusEntity = i3;
+                            bonusEntity = entityOffset;
                             // Sets a random delay of about 75 to 225 seconds before the armed slot
                             // appears.
                             bonusDelay = 74999 + abs(nextRandom() % 150000);
                         } else {
-                            markSlotDone(i3);
+                            markEntityDone(entityOffset);
                         }
                     } else {
-                        markSlotDone(i3);
+                        markEntityDone(entityOffset);
                     }
-                } else if (entityTable[i3 + 4] == 0 || entityTable[i3 + 4] == 9) {
+                } else if (entityTable[entityOffset + 4] == 0 || entityTable[entityOffset + 4] == 9) {
                     unlistedTargetCount++;
                 }
             }
-            i3 += 9;
+            entityOffset += 9;
         }
         // Kinds 0 and 9 are counted as the targets that must be cleared this round.
         targetTotal = unlistedTargetCount;
@@ -6907,41 +6907,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trySpawn();
         }
         layoutSlots();
-        setMode(0);
+        setIndicatorMode(0);
         roundReady = true;
     }
 
-    private static boolean isBitSet(int i) {
-        return (collectMask & (1 << i)) != 0;
+    private static boolean isItemCollected(int itemNumber) {
+        return (collectMask & (1 << itemNumber)) != 0;
     }
 
-    private static void setUnlockBit(int i) {
+    private static void markItemCollected(int itemNumber) {
         // The new bit is written back to the save bytes at once and the options are saved, so an
         // unlock survives a restart.
-        collectMask |= 1 << i;
+        collectMask |= 1 << itemNumber;
         saveData[(currentLocation << 1) + 41] = (byte) collectMask;
         saveData[(currentLocation << 1) + 42] = (byte) (collectMask >> 8);
         saveOptions();
     }
 
-    private static void markSlotDone(int i) {
-        if (entityTable[i + 4] == 9) {
-            short s = entityTable[i + 5];
+    private static void markEntityDone(int entityOffset) {
+        if (entityTable[entityOffset + 4] == 9) {
+            short entityGroup = entityTable[entityOffset + 5];
             if (!noneSelectable()) {
-                for (int i2 = 0; i2 < entityTable.length; i2 += 9) {
+                for (int otherOffset = 0; otherOffset < entityTable.length; otherOffset += 9) {
                     // Clears bit 2 on the other kind-9 slots in the same group that are not
                     // already done, unless none of them is selectable.
-                    if (entityTable[i2 + 4] == 9 && s == entityTable[i2 + 5] && entityTable[i2 + 6] != 1) {
+                    if (entityTable[otherOffset + 4] == 9 && entityGroup == entityTable[otherOffset + 5] && entityTable[otherOffset + 6] != 1) {
                         short[] sArr = entityTable;
-                        int i3 = i2 + 6;
-                        sArr[i3] = (short) (sArr[i3] & (-3));
+                        int flagsIndex = otherOffset + 6;
+                        sArr[flagsIndex] = (short) (sArr[flagsIndex] & (-3));
                     }
                 }
             }
         }
         // Setting the flags to exactly 1 replaces every earlier flag bit, including the 4 set
         // during the reset scan.
-        entityTable[i + 6] = 1;
+        entityTable[entityOffset + 6] = 1;
     }
 
 
@@ -7100,12 +7100,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only runs when slotsCentered is set. The first use only sets flag 64. Later uses need
      * foundCount <= 15 and a nonzero charge in saveData[40].
      */
-    private static void useSkill() {
+    private static void useHint() {
         if (!roundReady) {
             return;
         }
-        if (!hasFlag(64)) {
-            addFlag(64);
+        if (!isTipSeen(64)) {
+            queueTip(64);
             return;
         }
         if (foundCount > 15 || saveData[40] == 0) {
@@ -7119,7 +7119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         previousPlayScreen = currentPlayScreen;
         currentPlayScreen = 5;
         playSound(6, 1);
-        startSequence(32);
+        buildCarousel(32);
         hintsUsed++;
     }
 
@@ -7234,10 +7234,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (bonusEntity != -1) {
-            if (isEnabled()) {
+            if (isMessageHidden()) {
                 bonusDelay -= frameDelta;
             }
-            if (isActive(bonusEntity) && bonusDelay < 0 && isEnabled()) {
+            if (isActive(bonusEntity) && bonusDelay < 0 && isMessageHidden()) {
                 if (!isTargetable(bonusEntity)) {
                     markTargetable(bonusEntity);
                 }
@@ -7263,7 +7263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // limit, the round ends, but this frame still draws.
         if (entityTable[2] + sceneOffsetY > viewTop ||
                 entityTable[1] + sceneOffsetX > viewLeft) {
-            endRound();
+            reclampCamera();
         }
         for (int idx = 0; idx < entityTable.length; idx += 9) {
             short kind = entityTable[idx + 6];
@@ -7552,7 +7552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSlots() {
-        int swapped = 0;
+        int compassDrawn = 0;
         int firstIdx = findFirstSlot();
         int maxVal = 0;
         int maxIdx = -1;
@@ -7565,8 +7565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int activeIdx = maxIdx;
         // Although named headY, this is the x pixel where the wrapped copy of the leftmost slot is
         // drawn.
-        int headY = findTailPos() >> 8;
-        int crackIdx = -1;
+        int wrapX = findTailPos() >> 8;
+        int compassSlot = -1;
         boolean showMarker = false;
         if (indicatorMode != 0) {
             // In the last 8000 of 40000, the marker blinks with blinkState. Earlier it stays on.
@@ -7586,7 +7586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 3,
                                  0);
                     }
-                } else if (indicatorMode == 2 && swapped == 0 &&
+                } else if (indicatorMode == 2 && compassDrawn == 0 &&
                         slotValues[k + 5] != -1) {
                     tint = 6;
                     if (showMarker) {
@@ -7620,8 +7620,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawTile(frame + 1134, ax, ay, 3, shade);
                     drawTile(1133, cx, cy, 3, 0);
-                    crackIdx = k;
-                    swapped = 1;
+                    compassSlot = k;
+                    compassDrawn = 1;
                 } else if ((!slotsCentered || k != firstIdx) && firstIdx != activeIdx) {
                     drawTile(1116,
                             (slotValues[k + 2] >> 8) - 13, 9,
@@ -7634,34 +7634,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             1),
                         20);
                 // While scrolling, the leftmost slot is drawn again after the last one.
-                if (headY - 26 < 176) {
+                if (wrapX - 26 < 176) {
                     if (firstIdx == k && !slotsCentered) {
-                        drawText(tint, strings[slotValues[k]], headY,
+                        drawText(tint, strings[slotValues[k]], wrapX,
                                 9 -
                                 (fontHeight(3) >>
                                     1),
                                 20);
                         if (indicatorMode == 0 || slotValues[k + 5] == -1) {
                             drawTile(1116,
-                                    headY -
+                                    wrapX -
                                     13, 9,
                                     3,
                                      0);
                         } else if (indicatorMode == 1) {
                             drawTile(slotValues[k + 5],
-                                    headY -
+                                    wrapX -
                                     13, 9,
                                     3,
                                     0);
-                        } else if (k == crackIdx) {
+                        } else if (k == compassSlot) {
                             drawTile(1131,
-                                    headY -
+                                    wrapX -
                                     13, 9,
                                     3,
                                     0);
                         } else {
                             drawTile(1116,
-                                    headY -
+                                    wrapX -
                                     13, 9,
                                     3,
                                      0);
@@ -7687,11 +7687,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-   private static void updateUnits() {
-      // Mode resets to 0 once more than 40000 time units have accumulated since the last setMode;
-      // setMode clears the timer.
+   private static void updateIndicators() {
+      // Mode resets to 0 once more than 40000 time units have accumulated since the last setIndicatorMode;
+      // setIndicatorMode clears the timer.
       if ((indicatorTimer+=frameDelta)>40000)
-         setMode(0);
+         setIndicatorMode(0);
 
       updateBlink();
 
@@ -7724,13 +7724,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            nearest=dist;
                      }
                   }
-                  slotValues[unit+5]=mapTimeToIndex(nearest);
+                  slotValues[unit+5]=radarFrameForDistance(nearest);
                } else {
                   int centerX = entityTable[offset+1]+(entityTable[offset+7]>>1);
                   int centerY = entityTable[offset+2]+(entityTable[offset+8]>>1);
                   int dx = centerX-((gameCursorX>>8)-sceneOffsetX);
                   int dy = centerY-((gameCursorY>>8)-sceneOffsetY);
-                  slotValues[unit+5]=mapTimeToIndex(distance(dx,dy));
+                  slotValues[unit+5]=radarFrameForDistance(distance(dx,dy));
                }
             }
          }
@@ -7784,7 +7784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int mapTimeToIndex(int dist) {
+   private static int radarFrameForDistance(int dist) {
       // Distances of 58 and above fall into nine bands whose width comes from the field at index 7
       // of the first ebuffer record. If that value is below 67, step is 0 and the division below
       // throws.
@@ -7799,12 +7799,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int findNearestEntry(int kind) {
+   private static int findNearestEntry(int entityGroup) {
       int nearest = 16777215;
       int found = -1;
 
       for(int off=0;off<entityTable.length;off+=9) {
-         if (entityTable[off+4]==9&&kind==entityTable[off+5]&&(entityTable[off+6]&2)!=0) {
+         if (entityTable[off+4]==9&&entityGroup==entityTable[off+5]&&(entityTable[off+6]&2)!=0) {
             int centerX=entityTable[off+1]+(entityTable[off+7]>>1);
             int centerY=entityTable[off+2]+(entityTable[off+8]>>1);
             int dist;
@@ -7814,11 +7814,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
       }
-      // Returns -1 when no entry matches. updateUnits then reads ebuffer at negative offsets.
+      // Returns -1 when no entry matches. updateIndicators then reads ebuffer at negative offsets.
       return found;
    }
 
-   private static boolean setMode(int mode) {
+   private static boolean setIndicatorMode(int mode) {
       indicatorTimer=0;
       indicatorMode=mode;
       if (mode!=0) {
@@ -7828,9 +7828,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
       // Refreshes the indicator values right away, so new modes show without waiting a frame.
-      // updateUnits can call setMode(0), which calls updateUnits again; because the timer is
+      // updateIndicators can call setIndicatorMode(0), which calls updateIndicators again; because the timer is
       // cleared first, this goes only one level deep.
-      updateUnits();
+      updateIndicators();
       return true;
    }
 
@@ -7842,9 +7842,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * The argument is an fbuffer record index. The result is the ebuffer offset of the first
     * targetable entry with that record's id, or -1.
     */
-   private static int findEntryOffset(int type32) {
+   private static int findEntryOffset(int typeRecordIndex) {
       for(int off=0;off<=entityTable.length-9;off+=9)
-         if (isTargetable(off)&&entityTable[off]==typeTable[type32*9])
+         if (isTargetable(off)&&entityTable[off]==typeTable[typeRecordIndex*9])
             return off;
       return -1;
    }
@@ -8047,7 +8047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setCursorFor(0);
    }
 
-   private static void saveState() {
+   private static void quitToMenu() {
       menuCameraX=savedCursorX;
       menuCameraY=savedCursorY;
       returnedFromGame=true;
@@ -8064,11 +8064,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 0:
             // Coming back from screen 5 keeps the stage and camera as they were.
             if (previousPlayScreen!=5) { setupLayout();resetCamera(); }
-            addFlag(8);
+            queueTip(8);
             return;
          case 1:
             if (previousPlayScreen!=5) { setupLayout();resetCamera(); }
-            addFlag(16);
+            queueTip(16);
             return;
          case 3:
             if (saveData[8]!=0&&saveData[8]!=10) {
@@ -8094,12 +8094,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   saveOptions();
 
                   if(saveData[137 + currentLocation] > 4)
-                     unlockFlag(33);
+                     awardBadge(33);
                   if(seconds < 300)
-                     unlockFlag(38);
+                     awardBadge(38);
                   if(missCount == 0)
-                     unlockFlag(31);
-                  unlockFlag(32);
+                     awardBadge(31);
+                  awardBadge(32);
 
                   boolean allTimes = true;
                   // Badge 34 needs a recorded time for all eight stages.
@@ -8110,14 +8110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                   if(allTimes)
-                     unlockFlag(34);
+                     awardBadge(34);
 
                   nextScreen = 7;
                   return;
                }
                break;
             }
-            if (missCount==0) unlockFlag(31);
+            if (missCount==0) awardBadge(31);
             previousRating=0;
             String rating;
             String icon;
@@ -8139,11 +8139,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (foundCount>=15) {
                saveData[39]++;
-               if (saveData[39]==50) unlockFlag(37);
-               if (elapsedMs<10000) unlockFlag(30);
+               if (saveData[39]==50) awardBadge(37);
+               if (elapsedMs<10000) awardBadge(30);
             }
 
-            if (!flagSet(saveData[6],saveData[9])) {
+            if (!isStageCleared(saveData[6],saveData[9])) {
                byte stage=saveData[6];
                saveData[stage+13]=(byte)(saveData[stage+13] | 1<<saveData[9]);
                saveOptions();
@@ -8155,8 +8155,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (!isUnlocked(saveData[6])) {
                   writeOptionInt(29,readOptionInt(29)|1<<saveData[6]);
                   saveOptions();
-                  addFlag(4);
-                  if (saveData[153+saveData[6]]+hintsUsed==0) unlockFlag(39);
+                  queueTip(4);
+                  if (saveData[153+saveData[6]]+hintsUsed==0) awardBadge(39);
                }
                if (saveData[12]>0) {
                   nextScreen=7;
@@ -8164,7 +8164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                // Clearing stage index 7, the eighth, leads to the credits screen.
                if (saveData[6]+1==8) {
-                  unlockFlag(35);
+                  awardBadge(35);
                   nextScreen=6;
                   break;
                }
@@ -8194,17 +8194,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 7:
             selectedEntry=saveData[6];
             jumpTarget=saveData[8]==1?10:12;
-            saveState();
+            quitToMenu();
             return;
         case 9:
             tipVisible=true;
             // The topic screen shows a message and keeps the current screen unchanged.
             currentPlayScreen=previousPlayScreen;
             String s;
-            if (firstSetFlag()==67108864)
+            if (firstQueuedTip()==67108864)
                s=replacePlaceholder(strings[88],strings[89+saveData[7]],1);
             else
-               s=strings[flagToIndex(firstSetFlag())];
+               s=strings[tipStringIndex(firstQueuedTip())];
             showDialog(s,"");
             break;
         case 11:
@@ -8216,7 +8216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptScene=saveData[6];
             nextScreen=7;
             jumpTarget=6;
-            saveState();
+            quitToMenu();
             return;
         default:
             break;
@@ -8224,24 +8224,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Each stage keeps a 2-bit rating per zone in two bytes of save data
-   private static void setProgress(int stage,int zone,int value) {
+   private static void setProgress(int levelIndex,int stageIndex,int value) {
        // Two bytes at 73+stage hold up to 8 zones of 2 bits each, so neighbouring stages overlap
        // one byte. For zone 2 the mask bits are 4 to 5.
-       short progress=(short)((saveData[stage+73]&0xff)|saveData[stage+73+1]<<8);
-       previousRating=(short)(progress>>(zone<<1)&3);
+       short progress=(short)((saveData[levelIndex+73]&0xff)|saveData[levelIndex+73+1]<<8);
+       previousRating=(short)(progress>>(stageIndex<<1)&3);
        // A rating only ever goes up. previousRating keeps the old value either way.
        if(previousRating>=value)
           return;
-       short updated=(short)((short)(progress&(0xffff^3<<(zone<<1)))|value<<(zone<<1));
-       saveData[stage+73]=(byte)updated;
-       saveData[stage+73+1]=(byte)(updated>>8);
+       short updated=(short)((short)(progress&(0xffff^3<<(stageIndex<<1)))|value<<(stageIndex<<1));
+       saveData[levelIndex+73]=(byte)updated;
+       saveData[levelIndex+73+1]=(byte)(updated>>8);
     }
 
-    private static boolean hasFlag(int flag) {
+    private static boolean isTipSeen(int flag) {
        return (readOptionInt(169)&flag)!=0;
     }
 
-    private static void addFlag(int flag) {
+    private static void queueTip(int flag) {
        int flags=readOptionInt(169);
        // These three flags are recorded each time they are added; any other flag is saved once.
        if ((flags&flag)!=0&&flag!=67108864&&flag!=134217728&&flag!=268435456)
@@ -8251,11 +8251,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
        pendingTips|=flag;
     }
 
-    private static boolean isEnabled() {
+    private static boolean isMessageHidden() {
        return !bannerVisible;
     }
 
-   private static int firstSetFlag() {
+   private static int firstQueuedTip() {
       for(int i=0;i < 30;i++) {
          if ((pendingTips & 1<<i)!=0) {
             return 1<<i;
@@ -8264,7 +8264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
    }
 
-   private static int flagToIndex(int flag) {
+   private static int tipStringIndex(int flag) {
       for(int i=0;i<30;i++) {
          // Bit i maps to Text index 56+i. Zero or a flag with several bits set gives 0.
          if(1<<i==flag)
@@ -8278,7 +8278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (tipVisible) {
             if (keyMatches(key, 43)) {
-                restartGame();
+                openPauseMenu();
                 return;
             }
 
@@ -8286,20 +8286,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hideBanner();
 
                 if ((pendingTips & 64) != 0) {
-                    useSkill();
+                    useHint();
                 }
 
-                int firstFlag = firstSetFlag();
+                int firstFlag = firstQueuedTip();
                 pendingTips &= ~(firstFlag);
 
-                if (firstSetFlag() != 0) {
+                if (firstQueuedTip() != 0) {
                     setScreen(9);
 
                 } else {
                     tipVisible = false;
                 }
 
-                if (currentPlayScreen == 3 && firstSetFlag() == 0) {
+                if (currentPlayScreen == 3 && firstQueuedTip() == 0) {
                     setScreen(nextScreen);
                 }
             }
@@ -8310,7 +8310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
 
                 if (keyMatches(key, 262152)) {
-                    saveState();
+                    quitToMenu();
                 }
                 break;
             case 0:
@@ -8366,15 +8366,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // and removal path below while still reaching the particle
                                     // burst after the block.
                                     tileHandled: {
-                                        if (entityTable[found + 4] == 12 && !hasFlag(128)) {
-                                            addFlag(128);
+                                        if (entityTable[found + 4] == 12 && !isTipSeen(128)) {
+                                            queueTip(128);
 
-                                        } else if (entityTable[found + 4] == 3 && !hasFlag(256)) {
-                                            addFlag(256);
+                                        } else if (entityTable[found + 4] == 3 && !isTipSeen(256)) {
+                                            queueTip(256);
 
                                         } else if (entityTable[found + 4] == 13) {
-                                            markSlotDone(bonusEntity);
-                                            addFlag(67108864);
+                                            markEntityDone(bonusEntity);
+                                            queueTip(67108864);
                                             // This sets the bit for the slot in saveData[7], and
                                             // the two stores split it over two bytes: the low
                                             // eight bits go to 173 and the rest to 174. For
@@ -8392,22 +8392,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break tileHandled;
                                         }
 
-                                        markSlotDone(found);
+                                        markEntityDone(found);
 
                                         if (entityTable[found + 4] == 5) {
                                             saveData[40]++;
-                                            setUnlockBit(entityTable[found + 3]);
+                                            markItemCollected(entityTable[found + 3]);
                                             playSound(8, 1);
 
                                         } else if (entityTable[found + 4] == 3) {
-                                            setUnlockBit(entityTable[found + 3]);
-                                            setMode(2);
+                                            markItemCollected(entityTable[found + 3]);
+                                            setIndicatorMode(2);
                                             playSound(5, 1);
 
                                         } else if (entityTable[found + 4] == 12) {
 
-                                            setUnlockBit(entityTable[found + 3]);
-                                            setMode(1);
+                                            markItemCollected(entityTable[found + 3]);
+                                            setIndicatorMode(1);
                                             layoutSlots();
                                             playSound(5, 1);
 
@@ -8459,12 +8459,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
 
                                             if (empty) {
-                                                setMode(0);
+                                                setIndicatorMode(0);
                                             }
 
                                             if (saveData[8] == 0 || saveData[8] == 10) {
                                                 if (elapsedMs > 294999 && foundCount == 0) {
-                                                    unlockFlag(29);
+                                                    awardBadge(29);
                                                 }
 
                                                 if (++foundCount == 15) {
@@ -8482,14 +8482,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 } else if (foundCount >= 13) {
                                                     counterMedalTile = 46;
-                                                    if (!hasFlag(1024)) {
-                                                        addFlag(1024);
+                                                    if (!isTipSeen(1024)) {
+                                                        queueTip(1024);
                                                     }
 
                                                 } else if (foundCount >= 10) {
                                                     counterMedalTile = 45;
-                                                    if (!hasFlag(512)) {
-                                                        addFlag(512);
+                                                    if (!isTipSeen(512)) {
+                                                        queueTip(512);
                                                     }
                                                 }
 
@@ -8524,7 +8524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // hit, and only when elapsedMs is above 289999, which
                                             // leaves less than 10000 before 299999.
                                             if (++findsThisRound == 3 && 299999 - elapsedMs < 10000) {
-                                                unlockFlag(36);
+                                                awardBadge(36);
                                             }
 
                                             if (hintSlot != -1) {
@@ -8537,7 +8537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     int tapX = gameCursorX >> 8;
                                     int tapY = gameCursorY >> 8;
-                                    int life = 1143;
+                                    int baseFrame = 1143;
                                     int originY = tapY;
                                     int originX = tapX;
 
@@ -8549,11 +8549,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int dx = (particleSpread >> 1) - nextRandom() % particleSpread;
                                         int dy = (particleSpread >> 1) - nextRandom() % particleSpread;
                                         int age = 0;
-                                        life = 1143;
-                                        int scale = 1000;
-                                        int active = 1;
+                                        baseFrame = 1143;
+                                        int effectTime = 1000;
+                                        int effectKind = 1;
                                         // Positions are stored in 22.10 fixed point, the same
-                                        // scale as textScrollPos >> 10 in drawPanel.
+                                        // scale as textScrollPos >> 10 in drawLevelMap.
                                         int y = originY << 10;
                                         int x = originX << 10;
                                         int slot = nextParticleSlot;
@@ -8568,9 +8568,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         activeParticles[off + 1] = y;
                                         activeParticles[off + 2] = dx;
                                         activeParticles[off + 3] = dy;
-                                        activeParticles[off + 4] = active;
-                                        activeParticles[off + 5] = scale;
-                                        activeParticles[off + 6] = life;
+                                        activeParticles[off + 4] = effectKind;
+                                        activeParticles[off + 5] = effectTime;
+                                        activeParticles[off + 6] = baseFrame;
                                         activeParticles[off + 7] = age;
                                     }
                                 } else {
@@ -8664,12 +8664,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Use skill
                 if (keyMatches(key, 44)) {
-                    useSkill();
+                    useHint();
                 }
                 break;
             case 3:
 
-                if (keyMatches(key, 262152) && firstSetFlag() == 0) {
+                if (keyMatches(key, 262152) && firstQueuedTip() == 0) {
                     setScreen(nextScreen);
                 }
                 break;
@@ -8685,7 +8685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     reset();
                     clearActionState();
                     jumpTarget = 12;
-                    saveState();
+                    quitToMenu();
                     return;
                 }
                 break;
@@ -8700,7 +8700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (keyMatches(key, 43)) {
-            restartGame();
+            openPauseMenu();
             return;
         }
 
@@ -8764,16 +8764,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void layoutMenu(int height, int width) {
-        int maxHeight = 185 - computePanelHeight() - 23;
+    private static void layoutMenu(int height, int boxHeight) {
+        int maxHeight = 185 - contentTopY() - 23;
         frameBoxWidth = menuBoxWidth;
         // This centres the item on the 176-pixel-wide screen: (176 - width) / 2. Subtraction binds
         // tighter than the shift.
         frameBoxX = 176 - frameBoxWidth >> 1;
         // A width of zero, or a width taller than the space left under the banner, falls back to
         // the full available height.
-        frameBoxHeight = width <= maxHeight && width != 0 ? width : maxHeight;
-        frameBoxY = computePanelHeight();
+        frameBoxHeight = boxHeight <= maxHeight && boxHeight != 0 ? boxHeight : maxHeight;
+        frameBoxY = contentTopY();
 
         labelX = frameBoxX;
         labelY = frameBoxY;
@@ -8781,11 +8781,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         labelAreaHeight = frameBoxHeight;
     }
 
-    private static void showBanner(String titleText, String text, boolean icon, int textScale, int textColor) {
-        bannerText = text;
+    private static void showBanner(String messageText, String headingText, boolean frameless, int textAlign, int textPadding) {
+        bannerText = headingText;
         bannerVisible = true;
         bannerHasTitle = false;
-        bannerFrameless = icon;
+        bannerFrameless = frameless;
 
         // When the banner text has any width, one line of font 4 is reserved above the body. The
         // body shrinks by that line and moves down by it.
@@ -8795,17 +8795,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             labelY += (fontHeight(4));
         }
 
-        setupTextBox(3, titleText, labelX, labelY, labelAreaWidth, labelAreaHeight, textColor, textColor, textScale, true);
+        setupTextBox(3, messageText, labelX, labelY, labelAreaWidth, labelAreaHeight, textPadding, textPadding, textAlign, true);
 
-        setSelectedFrame(-1, true);
+        setCommandMask(-1, true);
     }
 
-    private static void showDialog(String titleText, String bodyText) {
+    private static void showDialog(String messageText, String headingText) {
         labelAreaWidth = menuBoxWidth;
         labelX = 176 - labelAreaWidth >> 1;
-        labelY = computePanelHeight();
-        labelAreaHeight = 185 - computePanelHeight() - 23;
-        bannerText = bodyText;
+        labelY = contentTopY();
+        labelAreaHeight = 185 - contentTopY() - 23;
+        bannerText = headingText;
         bannerVisible = true;
         bannerHasTitle = false;
         bannerFrameless = false;
@@ -8822,7 +8822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        setupTextBox(3, titleText, labelX, labelY, labelAreaWidth, labelAreaHeight, 0, 0, 8, true);
+        setupTextBox(3, messageText, labelX, labelY, labelAreaWidth, labelAreaHeight, 0, 0, 8, true);
 
         int frameHeight;
         // The height laid out by setViewport is read back from panelHeight to size the frame.
@@ -8830,12 +8830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (textWidth(3, bannerText) != 0) {
             frameHeight += fontHeight(4);
         }
-        frameBoxY = computePanelHeight();
+        frameBoxY = contentTopY();
         frameBoxWidth = labelAreaWidth;
         frameBoxX = labelX;
         frameBoxHeight = frameHeight;
 
-        setSelectedFrame(-1, true);
+        setCommandMask(-1, true);
     }
 
     private static void hideBanner() {
@@ -8843,7 +8843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bannerHasTitle = false;
         bannerGlowShown = false;
         bannerFrameless = false;
-        setSelectedFrame(0, true);
+        setCommandMask(0, true);
         resetKeyState();
     }
 
@@ -8941,27 +8941,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0xF8B43E);
             drawText(0, strings[18], 88, 74, 17);
 
-            final int color = 0x6A826F;
-            final int color1 = 0x294D00;
-            final int color2 = 0x8CD318;
+            final int barColor = 0x6A826F;
+            final int blockColor = 0x294D00;
+            final int blockHighlightColor = 0x8CD318;
             final int w = 88;
-            final int x2 = 44;
+            final int barX = 44;
             final int h = 10;
-            final int y2 = 104;
+            final int barY = 104;
 
-            screenGraphics.setColor(color);
+            screenGraphics.setColor(barColor);
             screenGraphics.fillRect(44, 104, 88, 10);
 
-            setClip(x2, y2, w, h);
+            setClip(barX, barY, w, h);
 
-            screenGraphics.setColor(color1);
+            screenGraphics.setColor(blockColor);
             // The 22-pixel block sweeps across the 88-pixel bar. loadingBarPos steps by 11 and goes
             // back to 0 after passing 110, so the block enters from the left and leaves on the
             // right.
-            screenGraphics.fillRect(x2 + loadingBarPos - 22, y2, 22, h);
+            screenGraphics.fillRect(barX + loadingBarPos - 22, barY, 22, h);
 
-            screenGraphics.setColor(color2);
-            screenGraphics.fillRect(x2 + loadingBarPos - 22, y2 + 2, 22, 3);
+            screenGraphics.setColor(blockHighlightColor);
+            screenGraphics.fillRect(barX + loadingBarPos - 22, barY + 2, 22, 3);
 
             setClip(0, 0, 176, 208);
 
@@ -9024,10 +9024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * overflow.
      */
     private static int distance(int x, int y) {
-        int len = x << 16;
-        int len1 = y << 16;
-        x = len < 0 ? -len : len;
-        y = len1 < 0 ? -len1 : len1;
+        int scaledX = x << 16;
+        int scaledY = y << 16;
+        x = scaledX < 0 ? -scaledX : scaledX;
+        y = scaledY < 0 ? -scaledY : scaledY;
         x >>= 10;
         y >>= 10;
         int min = x < y ? x : y;
@@ -9039,26 +9039,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return x >> 16;
     }
 
-    private static void unlockFlag(int flagIndex) {
+    private static void awardBadge(int badgeId) {
 
-        if (hasAchievement(flagIndex)) {
+        if (hasBadge(badgeId)) {
             return;
         }
 
         // Flag indices are relative to badgeBase, and the 24-bit mask limits them to badgeBase
         // through badgeBase+23. The HUD flag is 2048 shifted by the same bit.
-        int bitInGroup = flagIndex - badgeBase;
+        int bitInGroup = badgeId - badgeBase;
         int groupBitMask = 1 << bitInGroup;
         // unlocked bits stored as 24-bit integer
         int unlockedBits = readOptionInt(33); // read current mask
         unlockedBits |= groupBitMask; // set the bit
         unlockedBits &= 0xFFFFFF; // keep 24 bits
         writeOptionInt(33, unlockedBits); // write back
-        addFlag(2048 << bitInGroup);
+        queueTip(2048 << bitInGroup);
     }
 
-    private static boolean hasAchievement(int flagIndex) {
-        int bitInGroup = flagIndex - badgeBase;
+    private static boolean hasBadge(int badgeId) {
+        int bitInGroup = badgeId - badgeBase;
         int groupBitMask = 1 << bitInGroup;
 
         int unlockedBits = readOptionInt(33);
@@ -9074,10 +9074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This returns the first matching row only. The column must be 0 to 3. A result of -1 cannot
      * be told apart from a stored -1.
      */
-    private static int lookupCosine(int first, int second, int column) {
+    private static int lookupScriptEntry(int scriptScene, int sceneLine, int column) {
         int step = 4; // each entry holds 4 values, matched on the first two
         for (int i = 0; i < scriptTable.length; i += step) {
-            if (scriptTable[i] == first && scriptTable[i + 1] == second) {
+            if (scriptTable[i] == scriptScene && scriptTable[i + 1] == sceneLine) {
                 return scriptTable[i + column];
             }
         }
@@ -9120,7 +9120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setCursorFor(0);
     }
 
-    // Back on the main menu after a game was quit: the camera stays where saveState put it,
+    // Back on the main menu after a game was quit: the camera stays where quitToMenu put it,
     // with no pan to the menu's own position.
     private static void restoreSession() {
         cameraMoving = false;
@@ -9146,7 +9146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The scene has moved past the camera's limits: the camera is clamped again.
-    private static void endRound() {
+    private static void reclampCamera() {
         updateCamera();
     }
 }

@@ -244,7 +244,7 @@ public class AfterRoundTest {
     }
 
     private static void fresh(GameHarness g) {
-        g.call("resetState");
+        g.call("resetProgress");
         g.options()[4] = 0; // the intro story was seen
         g.options()[5] = 1; // and the level-map notice
     }

@@ -306,8 +306,8 @@ public class PlayTest {
             o[41 + 2 * l] |= (byte) 0x80; // collectible 7 of every level taken, 8 to 15 not
         }
         enter(true);
-        assertTrue((Boolean) g.call("isBitSet", 7));
-        assertFalse((Boolean) g.call("isBitSet", 8));
+        assertTrue((Boolean) g.call("isItemCollected", 7));
+        assertFalse((Boolean) g.call("isItemCollected", 8));
     }
 
     @Test
@@ -408,7 +408,7 @@ public class PlayTest {
 
     @Test
     public void j24TipsShowOnceEachAndFireShowsTheNextQueued() throws Exception {
-        g.call("resetState"); // progress reset (the menu's job, J12)
+        g.call("resetProgress"); // progress reset (the menu's job, J12)
         enter(false);
         g.waitFor("the first tip", () -> g.b("tipVisible"));
         String[] str = (String[]) g.get("strings");
