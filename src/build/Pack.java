@@ -179,7 +179,7 @@ public class Pack {
         }
         for (int k = 0; k < NSTR; k++) if (str[k] == null) str[k] = "?" + k;
         // string groups: 0 = 0..260, groups 1..4 = one dummy each (261..264)
-        int[] start = {0, 261, 262, 263, 264, 265};
+        int[] start = {0, 261, 262, 263, 264, NSTR};
         for (int k = 0; k < 6; k++) S[1085 + k] = (short) start[k];
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);

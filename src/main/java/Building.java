@@ -1,4 +1,4 @@
-// Element of GameScreen.actors (piece 4 calls the class Effect). Only allocated as an array
+// Element of GameScreen.actors. Only allocated as an array
 // (new Building[10]); no code reads or writes any member of it.
 class Building {
 }

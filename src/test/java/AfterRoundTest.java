@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 8: results, time up, next level and credits, the pause menu, interruptions. A round is
- * ended by setting the find count and the clock (finding is issue 7); the rest is driven by keys.
+ * Results, time up, next level and credits, the pause menu, interruptions. A round is
+ * ended by setting the find count and the clock (finding is tested in PlayTest); the rest is driven by keys.
  */
 public class AfterRoundTest {
     private static final int FIRE = GameHarness.FIRE, BACK = GameHarness.RIGHT_SOFT, DOWN = GameHarness.DOWN;

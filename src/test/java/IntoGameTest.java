@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Getting into a game (issue 6): level map, story, stage list, free-play map, continue, resume. */
+/** Getting into a game: level map, story, stage list, free-play map, continue, resume. */
 public class IntoGameTest {
     private static final int FIRE = GameHarness.FIRE, BACK = GameHarness.RIGHT_SOFT;
     private static final int LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, DOWN = GameHarness.DOWN;

@@ -9,7 +9,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 4: main menu and list pages, sound prompt and volume, exit, reset progress, more games. */
+/** Main menu and list pages, sound prompt and volume, exit, reset progress, more games. */
 public class MenusTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
             RIGHT = GameHarness.RIGHT, OK = GameHarness.FIRE, BACK = GameHarness.RIGHT_SOFT, YES = GameHarness.LEFT_SOFT;

@@ -6,7 +6,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
-/** Help pages, how to play, badges and the bonus-item list (issue 5: J9, J10, J11). */
+/** Help pages, how to play, badges and the bonus-item list. */
 public class PagesTest {
     private static final int PLAY = 1, HOW_TO_PLAY = 2, ABOUT = 4, CONTINUE = 10, BONUS = 15, BADGES = 16, HELP = 17;
 

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7, playing a stage (jobs J19-J24). One game is started for the class (the logos take
+ * Playing a stage. One game is started for the class (the logos take
  * most of the time) and reaches the stage list the user's way: Play, Adventure, the intro story,
  * the level map. Each test enters a stage with FIRE and leaves it by time-up and RSK. Entities are
  * 9 shorts in shortTable (image, x, y, order, kind, group, state, w, h); the cursor is cameraX2/Y2
@@ -408,7 +408,7 @@ public class PlayTest {
 
     @Test
     public void j24TipsShowOnceEachAndFireShowsTheNextQueued() throws Exception {
-        g.call("resetProgress"); // progress reset (the menu's job, J12)
+        g.call("resetProgress"); // progress reset (the menu's job)
         enter(false);
         g.waitFor("the first tip", () -> g.b("tipVisible"));
         String[] str = (String[]) g.get("strings");
@@ -437,7 +437,7 @@ public class PlayTest {
     }
 
     @Test
-    public void zFreePlayClockCountsUpJ19() throws Exception { // last (name order): it ends in the game
+    public void zFreePlayClockCountsUp() throws Exception { // last (name order): it ends in the game
         g.options()[32] |= 1; // level 1 completed: free location 1 open (int@29 bit 0)
         for (int k = 0; k < 20 && g.page() != 13; k++) { // back (after a reset the story first)
             g.press(g.page() == 6 ? FIRE : GameHarness.RIGHT_SOFT);
