@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int topSpace;
     private static boolean actionTaken;
     private static boolean actionPending;
-    // Visible area
+    // Bounds of all non-fixed sprites (the scrolling content)
     private static int minX;
     private static int maxX;
     private static int minY;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollFromX;
     private static int scrollFromY;
     private static int scrollStartTime;
-    // Bounds of the focused object
+    // View rectangle that non-fixed sprites are clipped to and kept inside
     private static int clipLeft;
     private static int clipTop;
     private static int clipWidth;
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int blinkTimer;
     private static boolean blinkState;
     private static short[] sineTable;
-    //Short arrays
+    // Script table, 4 shorts a row: scene, line, speaker string id, text string id
     private static short[] scriptTable;
     private static int scriptScene;
     private static int scriptLine;
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int leftArrowY;
     private static int rightArrowX;
     private static int rightArrowY;
-    // 0, 1 = logo | 2 = layar judul bergulir
+    // 0, 1 = logo | 2 = scrolling title screen
     private static int introStep;
     private static int titleImageY;
     private static int titleBob;
@@ -473,9 +473,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(4, heightOut);
         chunkBuffer[8] = 8;
 
-        // framePaletteId 255 means 4 bytes per pixel (PNG colour type 6, RGBA). Any other value is a
-        // palette number (colour type 3, one byte per pixel). paused records this choice, and
-        // copyRows and copyRowsRotated read it later.
+        // framePaletteId 255 means 4 bytes per pixel (PNG colour type 6, RGBA). Any other value
+        // is a palette number (colour type 3, one byte per pixel). frameIsRgba records this choice,
+        // and copyRows and copyRowsRotated read it later.
         if (frameIsRgba = colorType == 255) {
 
             chunkBuffer[9] = 6;
@@ -738,8 +738,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the first frame of a group, or the variant whose transform code equals flag. A code
-     * stored at slot i describes image i+1, and 15 marks the last variant, so the scan stops
+     * Returns the first frame of a group, or the variant whose transform code equals transformCode.
+     * A code stored at slot i describes image i+1, and 15 marks the last variant, so the scan stops
      * there. If no variant matches, the index of the last variant is returned.
      */
     private static int findFrameIndex(int group, int transformCode) {
@@ -768,9 +768,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The palette file is read only once. If reading fails, loaded stays false and the next call
-     * tries again. The group is skipped when its first image already exists, and any read error
-     * ends loading silently, leaving the remaining images null.
+     * The palette file is read only once. If reading fails, palettesLoaded stays false and the
+     * next call tries again. The group is skipped when its first image already exists, and any
+     * read error ends loading silently, leaving the remaining images null.
      */
     private static void loadFrameGroup(int group) {
         int first = dataTable[group + 1_091];
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSoundGroup(int groupId) {
-        // soundArraysCreated is really "arrays created". The first call allocates sounds and soundGroupLoaded
+        // The first call allocates sounds and soundGroupLoaded
         // and marks no sound as playing.
         if (!soundArraysCreated) {
             soundGroupLoaded =
@@ -1129,8 +1129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int fontNo = styles & 0x7f;
         final Graphics graphics = g;
         final int wantedFontId = fontNo & 0x7f;
-        // The font is set again whenever the Graphics object changes, the frame changes (frameNumber),
-        // or the font number changes. The cache therefore lasts at most one frame.
+        // The font is set again whenever the Graphics object changes, the frame changes
+        // (frameNumber), or the font number changes. The cache therefore lasts at most one frame.
         if (GameScreen.fontGraphics != graphics
                 || fontSetFrame != frameNumber
                 || cachedFontId != wantedFontId) {
@@ -1146,8 +1146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final String s = text;
             for (int i = 0; i < s.length(); ++i) {
                 final int c = charIndex(fn, s.charAt(i));
-                // The stored tile number is one higher than the image index, which is why f - 1 is
-                // passed on.
+                // The stored tile number is one higher than the image index, which is why
+                // glyphTile - 1 is passed on.
                 final short glyphTile = dataTable[2518
                         + (dataTable[2513 + (fn - 3)] + c)];
                 // A glyph value of 0 means there is no tile to draw. The pen still advances by the
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * * */
     public final void hideNotify() {
         if (startupScreensActive && !confirmBoxOpen) {
-            // keyPressed adds 50 again, so this queues the key code stored at data0[18].
+            // keyPressed adds 50 again, so this queues the key code stored at dataTable[18].
             instance.keyPressed(dataTable[18] - 50);
         }
         stopAllSounds();
@@ -1623,11 +1623,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return shortValues;
     }
 
-    /** Loads strings from resource when needed */
+    /** Drops the strings of one group; loadStringGroup reads them in again */
 
     private static void clearStringGroup(int stringGroup) {
-        // Group n covers the strings from data0[1085 + n] up to, but not including, data0[1086 +
-        // n].
+        // Group n covers the strings from dataTable[1085 + n] up to, but not including,
+        // dataTable[1086 + n].
         for (int i = dataTable[stringGroup + 1085];
                 i < dataTable[1085 + (stringGroup + 1)];
                 i++) {
@@ -1688,7 +1688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean outOfRange;
         synchronized (lock) {
             lock.notifyAll();
-            // Key codes from -50 to 59 are kept and shifted by 50 into 0..109, the size of flags.
+            // Key codes from -50 to 59 are kept and shifted by 50 into 0..109, the size of keyHeld.
             // Anything outside that range is dropped after waking the waiters on lock.
             outOfRange = (keyCode + 50) >= 110 || keyCode < -50;
         }
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         keyEventArrived = true;
-        // The queue holds 20 entries. Once 19 are pending, the whole queue and the key flags are
+        // The queue holds 20 entries. Once 19 are pending, the whole queue and keyHeld are
         // cleared, so the oldest events are lost and the newest one is stored.
         if (keyQueueLength >= (20 - 1)) {
             resetKeyState();
@@ -1719,8 +1719,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyQueueLength >= (20 - 1)) {
             resetKeyState();
         }
-        // The stored code is offset by 50 in the same way as keyPressed. keyQueuePressed records false
-        // here, which marks a release.
+        // The stored code is offset by 50 in the same way as keyPressed. keyQueuePressed records
+        // false here, which marks a release.
         keyCode += 50;
         keyQueue[keyQueueLength] = keyCode;
         keyQueuePressed[keyQueueLength] = false;
@@ -1740,13 +1740,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyQueuePressed[index]) {
                 keyHeld[key] = true;
                 if (keyMask != 0) {
-                    // This test can never be true inside the enclosing pageKeysMode check, so the
+                    // This test can never be true inside the enclosing keyMask check, so the
                     // continue is never reached.
                     if (keyMask == 0) {
                         continue;
                     }
                     boolean paged;
-                    // Bit 1 of pageKeysMode makes the page keys turn pages before anything else
+                    // Bit 1 of keyMask makes the page keys turn pages before anything else
                     // sees them. A key that turns a page skips focus and menu handling for that
                     // event.
                     if ((keyMask & 1) == 1) {
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!activated) {
                                     int dx = 0;
                                     int dy = 0;
-                                    // Horizontal movement counts only when horizontalNav is set,
+                                    // Horizontal movement counts only when horizontalNavEnabled is set,
                                     // while vertical movement always counts. Pressing both keys of
                                     // a pair cancels out to zero.
                                     if (keyMatches(key, 131076) && horizontalNavEnabled) {
@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (best != -1) {
-                                            // pickNeighbour can leave flag bits in bits 24 to 27
+                                            // selectBetterSprite can leave flag bits in bits 24 to 27
                                             // of its result. Masking them off yields the object
                                             // index. For example, 0x03000005 becomes 5.
                                             selectIndex(best & 0xf0ffffff);
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Menu or level handling runs when focus did not consume the key. It also runs
-                // when nothing is focused and the handler did not set keyHandledAlways.
+                // when nothing is focused and no sprite got action 1 (actionPending is false).
                 if (!actionTaken || selectedUnit == -1 && !actionPending) {
                     if (!gameActive) {
                         if (!gameStartRequested) {
@@ -1926,15 +1926,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (keyMatches(key, 131086) && --confirmCursor < 0) {
                                     confirmCursor = 0;
                                 }
-                                // Moving down clamps at listSize - 1. The test is >= listSize - 1,
+                                // Moving down clamps at lineCount - 1. The test is >= lineCount - 1,
                                 // so reaching the last entry also assigns it again.
                                 if (keyMatches(key, 131088) && ++confirmCursor >= lineCount - 1) {
                                     confirmCursor = lineCount - 1;
                                 }
                             } else if (startupScreensActive) {
-                                // The splash screen only accepts its confirm key once splashReady
-                                // is set. It then switches state, loads stage 1 and builds the
-                                // menu before redrawing.
+                                // The startup screens accept their confirm key only once introStarted
+                                // is set. The key then ends the startup phase, unloads frame group 1
+                                // and string group 1, and builds the menu.
                                 if (introStarted && keyMatches(key, 327704)) {
                                     startupScreensActive = false;
                                     unloadFrameGroup(1);
@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawScene();
             if (indicatorMode != 2) {
-                // Player coordinates are in 1/256 pixel units, so they are shifted by 8 to get
+                // Cursor coordinates are in 1/256 pixel units, so they are shifted by 8 to get
                 // pixels. For example, 0x1A00 becomes 26.
                 drawTile(cursorTile, gameCursorX >> 8, gameCursorY >> 8, 3, 0);
             }
@@ -2445,8 +2445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sineTable = table;
             loadStringGroup(0);
-            // initialized is set before loadResources(0) so that a later pass through run skips
-            // this whole setup block.
+            // startupDone is set before loadFrameGroup(0) so that the tick calls made while group 0
+            // loads advance the timer and can show the loading screen.
             startupDone = true;
             loadFrameGroup(0);
             assetsReady = true;
@@ -2459,8 +2459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hidden = false;
         showMenu();
         resetKeyState();
-        // Main loop; it exits as soon as thread is cleared (shutdownGame sets it to null), which is why
-        // thread is rechecked after each step that can take time.
+        // Main loop; it exits as soon as thread is cleared (shutdownGame sets it to null), which is
+        // why thread is rechecked after each step that can take time.
         while (thread != null) {
             idleWaitAllowed = false;
             // While suspended, poll every 100 ms instead of blocking, so a stop request still ends
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int height = sprites[sprite].height;
                 int shiftX = 0;
                 int shiftY = 0;
-                // Each axis is pushed so the focused sprite keeps focusMargin inside the view; the
+                // Each axis is pushed so the focused sprite keeps margin inside the view; the
                 // left and top checks run last and win if the sprite is larger than the view.
                 if (left + width + margin > clipLeft + clipWidth) {
                     shiftX = clipLeft + clipWidth - left - width - margin;
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Sprite sprite = sprites[current];
                             int frame;
                             // Type 1 sprites raise event 11 whenever their animation frame
-                            // changes; state[8] caches the last frame seen.
+                            // changes; values[8] caches the last frame seen.
                             if ((frame = currentFrame(sprites[current].id)) != sprite.values[8]) {
                                 spriteEvent(current, 11);
                             }
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (quitLevelRequested) {
                     running = 0;
                 } else {
-                    // A running timer with a nonzero value ends the game.
+                    // When no banner is shown and a tip is pending, the tip screen (9) opens.
                     if (isMessageHidden() && firstQueuedTip() != 0) {
                         setScreen(9);
                     }
@@ -2639,8 +2639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     repaintNeeded = true;
-                    // firePressed is consumed once per frame so a single press triggers only one
-                    // state action.
+                    // overlayRestorePending is consumed once per frame, so the overlay is rebuilt only
+                    // once after a return to the game.
                     if (overlayRestorePending) {
                         overlayRestorePending = false;
                     }
@@ -2736,7 +2736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e1) {
                 }
             }
-            // When in the menu and idle, the thread blocks on waitLock for up to 10 s, at most
+            // When in the menu and idle, the thread blocks on lock for up to 10 s, at most
             // once per 10 s.
             if (!gameActive & idleWaitAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
@@ -2849,8 +2849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] colors = new int[24];
                 byte[] raw = loadByteBlock(0, 0, 96, (byte[]) null);
                 for (int pos = 0; pos < 96; pos += 4) {
-                    // Each palette colour is four big-endian bytes, giving 24 ARGB ints from the
-                    // first 96 bytes of resource 0.
+                    // Every four big-endian bytes make one int: 24 ints for locationPositions from
+                    // the first 96 bytes of resource 0.
                     colors[pos >> 2] = ((raw[pos] & 0xff) << 24) + ((raw[pos + 1] & 0xff) << 16) + ((raw[pos + 2] & 0xff) << 8)
                             + (raw[pos + 3] & 0xff);
                 }
@@ -2980,7 +2980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popLevel();
             }
             if (selected == 12) {
-                // Item 12 confirms by rerunning the stored item; on that call confirmActive is
+                // Item 12 confirms by rerunning the stored item; on that call confirmBoxOpen is
                 // still true, so canSelect lets it through, and the flag is cleared afterwards.
                 activateItem(confirmItem, 1);
                 confirmBoxOpen = false;
@@ -3047,9 +3047,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-                    // 0, 1 = logo | 2 = layar judul bergulir
+                    // 0, 1 = logo | 2 = scrolling title screen
 
-    // Menyusun ulang halaman menu yang sedang aktif
+    // Rebuilds the menu page that is currently active
     private static void layoutPage() {
         int level = menuStack[menuDepth];
         // Offsets 2423, 2368 and 2437 index separate sections of dataTable: page index per level,
@@ -3062,11 +3062,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollTop = 0;
         setCommandMask(0, false);
         int rowHeight = fontHeight(3) + 9;
-        // Number of rows that fit between contentTop and y = 185, each row being the font height
-        // plus 9 pixels of spacing.
+        // Number of rows that fit between contentTopY() and y = 185, each row being the font
+        // height plus 9 pixels of spacing.
         visibleRows     = (185 - contentTopY()) / rowHeight;
 
-        // Jika scrollTop terlewati, scrollTop dikembalikan ke posisi yang sesuai
+        // If scrollTop has been passed, scrollTop is moved back to the matching position
         while (scrollTop > currentItem) {
             scrollTop--;
         }
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (pageType == 0) {
-            // Jika tampilan daftar pilihan
+            // If the page shows a list of options
             int firstActive = -1;
 
             // Option ids start at offset 3 of the page record; the count is at offset 2. Options
@@ -3091,7 +3091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // jika pilihan terpilih tidak aktif, pindah ke pilihan aktif pertama
+            // If the selected option is not active, move to the first active option
             if(dataTable[2437 + ((pageItems[currentItem] << 2) + 2)] != 0 && firstActive > -1) {
                 currentItem = firstActive;
             }
@@ -3109,7 +3109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // A text page fills the area from contentTop down to y = 185 at x = 18, 140 pixels
+            // A text page fills the area from contentTopY() down to y = 185 at x = 18, 140 pixels
             // wide.
             setupTextBox(3, ((String) (pageText)), 18, contentTopY(), 140, 185 - contentTopY(), 0, 0, 15, false);
             setCommandMask(-1, false);
@@ -3161,8 +3161,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Saves the cursor of the current level before descending so popLevel can restore it;
-     * menuDepth -1 means no level is stored yet. cursorStack and menuStack hold 5 entries, so
+     * Saves the cursor of the current menu before descending so popLevel can restore it;
+     * menuDepth -1 means no menu is stored yet. cursorStack and menuStack hold 5 entries, so
      * nesting deeper than that throws.
      */
     private static void pushLevel(int levelId) {
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutPage();
     }
 
-    // Mendapatkan posisi suatu pilihan pada halaman, -1 jika tidak ada
+    // Gets the position of an option on a page, -1 if it is not there
     private static int indexOfOption(int levelIdx, int option) {
         short s = dataTable[levelIdx + 2423];
         for (int i = 0; i < dataTable[2368 + (s + 2)]; i++) {
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return listHeight;
     }
 
-    // Membuka alamat dari properti aplikasi, lalu keluar jika berhasil
+    // Opens the address from the application property, then exits if that succeeded
     private static void openMoreGames() {
         boolean urlOpened;
 
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlightRowY  = -1;
         }
 
-        // While a text block is being dragged there is no selected row to highlight.
+        // While the confirm box is open there is no selected row to highlight.
         if(confirmBoxOpen)
             highlightRowY = -1;
     }
@@ -3265,7 +3265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // Menggambar halaman menu yang sedang aktif
+    // Draws the menu page that is currently active
     private static void drawPage() {
 
         setClip(0, 0, 176, 208);
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Layar pembuka
+        // Opening screen
         if (startupScreensActive)
         {
             switch(introStep) {
@@ -3317,8 +3317,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     titleImageY = 104;
                     screenGraphics.setColor(0x175595);
                     screenGraphics.fillRect(0, 0, 176, 26);
-                    // The 175-pixel-wide strip is drawn twice, offset by heapIndex, so the scroll
-                    // wraps without a gap across the 176-pixel screen.
+                    // The 175-pixel-wide strip is drawn twice, offset by titleStripOffset, so the
+                    // scroll wraps without a gap across the 176-pixel screen.
                     for(int i2 = titleStripOffset % 175; i2 < 176; i2 += 175) {
                         drawTile(1085, i2, 208, 36, 0);
                     }
@@ -3364,7 +3364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 for (int itemIndex = scrollTop; itemIndex < itemCount && itemIndex - scrollTop < visibleRows; itemIndex++) {
                     int optionRecord = pageItems[itemIndex] << 2;
-                    // jenis, nilai, status dan label pilihan
+                    // option kind, value, status and label
                     short optionKind = dataTable[optionRecord + 2437];
                     short optionValue = dataTable[2437 + (optionRecord + 1)];
                     short optionStatus = dataTable[2437 + (optionRecord + 2)];
@@ -3373,7 +3373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Object rowLabel;
                     int rowColor = 0xE8F3F9;
                     rowLabel = strings[labelStringId];
-                    // pilihan hidup/mati
+                    // on/off option
                     if(optionKind == 4) {
                         rowLabel = new StringBuffer().append(((String) (rowLabel))).append(" : ").toString();
                         if(saveData[optionValue] == 1) {
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     int x = 88;
-                    // pilihan dengan ikon nilai
+                    // option with a value icon
                     if(optionKind == 5) {
                         rowLabel = new StringBuffer().append(((String) (rowLabel))).append(" : ").toString();
                         int labelTextWidth = textWidth(3, ((String) (rowLabel)));
@@ -3420,7 +3420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int rowFont = itemIndex == currentItem ? 6 : 3;
                     drawText(rowFont, ((String) (rowLabel)), x, rowTop + 4, 0x11);
-                    // panah kiri dan kanan di samping pilihan terpilih
+                    // left and right arrows beside the selected option
                     if((optionKind == 5 || optionKind == 6) && itemIndex == currentItem) {
                         int arrowLabelWidth = textWidth(3, new StringBuffer().append(strings[labelStringId]).append(optionKind == 5 ? " : " : "").toString());
                         int rowY = rowTop + 4;
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 right = 176 - size;
                                 clamped = true;
                             }
-                            // panah yang menempel di tepi layar hanya tampil berkedip
+                            // arrows that touch the screen edge are only shown blinking
                             if (!clamped || blinkOn) {
                                 screenGraphics.setColor(0xE8F3F9);
                                 fillTriangle(left - 1, midY - half, left - size, midY, left - 1, midY + half);
@@ -3486,7 +3486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // Menggambar ikon tombol sebagai ganti teksnya, jika ada
+    // Draws the key's icon in place of its text, if there is one
     private static boolean drawKeyHint(boolean isLeft, int key) {
         // With key icons enabled, soft-key label ids map to tile ids; unmapped ids, or icons
         // disabled, fall back to drawing text.
@@ -3554,14 +3554,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    // Untuk mengatur suara
+    // For adjusting the sound
     private static void adjustVolume(int optionIndex, int volumeStep) {
 
         if(optionIndex == 0) {
             // Previous volume, used below to detect a switch between muted and audible.
             byte previousVolume = saveData[1];
-            // j == 100 toggles between silent and full volume (64); other values step by 8 and
-            // wrap between 0 and 64.
+            // volumeStep == 100 toggles between silent and full volume (64); other values step by 8
+            // and wrap between 0 and 64.
             if(volumeStep == 100) {
                 if(saveData[1] > 0) {
                     saveData[1] = 0;
@@ -3648,7 +3648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // jumping.
         sprites[spriteId].values[5] = frameOffset(spriteId);
         // The target frame is stored shifted left by 10 to match the fixed-point scale read by
-        // framePixelOffset and frameOffset.
+        // getSpriteFrame and frameOffset.
         sprites[spriteId].values[2] = val << 10;
         // values[4] records the time base, so frameOffset measures elapsed time from this change.
         sprites[spriteId].values[4] = smoothedTime;
@@ -3668,7 +3668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // direction 2 dijalankan seperti 0
+    // direction 2 is run like 0
     private static void sendSpriteKey(int spriteId, int value, int direction) {
         // The loop body always returns after one pass; direction 2 runs the direction-0 action
         // once and then exits without acting on direction 1.
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int val;
         val = spriteX(spriteId);
 
-        // Sprite yang ditandai digeser menjauhi tengah area tampilan
+        // Marked sprites are shifted away from the centre of the view area
         if (sprites[spriteId & 0xf0ffffff].blocking) {
             if (val < clipLeft + (clipWidth >> 1)) {
                val -= leftSpace;
@@ -3749,7 +3749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int val;
         val = spriteY(spriteId);
 
-        // Sprite yang ditandai digeser menjauhi tengah area tampilan
+        // Marked sprites are shifted away from the centre of the view area
         if (sprites[spriteId & 0xf0ffffff].blocking) {
             if (val < clipTop + (clipHeight >> 1)) {
                val -= topSpace;
@@ -3760,7 +3760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return val;
     }
 
-    // Membandingkan kedekatan dua kotak terhadap kotak acuan; 0 sama, -1 pertama, 1 kedua
+    // Compares how close two boxes are to a reference box; 0 equal, -1 the first, 1 the second
     private static int compareRanges(int baseX, int baseWidth, int firstX, int firstWidth,
             int secondX, int secondWidth, int spare, int baseY, int baseHeight, int firstY,
             int firstHeight, int secondY, int secondHeight) {
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int curW = sprites[cur & 0xf0ffffff].width;
         int curH = sprites[cur & 0xf0ffffff].height;
 
-        // While the credits are open the horizontal extents are flattened to the same value, so
+        // In vertical-only navigation the horizontal extents are flattened to the same value, so
         // only vertical placement decides.
         if (verticalOnlyNav)
         {
@@ -3868,8 +3868,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int hasFocus;
 
-        // Keys only reach the focused sprite when sprites exist and a selection has been made; the
-        // bonus mode bypasses this handling.
+        // Keys only reach the focused sprite when sprites exist, sprites are not disabled and
+        // sprite focus is enabled.
         if (!spritesDisabled && spriteCount > 0)
         {
             if (!spriteFocusEnabled)
@@ -4320,8 +4320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (listId == 5)
                 {
-                    // The direction follows the move of selectedEntry relative to prevCarouselIndex, with a
-                    // jump between 0 and carouselSize - 1 taken as a wrap rather than a long move.
+                    // The direction follows how selectedEntry moved from prevCarouselIndex; a jump
+                    // between 0 and carouselSize - 1 is taken as a wrap rather than a long move.
                     if ((prevCarouselIndex == 0 && selectedEntry == carouselSize - 1) || ((selectedEntry != 0 || prevCarouselIndex != carouselSize - 1) && prevCarouselIndex >= selectedEntry))
                     {
                         hintSlot = nextSlot(hintSlot);
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (on)
                 {
-                    // state[12] marks the list as held and state[5] records the position where the
+                    // values[12] marks the list as held and values[5] records the position where the
                     // press began; playing is toggled off around the read.
                     sprite.values[12] = 1;
                     sprite.playing = false;
@@ -4372,7 +4372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                // A pending frame selection is applied once on release and then cleared.
+                // A pending command mask is applied once on release and then cleared.
                 if (keyModeOnRelease != 0)
                 {
                     setCommandMask(keyModeOnRelease, true);
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int current = frameOffset(idx) + 512 >> 10;
                     int delta;
                     int sign;
-                    // The push of 512 minus state[13] in the drag direction snaps the list to the
+                    // The push of 512 minus values[13] in the drag direction snaps the list to the
                     // next entry once the drag passes that threshold.
                     int push = (sign = (delta = frameOffset(idx) + 512 - start) >= 0 ? 1 : -1) * (512 - moving.values[13]);
                     int base = frameOffset(idx) + 512;
@@ -4424,7 +4424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderSprites()
     {
-        // spritesDrawn lets the sprites draw only once until it is cleared again.
+        // spritesDrawn lets the sprites draw only once until paint clears it again.
         if (spritesDrawn)
         {
             return;
@@ -4578,8 +4578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x = clipLeft + clipWidth - margin - maxX - 1;
             }
 
-            // This test reduces to lo == 0, so it also overrides the right-edge pin set just
-            // above.
+            // This test reduces to lo == 0. lo is not recomputed after the right-edge pin
+            // above, so it never overrides that pin.
             if (lo == 0 && hi != 0 || lo == 0)
             {
                 x = clipLeft + margin - minX + 1;
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isTimedScrollRunning()
     {
-        // The timed scroll is active until textScrollStartTime plus its duration textScrollDuration has passed.
+        // The timed scroll is active until textScrollDuration has passed since textScrollStartTime.
         if (textScrollStartTime + textScrollDuration > smoothedTime)
         {
             return true;
@@ -4702,8 +4702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int progress = eased + (textScrollDuration >> 1);
-            // progress runs from 0 to textScrollDuration, so the origin moves by textScrollDistance in total; textScrollDuration
-            // must not be 0, which the guard ensures.
+            // progress runs from 0 to textScrollDuration, so the origin moves by textScrollDistance in
+            // total; textScrollDuration must not be 0, which the guard ensures.
             textScrollPos = textScrollStart + progress * textScrollDistance / textScrollDuration;
 
             return;
@@ -4759,9 +4759,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Lays out text into wordData, imageData and lineBreaks, then sets textHeight, lineCount and
-     * scrollLimit; drawLayout reads only these arrays, so the order of entries written here is the
-     * order they are drawn in.
+     * Lays out text into wordData, imageData and lineBreaks, then sets textHeight, wordDataLength,
+     * imageDataLength, lineCount and scrollLimit; drawLayout reads only these arrays, so the order
+     * of entries written here is the order they are drawn in.
      */
     private static void layoutText(int code, int font, String text, int width, int height, boolean remember, boolean centered)
     {
@@ -4815,8 +4815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length)
         {
-            // While a text box is open in the menu this repaints at most every 250 ms. It leaves
-            // layoutDone false, so drawLayout skips the half-built layout during those paints.
+            // Unless gameSessionActive and gameActive are both set, this repaints at most every
+            // 250 ms; layoutDone is still false, so drawLayout skips the half-built layout then.
             if ((!gameSessionActive || !gameActive && gameSessionActive) && (int)(System.currentTimeMillis() - lastPaint) > 250)
             {
                 // keep the screen updated during long layouts
@@ -5294,7 +5294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else if (frame >= 2 && frame <= 13)
                 {
                     drawTile(1, 67 + offsetX, drawY, 20, 0);
-                    // This uses icon 2 unless checkGrid passes for this entry or tipVisible is set.
+                    // This uses icon 2 unless hasBadge passes for this entry or tipVisible is set.
                     int icon = !hasBadge(badgeBase + frame - 3) && !tipVisible ? 2 : frame + 3 - 3;
                     drawTile(icon, 88 - (getFrameWidth(icon) >> 1) + offsetX, drawY + (50 - getFrameHeight(icon) >> 1), 20, 0);
                 }
@@ -5490,7 +5490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             width = 0;
         else
         {
-            // menuIndex is set to each item in turn and restored afterwards.
+            // currentItem is set to each item in turn and restored afterwards.
             int savedIndex = currentItem;
             int widest = 0;
             for (int i = 0; i < itemCount; i++)
@@ -5528,7 +5528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentItem = savedIndex;
             width = widest;
         }
-        // The 6 pixels are added even when the menu is hidden.
+        // The 6 pixels are added even on pages that are not lists (width 0).
         return width + 6;
     }
 
@@ -5536,9 +5536,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenu() {
         if (cameraMoving) {
             boolean moving;
-            // cameraProgress is 8.8 fixed point, so progress >> 8 runs from 0 to 256; reaching 256
-            // snaps the camera exactly onto the target so rounding in lerp never leaves it a pixel
-            // short.
+            // cameraProgress is 8.8 fixed point, so cameraProgress >> 8 runs from 0 to 256; reaching
+            // 256 snaps the camera exactly onto the target so rounding in blend never leaves it a
+            // pixel short.
             if (cameraProgress >> 8 >= 256) {
                 menuCameraX = cameraTargetX;
                 menuCameraY = cameraTargetY;
@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            // Panel types 1 and 4 and a hidden menu reuse the box geometry saved earlier rather
+            // Panel types 1 and 4 and the confirm box reuse the box geometry saved earlier rather
             // than measuring it again.
             restoreBox();
             if (!gameActive && gameSessionActive) {
@@ -5650,8 +5650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pageType == 0 && !confirmBoxOpen) {
             int width = menuWidth();
-            // The height works out to fontHeight(3) - 4, since titleY cancels; the frame sits 6
-            // pixels below titleY.
+            // The height works out to fontHeight(3) - 4, since highlightRowY cancels; the frame sits 6
+            // pixels below highlightRowY.
             drawFrame(88 - (width >> 1), highlightRowY + 6, width, highlightRowY + (fontHeight(3) + 9) - highlightRowY - 13, 36, 3615298);
         }
     }
@@ -5702,8 +5702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapHeight = -266;
         }
         int clampedY;
-        // The map's top edge on screen is 104 - deferredEventSprite, limited so it is never below 0 and never
-        // so far up that the map bottom leaves the 208-pixel screen.
+        // The map's top edge on screen is 104 - menuCameraY, capped at 0; when it would be so far
+        // up that the map bottom leaves the 208-pixel screen, it is set to 0 instead.
         int top = (clampedY = 104 - menuCameraY < -(mapHeight - 208) ? 0 : 104 - menuCameraY) > 0 ? 0 : clampedY;
         // tile the area below the map
         if (menuCameraY + 104 > mapHeight || 208 > mapHeight) {
@@ -5798,7 +5798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 9:
                 selectedEntry = 0;
-                // Help entries run from helpFirstLine up to string 39 inclusive.
+                // Badge entries run from badgeBase up to string 39 inclusive.
                 entryCount = 39 - badgeBase + 1;
                 showDialog(strings[badgeBase + selectedEntry], strings[118]);
                 buildCarousel(mode);
@@ -6051,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // advance to the last line that still fits on the page
                     while (line < lineCount) {
                         // A line is added to the page while its distance from the current top fits
-                        // in pageHeight and it lies within lastLine.
+                        // in pageHeight and it is not past lastScrollLine.
                         if (lineBreaks[line] - lineBreaks[topLine] <= pageHeight && line <= lastScrollLine) {
                             line++;
                             continue;
@@ -6064,8 +6064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // line so the dialog never stops advancing.
                             topLine++;
                         }
-                        // lineOffsets are pixels and scroll positions are 22.10 fixed point, so
-                        // the offset is shifted up by 10 before comparing with scrollOrigin.
+                        // lineBreaks are pixels and scroll positions are 22.10 fixed point, so
+                        // the offset is shifted up by 10 before textScrollPos is subtracted.
                         startScroll(500, (lineBreaks[topLine] << 10) - textScrollPos);
                         break;
                     }
@@ -6152,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameBoxHeight = 185 - frameBoxY - 16;
         }
         // locationPositions holds three ints per location, the second and third being x and y on
-        // the map, which is drawn at x 575; the bubble points at the sprite centre.
+        // the map, which is drawn at x 575; the camera pans to the sprite centre.
         setDragTarget(575 + locationPositions[3 * levelData[levelStagesOffset + selectedEntry] + 1] + (getFrameWidth(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1),
                 locationPositions[3 * levelData[levelStagesOffset + selectedEntry] + 2] + (getFrameHeight(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1), 300);
         playSound(2, 1);
@@ -6353,7 +6353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuStack[menuDepth] == 10) {
             drawTile(selectedSprite, mapLeft + locationPositions[itemPosBase + 1], mapTop + locationPositions[itemPosBase + 2], 4 | 16, 0);
         }
-        // Mode 12 draws only the items listed in compressed and returns before the mode 10 loop.
+        // Mode 12 draws only the items listed in levelData and returns before the mode 10 loop.
         if (menuStack[menuDepth] == 12) {
             for (int stageIndex = 0; stageIndex < entryCount; stageIndex++) {
                 drawTile(1101 + levelData[levelStagesOffset + stageIndex], mapLeft + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 1], mapTop + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 2], 4 | 16, 0);
@@ -6375,9 +6375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuCameraX = 199;
             menuCameraY = 104;
         } else if (menuMode == 12) {
-            // For mode 12 the tile is looked up through the compressed indirection list, and the
-            // cursor is centred on that item's frame. locationPositions uses three ints per item, with x at
-            // +1 and y at +2.
+            // For mode 12 the tile is looked up through the levelData indirection list, and the
+            // menu camera is centred on that item's frame. locationPositions uses three ints per
+            // item, with x at +1 and y at +2.
             menuCameraX = locationPositions[(levelData[levelStagesOffset + selectedEntry] * 3) + 1] + (getFrameWidth(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1);
             menuCameraY = locationPositions[(levelData[levelStagesOffset + selectedEntry] * 3) + 2] + (getFrameHeight(1101 + levelData[levelStagesOffset + selectedEntry]) >> 1);
         } else if (menuMode == 10) {
@@ -6387,7 +6387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuCameraX = 199;
             menuCameraY = 133;
         }
-        // Changing the cursor directly cancels any drag animation in progress.
+        // Setting the menu camera directly cancels any drag animation in progress.
         cameraMoving = false;
     }
 
@@ -6478,8 +6478,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (distance(panTargetX - menuCameraX, panTargetY - menuCameraY) < 4 || (cameraTargetX == panTargetX && cameraTargetY == panTargetY)) {
             return;
         }
-        // Starting a drag restarts the 30-step animation from the current cursor position toward
-        // the new target.
+        // Starting a drag restarts the animation, at speed 30, from the current menu camera position
+        // toward the new target.
         panSpeed = 30;
         cameraStartX = menuCameraX;
         cameraStartY = menuCameraY;
@@ -6490,9 +6490,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int blend(int fromValue, int toValue, int blendWeight) {
-        // Linear interpolation in 8.8 fixed point, where i3 is the weight of i2 on a 0..256 scale.
-        // Each product is shifted separately, so the result can fall one short; for example
-        // blend(100, 200, 128) gives 50 + 100 = 150.
+        // Linear interpolation in 8.8 fixed point, where blendWeight is the weight of toValue on a
+        // 0..256 scale. Each product is shifted separately, so the result can fall one short; for
+        // example blend(100, 200, 128) gives 50 + 100 = 150.
         return (((256 - blendWeight) * fromValue) >> 8) + ((blendWeight * toValue) >> 8);
     }
 
@@ -6543,7 +6543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onOptionChanged(int optionIndex) {
-        // Only a zero argument acts, and only once the save is initialised and no menu is open.
+        // Only option 0 (sound) acts, and only while the sound is on and no game session is active.
         if (optionIndex != 0 || saveData[0] == 0 || gameSessionActive) {
             return;
         }
@@ -6564,7 +6564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildCarousel(int menuMode) {
         clearActionState();
         carouselId = 0;
-        // The panel height is the glow height plus a fixed 66 pixels of chrome.
+        // The carousel height is frameBoxHeight plus a fixed 66 pixels of chrome.
         int carouselHeight = (frameBoxHeight + 43) + 23;
         carouselSize = entryCount;
         if (menuMode == 7) {
@@ -6572,7 +6572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuMode == 9) {
             carouselId = 1;
         }
-        // This chain is separate from the 7/9 chain above, and each mode gets its own grid id.
+        // This chain is separate from the 7/9 chain above, and each mode gets its own carouselId.
         // Mode 32 counts only active slots instead of using entryCount.
         if (menuMode == 11) {
             carouselId = 2;
@@ -6661,7 +6661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 alignY = -1;
             }
         }
-        // Turns the anchor into a top-left position. With pivot 20 and speed 5, neither offset bit
+        // Turns the anchor into a top-left position. With pivot 20 and anchor 5, neither offset bit
         // is set, so x and y stay at 0.
         sprite.x = sprite.baseX - ((alignX * sprite.width) >> 1);
         sprite.y = sprite.baseY - ((alignY * sprite.height) >> 1);
@@ -6737,7 +6737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selectedItem = selectedEntry;
         int indexOfSprite = indexOfSprite(i55);
         setSpriteFrame(indexOfSprite, selectedItem);
-        // values[4] is lowered by the 800 written into values[3] just above, after selectItem has
+        // values[4] is lowered by the 800 written into values[3] just above, after setSpriteFrame has
         // run.
         sprites[indexOfSprite].values[4] = sprites[indexOfSprite].values[4] - sprites[indexOfSprite].values[3];
         dispatchAction(indexOfSprite, 11, false);
@@ -6775,9 +6775,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         effectFrame = activeParticles[effectOffset + 6] - (((600 - timeLeft) * 9) / 600);
                         break;
                     case 1:
-                        // Kind 1 stays hidden until 1000 or fewer time units remain, then its
-                        // frame counts up from the base. Until then, i can still hold the frame
-                        // left by an earlier effect, so a stale frame may be drawn.
+                        // Kind 1 is skipped until 1000 or fewer time units remain, then its
+                        // frame counts up from the base. An effect of any other kind leaves
+                        // effectFrame unchanged, so it can draw the frame left by an earlier effect.
                         if (activeParticles[effectOffset + 5] <= 1000) {
                             effectFrame = activeParticles[effectOffset + 6] + (((1000 - timeLeft) * 9) / 1000);
                             break;
@@ -6830,8 +6830,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hintsUsed = 0;
         findsThisRound = 0;
         missCount = 0;
-        // Each level has a 16-bit unlock mask stored little-endian at bytes 41 + 2*level and 42 +
-        // 2*level. The high byte is sign-extended when read, which sets only bits above 15.
+        // Each location has a 16-bit unlock mask stored little-endian at bytes 41 + 2*location
+        // and 42 + 2*location. The high byte is sign-extended when read, setting only bits above 15.
         collectMask = saveData[(currentLocation << 1) + 41] & 0xff;
         collectMask = collectMask | (saveData[(currentLocation << 1) + 42] << 8);
         if (saveData[8] == 1) {
@@ -6848,8 +6848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int collectibleNumber = 0;
         int entityOffset = 0;
-        // colorIndex holds records of 9 shorts, so its length must be a multiple of 9. The slot
-        // kind is at +4, the flags at +6 and the order index at +3.
+        // entityTable holds records of 9 shorts, so its length must be a multiple of 9. The entity
+        // kind is at +4, the flags at +6 and the collectible number at +3.
         while (entityOffset < entityTable.length) {
             entityTable[entityOffset + 6] = 0;
             if (entityTable[entityOffset + 4] != 1 && entityTable[entityOffset + 4] != 2 && entityTable[entityOffset + 4] != 8) {
@@ -7028,8 +7028,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts one more entity into a free slot, at most `remaining` times. When nothing of type 0 or
-     * 9 is markable, it falls back to an active type 9 entity that no slot references yet.
+     * Puts one more entity into a free slot, at most `unlistedTargetCount` times. When nothing
+     * of type 0 or 9 is markable, it falls back to an active type 9 entity no slot references yet.
      */
     private static void trySpawn() {
         if (unlistedTargetCount == 0) {
@@ -7097,8 +7097,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only runs when slotsCentered is set. The first use only sets flag 64. Later uses need
-     * foundCount <= 15 and a nonzero charge in saveData[40].
+     * Only runs when roundReady is set. The first use only queues tip 64. Later uses need
+     * foundCount <= 15 and a nonzero hint charge in saveData[40].
      */
     private static void useHint() {
         if (!roundReady) {
@@ -7115,7 +7115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hintSlot = nextSlot(hintSlot);
         }
         showCursorHint();
-        // The current cursor frame is kept in currentPlayScreen before it is forced to 5.
+        // previousPlayScreen keeps the current play screen before it is set to 5, the hint screen.
         previousPlayScreen = currentPlayScreen;
         currentPlayScreen = 5;
         playSound(6, 1);
@@ -7215,8 +7215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (saveData[8] != 10) {
             elapsedMs += dt * clockDirection;
         }
-        // Once the clock reaches zero it is clamped there, and roundEndMs starts accumulating. More
-        // than 1000 ms of that ends the round: screen 3 if mapPageOpen is set, otherwise screen 4.
+        // Once the clock reaches zero it is clamped there, and roundEndMs starts accumulating.
+        // More than 1000 ms of that ends the round: screen 3 if roundWon is set, otherwise screen 4.
         if (elapsedMs < 0) {
             elapsedMs = 0;
             roundEndMs += dt;
@@ -7242,8 +7242,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     markTargetable(bonusEntity);
                 }
                 bonusShownMs += frameDelta;
-                // After 15 s of the gesture, sound 11 plays once. At 18 s the timer and the
-                // one-shot flag reset, so the sound repeats every 18 s.
+                // After the bonus item has been shown for 15 s, sound 11 plays once. At 18 s the
+                // timer and the one-shot flag reset, so the sound repeats every 18 s.
                 if (bonusShownMs > 15000) {
                     if (bonusAlarmReady) {
                         playSound(11, 2);
@@ -7260,7 +7260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScene() {
         // The first entity record is used as the reference. Once it has moved past the camera
-        // limit, the round ends, but this frame still draws.
+        // limit, the camera is clamped again before this frame draws.
         if (entityTable[2] + sceneOffsetY > viewTop ||
                 entityTable[1] + sceneOffsetX > viewLeft) {
             reclampCamera();
@@ -7284,7 +7284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (x <= 176 && y <= 208 && x2 >= 0 && y2 >= 0) {
                 if (bonusEntity != -1 && isTargetable(bonusEntity) &&
                         entityTable[idx + 4] == 13) {
-                    // Type 13 entities shake by 0..4 px while the gesture timer is past 15 s.
+                    // The bonus item (type 13) shakes by 0..4 px once it has been shown for over 15 s.
                     if (bonusShownMs > 15000) {
                         jitterX = nextRandom() % 5;
                         jitterY = nextRandom() % 5;
@@ -7563,8 +7563,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int activeIdx = maxIdx;
-        // Although named headY, this is the x pixel where the wrapped copy of the leftmost slot is
-        // drawn.
+        // The x pixel where the wrapped copy of the leftmost slot is drawn: the position right
+        // after the last slot.
         int wrapX = findTailPos() >> 8;
         int compassSlot = -1;
         boolean showMarker = false;
@@ -7688,8 +7688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    private static void updateIndicators() {
-      // Mode resets to 0 once more than 40000 time units have accumulated since the last setIndicatorMode;
-      // setIndicatorMode clears the timer.
+      // Mode resets to 0 once more than 40000 time units have accumulated since the last
+      // setIndicatorMode; setIndicatorMode clears the timer.
       if ((indicatorTimer+=frameDelta)>40000)
          setIndicatorMode(0);
 
@@ -7697,13 +7697,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Mode 1: frame chosen by the distance between cursor and target
       if (indicatorMode==1) {
-         // Indicators are records of 7 ints; field 0 is an entry id, field 5 the displayed value,
+         // slotValues records are 7 ints; field 0 is an entry id, field 5 the displayed value,
          // where -1 means inactive.
          for(int unit=0;unit<=slotValues.length-7;unit+=7) {
             if (slotValues[unit+5] != -1) {
                int offset=findEntryOffset(slotValues[unit]-entryBase);
 
-               // Records in ebuffer are 9 shorts: id, x, y, ?, kind, subtype, flags, width,
+               // Records in entityTable are 9 shorts: id, x, y, ?, kind, group, flags, width,
                // height. Kind 9 measures to the nearest matching entry with flag bit 2 set instead
                // of to itself.
                if (entityTable[offset+4] == 9) {
@@ -7763,7 +7763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                for(int angle=0;angle<512;angle++) {
                   int diff;
-                  // Index (angle+128)&0x1ff reads sinTable a quarter turn ahead, treating sinTable
+                  // Index (angle+128)&0x1ff reads sineTable a quarter turn ahead, treating sineTable
                   // as 512 steps per full circle; the loop keeps the angle whose entry is closest
                   // to the cosine value.
                   if ((diff=abs(sineTable[(angle & 0x1ff)+128 & 0x1ff]-cosine))<bestDiff) {
@@ -7785,9 +7785,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int radarFrameForDistance(int dist) {
-      // Distances of 58 and above fall into nine bands whose width comes from the field at index 7
-      // of the first ebuffer record. If that value is below 67, step is 0 and the division below
-      // throws.
+      // Distances of 58 and above fall into nine bands whose width comes from the field at index
+      // 7 of the first entityTable record. If that value is below 67, step is 0 and the division
+      // below throws.
       int step=(entityTable[7]-58)/9;
       if (dist<58)
          return dist/11+1117;
@@ -7814,7 +7814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
       }
-      // Returns -1 when no entry matches. updateIndicators then reads ebuffer at negative offsets.
+      // Returns -1 when no entry matches. updateIndicators then reads entityTable at negative offsets.
       return found;
    }
 
@@ -7828,8 +7828,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
       // Refreshes the indicator values right away, so new modes show without waiting a frame.
-      // updateIndicators can call setIndicatorMode(0), which calls updateIndicators again; because the timer is
-      // cleared first, this goes only one level deep.
+      // updateIndicators can call setIndicatorMode(0), which calls updateIndicators again;
+      // because the timer is cleared first, this goes only one level deep.
       updateIndicators();
       return true;
    }
@@ -7839,7 +7839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The argument is an fbuffer record index. The result is the ebuffer offset of the first
+    * The argument is a typeTable record index. The result is the entityTable offset of the first
     * targetable entry with that record's id, or -1.
     */
    private static int findEntryOffset(int typeRecordIndex) {
@@ -7849,7 +7849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return -1;
    }
 
-   /* Returns the record index of the first entry in fbuffer with the given type,
+   /* Returns the record index of the first entry in typeTable with the given type,
       or -1 if there is none. */
    private static int indexOfType(int type) {
       for(int off=0;off<=typeTable.length-9;off+=9) {
@@ -8026,7 +8026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       typeTable=loadShortBlock(resourceOffsets[38],resourceOffsets[39],resourceOffsets[40],(short[])null);
       loadFrameGroup(5+currentLocation);
       entryBase=187;
-      // Each stage has three resourceOffsets entries, starting at 29+(4+stage)*3, that feed
+      // Each location has three resourceOffsets entries, starting at 29+(4+location)*3, that feed
       // loadShortBlock.
       entityTable=loadShortBlock(resourceOffsets[29+(4+currentLocation)*3],resourceOffsets[29+((4+currentLocation)*3+1)],resourceOffsets[29+((4+currentLocation)*3+2)],(short[])null);
       entityTable[4]=1;
@@ -8073,7 +8073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 3:
             if (saveData[8]!=0&&saveData[8]!=10) {
                if (saveData[8] == 1) {
-                  // The best time is a little-endian short at 105+2*stage. Zero or less means no
+                  // The best time is a little-endian short at 105+2*location. Zero or less means no
                   // time is recorded yet.
                   short best=(short)(saveData[105+(currentLocation<<1)] & 0xff | saveData[105+(currentLocation<<1)+1]<<8 & 0xff00);
                   short seconds=(short)(elapsedMs/1000);
@@ -8223,10 +8223,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   // Each stage keeps a 2-bit rating per zone in two bytes of save data
+   // Each level keeps a 2-bit rating per stage in two bytes of save data
    private static void setProgress(int levelIndex,int stageIndex,int value) {
-       // Two bytes at 73+stage hold up to 8 zones of 2 bits each, so neighbouring stages overlap
-       // one byte. For zone 2 the mask bits are 4 to 5.
+       // Two bytes at 73+levelIndex hold up to 8 stages of 2 bits each, so neighbouring levels overlap
+       // one byte. For stage 2 the mask bits are 4 to 5.
        short progress=(short)((saveData[levelIndex+73]&0xff)|saveData[levelIndex+73+1]<<8);
        previousRating=(short)(progress>>(stageIndex<<1)&3);
        // A rating only ever goes up. previousRating keeps the old value either way.
@@ -8333,18 +8333,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (!tapLocked) {
 
-                                // Camera coordinates are 8.8 fixed point. Shifting right by 8
+                                // Game cursor coordinates are 24.8 fixed point. Shifting right by 8
                                 // gives pixels, and removing the offset gives board space, the
-                                // same space as the entry bounds in colorIndex.
+                                // same space as the entry bounds in entityTable.
                                 int hitX = (gameCursorX >> 8) - sceneOffsetX;
                                 int hitY = (gameCursorY >> 8) - sceneOffsetY;
                                 int found = -1;
 
-                                // Entries in colorIndex are 9 shorts wide: +1,+2 give the left and
-                                // top edge, +7,+8 give width and height, +3 the target, +4 the
-                                // kind and +5 the link key. The scan runs from the last entry back
-                                // to the first, so when entries overlap the one stored later wins
-                                // the tap.
+                                // Entries in entityTable are 9 shorts wide: +1,+2 give the left and
+                                // top edge, +7,+8 give width and height, +3 the collectible
+                                // number, +4 the kind and +5 the group. The scan runs from the
+                                // last entry back to the first, so when entries overlap the one
+                                // stored later wins the tap.
                                 for (int i = entityTable.length - 9; i >= 0; i -= 9) {
                                     if (!isTargetable(i)) {
                                         continue;
@@ -8375,12 +8375,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if (entityTable[found + 4] == 13) {
                                             markEntityDone(bonusEntity);
                                             queueTip(67108864);
-                                            // This sets the bit for the slot in saveData[7], and
-                                            // the two stores split it over two bytes: the low
-                                            // eight bits go to 173 and the rest to 174. For
-                                            // example, slot 9 gives 512, which leaves 173
-                                            // unchanged and sets bit 1 of 174. A slot of 16 or
-                                            // more shifts the bit out of both bytes.
+                                            // This sets the bit for the location in saveData[7],
+                                            // and the two stores split it over two bytes: the
+                                            // low eight bits go to 173 and the rest to 174. For
+                                            // example, location 9 gives 512, which leaves 173
+                                            // unchanged and sets bit 1 of 174. A location of 16
+                                            // or more shifts the bit out of both bytes.
                                             int x = 1 << saveData[7];
                                             saveData[173] |= x & 255;
                                             saveData[174] |= x >> 8;
@@ -8413,7 +8413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                         } else {
 
-                                            // colorTable rows are 7 ints wide, and a value of -1
+                                            // slotValues rows are 7 ints wide, and a value of -1
                                             // in column 0 marks a free row. The bound of length -
                                             // 7 keeps i + 6 inside the array.
                                             for (int i = 0; i <= slotValues.length - 7; i += 7) {
@@ -8422,7 +8422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
 
                                                 // A row matches either on type 0 with the expected
-                                                // entry number, or on type 9 with the same link key
+                                                // entry number, or on type 9 with the same group
                                                 // as a tile of kind 9. Only the first matching row
                                                 // is cleared, because of the break below.
                                                 if (slotValues[i + 3] != 0 || slotValues[i] != entryBase + getEntryIndexByType(found / 9)) {
@@ -8437,9 +8437,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int entry0 = i;
 
                                                 for (int j = 0; j <= slotValues.length - 7; j += 7) {
-                                                    // Every row stored further down than the removed one
-                                                    // moves up by the removed row's height plus 6656.
-                                                    // This keeps the remaining rows packed with no gap.
+                                                    // A slot further right than the removed one moves
+                                                    // left by the removed slot's width plus 6656 (26 px
+                                                    // in 24.8), so the remaining slots stay packed.
                                                     if (j != entry0 && slotValues[j + 2] > slotValues[entry0 + 2]) {
                                                         slotValues[j + 2] -= slotValues[entry0 + 1] + 6656;
                                                     }
@@ -8447,9 +8447,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break;
                                             }
 
-                                            // The board counts as empty only when no row still has
-                                            // a non-negative column 5. Cleared rows had column 5
-                                            // set to -1 above.
+                                            // The indicator mode goes back to 0 only when no row
+                                            // still has a column 5 other than -1. Cleared rows had
+                                            // column 5 set to -1 above.
                                             boolean empty = true;
 
                                             for (int i = 0; i < slotValues.length; i += 7) {
@@ -8543,23 +8543,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     // Spawn 32 particles at the tap position
                                     for (int n = 0; n < 32; n++) {
-                                        // The spread is drawn from about -particleSpread/2 to +particleSpread/2.
-                                        // particleSpread must not be zero, and this assumes nextRandom
-                                        // does not return negative values.
+                                        // The spread is drawn from about -particleSpread/2 to
+                                        // +particleSpread/2. particleSpread must not be zero, and
+                                        // this assumes nextRandom does not return negative values.
                                         int dx = (particleSpread >> 1) - nextRandom() % particleSpread;
                                         int dy = (particleSpread >> 1) - nextRandom() % particleSpread;
                                         int age = 0;
                                         baseFrame = 1143;
                                         int effectTime = 1000;
                                         int effectKind = 1;
-                                        // Positions are stored in 22.10 fixed point, the same
-                                        // scale as textScrollPos >> 10 in drawLevelMap.
+                                        // Positions are stored in 22.10 fixed point; drawEffects
+                                        // shifts them right by 10.
                                         int y = originY << 10;
                                         int x = originX << 10;
                                         int slot = nextParticleSlot;
-                                        // Particles use a ring of 256 slots of 8 ints each. nextParticleSlot
-                                        // wraps at 256, so the oldest particles get overwritten,
-                                        // and gridNext must hold at least 2048 ints.
+                                        // Particles use a ring of 256 slots of 8 ints each.
+                                        // nextParticleSlot wraps at 256, so the oldest particles
+                                        // get overwritten; particleBuffer needs at least 2048 ints.
                                         nextParticleSlot = ++nextParticleSlot % 256;
                                         activeParticles = particleBuffer;
                                         int off = slot << 3;
@@ -8662,7 +8662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     heldDirections = 0;
                 }
 
-                // Use skill
+                // Use a hint
                 if (keyMatches(key, 44)) {
                     useHint();
                 }
@@ -8770,7 +8770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This centres the item on the 176-pixel-wide screen: (176 - width) / 2. Subtraction binds
         // tighter than the shift.
         frameBoxX = 176 - frameBoxWidth >> 1;
-        // A width of zero, or a width taller than the space left under the banner, falls back to
+        // A height of zero, or a height taller than the space left under the banner, falls back to
         // the full available height.
         frameBoxHeight = boxHeight <= maxHeight && boxHeight != 0 ? boxHeight : maxHeight;
         frameBoxY = contentTopY();
@@ -8825,7 +8825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setupTextBox(3, messageText, labelX, labelY, labelAreaWidth, labelAreaHeight, 0, 0, 8, true);
 
         int frameHeight;
-        // The height laid out by setViewport is read back from panelHeight to size the frame.
+        // The height laid out by setupTextBox is read back from panelHeight to size the frame.
         labelAreaHeight = frameHeight = panelHeight;
         if (textWidth(3, bannerText) != 0) {
             frameHeight += fontHeight(4);
@@ -9045,8 +9045,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Flag indices are relative to badgeBase, and the 24-bit mask limits them to badgeBase
-        // through badgeBase+23. The HUD flag is 2048 shifted by the same bit.
+        // Badge ids are relative to badgeBase, and the 24-bit mask limits them to badgeBase
+        // through badgeBase+23. The tip flag is 2048 shifted by the same bit.
         int bitInGroup = badgeId - badgeBase;
         int groupBitMask = 1 << bitInGroup;
         // unlocked bits stored as 24-bit integer
