@@ -758,13 +758,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFrameHeight(int index) {
-        int frame = findFrameIndex(index, 0);
-        return images[frame].getHeight();
+        return images[findFrameIndex(index, 0)].getHeight();
     }
 
     private static int getFrameWidth(int index) {
-        int frame = findFrameIndex(index, 0);
-        return images[frame].getWidth();
+        return images[findFrameIndex(index, 0)].getWidth();
     }
 
     /**
@@ -848,12 +846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pixels from the back of the same buffer.
             readFully(srcStart = 273_383 - size - 1, size, dataBuffer);
             frameTransposed = false;
-            int count = size;
             frameBase = srcStart;
 
             // scratchBuffer keeps an unchanged copy of the pixels. Each variant is rebuilt from
             // this copy, because dataBuffer is overwritten by every encode.
-            for (int k = 0; k < count; k++) {
+            for (int k = 0; k < size; k++) {
 
                 scratchBuffer[k] = dataBuffer[k + srcStart];
             }
@@ -940,8 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         x -= tileOffsetX(anchor, width);
         y -= tileOffsetY(anchor, height);
 
-        int imgToDraw = findFrameIndex(img, transform);
-        screenGraphics.drawImage(images[imgToDraw], x, y, 0);
+        screenGraphics.drawImage(images[findFrameIndex(img, transform)], x, y, 0);
     }
 
     /* * *
@@ -1124,10 +1120,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y -= tileOffsetY(anchor, fontHeight(styles));
         }
         // get local control over the graphics object
-        final Graphics g = screenGraphics;
         // set the font if it's new
         final int fontNo = styles & 0x7f;
-        final Graphics graphics = g;
+        final Graphics graphics = screenGraphics;
         final int wantedFontId = fontNo & 0x7f;
         // The font is set again whenever the Graphics object changes, the frame changes
         // (frameNumber), or the font number changes. The cache therefore lasts at most one frame.
@@ -1183,8 +1178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return w;
         }
-        final Font f = fontFor(styles);
-        return f.stringWidth(text);
+        return fontFor(styles).stringWidth(text);
     }
 
     private static Font fontFor(int fontNo) {
@@ -2518,12 +2512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int targetX = scrollTargetX + shiftX;
                 int targetY = scrollTargetY + shiftY;
-                int fromX = targetX;
-                int duration = 400;
-                int fromY = targetY;
-                int toX = targetX;
                 int clampedX = clampX(targetX);
-                int clampedY = clampY(fromY);
+                int clampedY = clampY(targetY);
                 // A new eased scroll starts only when the clamped target differs from the current
                 // camera, and it begins from the camera's current displayed position.
                 if (clampedX != scrollTargetX || clampedY != scrollTargetY) {
@@ -2655,7 +2645,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dataTable[2471] = 0;
                     clearStringGroup(3);
                     unloadFrameGroup(3);
-                    int group = 1;
                     if (soundArraysCreated) {
                         stopSoundGroup(1);
                         if (soundGroupLoaded[1]) {
@@ -2666,8 +2655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Only entries of kind 2 own a slot in sounds; clearing that slot
                                 // drops the loaded sound.
                                 if ((kind = byteTable[res + 3100]) == 2) {
-                                    short soundSlot = dataTable[res + 2356];
-                                    sounds[soundSlot] = null;
+                                    sounds[dataTable[res + 2356]] = null;
                                 }
                             }
                             soundGroupLoaded[1] = false;
@@ -2762,7 +2750,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void openPauseMenu() {
-        int group = 1;
         stopAllSounds();
         gameActive = false;
         showMenu();
@@ -2803,23 +2790,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e1) {
                 dataTable[2495] = 2;
             }
-            int group = 1;
-            int entry = 14;
-            int base = 0;
             int firstPick = randomInt(0, 1);
             short listStart = dataTable[2423];
             short slotCount = dataTable[2368 + (listStart + 4 + firstPick)];
-            int insertedEntry = 14;
             // insertAt is drawn from 0..slotCount, and the loop below moves later entries up one
             // place before item 14 is written there.
             int insertAt = randomInt(0, slotCount);
-            int value = insertedEntry;
             short menuStart = dataTable[0 + 2423];
             // shift the entries up to make room at the random position
             for (int pos = dataTable[2368 + (menuStart + 2)] - 1; pos > insertAt; pos--) {
                 dataTable[2368 + (menuStart + pos + 3)] = dataTable[2368 + (menuStart + pos + 2)];
             }
-            dataTable[2368 + (menuStart + insertAt + 3)] = (short) value;
+            dataTable[2368 + (menuStart + insertAt + 3)] = 14;
             if (!menuBuilt) {
                 cameraMoving = false;
                 cameraProgress = 256;
@@ -2842,10 +2824,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuBoxWidth = widest;
                     }
                 }
-                Object unusedObject = null;
-                int paletteBytes = 96;
-                int paletteStart = 0;
-                int paletteIndex = 0;
                 int[] colors = new int[24];
                 byte[] raw = loadByteBlock(0, 0, 96, (byte[]) null);
                 for (int pos = 0; pos < 96; pos += 4) {
@@ -2914,7 +2892,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmBoxOpen = true;
             confirmItem = item;
             savedKeyMask = keyMask;
-            int selected = item;
             // Item 8 uses its own confirmation text; other items build one from string 3 and the
             // name found in slot 3.
             if ((message = item == 8 ? strings[117] : null) == null) {
@@ -3032,12 +3009,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleMenuKeyRelease(int releasedKey) {
         if (pageType == 2 && !keyMatches(releasedKey, 43)) {
             int entry = menuStack[menuDepth];
-            int selected = releasedKey;
             boolean locked;
             if (!(locked = noticeShowing)) {
-                int offset = 0;
-                int target = selected;
-                int source = entry;
             }
         }
     }
@@ -3097,9 +3070,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (pageType == 1) {
             Object pageText = "";
-            short textSource = dataTable[2368 + (pageRecord + 2)];
             short textStringId = dataTable[2368 + (pageRecord + 3)];
-            switch (textSource) {
+            switch (dataTable[2368 + (pageRecord + 2)]) {
                 case 1:
                     pageText = strings[textStringId];
                     if(level == 3)  {
@@ -3276,9 +3248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirmBoxOpen) {
             drawMenu();
 
-            int j = anchorY;
             screenGraphics.setColor(0xE8F3F9);
-            drawLayout(3, anchorX, j, textScrollPos >> 10);
+            drawLayout(3, anchorX, anchorY, textScrollPos >> 10);
 
             showUpScroller      = (topLine > 0 || textScrollPos > 0);
             showDownScroller    = (topLine < scrollLimit - 1);
@@ -3418,8 +3389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     screenGraphics.setColor(rowColor);
 
-                    int rowFont = itemIndex == currentItem ? 6 : 3;
-                    drawText(rowFont, ((String) (rowLabel)), x, rowTop + 4, 0x11);
+                    drawText(itemIndex == currentItem ? 6 : 3, ((String) (rowLabel)), x, rowTop + 4, 0x11);
                     // left and right arrows beside the selected option
                     if((optionKind == 5 || optionKind == 6) && itemIndex == currentItem) {
                         int arrowLabelWidth = textWidth(3, new StringBuffer().append(strings[labelStringId]).append(optionKind == 5 ? " : " : "").toString());
@@ -4132,19 +4102,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int old = selectedUnit;
             selectedUnit = index;
             dispatchAction(old, 5, false);
-            int cur = selectedUnit;
-            dispatchAction(cur, 4, false);
+            dispatchAction(selectedUnit, 4, false);
         }
 
         // The selected sprite is raised to the end of the draw order so it is painted over the
         // others.
         if (index != -1)
         {
-            int target = index;
-
             for (int i = 0; i < spriteCount; i++)
             {
-                if (drawOrder[i] == target)
+                if (drawOrder[i] == index)
                 {
                     moveToTop(i);
 
@@ -5261,10 +5228,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowY;
             if ((rowY = imageData[i + 2] - scroll) >= -imageData[i + 3] && rowY < pageHeight)
             {
-                int itemX = x + imageData[i + 1];
                 short imageId = imageData[i];
                 int drawY = rowY + y;
-                int drawX = itemX;
+                int drawX = x + imageData[i + 1];
                 int frame = imageId;
                 if (imageId == 1)
                 {
@@ -5849,7 +5815,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 12:
                 {
-                    int previous = -1;
                     loadStages();
                     saveData[6] = (byte) selectedEntry;
                     levelStagesOffset = levelOffset(saveData[6]);
@@ -6046,7 +6011,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (mode) {
             case 6:
                 if (topLine < scrollLimit - 1) {
-                    int step = 1;
                     int line = topLine + 1;
                     // advance to the last line that still fits on the page
                     while (line < lineCount) {
@@ -6731,18 +6695,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveToTop(0);
         sprite.values = null;
         selectById(carouselId);
-        int i54 = carouselId;
-        sprites[indexOfSprite(i54)].values[3] = 800;
-        int i55 = carouselId;
-        int selectedItem = selectedEntry;
-        int indexOfSprite = indexOfSprite(i55);
-        setSpriteFrame(indexOfSprite, selectedItem);
+        sprites[indexOfSprite(carouselId)].values[3] = 800;
+        int indexOfSprite = indexOfSprite(carouselId);
+        setSpriteFrame(indexOfSprite, selectedEntry);
         // values[4] is lowered by the 800 written into values[3] just above, after setSpriteFrame has
         // run.
         sprites[indexOfSprite].values[4] = sprites[indexOfSprite].values[4] - sprites[indexOfSprite].values[3];
         dispatchAction(indexOfSprite, 11, false);
-        int i58 = carouselId;
-        int indexOfSprite2 = indexOfSprite(i58);
+        int indexOfSprite2 = indexOfSprite(carouselId);
         if (indexOfSprite2 != -1) {
             sprites[indexOfSprite2].values[11] = 1;
         }
@@ -7270,14 +7230,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (kind == 1) {
                 continue;
             }
-            short sx = entityTable[idx + 1];
-            int x = sx + sceneOffsetX;
-            short sy = entityTable[idx + 2];
-            int y = sy + sceneOffsetY;
-            short sw = entityTable[idx + 7];
-            int x2 = x + sw;
-            short sh = entityTable[idx + 8];
-            int y2 = y + sh;
+            int x = entityTable[idx + 1] + sceneOffsetX;
+            int y = entityTable[idx + 2] + sceneOffsetY;
+            int x2 = x + entityTable[idx + 7];
+            int y2 = y + entityTable[idx + 8];
             int jitterX = 0;
             int jitterY = 0;
             // Only entities that overlap the 176x208 screen are drawn.
@@ -7319,7 +7275,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int midX = 88;
             int leftX = 88 - (countW >> 1);
             int rightX = 88 + (countW >> 1);
-            int pad = 0;
             // Keeps the clock clear of x 150: the counter block is shifted left so the clock plus
             // 5 px padding fits.
             if (rightX + textWidth(3, "0:00") + 5 > 150) {
@@ -7373,7 +7328,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (fontHeight(3) >>
                         1);
                 String txt = new StringBuffer().append("").append(foundCount).toString();
-                int baseY = textY;
                 int txtX;
                 int halfH;
                 drawText(
@@ -7598,10 +7552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int cx = gameCursorX >> 8;
                     int cy = gameCursorY >> 8;
                     drawTile(1132, cx, cy, 3, 0);
-                    int angleBase = slotValues[k + 5];
-                    int ay = cy;
-                    int ax = cx;
-                    int c = angleBase;
+                    int c = slotValues[k + 5];
                     c += 256;
                     // The angle is offset by half a turn in a 512-unit circle. Frames step every
                     // 14 units, and shade gives the quarter: 0..125 -> 0, 126..251 -> 3, 252..377
@@ -7618,7 +7569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (angle >= 378 && angle < 504) {
                         shade = 1;
                     }
-                    drawTile(frame + 1134, ax, ay, 3, shade);
+                    drawTile(frame + 1134, cx, cy, 3, shade);
                     drawTile(1133, cx, cy, 3, 0);
                     compassSlot = k;
                     compassDrawn = 1;
@@ -8289,8 +8240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     useHint();
                 }
 
-                int firstFlag = firstQueuedTip();
-                pendingTips &= ~(firstFlag);
+                pendingTips &= ~firstQueuedTip();
 
                 if (firstQueuedTip() != 0) {
                     setScreen(9);
@@ -8535,11 +8485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
 
-                                    int tapX = gameCursorX >> 8;
-                                    int tapY = gameCursorY >> 8;
                                     int baseFrame = 1143;
-                                    int originY = tapY;
-                                    int originX = tapX;
+                                    int originY = gameCursorY >> 8;
+                                    int originX = gameCursorX >> 8;
 
                                     // Spawn 32 particles at the tap position
                                     for (int n = 0; n < 32; n++) {
