@@ -47,10 +47,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Set once the sound arrays have been created */
     private static boolean soundArraysCreated = false;
     /** Built-in fonts for font numbers 0, 1, 2 and 16 */
-    private static Font fontSmall = Font.getFont(64, 1, 8);
-    private static Font fontMedium = Font.getFont(64, 1, 0);
-    private static Font fontLarge = Font.getFont(64, 1, 16);
-    private static Font fontPlainSmall = Font.getFont(0, 0, 8);
+    private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font fontPlainSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int cachedFontId = -1;
     /** Frame number at which the font was last set */
     private static int fontSetFrame = -1;
@@ -993,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 readFully(0, len, sound);
                 switch (handlerType) {
                     case 2:
-                        sounds[soundSlot] = new Sound(sound, 1);
+                        sounds[soundSlot] = new Sound(sound, Sound.FORMAT_TONE);
                         break;
                     default:
                         ; // Not implemented
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
-                drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, 36);
+                drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
                 loadingBoxMode = false;
             } else {
                 drawLoading();
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (indicatorMode != 2) {
                 // Cursor coordinates are in 1/256 pixel units, so they are shifted by 8 to get
                 // pixels. For example, 0x1A00 becomes 26.
-                drawTile(cursorTile, gameCursorX >> 8, gameCursorY >> 8, 3, 0);
+                drawTile(cursorTile, gameCursorX >> 8, gameCursorY >> 8, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             renderSprites();
             if (tipVisible && firstQueuedTip() == 4) {
@@ -3228,12 +3228,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         screenGraphics.setColor(0xE8F3F9);
         if(leftKey != -1)
-            drawText(6, strings[leftKey], 2, 207, 36);
+            drawText(6, strings[leftKey], 2, 207, Graphics.BOTTOM | Graphics.LEFT);
 
         // Right label is anchored at x = 174 and left at x = 2, 1 pixel above the icons at y =
         // 206.
         if(rightKey != -1)
-            drawText(6, strings[rightKey], 174, 207, 40);
+            drawText(6, strings[rightKey], 174, 207, Graphics.BOTTOM | Graphics.RIGHT);
 
     }
 
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                     screenGraphics.setColor(0x000000);
                     screenGraphics.fillRect(0, 0, 176, 208);
-                    drawTile(1089, 88, 104, 3, 0);
+                    drawTile(1089, 88, 104, Graphics.HCENTER | Graphics.VCENTER, 0);
                     // Each logo stays for 3000 ms of accumulated frame time before switching
                     // state.
                     introStepTimer += frameDelta;
@@ -3278,7 +3278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                     screenGraphics.setColor(0x000000);
                     screenGraphics.fillRect(0, 0, 176, 208);
-                    drawTile(1088, 88, 104, 3, 0);
+                    drawTile(1088, 88, 104, Graphics.HCENTER | Graphics.VCENTER, 0);
                     introStepTimer  += frameDelta;
                     if(introStepTimer > 3000)
                         setIntroStep(0);
@@ -3291,11 +3291,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The 175-pixel-wide strip is drawn twice, offset by titleStripOffset, so the
                     // scroll wraps without a gap across the 176-pixel screen.
                     for(int i2 = titleStripOffset % 175; i2 < 176; i2 += 175) {
-                        drawTile(1085, i2, 208, 36, 0);
+                        drawTile(1085, i2, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
                     }
 
-                    drawTile(1086, 88, titleImageY + (titleBob >> 18), 17, 0);
-                    drawTile(1087, 88, 3, 17, 0);
+                    drawTile(1086, 88, titleImageY + (titleBob >> 18), Graphics.TOP | Graphics.HCENTER, 0);
+                    drawTile(1087, 88, 3, Graphics.TOP | Graphics.HCENTER, 0);
                     // introStepTimer >> 3 & 0x1ff indexes a 512-entry sine table; the title bobs by
                     // titleBob >> 18 pixels.
                     titleBob = -sineTable[introStepTimer >> 3 & 0x1ff] << 8;
@@ -3389,7 +3389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     screenGraphics.setColor(rowColor);
 
-                    drawText(itemIndex == currentItem ? 6 : 3, ((String) (rowLabel)), x, rowTop + 4, 0x11);
+                    drawText(itemIndex == currentItem ? 6 : 3, ((String) (rowLabel)), x, rowTop + 4, Graphics.TOP | Graphics.HCENTER);
                     // left and right arrows beside the selected option
                     if((optionKind == 5 || optionKind == 6) && itemIndex == currentItem) {
                         int arrowLabelWidth = textWidth(3, new StringBuffer().append(strings[labelStringId]).append(optionKind == 5 ? " : " : "").toString());
@@ -3512,7 +3512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(key == -1)
             return false;
 
-        int anchor = isLeft ? 36 : 40;
+        int anchor = isLeft ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT;
 
         int hintIconX = 2;
         // Anchor 40 includes the right flag (8), so the icon is placed at the right edge x = 174;
@@ -4492,12 +4492,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (menuStack[menuDepth] == 10 && !isUnlocked(selectedEntry) && offsetX == 0)
                         {
-                            drawTile(1098, 88, frameBoxHeight + frameBoxY + 11, 17, 0);
+                            drawTile(1098, 88, frameBoxHeight + frameBoxY + 11, Graphics.TOP | Graphics.HCENTER, 0);
                         }
 
                         if (menuStack[menuDepth] == 11 && !isComplete(selectedEntry - 1) && offsetX == 0)
                         {
-                            drawTile(1098, 88, frameBoxHeight + frameBoxY + 11, 17, 0);
+                            drawTile(1098, 88, frameBoxHeight + frameBoxY + 11, Graphics.TOP | Graphics.HCENTER, 0);
                         }
                     }
 
@@ -5183,7 +5183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int drawY = rowY + y;
                     int drawX = x + wordData[pos + 2];
                     short start = wordData[pos];
-                    drawText(font, bodyText.substring(start, start + wordData[pos + 1]), drawX, drawY, 20);
+                    drawText(font, bodyText.substring(start, start + wordData[pos + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (rowY >= 0)
                     break;
@@ -5259,10 +5259,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (frame >= 2 && frame <= 13)
                 {
-                    drawTile(1, 67 + offsetX, drawY, 20, 0);
+                    drawTile(1, 67 + offsetX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                     // This uses icon 2 unless hasBadge passes for this entry or tipVisible is set.
                     int icon = !hasBadge(badgeBase + frame - 3) && !tipVisible ? 2 : frame + 3 - 3;
-                    drawTile(icon, 88 - (getFrameWidth(icon) >> 1) + offsetX, drawY + (50 - getFrameHeight(icon) >> 1), 20, 0);
+                    drawTile(icon, 88 - (getFrameWidth(icon) >> 1) + offsetX, drawY + (50 - getFrameHeight(icon) >> 1), Graphics.TOP | Graphics.LEFT, 0);
                 }
                 else
                 {
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frame = frame + 45 - 15;
                         drawX = 88 - (getFrameWidth(frame) >> 1);
                     }
-                    drawTile(frame, drawX, drawY, 20, 0);
+                    drawTile(frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
             else if (rowY >= 0)
@@ -5565,7 +5565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawMenuFrame();
                 if (pageType == 0 && menuStack[menuDepth] != 0) {
-                    drawText(4, strings[pageTitleId], 88, frameBoxY, 17);
+                    drawText(4, strings[pageTitleId], 88, frameBoxY, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (pageType == 2) {
                 // Map-based modes draw only the map or background and return early, skipping the
@@ -5633,26 +5633,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawFrame(int x, int y, int width, int height, int sprite, int color) {
         screenGraphics.setColor(color);
         screenGraphics.fillRect(x, y, width, height);
-        drawTile(sprite, x, y, 40, 0);
-        drawTile(sprite + 1, x + width, y, 36, 0);
-        drawTile(sprite + 2, x, y + height, 24, 0);
-        drawTile(sprite + 3, x + width, y + height, 20, 0);
+        drawTile(sprite, x, y, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawTile(sprite + 1, x + width, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawTile(sprite + 2, x, y + height, Graphics.TOP | Graphics.RIGHT, 0);
+        drawTile(sprite + 3, x + width, y + height, Graphics.TOP | Graphics.LEFT, 0);
         // The side edges are clipped to the box height so the last tiled edge sprite cannot run
         // past the bottom corner.
         setClip(0, y, 176, height);
         // Edge sprites are repeated by their own frame size until the whole edge is covered; a
         // zero frame size would loop forever.
         for (int offset = 0; offset < height; offset += getFrameHeight(sprite + 4)) {
-            drawTile(sprite + 4, x, y + offset, 24, 0);
-            drawTile(sprite + 5, x + width, y + offset, 20, 0);
+            drawTile(sprite + 4, x, y + offset, Graphics.TOP | Graphics.RIGHT, 0);
+            drawTile(sprite + 5, x + width, y + offset, Graphics.TOP | Graphics.LEFT, 0);
         }
         // The top and bottom edges are clipped to the box width for the same reason.
         setClip(x, 0, width, 208);
         for (int offset = 0; offset < width; offset += getFrameWidth(sprite + 6)) {
-            drawTile(sprite + 6, x + offset, y, 36, 0);
+            drawTile(sprite + 6, x + offset, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         for (int offset = 0; offset < width; offset += getFrameWidth(sprite + 7)) {
-            drawTile(sprite + 7, x + offset, y + height, 20, 0);
+            drawTile(sprite + 7, x + offset, y + height, Graphics.TOP | Graphics.LEFT, 0);
         }
         // The clip is returned to the full 176x208 screen so later drawing is unaffected.
         setClip(0, 0, 176, 208);
@@ -5679,7 +5679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int y = top + mapHeight; y < 208; y += 133) {
                     // Tiles are 133 pixels wide; alternating the transform on every other column
                     // mirrors neighbouring tiles so the pattern joins without a seam.
-                    drawTile(48, 88 - menuCameraX + x, y, 20, column % 2 == 0 ? 4 : 0);
+                    drawTile(48, 88 - menuCameraX + x, y, Graphics.TOP | Graphics.LEFT, column % 2 == 0 ? 4 : 0);
                 }
                 x += 133;
                 column++;
@@ -5693,7 +5693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (x > 0) {
                     // Left of the map the tiles are anchored by their right edge and laid out
                     // leftwards from the map edge.
-                    drawTile(48, x, y, 24, column % 2 == 0 ? 4 : 0);
+                    drawTile(48, x, y, Graphics.TOP | Graphics.RIGHT, column % 2 == 0 ? 4 : 0);
                     x -= 133;
                     column++;
                 }
@@ -5705,14 +5705,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x = 88 - menuCameraX + mapWidth;
                 int column = 0;
                 while (x < 176) {
-                    drawTile(48, x, y, 20, column % 2 == 0 ? 4 : 0);
+                    drawTile(48, x, y, Graphics.TOP | Graphics.LEFT, column % 2 == 0 ? 4 : 0);
                     x += 133;
                     column++;
                 }
             }
         }
         if (loadingDrawn && menuDataReady) {
-            drawTile(1099, 88 - menuCameraX, top, 20, 0);
+            drawTile(1099, 88 - menuCameraX, top, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -5859,18 +5859,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rightSoftKeyLabel = 5;
                         }
                         if (blinkState && !cameraMoving) {
-                            drawTile(1109, 88 - menuCameraX + 133, labelY - 21, 3, 0);
+                            drawTile(1109, 88 - menuCameraX + 133, labelY - 21, Graphics.HCENTER | Graphics.VCENTER, 0);
                         }
                         drawFrame(panelX, labelY - (fontHeight(5) * 7 >> 2), panelWidth, panelHeight + (fontHeight(5) << 1), 1090, 16777215);
                         drawMessage();
                         updateBlink();
-                        drawText(5, strings[scriptSpeakerId], 88, labelY - (3 * fontHeight(5) >> 1), 17);
+                        drawText(5, strings[scriptSpeakerId], 88, labelY - (3 * fontHeight(5) >> 1), Graphics.TOP | Graphics.HCENTER);
                         // dotted line under the speaker's name, as wide as the box
                         buffer.append(" . . . . . . . . . . ");
                         while (textWidth(5, buffer.toString()) < panelWidth) {
                             buffer.append(". ");
                         }
-                        drawText(5, buffer.toString(), 88, labelY - fontHeight(5), 17);
+                        drawText(5, buffer.toString(), 88, labelY - fontHeight(5), Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                 case 7:
@@ -5889,12 +5889,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     drawFrame(0, 185 - fontHeight(5), 176, fontHeight(5), 1090, 16777215);
-                    drawText(5, tickerText, tickerX >> 8, 185 - fontHeight(5), 20);
+                    drawText(5, tickerText, tickerX >> 8, 185 - fontHeight(5), Graphics.TOP | Graphics.LEFT);
                     // tickerX and tickerWidth are 8.8 fixed point; 45056 is 176 << 8, the screen
                     // width, so a second copy of the text is drawn once the first one's end is on
                     // screen, keeping the ticker continuous.
                     if (tickerX + tickerWidth - tickerGap < 45056) {
-                        drawText(5, tickerText, tickerWidth + tickerX - tickerGap >> 8, 185 - fontHeight(5), 20);
+                        drawText(5, tickerText, tickerWidth + tickerX - tickerGap >> 8, 185 - fontHeight(5), Graphics.TOP | Graphics.LEFT);
                     }
                     // At 15800 / 1024 = about 15.4 fixed-point units per millisecond the ticker
                     // moves roughly 60 pixels a second; once the text is fully off the left edge
@@ -5946,7 +5946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            drawTile(medal + 44, 88 + offsetX, labelY + labelAreaHeight + 9, 17, 0);
+            drawTile(medal + 44, 88 + offsetX, labelY + labelAreaHeight + 9, Graphics.TOP | Graphics.HCENTER, 0);
             return;
         }
         short bestTime;
@@ -5967,7 +5967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeText = replacePlaceholder(minutesText, new StringBuffer().append("").append(bestTime % 60).toString(), 2);
             }
             int y = labelY + labelAreaHeight + (frameBoxY + frameBoxHeight - (labelY + labelAreaHeight) >> 1) - (fontHeight(3) >> 2);
-            drawText(3, timeText, 88 + offsetX, y, 17);
+            drawText(3, timeText, 88 + offsetX, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -6272,7 +6272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int leftTileX = mapLeft + 133;
                 int leftColumn = 0;
                 while (leftTileX > 0) {
-                    drawTile(48, leftTileX, leftTileY, 8 | 16, leftColumn % 2 == 0 ? 4 : 0);
+                    drawTile(48, leftTileX, leftTileY, Graphics.TOP | Graphics.RIGHT, leftColumn % 2 == 0 ? 4 : 0);
                     leftTileX -= 133;
                     leftColumn++;
                 }
@@ -6283,7 +6283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rightTileX = mapLeft + 399;
                 int rightColumn = 0;
                 while (rightTileX < 176) {
-                    drawTile(48, rightTileX, rightTileY, 4 | 16, rightColumn % 2 == 0 ? 4 : 0);
+                    drawTile(48, rightTileX, rightTileY, Graphics.TOP | Graphics.LEFT, rightColumn % 2 == 0 ? 4 : 0);
                     rightTileX += 133;
                     rightColumn++;
                 }
@@ -6294,7 +6294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int aboveColumn = 0;
             while (aboveTileX < 176) {
                 for (int aboveTileY = mapTop + 133; aboveTileY > 0; aboveTileY -= 133) {
-                    drawTile(48, aboveTileX, aboveTileY, 4 | 32, aboveColumn % 2 == 0 ? 4 : 0);
+                    drawTile(48, aboveTileX, aboveTileY, Graphics.BOTTOM | Graphics.LEFT, aboveColumn % 2 == 0 ? 4 : 0);
                 }
                 aboveTileX += 133;
                 aboveColumn++;
@@ -6305,28 +6305,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int belowColumn = 0;
             while (belowTileX < 176) {
                 for (int belowTileY = mapTop + 266; belowTileY < 208; belowTileY += 133) {
-                    drawTile(48, belowTileX, belowTileY, 4 | 16, belowColumn % 2 == 0 ? 4 : 0);
+                    drawTile(48, belowTileX, belowTileY, Graphics.TOP | Graphics.LEFT, belowColumn % 2 == 0 ? 4 : 0);
                 }
                 belowTileX += 133;
                 belowColumn++;
             }
         }
-        drawTile(1100, mapLeft, mapTop, 4 | 16, 0);
+        drawTile(1100, mapLeft, mapTop, Graphics.TOP | Graphics.LEFT, 0);
         // Mode 10 first draws the selected item alone, and the loop further down then draws every
         // item over it.
         if (menuStack[menuDepth] == 10) {
-            drawTile(selectedSprite, mapLeft + locationPositions[itemPosBase + 1], mapTop + locationPositions[itemPosBase + 2], 4 | 16, 0);
+            drawTile(selectedSprite, mapLeft + locationPositions[itemPosBase + 1], mapTop + locationPositions[itemPosBase + 2], Graphics.TOP | Graphics.LEFT, 0);
         }
         // Mode 12 draws only the items listed in levelData and returns before the mode 10 loop.
         if (menuStack[menuDepth] == 12) {
             for (int stageIndex = 0; stageIndex < entryCount; stageIndex++) {
-                drawTile(1101 + levelData[levelStagesOffset + stageIndex], mapLeft + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 1], mapTop + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 2], 4 | 16, 0);
+                drawTile(1101 + levelData[levelStagesOffset + stageIndex], mapLeft + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 1], mapTop + locationPositions[(levelData[levelStagesOffset + stageIndex] * 3) + 2], Graphics.TOP | Graphics.LEFT, 0);
             }
             return;
         }
         if (menuStack[menuDepth] == 10) {
             for (int locationIndex = 0; locationIndex < entryCount; locationIndex++) {
-                drawTile(locationIndex + 1101, mapLeft + locationPositions[(locationIndex * 3) + 1], mapTop + locationPositions[(locationIndex * 3) + 2], 4 | 16, 0);
+                drawTile(locationIndex + 1101, mapLeft + locationPositions[(locationIndex * 3) + 1], mapTop + locationPositions[(locationIndex * 3) + 2], Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -6376,12 +6376,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (canScrollUp) {
             scrollUpIconX = 75;
             scrollUpIconY = 199;
-            drawTile(upArrowSprite, scrollUpIconX, scrollUpIconY, 1 | 2, 0);
+            drawTile(upArrowSprite, scrollUpIconX, scrollUpIconY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (canScrollDown) {
             scrollDownIconX = 101;
             scrollDownIconY = 199;
-            drawTile(downArrowSprite, scrollDownIconX, scrollDownIconY, 1 | 2, 5);
+            drawTile(downArrowSprite, scrollDownIconX, scrollDownIconY, Graphics.HCENTER | Graphics.VCENTER, 5);
         }
         if (confirmBoxOpen) {
             return;
@@ -6431,8 +6431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Shifting the value right by 13 gives the small back-and-forth bob applied to both
             // arrows in opposite directions.
             int bobOffset = sineTable[arrowBobPhase & 511] >> 13;
-            drawTile(leftArrowSprite, leftArrowX + bobOffset, leftArrowY, 1 | 2, 0);
-            drawTile(rightArrowSprite, rightArrowX - bobOffset, rightArrowY, 1 | 2, 4);
+            drawTile(leftArrowSprite, leftArrowX + bobOffset, leftArrowY, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawTile(rightArrowSprite, rightArrowX - bobOffset, rightArrowY, Graphics.HCENTER | Graphics.VCENTER, 4);
         }
     }
 
@@ -6467,9 +6467,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each of the 8 segments stands for 8 units, so a value of 20 lights segments 0, 1 and
             // 2 (thresholds 0, 8 and 16).
             if (meterValue > (meterSegment << 3)) {
-                drawTile(15, meterX, segmentY, 4 | 16, 0);
+                drawTile(15, meterX, segmentY, Graphics.TOP | Graphics.LEFT, 0);
             } else {
-                drawTile(16, meterX, segmentY, 4 | 16, 0);
+                drawTile(16, meterX, segmentY, Graphics.TOP | Graphics.LEFT, 0);
             }
             meterX += 5;
         }
@@ -6747,7 +6747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 if (effectFrame != -1) {
-                    drawTile(effectFrame, effectX, effectY, 1 | 2, 0);
+                    drawTile(effectFrame, effectX, effectY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
@@ -7245,19 +7245,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         jitterX = nextRandom() % 5;
                         jitterY = nextRandom() % 5;
                     }
-                    drawTile(entityTable[idx], x + jitterX, y + jitterY, 20, 0);
+                    drawTile(entityTable[idx], x + jitterX, y + jitterY, Graphics.TOP | Graphics.LEFT, 0);
                     continue;
                 }
-                drawTile(entityTable[idx], x, y, 20, 0);
+                drawTile(entityTable[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         String label = "";
         for (int idx = 0; idx < 176; idx += 46) {
-            drawTile(1112, idx, 0, 20, 0);
+            drawTile(1112, idx, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (bannerVisible) {
             for (int idx = 0; idx < 176; idx += 46) {
-                drawTile(1113, idx, 208, 36, 0);
+                drawTile(1113, idx, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         } else {
             textWidth(0, strings[25]);
@@ -7285,20 +7285,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int textY = 192;
             setClip(leftX, 192, rightX - leftX, 208);
             for (int bx = leftX; bx < rightX; bx += 46) {
-                drawTile(1113, bx, 208, 36, 0);
+                drawTile(1113, bx, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             setClip(0, 0, 176, 208);
-            drawTile(1114, leftX, 208, 40, 0);
-            drawTile(1115, rightX, 208, 36, 0);
+            drawTile(1114, leftX, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawTile(1115, rightX, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
             int rightBtnX = midX + (countW >> 1) + 5;
             int leftBtnX = midX - (countW >> 1) - 5;
-            drawTile(1114, rightBtnX, 208, 36, 0);
-            drawTile(1115, leftBtnX, 208, 40, 0);
+            drawTile(1114, rightBtnX, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawTile(1115, leftBtnX, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
             int rx = rightBtnX + 5;
             int lx = leftBtnX - 5;
             while (rx < 176) {
-                drawTile(1113, rx, 208, 36, 0);
-                drawTile(1113, lx, 208, 40, 0);
+                drawTile(1113, rx, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawTile(1113, lx, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 rx += 46;
                 lx -= 46;
             }
@@ -7319,10 +7319,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     2);
                     drawText(3, label,
                             midX,
-                            textY, 17);
+                            textY, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                drawTile(counterMedalTile, midX - (countW >> 1), 200, 6, 0);
+                drawTile(counterMedalTile, midX - (countW >> 1), 200, Graphics.VCENTER | Graphics.LEFT, 0);
                 textY =
                     200 -
                     (fontHeight(3) >>
@@ -7342,7 +7342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             (halfH =
                                 fontHeight(3) >>
                                 1),
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
             if (saveData[8] != 10) {
                 // Worked example: 65000 ms shows minutes 1 and seconds 05. The seconds are
@@ -7391,8 +7391,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         1) +
                         16,
                     textY,
-                        20);
-            drawText(3, label, labelX, textY, 20);
+                        Graphics.TOP | Graphics.LEFT);
+            drawText(3, label, labelX, textY, Graphics.TOP | Graphics.LEFT);
         }
         if (!bannerVisible) {
             drawSlots();
@@ -7537,7 +7537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (showMarker) {
                         drawTile(slotValues[k + 5],
                                 (slotValues[k + 2] >> 8) - 13, 9,
-                                3,
+                                Graphics.HCENTER | Graphics.VCENTER,
                                  0);
                     }
                 } else if (indicatorMode == 2 && compassDrawn == 0 &&
@@ -7546,12 +7546,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (showMarker) {
                         drawTile(1131,
                                 (slotValues[k + 2] >> 8) - 13, 9,
-                                3,
+                                Graphics.HCENTER | Graphics.VCENTER,
                                  0);
                     }
                     int cx = gameCursorX >> 8;
                     int cy = gameCursorY >> 8;
-                    drawTile(1132, cx, cy, 3, 0);
+                    drawTile(1132, cx, cy, Graphics.HCENTER | Graphics.VCENTER, 0);
                     int c = slotValues[k + 5];
                     c += 256;
                     // The angle is offset by half a turn in a 512-unit circle. Frames step every
@@ -7569,21 +7569,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (angle >= 378 && angle < 504) {
                         shade = 1;
                     }
-                    drawTile(frame + 1134, cx, cy, 3, shade);
-                    drawTile(1133, cx, cy, 3, 0);
+                    drawTile(frame + 1134, cx, cy, Graphics.HCENTER | Graphics.VCENTER, shade);
+                    drawTile(1133, cx, cy, Graphics.HCENTER | Graphics.VCENTER, 0);
                     compassSlot = k;
                     compassDrawn = 1;
                 } else if ((!slotsCentered || k != firstIdx) && firstIdx != activeIdx) {
                     drawTile(1116,
                             (slotValues[k + 2] >> 8) - 13, 9,
-                            3,
+                            Graphics.HCENTER | Graphics.VCENTER,
                              0);
                 }
                 drawText(tint, strings[slotValues[k]], slotValues[k + 2] >> 8,
                         9 -
                         (fontHeight(3) >>
                             1),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 // While scrolling, the leftmost slot is drawn again after the last one.
                 if (wrapX - 26 < 176) {
                     if (firstIdx == k && !slotsCentered) {
@@ -7591,30 +7591,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 9 -
                                 (fontHeight(3) >>
                                     1),
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                         if (indicatorMode == 0 || slotValues[k + 5] == -1) {
                             drawTile(1116,
                                     wrapX -
                                     13, 9,
-                                    3,
+                                    Graphics.HCENTER | Graphics.VCENTER,
                                      0);
                         } else if (indicatorMode == 1) {
                             drawTile(slotValues[k + 5],
                                     wrapX -
                                     13, 9,
-                                    3,
+                                    Graphics.HCENTER | Graphics.VCENTER,
                                     0);
                         } else if (k == compassSlot) {
                             drawTile(1131,
                                     wrapX -
                                     13, 9,
-                                    3,
+                                    Graphics.HCENTER | Graphics.VCENTER,
                                     0);
                         } else {
                             drawTile(1116,
                                     wrapX -
                                     13, 9,
-                                    3,
+                                    Graphics.HCENTER | Graphics.VCENTER,
                                      0);
                         }
                     }
@@ -8796,23 +8796,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenuFrame() {
-        drawTile(32, frameBoxX + (frameBoxWidth >> 1), frameBoxY, 33, 0);
-        drawTile(33, frameBoxX, frameBoxY, 40, 0);
-        drawTile(33, frameBoxX + frameBoxWidth, frameBoxY, 36, 4);
-        drawTile(30, frameBoxX, frameBoxY + frameBoxHeight, 24, 0);
-        drawTile(30, frameBoxX + frameBoxWidth, frameBoxY + frameBoxHeight, 20, 4);
+        drawTile(32, frameBoxX + (frameBoxWidth >> 1), frameBoxY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawTile(33, frameBoxX, frameBoxY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawTile(33, frameBoxX + frameBoxWidth, frameBoxY, Graphics.BOTTOM | Graphics.LEFT, 4);
+        drawTile(30, frameBoxX, frameBoxY + frameBoxHeight, Graphics.TOP | Graphics.RIGHT, 0);
+        drawTile(30, frameBoxX + frameBoxWidth, frameBoxY + frameBoxHeight, Graphics.TOP | Graphics.LEFT, 4);
 
         setClip(0, frameBoxY, 176, frameBoxHeight);
         // The side edges are tiled in 11-pixel steps inside a clip, so the last tile is cut at the
         // frame height.
         for (int i = 0; i < frameBoxHeight; i += 11) {
-            drawTile(34, frameBoxX, frameBoxY + i, 24, 0);
-            drawTile(34, frameBoxX + frameBoxWidth, frameBoxY + i, 20, 4);
+            drawTile(34, frameBoxX, frameBoxY + i, Graphics.TOP | Graphics.RIGHT, 0);
+            drawTile(34, frameBoxX + frameBoxWidth, frameBoxY + i, Graphics.TOP | Graphics.LEFT, 4);
         }
 
         setClip(frameBoxX, frameBoxY + frameBoxHeight, frameBoxWidth, 15);
         for (int i = 0; i < frameBoxWidth; i += 11) {
-            drawTile(29, frameBoxX + i, frameBoxY + frameBoxHeight, 20, 0);
+            drawTile(29, frameBoxX + i, frameBoxY + frameBoxHeight, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         // The top caps leave a 58-pixel gap in the middle for tile 32. A frame narrower than 58
@@ -8820,21 +8820,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int leftCap = frameBoxWidth - 58 >> 1;
         setClip(frameBoxX, frameBoxY - 22, leftCap, 22);
         for (int j = 0; j < leftCap; j += 11) {
-            drawTile(31, frameBoxX + j, frameBoxY, 36, 0);
+            drawTile(31, frameBoxX + j, frameBoxY, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         int rightCap = frameBoxWidth >> 1;
         int right = frameBoxX + frameBoxWidth;
         setClip(frameBoxX + rightCap + 29, frameBoxY - 22, rightCap, 22);
         for (int j = 0; j < rightCap; j += 11) {
-            drawTile(31, right - j, frameBoxY, 40, 0);
+            drawTile(31, right - j, frameBoxY, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         setClip(frameBoxX, frameBoxY, frameBoxWidth, frameBoxHeight);
 
         for (int tileX = 0; tileX < frameBoxWidth; tileX += 46) {
             for (int tileY = 0; tileY < frameBoxHeight; tileY += 46) {
-                drawTile(35, frameBoxX + tileX, frameBoxY + tileY, 20, 0);
+                drawTile(35, frameBoxX + tileX, frameBoxY + tileY, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
 
@@ -8847,7 +8847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (bannerHasTitle) {
                 int centerX = labelX + (labelAreaWidth >> 1);
-                drawText(4, bannerText, centerX + offsetX, labelY - fontHeight(4) - (fontHeight(3) >> 2), 17);
+                drawText(4, bannerText, centerX + offsetX, labelY - fontHeight(4) - (fontHeight(3) >> 2), Graphics.TOP | Graphics.HCENTER);
 
             }
 
@@ -8872,7 +8872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Background tiles are 133 pixels square. Every second tile along a row is drawn with
             // transform 4, so neighbours are mirrored. Two columns and two rows cover 176 by 208.
             for (int tile = 0; x < 176; tile++) {
-                drawTile(48, x, y, 20, tile % 2 == 0 ? 0 : 4);
+                drawTile(48, x, y, Graphics.TOP | Graphics.LEFT, tile % 2 == 0 ? 0 : 4);
                 x += (BACKGROUND_TILESET_W);
             }
         }
@@ -8887,7 +8887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.fillRect(0, 0, 176, 208);
 
             screenGraphics.setColor(0xF8B43E);
-            drawText(0, strings[18], 88, 74, 17);
+            drawText(0, strings[18], 88, 74, Graphics.TOP | Graphics.HCENTER);
 
             final int barColor = 0x6A826F;
             final int blockColor = 0x294D00;
@@ -8898,7 +8898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int barY = 104;
 
             screenGraphics.setColor(barColor);
-            screenGraphics.fillRect(44, 104, 88, 10);
+            screenGraphics.fillRect(barX, barY, w, h);
 
             setClip(barX, barY, w, h);
 
@@ -8932,7 +8932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuCameraX = savedCursorX;
             menuCameraY = savedCursorY;
             screenGraphics.setColor(0xF8B43E);
-            drawText(3, strings[18], 88, 74, 17);
+            drawText(3, strings[18], 88, 74, Graphics.TOP | Graphics.HCENTER);
 
             final int x = 44;
             final int y = 104;
@@ -8942,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClip(x, y, w, h);
 
             for (int i = 0; i < 15; i++) {
-                drawTile(49, x + (i * 6), y, 20, 0);
+                drawTile(49, x + (i * 6), y, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             setClip(x, y, w, h);
@@ -8950,13 +8950,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 // The stripes wrap every 100 pixels and start 6 pixels left of the bar, so they
                 // scroll without a seam under the clip.
-                drawTile(50, (loadingBarPos + i * 6) % 100 - 6 + x, y, 20, 0);
+                drawTile(50, (loadingBarPos + i * 6) % 100 - 6 + x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             setClip(0, 0, 176, 208);
 
-            drawTile(51, 44, 104, 24, 0);
-            drawTile(52, 132, 104, 20, 0);
+            drawTile(51, 44, 104, Graphics.TOP | Graphics.RIGHT, 0);
+            drawTile(52, 132, 104, Graphics.TOP | Graphics.LEFT, 0);
 
             if ((loadingBarPos += 6) > 88) {
                 loadingBarPos = 0;
@@ -9041,7 +9041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Tip 4 tells that a cleared level opened its free-play location: the location's icon is
     // shown with it.
     private static void drawPopup() {
-        drawTile(1101 + saveData[6], 88, 60, 3, 0);
+        drawTile(1101 + saveData[6], 88, 60, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     // Last layer of every paint: the sprites (on menu pages the carousels: level, stage and
