@@ -3290,8 +3290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 176, 26);
                     // The 175-pixel-wide strip is drawn twice, offset by titleStripOffset, so the
                     // scroll wraps without a gap across the 176-pixel screen.
-                    for(int i2 = titleStripOffset % 175; i2 < 176; i2 += 175) {
-                        drawTile(1085, i2, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+                    for(int stripX = titleStripOffset % 175; stripX < 176; stripX += 175) {
+                        drawTile(1085, stripX, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
                     }
 
                     drawTile(1086, 88, titleImageY + (titleBob >> 18), Graphics.TOP | Graphics.HCENTER, 0);
@@ -6631,8 +6631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.y = sprite.baseY - ((alignY * sprite.height) >> 1);
         sprites[spriteCount] = new Sprite();
         sprites[spriteCount].eventTimes = new int[12];
-        for (int i34 = 0; i34 < 12; i34++) {
-            sprites[spriteCount].eventTimes[i34] = Integer.MIN_VALUE;
+        for (int eventIndex = 0; eventIndex < 12; eventIndex++) {
+            sprites[spriteCount].eventTimes[eventIndex] = Integer.MIN_VALUE;
         }
         Sprite addedSprite = sprites[spriteCount];
         addedSprite.type = sprite.type;
@@ -6652,8 +6652,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addedSprite.values = null;
         } else {
             addedSprite.values = new int[sprite.values.length];
-            for (int i49 = 0; i49 < sprite.values.length; i49++) {
-                addedSprite.values[i49] = sprite.values[i49];
+            for (int valueIndex = 0; valueIndex < sprite.values.length; valueIndex++) {
+                addedSprite.values[valueIndex] = sprite.values[valueIndex];
             }
         }
         sprites[spriteCount].index = spriteCount;
@@ -6665,8 +6665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[spriteCount].blocking = false;
         // Shifting every entry down one place puts the new sprite first in the draw order;
         // drawOrder needs room for spriteCount + 1 entries.
-        for (int i50 = spriteCount - 1; i50 >= 0; i50--) {
-            drawOrder[i50 + 1] = drawOrder[i50];
+        for (int orderIndex = spriteCount - 1; orderIndex >= 0; orderIndex--) {
+            drawOrder[orderIndex + 1] = drawOrder[orderIndex];
         }
         drawOrder[0] = spriteCount;
         sprites[spriteCount].fixed = detached;
@@ -6863,7 +6863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Kinds 0 and 9 are counted as the targets that must be cleared this round.
         targetTotal = unlistedTargetCount;
-        for (int i5 = 0; i5 < 3; i5++) {
+        for (int spawn = 0; spawn < 3; spawn++) {
             trySpawn();
         }
         layoutSlots();
@@ -6968,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             int base = k * 9;
-            boolean flag = ((entityTable[base + 6] & 1) == 0)
+            boolean selectable = ((entityTable[base + 6] & 1) == 0)
                     && ((entityTable[base + 6] & 4) != 0)
                     && ((entityTable[base + 6] & 2) == 0)
                     && (entityTable[base + 4] == 0
@@ -6977,7 +6977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || entityTable[base + 4] == 3
                         || entityTable[base + 4] == 12
                         || entityTable[base + 4] == 13);
-            if (flag) {
+            if (selectable) {
                 count++;
             }
         }
@@ -7474,16 +7474,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Walks the slots in x order: each step picks the smallest x greater than the current
             // one. Gaps are kept, so the visual order is unchanged.
             for (int i = 0; i < count - 1; i++) {
-                int cur2 = cur;
-                int minVal = slotValues[cur2 + 2];
-                int next = cur2;
+                int minVal = slotValues[cur + 2];
+                int next = cur;
                 for (int j = 0; j <= slotValues.length - 7; j += 7) {
-                    if (cur2 == j) {
+                    if (cur == j) {
                         continue;
                     }
                     if (slotValues[j] != -1 &&
-                            slotValues[j + 2] > slotValues[cur2 + 2]) {
-                        if (next == cur2) {
+                            slotValues[j + 2] > slotValues[cur + 2]) {
+                        if (next == cur) {
                             minVal = slotValues[j + 2];
                             next = j;
                         } else if (minVal > slotValues[j + 2]) {
@@ -8384,14 +8383,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 slotValues[i] = -1;
                                                 slotValues[i + 5] = -1;
                                                 slotValues[i + 6] = -1;
-                                                int entry0 = i;
 
                                                 for (int j = 0; j <= slotValues.length - 7; j += 7) {
                                                     // A slot further right than the removed one moves
                                                     // left by the removed slot's width plus 6656 (26 px
                                                     // in 24.8), so the remaining slots stay packed.
-                                                    if (j != entry0 && slotValues[j + 2] > slotValues[entry0 + 2]) {
-                                                        slotValues[j + 2] -= slotValues[entry0 + 1] + 6656;
+                                                    if (j != i && slotValues[j + 2] > slotValues[i + 2]) {
+                                                        slotValues[j + 2] -= slotValues[i + 1] + 6656;
                                                     }
                                                 }
                                                 break;
