@@ -220,8 +220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int linesPerPage;
     private static int textPageCount;
     private static int lastScrollLine;
-    private static int fontId;
-    private static int maxLineWidth;
+    private static int savedTextFont;
+    private static int savedTextWidth;
     private static int savedTextHeight;
     private static String savedText;
     private static boolean savedTextCentered;
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameSessionActive = true;
                     initLevel();
                 } else if (savedText != null) {
-                    layoutText(savedTextCode, fontId, savedText, maxLineWidth, savedTextHeight, false, savedTextCentered);
+                    layoutText(savedTextCode, savedTextFont, savedText, savedTextWidth, savedTextHeight, false, savedTextCentered);
                     keyMask = rememberedKeyMask;
                 }
                 resetKeyState();
@@ -4741,8 +4741,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (remember)
         {
             savedTextCode = code;
-            fontId = font;
-            maxLineWidth = width;
+            savedTextFont = font;
+            savedTextWidth = width;
             savedTextHeight = height;
             savedText = text;
             savedTextCentered = centered;
