@@ -3009,9 +3009,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleMenuKeyRelease(int releasedKey) {
         if (pageType == 2 && !keyMatches(releasedKey, 43)) {
             int entry = menuStack[menuDepth];
-            boolean locked;
-            if (!(locked = noticeShowing)) {
-            }
         }
     }
 
