@@ -166,12 +166,12 @@ final class GameHarness {
     }
 
     /**
-     * Waits for the game loop's next frame (scrollX, the frame counter, moves on), unless the
+     * Waits for the game loop's next frame (frameNumber, the frame counter, moves on), unless the
      * loop is not running frames: ended, hidden, or idle in the menu waiting on its lock for a key.
      */
     void nextFrame() throws InterruptedException {
         int frame = i("frameNumber");
-        waitFor("the next frame", () -> i("frameNumber") != frame || !threadRunning() || b("hidden") || idle());
+        poll("the next frame", () -> i("frameNumber") != frame || !threadRunning() || b("hidden") || idle(), 15_000);
     }
 
     private boolean idle() {
@@ -187,7 +187,7 @@ final class GameHarness {
 
     /**
      * The highlighted row of the menu list. Paint sets currentItem to each row in turn while it
-     * measures the menu, so it is read between two paints (inputLocked: no paint running).
+     * measures the menu, so it is read between two paints (paintDone: no paint running).
      */
     int currentItem() {
         long end = System.currentTimeMillis() + 5_000;
@@ -201,7 +201,7 @@ final class GameHarness {
         throw new AssertionError("no paint-free moment to read currentItem");
     }
 
-    /** The menu item (its id in bonusSlots) that is highlighted. */
+    /** The menu item (its id in pageItems) that is highlighted. */
     int highlightedItem() {
         return ((int[]) get("pageItems"))[currentItem()];
     }
@@ -219,7 +219,16 @@ final class GameHarness {
         waitFor(what, condition, 15_000);
     }
 
+    /**
+     * Waits for the condition, then for the game loop's next frame: the game thread may still be
+     * in the frame that made it true (a screen is set before its text is laid out and saved).
+     */
     void waitFor(String what, BooleanSupplier condition, int millis) throws InterruptedException {
+        poll(what, condition, millis);
+        nextFrame();
+    }
+
+    private void poll(String what, BooleanSupplier condition, int millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -17,8 +17,8 @@ import org.microemu.MIDletBridge;
  * Playing a stage. One game is started for the class (the logos take
  * most of the time) and reaches the stage list the user's way: Play, Adventure, the intro story,
  * the level map. Each test enters a stage with FIRE and leaves it by time-up and RSK. Entities are
- * 9 shorts in shortTable (image, x, y, order, kind, group, state, w, h); the cursor is cameraX2/Y2
- * (8.8), the view offset offsetX2/offsetY; slotValues holds the names to find (7 ints each).
+ * 9 shorts in entityTable (image, x, y, order, kind, group, state, w, h); the cursor is gameCursorX/Y
+ * (8.8), the view offset sceneOffsetX/Y; slotValues holds the names to find (7 ints each).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
